@@ -1,0 +1,34 @@
+package com.nornetec.arielle.model.testdb;
+
+import com.a.a.c.bo;
+import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonProperty;
+
+/**
+ * Groups result types by their Java constant name under a key of test and preset types and preset.
+ */
+public class TestDbResultTypeGroup {
+
+    private final TestDbResultTypeGroupKey resultTypeGroupKey;
+    private final bo<String, TestDbResultType> resultTypesByJavaConstantName;
+
+    /**
+     * Jackson fills both fields from the same-named properties. A property missing from the input
+     * leaves its field null.
+     */
+    @JsonCreator
+    public TestDbResultTypeGroup(
+            @JsonProperty("resultTypeGroupKey") TestDbResultTypeGroupKey resultTypeGroupKey,
+            @JsonProperty("resultTypesByJavaConstantName") bo<String, TestDbResultType> resultTypesByJavaConstantName) {
+        this.resultTypeGroupKey = resultTypeGroupKey;
+        this.resultTypesByJavaConstantName = resultTypesByJavaConstantName;
+    }
+
+    public TestDbResultTypeGroupKey getResultTypeGroupKey() {
+        return resultTypeGroupKey;
+    }
+
+    public bo<String, TestDbResultType> getResultTypesByJavaConstantName() {
+        return resultTypesByJavaConstantName;
+    }
+}

@@ -1,0 +1,118 @@
+package com.nornetec.arielle.resultpackage.impl;
+
+import com.a.a.e.c;
+import com.nornetec.arielle.model.types.Product;
+import com.nornetec.arielle.resultpackage.ResultPackageAsRawFiles;
+import com.nornetec.arielle.util.ZipUtil;
+
+import java.io.InputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class ResultPacakgeAsRawFilesFromZip implements ResultPackageAsRawFiles {
+
+
+    private static final Logger log = LoggerFactory.getLogger(ResultPackageAsModelsFromZip.class);
+
+    private static final String ARIELLE_XML = "Arielle.xml";
+    private static final String SI_XML = "SI.xml";
+    private static final String LEGACY_RESULT_XML = "Result.xml";
+    private static final String LEGACY_RESULT_XML_LOWER_CASE = "result.xml";
+
+    private final c zipFileBytes;
+
+    private final Product product;
+    private final String sourceId;
+
+    public ResultPacakgeAsRawFilesFromZip(c zipFileBytes,  Product product, String sourceId) {
+        this.product = product;
+        this.zipFileBytes = zipFileBytes;
+        this.sourceId = sourceId;
+    }
+
+
+    private enum EntryType {
+        DESKTOP_SYSTEM_INFO,
+        BENCHMARK_RUN };
+
+    /**
+     * Scans the archive from the start on every call and returns the bytes of the first entry of
+     * the wanted type. Full entry names are compared exactly, so a file inside a folder never
+     * matches. When nothing matches, it either throws or logs a warning and returns an empty
+     * array.
+     */
+    private byte[] getZipEntry(EntryType entryType, boolean throwIfNotfound) {
+        try {
+            InputStream zipFileInputStream = zipFileBytes.b();
+
+            ZipInputStream zipStream = new ZipInputStream(zipFileInputStream);
+            ZipEntry entry = null;
+            while ((entry = zipStream.getNextEntry()) != null) {
+                String entryName = entry.getName();
+                switch (entryType) {
+                    // Whichever of Arielle.xml, result.xml or Result.xml comes first in the
+                    // archive is returned; there is no preference among them.
+                    case BENCHMARK_RUN:
+                        if (entryName.equals(ARIELLE_XML)) {
+                            return ZipUtil.getSingleEntry(entry, zipStream);
+                        } else if (entryName.equals(LEGACY_RESULT_XML_LOWER_CASE)) {
+                            return ZipUtil.getSingleEntry(entry, zipStream);
+                        } else if (entryName.equals(LEGACY_RESULT_XML)) {
+                            return ZipUtil.getSingleEntry(entry, zipStream);
+                        }
+                        break;
+                    case DESKTOP_SYSTEM_INFO:
+                        if (entryName.equals(SI_XML)) {
+                            return ZipUtil.getSingleEntry(entry, zipStream);
+                        }
+                        break;
+                }
+            }
+        } catch (Exception e) {
+            // Any read failure, including a malformed archive, is rethrown unchecked with the
+            // source id attached.
+            throw new RuntimeException("Opening result zip " + getSourceId(), e);
+        }
+        String message = "Failed to read item " + entryType + " from zip " + getSourceId();
+        if (throwIfNotfound) {
+            throw new RuntimeException(message);
+        } else {
+            log.warn(message);
+            return new byte[0];
+        }
+    }
+
+    @Override
+    public byte[] getSystemInfoXmlBytes() {
+        // System info is optional, so a missing SI.xml yields an empty array instead of an error.
+        return getZipEntry(EntryType.DESKTOP_SYSTEM_INFO, false);
+    }
+
+    @Override
+    public byte[] getArielleXmlBytes() {
+        // The run XML is required, so a missing entry throws.
+        return getZipEntry(EntryType.BENCHMARK_RUN, true);
+    }
+
+    @Override
+    public Product getProduct() {
+        return product;
+    }
+
+    @Override
+    public void evictCaches() {
+                           }
+
+    @Override
+    public String getSourceId() {
+        return sourceId;
+    }
+
+    @Override
+    public String toString() {
+        return "Result file " + getSourceId();
+    }
+}

@@ -48,6 +48,11 @@ public class WebViewMainActivity extends AbstractMainActivity{
     }
 
     @Override
+    protected int getViewPagerId() {
+        return R.id.pager;
+    }
+
+    @Override
     public View getOverlayRoot() {
         return findViewById(R.id.overlayRoot);
     }

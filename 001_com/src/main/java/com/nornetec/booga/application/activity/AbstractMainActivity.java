@@ -511,7 +511,6 @@ public abstract class AbstractMainActivity extends BaseWebViewFragmentActivity
     ws.setJavaScriptEnabled(true);
     ws.setGeolocationEnabled(false);
     ws.setDatabaseEnabled(false);
-    ws.setAppCacheEnabled(false);
     ws.setSupportMultipleWindows(false);
     ws.setCacheMode(WebSettings.LOAD_NO_CACHE);
     ws.setLoadWithOverviewMode(true);

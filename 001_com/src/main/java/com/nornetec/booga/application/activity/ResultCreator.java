@@ -12,6 +12,7 @@ import com.nornetec.arielle.model.types.Preset;
 import com.nornetec.arielle.model.types.Product;
 import com.nornetec.arielle.model.types.ResultLevelType;
 import com.nornetec.arielle.model.types.ResultType;
+import com.nornetec.arielle.model.types.WorkloadSetType;
 import com.nornetec.arielle.model.types.WorkloadType;
 import com.nornetec.arielle.monitoring.BenchmarkEventType;
 import com.nornetec.arielle.monitoring.DataVariant;
@@ -293,7 +294,7 @@ public class ResultCreator {
     private void handleMissingWorkloadWorkInit(MonitoringData monitoringData) {
         // For each workload set, only the last begin index and the last end index are recorded.
         Map<SeriesKey, Series> seriesMap = monitoringData.getSeriesMap();
-        Map<String,WorkloadIndexes> workloadSetIndexes = new HashMap<String,WorkloadIndexes>();
+        Map<WorkloadSetType,WorkloadIndexes> workloadSetIndexes = new HashMap<WorkloadSetType,WorkloadIndexes>();
 
         Series eventSeries = null;
         for(SeriesKey key : seriesMap.keySet()){

@@ -75,7 +75,6 @@ public abstract class BaseWebViewFragment extends Fragment implements GestureDet
         settings.setGeolocationEnabled(false);
 
         settings.setDatabaseEnabled(false);
-        settings.setAppCacheEnabled(false);
         settings.setSupportMultipleWindows(false);
         settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
 

@@ -98,7 +98,7 @@ public class SystemInfoServiceImpl implements SystemInfoService
 	public String getCpuModel2()
 	{
 		String cpudModel2 = "";
-		if (cpuid.socinfos.m_SocTable.size() > 0) {
+		if (cpuid != null && cpuid.socinfos.m_SocTable.size() > 0) {
 			cpudModel2 = cpuid.socinfos.m_SocTable.get(CPU_INDEX).m_szName;
 		}
 		return cpudModel2;
@@ -107,7 +107,7 @@ public class SystemInfoServiceImpl implements SystemInfoService
 	public String getCpuModel()
 	{
 		String cpudModel2 = getCpuModel2();
-		if (cpudModel2.isEmpty() == false) {
+		if (cpudModel2.isEmpty()) {
 			return "";
 		}
 

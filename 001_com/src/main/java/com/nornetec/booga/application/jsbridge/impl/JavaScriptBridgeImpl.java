@@ -30,6 +30,7 @@ import com.nornetec.arielle.util.JsonUtil;
 import com.nornetec.booga.application.Booga;
 import com.nornetec.booga.application.activity.AbstractMainActivity;
 import com.nornetec.booga.application.jsbridge.JavaScriptBridge;
+import com.nornetec.booga.application.service.impl.ResultServiceImpl;
 import com.nornetec.booga.model.BatteryInfo;
 import com.nornetec.booga.model.BatteryInfo.BatteryState;
 import com.nornetec.booga.model.InputFlavor;
@@ -88,6 +89,8 @@ public class JavaScriptBridgeImpl implements JavaScriptBridge {
     private final ChopsClient chopsClient;
     private SystemInfoService systemInfoService;
     private WebViewHandler webViewHandler;
+    private JsonServer jsonServer;
+    private AbstractMainActivity jsonServerActivity;
 
     private static final int NOTIFICATION_ID = 9999;
 
@@ -142,6 +145,27 @@ public class JavaScriptBridgeImpl implements JavaScriptBridge {
         if (webViewHandler != null) {
             logger.info("handler for js bridge: {}", webViewHandler.getClass().getName());
             this.webViewHandler = webViewHandler;
+            startJsonServer(webViewHandler.getMainActivity());
+        }
+    }
+
+    /**
+     * Serves the pages' JSON API on localhost for the given main activity, once per activity.
+     */
+    private void startJsonServer(AbstractMainActivity mainActivity) {
+        if (mainActivity == null || mainActivity == jsonServerActivity) {
+            return;
+        }
+        if (jsonServer != null) {
+            jsonServer.stop();
+        }
+        jsonServerActivity = mainActivity;
+        jsonServer = new JsonServer(new ResultServiceImpl(mainActivity.getBaseContext(), product),
+                Booga.getDeviceListService(), productStateService, chopsClient, mainActivity);
+        try {
+            jsonServer.start();
+        } catch (IOException e) {
+            logger.error("json server could not start", e);
         }
     }
 
@@ -926,14 +950,14 @@ public class JavaScriptBridgeImpl implements JavaScriptBridge {
     @JavascriptInterface
     public void gotoMyDevice() {
         logger.trace("call to JavaScriptBridgeImpl.gotoMyDevice");
-        webViewHandler.getMainActivity().setCurrentPage(1);
+        webViewHandler.getMainActivity().setCurrentPage(2);
     }
 
     @Override
     @JavascriptInterface
     public void gotoDeviceList() {
         logger.trace("call to JavaScriptBridgeImpl.gotoDeviceList");
-        webViewHandler.getMainActivity().setCurrentPage(2);
+        webViewHandler.getMainActivity().setCurrentPage(3);
     }
 
     @Override

@@ -1,0 +1,102 @@
+package com.nornetec.arielle.model.types;
+
+import com.google.common.collect.ImmutableSet;
+
+/**
+ * One kind of result of one or more tests. Instances come from the test database
+ * (/testdb/resulttypes/*.json), one per Java constant name, and are compared by identity.
+ */
+public final class ResultType implements Comparable<ResultType> {
+
+  private final String javaConstantName;
+  private final String xmlExportName;
+  private final String uiName;
+  private final String camelCaseName;
+  private final String shortName;
+  private final String urlName;
+  private final int orderingPriority;
+  private final ResultBaseType resultBaseType;
+  private final Preset preset;
+  private final ImmutableSet<TestAndPresetType> tests;
+
+  public ResultType(String javaConstantName, String xmlExportName, String uiName, String camelCaseName,
+      String shortName, String urlName, int orderingPriority, ResultBaseType resultBaseType, Preset preset,
+      ImmutableSet<TestAndPresetType> tests) {
+    this.javaConstantName = javaConstantName;
+    this.xmlExportName = xmlExportName;
+    this.uiName = uiName;
+    this.camelCaseName = camelCaseName;
+    this.shortName = shortName;
+    this.urlName = urlName;
+    this.orderingPriority = orderingPriority;
+    this.resultBaseType = resultBaseType;
+    this.preset = preset;
+    this.tests = tests;
+  }
+
+  public String getJavaConstantName() {
+    return javaConstantName;
+  }
+
+  public String getXmlExportName() {
+    return xmlExportName;
+  }
+
+  public String getUiName() {
+    return uiName;
+  }
+
+  public String getCamelCaseName() {
+    return camelCaseName;
+  }
+
+  public String getShortName() {
+    return shortName;
+  }
+
+  public String getUrlName() {
+    return urlName;
+  }
+
+  public int getOrderingPriority() {
+    return orderingPriority;
+  }
+
+  public ResultBaseType getResultBaseType() {
+    return resultBaseType;
+  }
+
+  public ResultLevelType getResultLevelType() {
+    return resultBaseType.getResultLevelType();
+  }
+
+  public ImmutableSet<ResultTargetSubsystem> getTargetSubsystem() {
+    return resultBaseType.getScoreTargetSubsystems();
+  }
+
+  public Preset getPreset() {
+    return preset;
+  }
+
+  public ImmutableSet<TestAndPresetType> getTests() {
+    return tests;
+  }
+
+  public boolean isCustom() {
+    return preset.isCustom();
+  }
+
+  public boolean isCustomPresetRequired() {
+    return resultBaseType.isCustomPresetRequired();
+  }
+
+  @Override
+  public int compareTo(ResultType o) {
+    return javaConstantName.compareTo(o.javaConstantName);
+  }
+
+  @Override
+  public String toString() {
+    return javaConstantName;
+  }
+}

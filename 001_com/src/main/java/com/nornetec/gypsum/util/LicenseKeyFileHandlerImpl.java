@@ -34,7 +34,15 @@ public class LicenseKeyFileHandlerImpl implements LicenseKeyFileHandler {
 
     private Logger logger = LoggerFactory.getLogger(LicenseKeyFileHandlerImpl.class);
 
+    /**
+     * LicenseManagerFactory creates this one by reflection, without a Context: storeKey and
+     * restoreKey then use the context that getInstance was given.
+     */
     public LicenseKeyFileHandlerImpl() {
+    }
+
+    private Context context() {
+        return context != null ? context : theInstance.context;
     }
 
     /**
@@ -100,7 +108,7 @@ public class LicenseKeyFileHandlerImpl implements LicenseKeyFileHandler {
 	@Override
 	public boolean storeKey(String key) {
     	try {
-	    	File data = new File(context.getFilesDir().getPath());
+	    	File data = new File(context().getFilesDir().getPath());
 	    	if(!data.exists()) {
 	    		data.mkdir();
 	    	}
@@ -123,7 +131,7 @@ public class LicenseKeyFileHandlerImpl implements LicenseKeyFileHandler {
 	public String restoreKey() {
 		String key = "";
 		try {
-			File file = new File(context.getFilesDir().getPath() + File.separator + KEY_FILE_NAME);
+			File file = new File(context().getFilesDir().getPath() + File.separator + KEY_FILE_NAME);
 			FileInputStream fis = new FileInputStream(file);
 			InputStreamReader isr = new InputStreamReader(fis, CHARSET_NAME);
 			key = CharStreams.toString(isr);

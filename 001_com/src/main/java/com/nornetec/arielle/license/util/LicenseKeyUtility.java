@@ -1,4 +1,4 @@
-package com.nornetec.booga.util;
+package com.nornetec.arielle.license.util;
 
 import android.util.Base64;
 
@@ -15,7 +15,7 @@ public class LicenseKeyUtility {
 
     private static final SecureHash secureHash = new SecureHashSha512();
 
-    // This regex consists of series of two alphanumeric character groups and 4 groups of 5
+    // This regex consists of series of two alphanumeric character groups, an optional date and 4 groups of 5
     // characters from character set not containing any of characters 'o', 'O', 'i', 'I', '0', '1'.
     private static final String prefixPartRegex = "[A-Z0-9]{1,7}";
     private static final String dataPartRegex = "[2345679ACDEFHJKLMNPQRSTUVWXYZ]{5}";
@@ -23,7 +23,7 @@ public class LicenseKeyUtility {
 
     private static final Pattern typeCodePartsPattern = Pattern.compile(typeCodeParts);
     private static final Pattern licenseKeyPattern =
-            Pattern.compile("^([A-Z0-9]{1,7})-([A-Z0-9]{1,7})-([2345679ACDEFHJKLMNPQRSTUVWXYZ]{5})-([2345679ACDEFHJKLMNPQRSTUVWXYZ]{5})-([2345679ACDEFHJKLMNPQRSTUVWXYZ]{5})-([2345679ACDEFHJKLMNPQRSTUVWXYZ]{5})$");
+            Pattern.compile("^([A-Z0-9]{1,7})-([A-Z0-9]{1,7})(?:-([0-9]{8}))?-([2345679ACDEFHJKLMNPQRSTUVWXYZ]{5})-([2345679ACDEFHJKLMNPQRSTUVWXYZ]{5})-([2345679ACDEFHJKLMNPQRSTUVWXYZ]{5})-([2345679ACDEFHJKLMNPQRSTUVWXYZ]{5})$");
     private static final Pattern prefixPartPattern = Pattern.compile("^" + prefixPartRegex + "$");
 
     /**
@@ -88,7 +88,8 @@ public class LicenseKeyUtility {
 
     /**
      * Whitespace is removed and the key is upper-cased before matching, so spaced or lower-case
-     * input is accepted. The form is product, type, then four groups of five.
+     * input is accepted. The form is product, type, an optional yyyyMMdd date, then four groups of
+     * five.
      */
     public static ParsedLicenseKey parseGenericLicenseKey(String licenseKey) {
         String processedKey = whiteSpacePattern.matcher(licenseKey).replaceAll("");
@@ -103,9 +104,11 @@ public class LicenseKeyUtility {
         ParsedLicenseKey key = new ParsedLicenseKey();
 
         // The data is the four groups joined without dashes, 20 characters in all.
-        key.setData(m.group(3) + m.group(4) + m.group(5) + m.group(6));
+        key.setData(m.group(4) + m.group(5) + m.group(6) + m.group(7));
         key.setProductCode(m.group(1));
         key.setTypeCode(m.group(2));
+        // Time-limited keys (TSPY, PROS) carry their end date after the type code.
+        key.setEndDate(m.group(3));
 
         return key;
     }

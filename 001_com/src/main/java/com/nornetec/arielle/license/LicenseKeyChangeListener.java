@@ -1,0 +1,5 @@
+package com.nornetec.arielle.license;
+
+public interface LicenseKeyChangeListener {
+  void keyChanged(String key);
+}

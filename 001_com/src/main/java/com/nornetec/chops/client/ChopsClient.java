@@ -1,6 +1,6 @@
 package com.nornetec.chops.client;
 
-import com.a.a.c.bv;
+import com.google.common.collect.ImmutableSet;
 import com.nornetec.chops.client.impl.DiscoveryResult;
 import com.nornetec.chops.values.ChopsDlcKey;
 
@@ -16,13 +16,13 @@ public interface ChopsClient {
 
   void startDiscovery(DiscoveryCallback discoveryCallback);
 
-  bv<ChopsDlcKey> startUpdate(DiscoveryResult discoveryResult, Collection<ChopsDlcKey> dlcsToUpdate, UpdateCallback updateCallback);
+  ImmutableSet<ChopsDlcKey> startUpdate(DiscoveryResult discoveryResult, Collection<ChopsDlcKey> dlcsToUpdate, UpdateCallback updateCallback);
 
   /**
    * Same as the three-argument overload, plus a force flag.
    */
-  bv<ChopsDlcKey> startUpdate(DiscoveryResult discoveryResult, Collection<ChopsDlcKey> dlcsToUpdate, UpdateCallback updateCallback, boolean force);
+  ImmutableSet<ChopsDlcKey> startUpdate(DiscoveryResult discoveryResult, Collection<ChopsDlcKey> dlcsToUpdate, UpdateCallback updateCallback, boolean force);
 
-  bv<ChopsDlcKey> startUninstall(DiscoveryResult discoveryResult, Collection<ChopsDlcKey> dlcsToUninstall, UninstallCallback callback);
+  ImmutableSet<ChopsDlcKey> startUninstall(DiscoveryResult discoveryResult, Collection<ChopsDlcKey> dlcsToUninstall, UninstallCallback callback);
 
 }

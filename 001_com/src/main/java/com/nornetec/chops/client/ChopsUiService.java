@@ -1,6 +1,6 @@
 package com.nornetec.chops.client;
 
-import com.a.a.c.bo;
+import com.google.common.collect.ImmutableMap;
 
 public interface ChopsUiService {
 
@@ -16,9 +16,9 @@ public interface ChopsUiService {
   public static class ChopsServiceState {
 
     public final ClientFsmState clientFsmState;
-    public final bo<String, ChopsUiService.ClientBenchmarkTestFsmState> clientDlcFsmState;
+    public final ImmutableMap<String, ChopsUiService.ClientBenchmarkTestFsmState> clientDlcFsmState;
 
-    public ChopsServiceState(ClientFsmState clientFsmState, bo<String, ChopsUiService.ClientBenchmarkTestFsmState> clientDlcFsmState) {
+    public ChopsServiceState(ClientFsmState clientFsmState, ImmutableMap<String, ChopsUiService.ClientBenchmarkTestFsmState> clientDlcFsmState) {
       this.clientFsmState = clientFsmState;
       this.clientDlcFsmState = clientDlcFsmState;
     }
@@ -108,6 +108,6 @@ public interface ChopsUiService {
   /**
    * Progress info keyed by name.
    */
-  bo<String, ProgressInfo> getProgress();
+  ImmutableMap<String, ProgressInfo> getProgress();
 
 }

@@ -1,7 +1,7 @@
 package com.nornetec.chops.client;
 
-import com.a.a.c.bo;
-import com.a.a.c.bv;
+import com.google.common.collect.ImmutableMap;
+import com.google.common.collect.ImmutableSet;
 import com.nornetec.chops.client.impl.DiscoveryResult;
 import com.nornetec.chops.model.ChopsDlcManifest;
 import com.nornetec.chops.model.DisembodiedChunk;
@@ -30,7 +30,7 @@ public interface DiscoveryCallback {
      * Includes NOT_STARTED, so it differs from the terminal set. It is public and not final, so it
      * can be reassigned.
      */
-    public static bv<DiscoveryCallback.DiscoveryState> IDLE_STATES = bv.a(NOT_STARTED, COMPLETED, FAILED);
+    public static ImmutableSet<DiscoveryCallback.DiscoveryState> IDLE_STATES = ImmutableSet.of(NOT_STARTED, COMPLETED, FAILED);
 
     private final boolean terminalState;
 
@@ -51,7 +51,7 @@ public interface DiscoveryCallback {
   /**
    * Receives all installed dlcs.
    */
-  public abstract void onInstalledDlcs(bo<ChopsDlcKey, ChopsDlcManifest<DisembodiedChunk>> installedDlcs);
+  public abstract void onInstalledDlcs(ImmutableMap<ChopsDlcKey, ChopsDlcManifest<DisembodiedChunk>> installedDlcs);
 
   public abstract void onDiscoveryProgress(int progressPercents);
 

@@ -1,6 +1,6 @@
 package com.nornetec.chops.client;
 
-import com.a.a.c.bo;
+import com.google.common.collect.ImmutableMap;
 import com.nornetec.chops.client.impl.DiscoveryResult;
 import com.nornetec.chops.model.ChopsDlcManifest;
 import com.nornetec.chops.model.DisembodiedChunk;
@@ -39,10 +39,10 @@ public class DiscoveryCallbackAdapter implements DiscoveryCallback {
     }
 
     @Override
-    public void onInstalledDlcs(bo<ChopsDlcKey,ChopsDlcManifest<DisembodiedChunk>> installedDlcs)
+    public void onInstalledDlcs(ImmutableMap<ChopsDlcKey,ChopsDlcManifest<DisembodiedChunk>> installedDlcs)
     {
         // installedDlcs must not be null, or this throws NullPointerException.
-        logger.info("onInstalledDlcs installedDlcs {}", installedDlcs.e());
+        logger.info("onInstalledDlcs installedDlcs {}", installedDlcs.keySet());
     }
 
     @Override

@@ -1,8 +1,8 @@
 package com.nornetec.chops.uimodel;
 
-import com.a.a.a.i;
-import com.a.a.c.bm;
-import com.a.a.c.bo;
+import com.google.common.base.Joiner;
+import com.google.common.collect.ImmutableList;
+import com.google.common.collect.ImmutableMap;
 import com.nornetec.arielle.model.Version;
 import com.nornetec.arielle.model.types.Product;
 import com.nornetec.arielle.model.types.TestAndPresetType;
@@ -53,7 +53,7 @@ public class ChopsUiModelImpl implements ChopsUiModel {
   /**
    * The same two names trigger onUpdateDeviceListHook when their update completes.
    */
-  private static final bm<String> AUTO_INSTALL_DLC_NAMES = bm.a("dibbs-devicelist", "dibbs-deviceimages");
+  private static final ImmutableList<String> AUTO_INSTALL_DLC_NAMES = ImmutableList.of("dibbs-devicelist", "dibbs-deviceimages");
 
   /**
    * Counts running discoveries and updates; power saving is turned off when it goes from 0 to 1
@@ -63,7 +63,7 @@ public class ChopsUiModelImpl implements ChopsUiModel {
   private final ChopsUiModelListener chopsUiModelListener;
   private final ProductStateDto productStateDto;
   private final ChopsClient chopsClient;
-  private final bo<String, bm<BenchmarkTestDto>> benchmarks;
+  private final ImmutableMap<String, ImmutableList<BenchmarkTestDto>> benchmarks;
   private final boolean allowNetUsage;
   private final ChopsProductManifestKey currentProductVersionChopsKey;
   private ProductStateDto.TestUpdateListener testBenchmarkListener;
@@ -83,7 +83,7 @@ public class ChopsUiModelImpl implements ChopsUiModel {
   public ChopsUiModelImpl(ChopsUiModelListener listener,
                    ChopsEnvironment chopsEnvironment,
                    Product product, Version version, File installDir, File sideloadDir,
-                   bo<String, bm<BenchmarkTestDto>> initMap,
+                   ImmutableMap<String, ImmutableList<BenchmarkTestDto>> initMap,
                    boolean allowNetUsage, boolean supportsOpengl3) {
     this.chopsUiModelListener = listener;
     this.currentProductVersionChopsKey = new ChopsProductManifestKey(product, version);
@@ -99,19 +99,19 @@ public class ChopsUiModelImpl implements ChopsUiModel {
     return chopsClient;
   }
 
-  private bm<BenchmarkDto> getDefaultBenchmarkDtos(bo<String, bm<BenchmarkTestDto>> defaultBenchmarkList) {
+  private ImmutableList<BenchmarkDto> getDefaultBenchmarkDtos(ImmutableMap<String, ImmutableList<BenchmarkTestDto>> defaultBenchmarkList) {
     List<BenchmarkDto> benchmarkDtos = new ArrayList<>();
     // Names come from the benchmarks field but tests from the parameter; the constructor passes
     // the same map to both.
-    for (String benchmarkName : benchmarks.e()) {
+    for (String benchmarkName : benchmarks.keySet()) {
       BenchmarkDto.DlcState dlcState = BenchmarkDto.DlcState.NOT_AVAILABLE;
       boolean beta = "arkan-android-data".equals(benchmarkName);
-      final bm<BenchmarkTestDto> tests = bm.a(defaultBenchmarkList.get(benchmarkName));
+      final ImmutableList<BenchmarkTestDto> tests = ImmutableList.copyOf(defaultBenchmarkList.get(benchmarkName));
       // A benchmark with no tests is never hidden; otherwise the first test decides.
       boolean hidden = tests.size() > 0 ? tests.get(0).isHidden() : false;
       benchmarkDtos.add(new BenchmarkDto(benchmarkName, beta, dlcState, tests, hidden));
     }
-    return bm.a(benchmarkDtos);
+    return ImmutableList.copyOf(benchmarkDtos);
   }
 
   @Override
@@ -276,11 +276,11 @@ public class ChopsUiModelImpl implements ChopsUiModel {
 
   private class ChopsModelDiscoveryCallbackAdapter extends DiscoveryCallbackAdapter {
     @Override
-    public void onInstalledDlcs(bo<ChopsDlcKey, ChopsDlcManifest<DisembodiedChunk>> results) {
+    public void onInstalledDlcs(ImmutableMap<ChopsDlcKey, ChopsDlcManifest<DisembodiedChunk>> results) {
       // Only benchmarks with a reported key are marked INSTALLED; the others keep their state.
       super.onInstalledDlcs(results);
-      final bo<ChopsDlcKey, BenchmarkDto> benchmarks = productStateDto.findBenchmarksWithDlcKeys(results.e());
-      for (Map.Entry<ChopsDlcKey,BenchmarkDto> entry : benchmarks.b()) {
+      final ImmutableMap<ChopsDlcKey, BenchmarkDto> benchmarks = productStateDto.findBenchmarksWithDlcKeys(results.keySet());
+      for (Map.Entry<ChopsDlcKey,BenchmarkDto> entry : benchmarks.entrySet()) {
         final BenchmarkDto benchmarkDto = entry.getValue();
         setDlcState(benchmarkDto, BenchmarkDto.DlcState.INSTALLED);
         benchmarkDto.setInstalledManifest(results.get(entry.getKey()));
@@ -389,12 +389,12 @@ public class ChopsUiModelImpl implements ChopsUiModel {
       // The model change is reported before the automatic updates start, so the UI sees the new
       // states first.
       chopsUiModelListener.onModelChange();
-      log.info("Starting autoupdates for: {}", i.a(", ").a(installAutomatically));
+      log.info("Starting autoupdates for: {}", Joiner.on(", ").join(installAutomatically));
       // Automatic installation
       for (ChopsDlcKey dlcName : installAutomatically) {
         // Each start is guarded separately, so one failure does not stop the rest.
         try {
-          chopsClient.startUpdate(discoveryResult, bm.a(dlcName), new UpdateCallbackImpl());
+          chopsClient.startUpdate(discoveryResult, ImmutableList.of(dlcName), new UpdateCallbackImpl());
         } catch (Exception e) {
           log.error("Starting autoupdate failed for " + dlcName, e);
         }
@@ -470,7 +470,7 @@ public class ChopsUiModelImpl implements ChopsUiModel {
           }
           // The completed manifest becomes the installed one and the pending target is cleared.
           dto.setInstalledManifest(dlc);
-          dto.setUpdateTo(bm.<ChopsDlcManifest<DisembodiedChunk>>d());
+          dto.setUpdateTo(ImmutableList.<ChopsDlcManifest<DisembodiedChunk>>of());
           dto.setDlcState(BenchmarkDto.DlcState.INSTALLED);
           dto.setProgress(0);
           dto.setEstimate(0);

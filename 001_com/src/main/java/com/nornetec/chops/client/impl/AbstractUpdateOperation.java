@@ -1,7 +1,7 @@
 package com.nornetec.chops.client.impl;
 
-import com.a.a.a.f;
-import com.a.a.c.bm;
+import com.google.common.base.Charsets;
+import com.google.common.collect.ImmutableList;
 import com.nornetec.chops.model.AbstractChunk;
 import com.nornetec.chops.model.ChopsDlcManifest;
 import com.nornetec.chops.model.ChopsFile;
@@ -37,7 +37,7 @@ public abstract class AbstractUpdateOperation implements UpdateOperation {
     private final ChopsDlcManifest<? extends Chunk> dlc;
     private final long sourceOffset;
     protected final long length;
-    private bm<String> targetCanonicalPaths;
+    private ImmutableList<String> targetCanonicalPaths;
     protected String targetCanonicalPath;
 
     /**
@@ -46,7 +46,7 @@ public abstract class AbstractUpdateOperation implements UpdateOperation {
      *
      * @see #dependsOn(UpdateOperation other)
      */
-    public List<UpdateOperation> deps = bm.d();
+    public List<UpdateOperation> deps = ImmutableList.of();
     public TopologicalSortMarker mark = TopologicalSortMarker.NONE;
     private List<DataWriter> writeTargets = new ArrayList<>();
     private boolean remote;
@@ -75,7 +75,7 @@ public abstract class AbstractUpdateOperation implements UpdateOperation {
     protected void checkHash(ChunkHash expected, byte[] data) {
         ChunkHash md5 = new ChunkHashServiceImpl().getHash(data);
         if (!expected.equals(md5)) {
-            logger.trace("wrong data {}", new String(data, f.c));
+            logger.trace("wrong data {}", new String(data, Charsets.UTF_8));
             throw new RuntimeException("hash mismatch, expected " + expected + " actual " + md5);
         }
 
@@ -195,22 +195,22 @@ public abstract class AbstractUpdateOperation implements UpdateOperation {
     public void addDependency(UpdateOperation other) {
         // The dependency list is rebuilt from the old entries plus the new one, so an operation
         // can appear more than once.
-        bm.a<UpdateOperation> builder = bm.h();
-        builder.b(deps);
-        builder.c(other);
-        deps = builder.b();
+        ImmutableList.Builder<UpdateOperation> builder = ImmutableList.builder();
+        builder.addAll(deps);
+        builder.add(other);
+        deps = builder.build();
     }
 
     @Override
     public void removeDependency(UpdateOperation dependency) {
-        bm.a<UpdateOperation> builder = bm.h();
+        ImmutableList.Builder<UpdateOperation> builder = ImmutableList.builder();
         // Entries are compared by reference, so an equal but distinct operation stays.
         for (UpdateOperation existing : deps) {
             if (existing != dependency) {
-                builder.c(existing);
+                builder.add(existing);
             }
         }
-        deps = builder.b();
+        deps = builder.build();
     }
 
     @Override
@@ -232,14 +232,14 @@ public abstract class AbstractUpdateOperation implements UpdateOperation {
         writeTargets.add(new DataWriter(chopsFile, chunk, offset));
     }
 
-    public bm<String> getTargetCanonicalPaths() throws IOException {
+    public ImmutableList<String> getTargetCanonicalPaths() throws IOException {
         // Computed once. Write targets added after the first call are not reflected.
         if (targetCanonicalPaths == null) {
-            bm.a<String> builder = bm.h();
+            ImmutableList.Builder<String> builder = ImmutableList.builder();
             for (DataWriter writeTarget : getWriteTargets()) {
-                builder.c(new File(new File(getDlcDirectory(), getDlc().getDlcName()), writeTarget.getChopsFile().getPath()).getCanonicalPath());
+                builder.add(new File(new File(getDlcDirectory(), getDlc().getDlcName()), writeTarget.getChopsFile().getPath()).getCanonicalPath());
             }
-            targetCanonicalPaths = builder.b();
+            targetCanonicalPaths = builder.build();
         }
         return targetCanonicalPaths;
     }

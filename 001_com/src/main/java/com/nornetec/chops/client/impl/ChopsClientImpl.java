@@ -1,7 +1,7 @@
 package com.nornetec.chops.client.impl;
 
-import com.a.a.c.bm;
-import com.a.a.c.bv;
+import com.google.common.collect.ImmutableList;
+import com.google.common.collect.ImmutableSet;
 import com.nornetec.chops.client.ChopsClient;
 import com.nornetec.chops.client.DiscoveryCallback;
 import com.nornetec.chops.client.UninstallCallback;
@@ -154,7 +154,7 @@ public class ChopsClientImpl implements ChopsClient {
   }
 
   @Override
-  public synchronized bv<ChopsDlcKey> startUninstall(
+  public synchronized ImmutableSet<ChopsDlcKey> startUninstall(
           DiscoveryResult discoveryResult, Collection<ChopsDlcKey> keys, UninstallCallback callback) {
     secureUpdateExecutors();
     ArrayList<UninstallPhase> phases = new ArrayList<>();
@@ -168,14 +168,14 @@ public class ChopsClientImpl implements ChopsClient {
         log.info("Skipping dlc that was specified for uninstall, but is redundant (dlc chain maybe?): {}", key);
         continue;
       }
-      bm<ChopsDlcKey> installed = discoveryResult.getDlcChain(key);
+      ImmutableList<ChopsDlcKey> installed = discoveryResult.getDlcChain(key);
       roots.add(installed.get(0));
       UninstallPhase phase = new UninstallPhase(discoveryResult, installed, callback, filestorePath);
       // One failed initialization aborts the whole request. An empty set is returned and nothing
       // is submitted or locked.
       if (!phase.synchronousInitialization()) {
         log.warn("synchronous initialization failed, refusing to run uninstall.");
-        return bv.g();
+        return ImmutableSet.of();
       }
       phases.add(phase);
       all.addAll(installed);
@@ -188,7 +188,7 @@ public class ChopsClientImpl implements ChopsClient {
       if (!LockingUtil.globalChopsLockCheckNotLockedAndLock(
               LockingUtil.DISCOVERY, LockingUtil.getLocksForDlcKeys(all))) {
         log.warn("Locking failed, refusing to run uninstall.");
-        return bv.g();
+        return ImmutableSet.of();
       }
       // The callback gets the manifest of the smallest key in TreeSet order.
       callback.onStateChange(discoveryResult.getManifest(all.iterator().next()), UninstallCallback.UninstallState.UNINSTALL_ABOUT_TO_START);
@@ -197,17 +197,17 @@ public class ChopsClientImpl implements ChopsClient {
         updateExecutors.submit(phase);
       }
     }
-    return bv.a(roots);
+    return ImmutableSet.copyOf(roots);
   }
 
   @Override
-  public synchronized bv<ChopsDlcKey> startUpdate(
+  public synchronized ImmutableSet<ChopsDlcKey> startUpdate(
           DiscoveryResult discoveryResult, Collection<ChopsDlcKey> keys, UpdateCallback callback) {
     return startUpdate(discoveryResult, keys, callback, false);
   }
 
   @Override
-  public synchronized bv<ChopsDlcKey> startUpdate(
+  public synchronized ImmutableSet<ChopsDlcKey> startUpdate(
           DiscoveryResult discoveryResult, Collection<ChopsDlcKey> keys, UpdateCallback callback, boolean checkIntegrity) {
     secureUpdateExecutors();
     ArrayList<Runnable> phases = new ArrayList<>();
@@ -220,7 +220,7 @@ public class ChopsClientImpl implements ChopsClient {
         log.info("Skipping dlc that was specified for update, but is redundant (dlc chain maybe?): {}", key);
         continue;
       }
-      bm<ChopsDlcKey> available = discoveryResult.getDlcChain(key);
+      ImmutableList<ChopsDlcKey> available = discoveryResult.getDlcChain(key);
       roots.add(available.get(0));
 
       // the manifest reported at start is that of the first dlc queued
@@ -251,7 +251,7 @@ public class ChopsClientImpl implements ChopsClient {
                 checkIntegrity);
         if (!updatePhase.synchronousInitialization()) {
           log.warn("synchronous initialization failed, refusing to run update.");
-          return bv.g();
+          return ImmutableSet.of();
         }
         all.addAll(available);
         phases.add(updatePhase);
@@ -265,7 +265,7 @@ public class ChopsClientImpl implements ChopsClient {
       if (!LockingUtil.globalChopsLockCheckNotLockedAndLock(
               LockingUtil.DISCOVERY, LockingUtil.getLocksForDlcKeys(all))) {
         log.warn("Locking failed, refusing to run update.");
-        return bv.g();
+        return ImmutableSet.of();
       }
       callback.onStateChange(discoveryResult.getManifest(versionSet), UpdateCallback.UpdateState.UPDATE_ABOUT_TO_START);
       // Phases are submitted in order but may run concurrently on the pool.
@@ -273,7 +273,7 @@ public class ChopsClientImpl implements ChopsClient {
         updateExecutors.submit(phase);
       }
     }
-    return bv.a(roots);
+    return ImmutableSet.copyOf(roots);
   }
 
   private void secureUpdateExecutors() {

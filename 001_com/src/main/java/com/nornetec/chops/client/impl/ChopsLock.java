@@ -1,6 +1,6 @@
 package com.nornetec.chops.client.impl;
 
-import com.a.a.a.j;
+import com.google.common.base.MoreObjects;
 import com.nornetec.chops.values.ChopsDlcKey;
 
 /**
@@ -32,6 +32,6 @@ final public class ChopsLock {
 
     @Override
     public final String toString() {
-        return j.a(this).a(lockName).toString();
+        return MoreObjects.toStringHelper(this).addValue(lockName).toString();
     }
 }

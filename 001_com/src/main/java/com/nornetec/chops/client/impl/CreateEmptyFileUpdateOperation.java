@@ -1,6 +1,6 @@
 package com.nornetec.chops.client.impl;
 
-import com.a.a.c.bm;
+import com.google.common.collect.ImmutableList;
 import com.nornetec.chops.model.ChopsDlcManifest;
 import com.nornetec.chops.model.ChopsFile;
 import com.nornetec.chops.model.Chunk;
@@ -74,11 +74,11 @@ public class CreateEmptyFileUpdateOperation extends AbstractUpdateOperation {
     }
 
     @Override
-    public bm<String> getTargetCanonicalPaths() throws IOException {
+    public ImmutableList<String> getTargetCanonicalPaths() throws IOException {
         if (targetCanonicalPath == null) {
             targetCanonicalPath = targetFile.getCanonicalPath();
         }
-        return bm.a(targetCanonicalPath);
+        return ImmutableList.of(targetCanonicalPath);
     }
 
     @Override
@@ -104,7 +104,7 @@ public class CreateEmptyFileUpdateOperation extends AbstractUpdateOperation {
     @Override
     public List<UpdateOperation> getDependencies() {
         // Always empty, so a topological sort can place this operation anywhere.
-        return bm.d();
+        return ImmutableList.of();
     }
 
     @Override

@@ -1,7 +1,7 @@
 package com.nornetec.chops.client.impl;
 
-import com.a.a.a.m;
-import com.a.a.c.bo;
+import com.google.common.base.Preconditions;
+import com.google.common.collect.ImmutableMap;
 import com.nornetec.chops.client.DiscoveryCallback;
 import com.nornetec.chops.client.DiscoveryCallback.DiscoveryError;
 import com.nornetec.chops.client.DiscoveryCallback.DiscoveryState;
@@ -120,10 +120,10 @@ public class DiscoveryPhase implements Runnable {
      * cause reported is the earliest one.
      */
     public synchronized void setError(DiscoveryState state, Throwable t) {
-        m.a(state != DiscoveryState.COMPLETED);
-        m.a(t != null);
-        m.a(state != null);
-        m.b(finalState != DiscoveryState.COMPLETED); // set only once
+        Preconditions.checkArgument(state != DiscoveryState.COMPLETED);
+        Preconditions.checkArgument(t != null);
+        Preconditions.checkArgument(state != null);
+        Preconditions.checkState(finalState != DiscoveryState.COMPLETED); // set only once
 
         if (finalState == null) {
             finalState = state;
@@ -177,7 +177,7 @@ public class DiscoveryPhase implements Runnable {
             }
         };
 
-        bo<ChopsDlcKey, ChopsDlcManifest<DisembodiedChunk>> installedDlcs =
+        ImmutableMap<ChopsDlcKey, ChopsDlcManifest<DisembodiedChunk>> installedDlcs =
                 updateStateService.getInstalledManifests();
         discoveryResult.storeCurrentlyInstalledDlcs(installedDlcs);
         callback.onInstalledDlcs(installedDlcs);

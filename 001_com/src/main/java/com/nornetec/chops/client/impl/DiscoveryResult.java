@@ -1,10 +1,10 @@
 package com.nornetec.chops.client.impl;
 
-import com.a.a.a.j;
-import com.a.a.c.bm;
-import com.a.a.c.bo;
-import com.a.a.c.bv;
-import com.a.a.c.dj;
+import com.google.common.base.MoreObjects;
+import com.google.common.collect.ImmutableList;
+import com.google.common.collect.ImmutableMap;
+import com.google.common.collect.ImmutableSet;
+import com.google.common.collect.Sets;
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
@@ -93,26 +93,26 @@ public class DiscoveryResult {
     ######################## updates start ######################## 
      */
     @JsonIgnore
-    public bo<ChopsDlcToProductBindingKey, UpdateInfo> getUpdateInfos() {
+    public ImmutableMap<ChopsDlcToProductBindingKey, UpdateInfo> getUpdateInfos() {
         // Includes every UpdateType, so no binding of interest is filtered out.
         return getUpdateInfos(getCurrentProductManifestKey(), getInterestingDlcs(),
-                bv.a(
+                ImmutableSet.copyOf(
                         UpdateType.values()));
     }
 
 
     @JsonIgnore
-    public bo<ChopsDlcToProductBindingKey, UpdateInfo> getCurrentProductUpdateInfos(
-            bv<UpdateType> updateTypes) {
+    public ImmutableMap<ChopsDlcToProductBindingKey, UpdateInfo> getCurrentProductUpdateInfos(
+            ImmutableSet<UpdateType> updateTypes) {
         return getUpdateInfos(getCurrentProductManifestKey(), getInterestingDlcs(), updateTypes);
     }
 
 
     @JsonIgnore
-    public bo<ChopsDlcToProductBindingKey, UpdateInfo> getCurrentProductUpdateInfos(
+    public ImmutableMap<ChopsDlcToProductBindingKey, UpdateInfo> getCurrentProductUpdateInfos(
             UpdateType updateType) {
         return getUpdateInfos(getCurrentProductManifestKey(), getInterestingDlcs(),
-                bv.b(updateType));
+                ImmutableSet.of(updateType));
     }
 
 
@@ -150,15 +150,15 @@ public class DiscoveryResult {
      */
     @JsonIgnore
     public void storeCurrentlyInstalledDlcs(
-            bo<ChopsDlcKey, ChopsDlcManifest<DisembodiedChunk>> currentlyInstalledDlcs) {
+            ImmutableMap<ChopsDlcKey, ChopsDlcManifest<DisembodiedChunk>> currentlyInstalledDlcs) {
         // Installed keys are added to any already present; nothing is removed.
-        this.currentlyInstalledDlcs.addAll(currentlyInstalledDlcs.e());
+        this.currentlyInstalledDlcs.addAll(currentlyInstalledDlcs.keySet());
         storeDlcManifests(currentlyInstalledDlcs);
     }
 
 
     @JsonIgnore
-    public void storeManifests(bm<ChopsDlcManifest<DisembodiedChunk>> dlcManifests) {
+    public void storeManifests(ImmutableList<ChopsDlcManifest<DisembodiedChunk>> dlcManifests) {
         storeDlcManifests(ManifestUtil.toMap(dlcManifests));
     }
 
@@ -237,22 +237,22 @@ public class DiscoveryResult {
      * @return the information needed to perform an update from the current version of the installed
      *         dlc to the version needed by targetProductVersion
      */
-    private bo<ChopsDlcToProductBindingKey, UpdateInfo> getUpdateInfos(
+    private ImmutableMap<ChopsDlcToProductBindingKey, UpdateInfo> getUpdateInfos(
             ChopsProductManifestKey targetProductVersion,
             Collection<ChopsDlcToProductBindingKey> dlcBindings,
-            bv<UpdateType> updateTypes) {
-        bo.a<ChopsDlcToProductBindingKey, UpdateInfo> b = new bo.a<>();
+            ImmutableSet<UpdateType> updateTypes) {
+        ImmutableMap.Builder<ChopsDlcToProductBindingKey, UpdateInfo> b = new ImmutableMap.Builder<>();
 
         for (ChopsDlcToProductBindingKey dlcBinding : dlcBindings) {
             UpdateInfo info = getUpdateInfo(targetProductVersion, dlcBinding);
 
             // A null updateTypes accepts every type.
             if (updateTypes == null || updateTypes.contains(info.getUpdateType())) {
-                b.b(dlcBinding, info);
+                b.put(dlcBinding, info);
             }
         }
 
-        return b.b();
+        return b.build();
     }
 
 
@@ -433,7 +433,7 @@ public class DiscoveryResult {
 
 
     @JsonIgnore
-    public boolean isSideloadable(bm<ChopsDlcKey> chain) {
+    public boolean isSideloadable(ImmutableList<ChopsDlcKey> chain) {
         // An empty chain counts as sideloadable.
         for (ChopsDlcKey chainLink : chain) {
             if (!isSideloadable(chainLink)) {
@@ -448,35 +448,35 @@ public class DiscoveryResult {
     private Set<ChopsDlcToProductBindingKey> getInterestingDlcs() {
         // if the current product manifest can change the version of some dlcs then those should also be reported to user
         // in order for them to be uninstalled.
-        return dj
-                .a(getCurrentProductManifest().getBindingKeys(), getCurrentlyInstalleProductDlcs());
+        return Sets
+                .union(getCurrentProductManifest().getBindingKeys(), getCurrentlyInstalleProductDlcs());
     }
 
 
     @JsonIgnore
     private Set<ChopsDlcToProductBindingKey> getCurrentlyInstalleProductDlcs() {
-        bv.a<ChopsDlcToProductBindingKey> h = new bv.a<>();
+        ImmutableSet.Builder<ChopsDlcToProductBindingKey> h = new ImmutableSet.Builder<>();
 
         for (ChopsDlcKey currentlyinstalled : currentlyInstalledDlcs) {
-            h.c(currentlyinstalled.getChopsDlcToProductBindingKey());
+            h.add(currentlyinstalled.getChopsDlcToProductBindingKey());
         }
 
-        return h.b();
+        return h.build();
     }
 
 
     @JsonIgnore
-    public bm<ChopsDlcKey> getDlcChain(ChopsDlcKey dlcKey) {
-        bm.a<ChopsDlcKey> collector = new bm.a<>();
+    public ImmutableList<ChopsDlcKey> getDlcChain(ChopsDlcKey dlcKey) {
+        ImmutableList.Builder<ChopsDlcKey> collector = new ImmutableList.Builder<>();
         getDlcChain(dlcKey, collector);
-        return collector.b();
+        return collector.build();
     }
 
 
     @JsonIgnore
-    private void getDlcChain(ChopsDlcKey dlcKey, bm.a<ChopsDlcKey> collector) {
+    private void getDlcChain(ChopsDlcKey dlcKey, ImmutableList.Builder<ChopsDlcKey> collector) {
         // add the key itself, then the dlcs chained to it
-        collector.c(dlcKey);
+        collector.add(dlcKey);
 
         // Keys are collected depth-first: each key comes before the chains of its chained DLCs.
         // Any key without a stored manifest throws.
@@ -487,69 +487,69 @@ public class DiscoveryResult {
 
 
     @JsonIgnore
-    public bm<ChopsProductManifestKey> getProductVersions() {
+    public ImmutableList<ChopsProductManifestKey> getProductVersions() {
         return getProductVersions(getCurrentProductManifestKey());
     }
 
 
     @JsonIgnore
-    public bm<ChopsProductManifestKey> getProductVersions(ChopsProductManifestKey productManifestKey) {
+    public ImmutableList<ChopsProductManifestKey> getProductVersions(ChopsProductManifestKey productManifestKey) {
         // TreeMap.subMap includes minVersion and excludes maxVersion.
-        return bm.a(discoveredProductManifests.subMap(productManifestKey.minVersion(),
+        return ImmutableList.copyOf(discoveredProductManifests.subMap(productManifestKey.minVersion(),
                 productManifestKey.maxVersion()).keySet());
     }
 
 
     @JsonIgnore
-    public bo<ChopsDlcKey, ChopsDlcManifest<DisembodiedChunk>> getManifestsForKeys(
+    public ImmutableMap<ChopsDlcKey, ChopsDlcManifest<DisembodiedChunk>> getManifestsForKeys(
             Collection<ChopsDlcKey> chain) {
-        bo.a<ChopsDlcKey, ChopsDlcManifest<DisembodiedChunk>> b = new bo.a<>();
+        ImmutableMap.Builder<ChopsDlcKey, ChopsDlcManifest<DisembodiedChunk>> b = new ImmutableMap.Builder<>();
 
         for (ChopsDlcKey chainlink : chain) {
             // Any key without a stored manifest throws.
-            b.b(chainlink, getManifest(chainlink));
+            b.put(chainlink, getManifest(chainlink));
         }
 
-        return b.b();
+        return b.build();
     }
 
 
     @JsonIgnore
-    public bm<ChopsDlcManifest<DisembodiedChunk>> getManifestsForKeysAsList(
+    public ImmutableList<ChopsDlcManifest<DisembodiedChunk>> getManifestsForKeysAsList(
             Collection<ChopsDlcKey> chain) {
-        bm.a<ChopsDlcManifest<DisembodiedChunk>> b = new bm.a<>();
+        ImmutableList.Builder<ChopsDlcManifest<DisembodiedChunk>> b = new ImmutableList.Builder<>();
 
         for (ChopsDlcKey chainlink : chain) {
-            b.c(getManifest(chainlink));
+            b.add(getManifest(chainlink));
         }
 
-        return b.b();
+        return b.build();
     }
 
 
     @JsonIgnore
-    public bo<ChopsDlcKey, ChopsDlcManifest<DisembodiedChunk>> getManifests(
+    public ImmutableMap<ChopsDlcKey, ChopsDlcManifest<DisembodiedChunk>> getManifests(
             Collection<UpdateInfo> updateInfos) {
-        bo.a<ChopsDlcKey, ChopsDlcManifest<DisembodiedChunk>> manifests = new bo.a<>();
+        ImmutableMap.Builder<ChopsDlcKey, ChopsDlcManifest<DisembodiedChunk>> manifests = new ImmutableMap.Builder<>();
 
         for (UpdateInfo updateInfo : updateInfos) {
             ChopsDlcKey targetdlc = updateInfo.getTargetDlcKey();
-            manifests.b(targetdlc, getManifest(targetdlc));
+            manifests.put(targetdlc, getManifest(targetdlc));
         }
 
-        return manifests.b();
+        return manifests.build();
     }
 
 
     @JsonIgnore
-    public static bm<ChopsDlcKey> getTargetDlcKeys(Collection<UpdateInfo> updateInfos) {
-        bm.a<ChopsDlcKey> keys = new bm.a<>();
+    public static ImmutableList<ChopsDlcKey> getTargetDlcKeys(Collection<UpdateInfo> updateInfos) {
+        ImmutableList.Builder<ChopsDlcKey> keys = new ImmutableList.Builder<>();
 
         for (UpdateInfo updateInfo : updateInfos) {
-            keys.c(updateInfo.getTargetDlcKey());
+            keys.add(updateInfo.getTargetDlcKey());
         }
 
-        return keys.b();
+        return keys.build();
     }
 
 
@@ -567,17 +567,17 @@ public class DiscoveryResult {
         StringBuilder sb = new StringBuilder();
         // Every update info is recomputed on each call, so the output reflects the state at that
         // moment.
-        for (UpdateInfo ui : getUpdateInfos().g()) {
+        for (UpdateInfo ui : getUpdateInfos().values()) {
             sb.append(" ").append(ui.toString()).append("\n");
         }
 
-        return j.a(this)
-                .a("currentProductManifestKey", currentProductManifestKey)
-                .a("offline", offline)
-                .a("currentlyInstalledDlcs", currentlyInstalledDlcs)
-                .a("discoveredProductManifests", discoveredProductManifests.size())
-                .a("sideloadables", sideloadables.keySet())
-                .a("discoveredDlcManifests", discoveredDlcManifests.size())
+        return MoreObjects.toStringHelper(this)
+                .add("currentProductManifestKey", currentProductManifestKey)
+                .add("offline", offline)
+                .add("currentlyInstalledDlcs", currentlyInstalledDlcs)
+                .add("discoveredProductManifests", discoveredProductManifests.size())
+                .add("sideloadables", sideloadables.keySet())
+                .add("discoveredDlcManifests", discoveredDlcManifests.size())
                 .toString() + "\n" + sb;
     }
 }

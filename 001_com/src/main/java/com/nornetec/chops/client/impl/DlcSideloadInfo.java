@@ -1,6 +1,6 @@
 package com.nornetec.chops.client.impl;
 
-import com.a.a.a.j;
+import com.google.common.base.MoreObjects;
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
@@ -40,9 +40,9 @@ public class DlcSideloadInfo {
 
   @Override
   public String toString() {
-    return j.a(this)
-      .a("outerZipFileLocation", outerZipFileLocation)
-      .a("innerZipEntryName", innerZipEntryName)
+    return MoreObjects.toStringHelper(this)
+      .add("outerZipFileLocation", outerZipFileLocation)
+      .add("innerZipEntryName", innerZipEntryName)
       .toString();
   }
 }

@@ -1,8 +1,8 @@
 package com.nornetec.chops.client.impl;
 
-import com.a.a.c.bm;
-import com.a.a.c.bv;
-import com.a.a.c.dj;
+import com.google.common.collect.ImmutableList;
+import com.google.common.collect.ImmutableSet;
+import com.google.common.collect.Sets;
 import com.nornetec.chops.values.ChopsDlcKey;
 
 import java.util.Collection;
@@ -20,24 +20,24 @@ import org.slf4j.LoggerFactory;
 public final class LockingUtil {
 
   private static final Logger log = LoggerFactory.getLogger(LockingUtil.class);
-  public static final bm<ChopsLock> DISCOVERY = bm.a(new ChopsLock("<DISCOVERY>"));
+  public static final ImmutableList<ChopsLock> DISCOVERY = ImmutableList.of(new ChopsLock("<DISCOVERY>"));
 
   private static final Set<ChopsLock> ON_GOING_UPDATES = Collections.newSetFromMap(new ConcurrentHashMap<ChopsLock, Boolean>());
 
-  public static synchronized bv<ChopsLock> getCurrentLocks() {
-    return bv.a(ON_GOING_UPDATES);
+  public static synchronized ImmutableSet<ChopsLock> getCurrentLocks() {
+    return ImmutableSet.copyOf(ON_GOING_UPDATES);
   }
 
   public static synchronized void throwIfLocked(Collection<ChopsLock> expectedNotLockeds) {
-    bv<ChopsLock> locked = getCurrentOverlappingLocks(expectedNotLockeds);
+    ImmutableSet<ChopsLock> locked = getCurrentOverlappingLocks(expectedNotLockeds);
     if (locked.size() > 0) {
       throw new RuntimeException(locked.toString() + " is locked when it shouldn't be in lock container instance {}");
     }
   }
 
-  public static synchronized bv<ChopsLock> getCurrentOverlappingLocks(Collection<ChopsLock> expectedNotLockeds) {
+  public static synchronized ImmutableSet<ChopsLock> getCurrentOverlappingLocks(Collection<ChopsLock> expectedNotLockeds) {
 
-    return bv.a(dj.b(bv.a(expectedNotLockeds), ON_GOING_UPDATES));
+    return ImmutableSet.copyOf(Sets.intersection(ImmutableSet.copyOf(expectedNotLockeds), ON_GOING_UPDATES));
   }
 
   public static synchronized void throwIfAnyLocks() {
@@ -49,7 +49,7 @@ public final class LockingUtil {
   /**
    * Throws if anything at all is held, even locks unrelated to s, before trying to lock.
    */
-  public static synchronized void globalChopsLockIfNoOtherLocksOrThrow(bm<ChopsLock> s) {
+  public static synchronized void globalChopsLockIfNoOtherLocksOrThrow(ImmutableList<ChopsLock> s) {
     throwIfAnyLocks();
     globalChopsLockOrThrow(s);
   }
@@ -61,7 +61,7 @@ public final class LockingUtil {
   public static synchronized boolean globalChopsLockCheckNotLockedAndLock(Collection<ChopsLock> expectedNotLockedAtoms, Collection<ChopsLock> atoms) {
     boolean isLocked;
 
-    bv<ChopsLock> locked = getCurrentOverlappingLocks(expectedNotLockedAtoms);
+    ImmutableSet<ChopsLock> locked = getCurrentOverlappingLocks(expectedNotLockedAtoms);
 
     if (locked.size() > 0) {
       log.warn("Can't lock {}, because {} is locked in lock container instance {}", atoms, locked, System.identityHashCode(ON_GOING_UPDATES));
@@ -76,7 +76,7 @@ public final class LockingUtil {
    * Releasing an atom that is not held is only logged, so a double unlock does not throw.
    */
   public static synchronized void globalChopsUnlock(Collection<ChopsLock> atomsAnyContainer) {
-    bm<ChopsLock> atoms = bm.a(atomsAnyContainer);
+    ImmutableList<ChopsLock> atoms = ImmutableList.copyOf(atomsAnyContainer);
     log.info("Unlocking {} in lock container instance {}", atoms, System.identityHashCode(ON_GOING_UPDATES));
     for (ChopsLock atom : atoms) {
       if (!ON_GOING_UPDATES.remove(atom)) {
@@ -90,9 +90,9 @@ public final class LockingUtil {
    */
   public static synchronized boolean globalChopsLock(Collection<ChopsLock> atomsAnyContainer) {
     boolean isLocked;
-    bm<ChopsLock> atoms = bm.a(atomsAnyContainer);
+    ImmutableList<ChopsLock> atoms = ImmutableList.copyOf(atomsAnyContainer);
 
-    bv<ChopsLock> locked = getCurrentOverlappingLocks(atoms);
+    ImmutableSet<ChopsLock> locked = getCurrentOverlappingLocks(atoms);
 
     if (locked.size() > 0) {
       log.warn("Failed to lock {}, already locked {}, in lock container instance {}", atoms, locked, System.identityHashCode(ON_GOING_UPDATES));
@@ -105,12 +105,12 @@ public final class LockingUtil {
     return isLocked;
   }
 
-  public static bm<ChopsLock> getLocksForDlcKeys(Collection<ChopsDlcKey> keys) {
-    bm.a<ChopsLock> builder = new bm.a<>();
+  public static ImmutableList<ChopsLock> getLocksForDlcKeys(Collection<ChopsDlcKey> keys) {
+    ImmutableList.Builder<ChopsLock> builder = new ImmutableList.Builder<>();
     for (ChopsDlcKey key : keys) {
-      builder.c(new ChopsLock(key));
+      builder.add(new ChopsLock(key));
     }
-    return builder.b();
+    return builder.build();
   }
 
   /**

@@ -1,7 +1,7 @@
 package com.nornetec.chops.client.impl;
 
-import com.a.a.a.m;
-import com.a.a.c.bm;
+import com.google.common.base.Preconditions;
+import com.google.common.collect.ImmutableList;
 import com.nornetec.chops.client.UpdateCallback;
 import com.nornetec.chops.model.ChopsDlcManifest;
 import com.nornetec.chops.model.ChopsFile;
@@ -30,13 +30,13 @@ public class SideLoadingUpdatePhase implements Runnable {
   private final DiscoveryResult discoveryResult;
   private final FileSystemUpdateStateService fileSystemUpdateService;
   private final UpdateCallback callback;
-  private final bm<ChopsDlcKey> dlcs;
+  private final ImmutableList<ChopsDlcKey> dlcs;
   private final ChopsDlcKey mainDlc;
   private final ChopsDlcManifest<DisembodiedChunk> mainDlcManifest;
   public SideLoadingUpdatePhase(
       FileSystemUpdateStateService fileSystemUpdateService,
-      UpdateCallback callback, bm<ChopsDlcKey> dlcs, DiscoveryResult discoveryResult) {
-    m.a(discoveryResult);
+      UpdateCallback callback, ImmutableList<ChopsDlcKey> dlcs, DiscoveryResult discoveryResult) {
+    Preconditions.checkNotNull(discoveryResult);
     this.discoveryResult = discoveryResult;
     this.fileSystemUpdateService = fileSystemUpdateService;
     this.callback = callback;
@@ -83,10 +83,10 @@ public class SideLoadingUpdatePhase implements Runnable {
    * Keeps the earliest state and exception; later calls cannot overwrite them.
    */
   public synchronized void setError(UpdateCallback.UpdateState error, Throwable exception) {
-    m.a(error != UpdateCallback.UpdateState.COMPLETED);
-    m.a(exception != null);
-    m.a(error != null);
-    m.b(finalState != UpdateCallback.UpdateState.COMPLETED);
+    Preconditions.checkArgument(error != UpdateCallback.UpdateState.COMPLETED);
+    Preconditions.checkArgument(exception != null);
+    Preconditions.checkArgument(error != null);
+    Preconditions.checkState(finalState != UpdateCallback.UpdateState.COMPLETED);
 
     if (finalState == null) {
       finalState = error;

@@ -1,7 +1,7 @@
 package com.nornetec.chops.client.impl;
 
-import com.a.a.a.m;
-import com.a.a.c.bm;
+import com.google.common.base.Preconditions;
+import com.google.common.collect.ImmutableList;
 import com.nornetec.chops.client.UninstallCallback;
 import com.nornetec.chops.model.ChopsDlcManifest;
 import com.nornetec.chops.model.DisembodiedChunk;
@@ -93,10 +93,10 @@ public class UninstallPhase implements Runnable {
      * Only the first state and the first cause are kept; later calls leave them unchanged.
      */
     public synchronized void setError(UninstallCallback.UninstallState finalState, Throwable cause) {
-        m.a(finalState != UninstallCallback.UninstallState.COMPLETED);
-        m.a(cause != null);
-        m.a(finalState != null);
-        m.b(this.finalState != UninstallCallback.UninstallState.COMPLETED);
+        Preconditions.checkArgument(finalState != UninstallCallback.UninstallState.COMPLETED);
+        Preconditions.checkArgument(cause != null);
+        Preconditions.checkArgument(finalState != null);
+        Preconditions.checkState(this.finalState != UninstallCallback.UninstallState.COMPLETED);
         if(this.finalState == null) {
             this.finalState = finalState;
         }
@@ -111,7 +111,7 @@ public class UninstallPhase implements Runnable {
             throw new IllegalStateException("not allowed to call run without a successful synchronizedInitialization");
         }
 
-        bm<ChopsDlcManifest<DisembodiedChunk>> dlcsToUninstall = discoveryResult.getManifestsForKeysAsList(this.dlcsToUninstall);
+        ImmutableList<ChopsDlcManifest<DisembodiedChunk>> dlcsToUninstall = discoveryResult.getManifestsForKeysAsList(this.dlcsToUninstall);
         // counting is first stage and it is done on every file and directory, each one taking a single unit
 
         // first count all needed steps

@@ -1,7 +1,7 @@
 package com.nornetec.chops.client.impl;
 
-import com.a.a.c.bm;
-import com.a.a.e.j;
+import com.google.common.collect.ImmutableList;
+import com.google.common.io.Files;
 import com.nornetec.chops.model.ChopsDlcManifest;
 import com.nornetec.chops.model.Chunk;
 import com.nornetec.chops.model.FileSystemChunk;
@@ -131,11 +131,11 @@ final class UpdateOperationImpl extends AbstractUpdateOperation {
         }
         //replace
         this.sourceFile = File.createTempFile(sourceFile.getName() + "-", ".tmp");
-        j.a(payload, sourceFile);
+        Files.write(payload, sourceFile);
         getWriteTargets().get(0).setChunk(new FileSystemChunk(sourceFile, 0, payload.length, localChunk.getHash()));
 
         //local file is now self-contained, so there cannot be dependencies
-        this.deps = bm.d();
+        this.deps = ImmutableList.of();
     }
 
     @Override

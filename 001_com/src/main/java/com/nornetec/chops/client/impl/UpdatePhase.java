@@ -1,9 +1,9 @@
 package com.nornetec.chops.client.impl;
 
-import com.a.a.a.m;
-import com.a.a.c.bm;
-import com.a.a.c.dj;
-import com.a.a.e.d;
+import com.google.common.base.Preconditions;
+import com.google.common.collect.ImmutableList;
+import com.google.common.collect.Sets;
+import com.google.common.io.ByteStreams;
 import com.nornetec.chops.client.UpdateCallback;
 import com.nornetec.chops.model.AbstractChunk;
 import com.nornetec.chops.model.ChopsDlcManifest;
@@ -66,9 +66,9 @@ public class UpdatePhase implements Runnable {
     private UpdateProgressModel downloadUpdateModel;
     private UpdateProgressModel installUpdateModel;
 
-    private final bm<ChopsDlcKey> dlcs;
+    private final ImmutableList<ChopsDlcKey> dlcs;
 
-    private bm<ChopsDlcManifest<DisembodiedChunk>> dlcManifests;
+    private ImmutableList<ChopsDlcManifest<DisembodiedChunk>> dlcManifests;
     private UpdatePhaseStatistics statistics;
 
     private final File dlcDirectory;
@@ -80,10 +80,10 @@ public class UpdatePhase implements Runnable {
 
     public UpdatePhase(ChopsEnvironment environment, ChopsServiceConfig config, UpdateStateService stateService, ManifestFetcherService manifestFetcherService,
                        ChunkHashService chunkHashService, UpdateCallback callback,
-                       bm<ChopsDlcKey> dlcs, DiscoveryResult discoveryResult, boolean recheckIntegrity) {
-        m.a(dlcs);
-        m.a(callback);
-        m.a(discoveryResult);
+                       ImmutableList<ChopsDlcKey> dlcs, DiscoveryResult discoveryResult, boolean recheckIntegrity) {
+        Preconditions.checkNotNull(dlcs);
+        Preconditions.checkNotNull(callback);
+        Preconditions.checkNotNull(discoveryResult);
         this.updateStateService = stateService;
         this.manifestFetcherService = manifestFetcherService;
         this.chunkHashService = chunkHashService;
@@ -132,12 +132,12 @@ public class UpdatePhase implements Runnable {
     }
 
     private void downloadCompleteDlcManifests() {
-        bm.a<ChopsDlcManifest<DisembodiedChunk>> manifests = bm.h();
+        ImmutableList.Builder<ChopsDlcManifest<DisembodiedChunk>> manifests = ImmutableList.builder();
         for (ChopsDlcKey key : dlcs) {
             logger.info("Downloading dlc manifest {}", key);
             ChopsDlcManifest<DisembodiedChunk> foundManifest = manifestFetcherService.findManifest(key);
             if (foundManifest != null) {
-                manifests.c(foundManifest);
+                manifests.add(foundManifest);
             } else {
                 // One missing manifest aborts initialization, and the exception is reported as
                 // UPDATE_NOT_POSSIBLE.
@@ -146,7 +146,7 @@ public class UpdatePhase implements Runnable {
         }
         // Assigned only after every key is found, so a failure keeps the discovery manifests.
         // Order follows dlcs, so index 0 stays the main dlc.
-        this.dlcManifests = manifests.b();
+        this.dlcManifests = manifests.build();
     }
 
     /**
@@ -191,10 +191,10 @@ public class UpdatePhase implements Runnable {
      * Synchronized because pool workers and the run thread both call it.
      */
     public synchronized void setError(UpdateCallback.UpdateState state, Throwable e) {
-        m.a(state != UpdateCallback.UpdateState.COMPLETED);
-        m.a(e != null);
-        m.a(state != null);
-        m.b(finalState != UpdateCallback.UpdateState.COMPLETED);
+        Preconditions.checkArgument(state != UpdateCallback.UpdateState.COMPLETED);
+        Preconditions.checkArgument(e != null);
+        Preconditions.checkArgument(state != null);
+        Preconditions.checkState(finalState != UpdateCallback.UpdateState.COMPLETED);
         if (finalState == null) {
             finalState = state;
         }
@@ -233,7 +233,7 @@ public class UpdatePhase implements Runnable {
         logger.trace(".......previously downloaded or installed {} chunks, {} chunks needed to complete install ", whatWeHave.size(),
                 whatWeNeed.size());
 
-        dj.b<DisembodiedChunk> chunksToDownload = dj.c(whatWeNeed, whatWeHave);
+        Sets.SetView<DisembodiedChunk> chunksToDownload = Sets.difference(whatWeNeed, whatWeHave);
         long totalDownloadSize = 0;
         long totalInstallSize = 0;
         long actualDownloadSize = 0;
@@ -635,7 +635,7 @@ public class UpdatePhase implements Runnable {
     private List<UpdateOperation> fillStreamingUpdateOperations(Set<FileSystemChunk> whatWeHave, Set<DisembodiedChunk> chunksToDownload) throws InterruptedException {
         logger.trace("creating map of all chunks");
         List<UpdateOperation> updateOperations = new ArrayList<>();
-        Set<AbstractChunk> allChunks = dj.a(chunksToDownload, whatWeHave);
+        Set<AbstractChunk> allChunks = Sets.union(chunksToDownload, whatWeHave);
         Map<ChunkHash, AbstractChunk> allChunksMap = new HashMap<>();
         for (AbstractChunk chunk : allChunks) {
             // A later chunk with the same hash replaces an earlier one, so each hash maps to a
@@ -659,7 +659,7 @@ public class UpdatePhase implements Runnable {
             checkInterrupted();
             long fileOffset = 0;
             UpdateOperation updateOperationImpl;
-            bm<? extends Chunk> chunks = chopsFile.getChunks();
+            ImmutableList<? extends Chunk> chunks = chopsFile.getChunks();
 
             // files without chunks get their own operation
             if (chunks.isEmpty()) {
@@ -784,7 +784,7 @@ public class UpdatePhase implements Runnable {
         updateStateService.setUpdateState(updateStateModel);
     }
 
-    private long getUncompressedDownloadSize(dj.b<DisembodiedChunk> whatWeDownload) {
+    private long getUncompressedDownloadSize(Sets.SetView<DisembodiedChunk> whatWeDownload) {
         long result = 0;
         for (DisembodiedChunk chunk : whatWeDownload) {
             result += chunk.getLength();
@@ -811,7 +811,7 @@ public class UpdatePhase implements Runnable {
                 if (startOffset != skip) {
                     logger.error("should have skipped {} but managed {}, file {} can not be verified", startOffset, skip, f.getPath());
                 }
-                d.a(fileInputStream, chunkBytes);
+                ByteStreams.readFully(fileInputStream, chunkBytes);
                 // check the bytes:
                 ChunkHash memChunk = chunkHashService.getHash(chunkBytes);
                 return chunk.getHash().equals(memChunk);

@@ -1,6 +1,6 @@
 package com.nornetec.chops.client.impl;
 
-import com.a.a.a.m;
+import com.google.common.base.Preconditions;
 
 /**
  * Data structure containing data about a sample of processed update data.
@@ -34,7 +34,7 @@ public class UpdateProgressSample {
      * sample is refused.
      */
     public void onProcessedBytes(long bytes) {
-        m.b(!ready, "Sample is closed.");
+        Preconditions.checkState(!ready, "Sample is closed.");
         processedBytes += bytes;
         sampleBytes += bytes;
 

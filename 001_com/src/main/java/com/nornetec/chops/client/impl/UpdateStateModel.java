@@ -1,7 +1,7 @@
 package com.nornetec.chops.client.impl;
 
-import com.a.a.c.bm;
-import com.a.a.c.cj;
+import com.google.common.collect.ImmutableList;
+import com.google.common.collect.Lists;
 import com.nornetec.chops.client.UpdateCallback;
 import com.nornetec.chops.model.FileSystemChunk;
 import com.nornetec.chops.values.ChopsDlcKey;
@@ -28,7 +28,7 @@ public class UpdateStateModel {
 
     public UpdateStateModel(UpdateStateModel toCopy) {
         this.state = toCopy.state;
-        this.downloadedChunks = cj.a(toCopy.getDownloadedChunks());
+        this.downloadedChunks = Lists.newArrayList(toCopy.getDownloadedChunks());
         this.key = toCopy.key;
     }
 
@@ -48,8 +48,8 @@ public class UpdateStateModel {
         return key;
     }
 
-    public bm<FileSystemChunk> getDownloadedChunks() {
-        return bm.a(downloadedChunks);
+    public ImmutableList<FileSystemChunk> getDownloadedChunks() {
+        return ImmutableList.copyOf(downloadedChunks);
     }
 
     /**

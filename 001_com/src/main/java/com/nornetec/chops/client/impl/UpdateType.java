@@ -1,6 +1,6 @@
 package com.nornetec.chops.client.impl;
 
-import com.a.a.c.bv;
+import com.google.common.collect.ImmutableSet;
 
 public enum UpdateType {
     UNKNOWN, ROLLBACK, UPDATE, NO_UPDATE, UNINSTALL, NEW;
@@ -8,7 +8,7 @@ public enum UpdateType {
     /**
      * Groups of types for membership checks; CHANGE also counts NEW installs.
      */
-    public static bv<UpdateType> UPDATE_AND_ROLLBACK = bv.a(UpdateType.UPDATE, UpdateType.ROLLBACK);
+    public static ImmutableSet<UpdateType> UPDATE_AND_ROLLBACK = ImmutableSet.of(UpdateType.UPDATE, UpdateType.ROLLBACK);
 
-    public static bv<UpdateType> CHANGE = bv.a(UpdateType.UPDATE, UpdateType.ROLLBACK, UpdateType.NEW);
+    public static ImmutableSet<UpdateType> CHANGE = ImmutableSet.of(UpdateType.UPDATE, UpdateType.ROLLBACK, UpdateType.NEW);
 }

@@ -1,8 +1,8 @@
 package com.nornetec.chops.uimodel.dto;
 
-import com.a.a.c.bm;
-import com.a.a.c.bv;
-import com.a.a.c.dj;
+import com.google.common.collect.ImmutableList;
+import com.google.common.collect.ImmutableSet;
+import com.google.common.collect.Sets;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.nornetec.chops.model.ChopsDlcManifest;
 import com.nornetec.chops.model.DisembodiedChunk;
@@ -52,13 +52,13 @@ public class BenchmarkDto {
         UPDATING,
         UNINSTALLING,
         ERROR(true);
-        public static final bv<DlcState> ALL = bv.a(values());
+        public static final ImmutableSet<DlcState> ALL = ImmutableSet.copyOf(values());
         /**
          * Every terminal state plus NOT_DISCOVERED, which is not terminal.
          * ProductStateDto.isChopsWorking treats any state outside this set as work in progress.
          */
-        public static final bv<DlcState> IDLE_STATES =
-                dj.a(DlcState.NOT_AVAILABLE, INSTALLED, ERROR, NOT_DISCOVERED, INSTALL_AVAILABLE, UPDATE_REQUIRED);
+        public static final ImmutableSet<DlcState> IDLE_STATES =
+                Sets.immutableEnumSet(DlcState.NOT_AVAILABLE, INSTALLED, ERROR, NOT_DISCOVERED, INSTALL_AVAILABLE, UPDATE_REQUIRED);
 
         private final boolean terminalState;
 
@@ -92,7 +92,7 @@ public class BenchmarkDto {
     private volatile int estimate = 0;
     private volatile double currentSpeed = 0;
     private volatile double updateSizeMb = 0;
-    private final bm<BenchmarkTestDto> tests;
+    private final ImmutableList<BenchmarkTestDto> tests;
 
     private DlcOperation lastOperation;
     private final boolean hidden;
@@ -109,7 +109,7 @@ public class BenchmarkDto {
 
     private Set<KnownProblem> knownProblems = new HashSet<>();
 
-    public BenchmarkDto(String dlcName, boolean gles3Required, BenchmarkDto.DlcState dlcState, bm<BenchmarkTestDto> tests, boolean hidden) {
+    public BenchmarkDto(String dlcName, boolean gles3Required, BenchmarkDto.DlcState dlcState, ImmutableList<BenchmarkTestDto> tests, boolean hidden) {
         this.dlcName = dlcName;
         this.gles3Required = gles3Required;
         this.dlcState = dlcState;
@@ -178,7 +178,7 @@ public class BenchmarkDto {
         this.currentSpeed = currentSpeed;
     }
 
-    public bm<BenchmarkTestDto> getTests() {
+    public ImmutableList<BenchmarkTestDto> getTests() {
         return tests;
     }
 
@@ -186,7 +186,7 @@ public class BenchmarkDto {
      * Replaces any previously set update list rather than adding to it.
      */
     public void setUpdateTo(ChopsDlcManifest<DisembodiedChunk> dlc) {
-        setUpdateTo(bm.a(dlc));
+        setUpdateTo(ImmutableList.of(dlc));
     }
 
     public void setUpdateTo(List<ChopsDlcManifest<DisembodiedChunk>> dlcs) {

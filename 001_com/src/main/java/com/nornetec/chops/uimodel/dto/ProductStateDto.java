@@ -1,8 +1,8 @@
 package com.nornetec.chops.uimodel.dto;
 
-import com.a.a.a.j;
-import com.a.a.c.bm;
-import com.a.a.c.bo;
+import com.google.common.base.MoreObjects;
+import com.google.common.collect.ImmutableList;
+import com.google.common.collect.ImmutableMap;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.nornetec.chops.client.DiscoveryCallback;
@@ -27,7 +27,7 @@ public class ProductStateDto {
      * The whole collection is replaced through the setter. Because the field is volatile, readers
      * see the latest replacement.
      */
-    public volatile bm<BenchmarkDto> benchmarks;
+    public volatile ImmutableList<BenchmarkDto> benchmarks;
 
     private volatile DiscoveryResult discoveryResult;
 
@@ -46,11 +46,11 @@ public class ProductStateDto {
         this.gles3support = gles3support;
     }
 
-    public bm<BenchmarkDto> getBenchmarks() {
+    public ImmutableList<BenchmarkDto> getBenchmarks() {
         return benchmarks;
     }
 
-    public void setBenchmarks(bm<BenchmarkDto> benchmarks) {
+    public void setBenchmarks(ImmutableList<BenchmarkDto> benchmarks) {
         this.benchmarks = benchmarks;
     }
 
@@ -70,15 +70,15 @@ public class ProductStateDto {
      * Every key gets an entry. For names with no matching benchmark, findBenchmarkWithDlcName
      * returns a NOT_AVAILABLE placeholder rather than null.
      */
-    public bo<ChopsDlcKey, BenchmarkDto> findBenchmarksWithDlcKeys(Collection<ChopsDlcKey> dlcKeys) {
-        bo.a<ChopsDlcKey, BenchmarkDto> builder = new bo.a<>();
+    public ImmutableMap<ChopsDlcKey, BenchmarkDto> findBenchmarksWithDlcKeys(Collection<ChopsDlcKey> dlcKeys) {
+        ImmutableMap.Builder<ChopsDlcKey, BenchmarkDto> builder = new ImmutableMap.Builder<>();
         for (ChopsDlcKey dlcKey : dlcKeys) {
             BenchmarkDto benchmarkDto = findBenchmarkWithDlcName(dlcKey.getName());
             if (benchmarkDto != null) {
-                builder.b(dlcKey, benchmarkDto);
+                builder.put(dlcKey, benchmarkDto);
             }
         }
-        return builder.b();
+        return builder.build();
     }
 
     @JsonIgnore
@@ -132,7 +132,7 @@ public class ProductStateDto {
         }
 
         // dlc is not part of this product, return a placeholder marked as not available
-        return new BenchmarkDto(dlcName, false, BenchmarkDto.DlcState.NOT_AVAILABLE, bm.d(), false);
+        return new BenchmarkDto(dlcName, false, BenchmarkDto.DlcState.NOT_AVAILABLE, ImmutableList.of(), false);
     }
 
     public void setDiscoveryResult(DiscoveryResult result) {
@@ -167,12 +167,12 @@ public class ProductStateDto {
 
     @Override
     public String toString() {
-        return j.a(this)
-                .a("discoveryState", discovery.getDiscoveryState())
-                .a("discoveryProgress", discovery.getProgress())
-                .a("retryRequested", retryRequested)
-                .a("gles3support", gles3support)
-                .a("benchmarks", benchmarks)
+        return MoreObjects.toStringHelper(this)
+                .add("discoveryState", discovery.getDiscoveryState())
+                .add("discoveryProgress", discovery.getProgress())
+                .add("retryRequested", retryRequested)
+                .add("gles3support", gles3support)
+                .add("benchmarks", benchmarks)
                 .toString();
     }
 

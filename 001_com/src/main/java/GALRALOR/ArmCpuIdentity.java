@@ -12,22 +12,22 @@ package GALRALOR;
 final class ArmCpuIdentity extends CoreSet
 {
   // MIDR fields
-  public int implementer;
-  public int architecture;
-  public int variant;
-  public int partNumber;
-  public int revision;
+  public int m_iImplementer;
+  public int m_iArchitecture;
+  public int m_iVariant;
+  public int m_iPart;
+  public int m_iRevision;
 
   public ArmCpuIdentity()
   {
     super();
     // Every field starts at -1 so szGetProcessorID can tell unset fields apart. It returns ""
     // until all five are non-negative.
-    implementer = -1;
-    architecture = -1;
-    variant = -1;
-    partNumber = -1;
-    revision = -1;
+    m_iImplementer = -1;
+    m_iArchitecture = -1;
+    m_iVariant = -1;
+    m_iPart = -1;
+    m_iRevision = -1;
   }
 
   @Override
@@ -35,12 +35,12 @@ final class ArmCpuIdentity extends CoreSet
   {
     // The output puts variant before architecture. Hex is lowercase and unpadded: implementer
     // 0x41, variant 0, architecture 0xf, part 0xd03 and revision 4 give "41.0.f.d03.4".
-    if ((implementer >= 0) && (variant >= 0) && (architecture >= 0) && (partNumber >= 0) && (revision >= 0)) {
-      return Integer.toHexString(implementer)    + "." +
-             Integer.toHexString(variant)        + "." +
-             Integer.toHexString(architecture)   + "." +
-             Integer.toHexString(partNumber)     + "." +
-             Integer.toHexString(revision);
+    if ((m_iImplementer >= 0) && (m_iVariant >= 0) && (m_iArchitecture >= 0) && (m_iPart >= 0) && (m_iRevision >= 0)) {
+      return Integer.toHexString(m_iImplementer)    + "." +
+             Integer.toHexString(m_iVariant)        + "." +
+             Integer.toHexString(m_iArchitecture)   + "." +
+             Integer.toHexString(m_iPart)     + "." +
+             Integer.toHexString(m_iRevision);
     }
 
     return "";
@@ -56,10 +56,10 @@ final class ArmCpuIdentity extends CoreSet
 
     // The cases are char literals compared as their code points, so 'A' matches implementer 0x41
     // and 'i' is lowercase. An implementer with no case leaves cpuName as "".
-    switch (this.implementer)
+    switch (this.m_iImplementer)
     {
       case 'A':
-        switch (partNumber)
+        switch (m_iPart)
         {
           case 0x920:
             /* ARM920T */
@@ -242,28 +242,28 @@ final class ArmCpuIdentity extends CoreSet
             // An unlisted part keeps the vendor prefix and shows the raw part, so 0xd4b gives "ARM
             // 0xd4b". Fields are not checked for -1 here, so an unset partNumber gives "ARM
             // 0xffffffff".
-            cpuName = "ARM" + " 0x" + Integer.toHexString(partNumber);
+            cpuName = "ARM" + " 0x" + Integer.toHexString(m_iPart);
             break;
         }
         break;
 
       case 'D':
-        cpuName = "Digital" + " 0x" + Integer.toHexString(partNumber);
+        cpuName = "Digital" + " 0x" + Integer.toHexString(m_iPart);
         break;
 
       case 'i':
         /* Intel */
-        cpuName = "Intel" + " 0x" + Integer.toHexString(partNumber);
+        cpuName = "Intel" + " 0x" + Integer.toHexString(m_iPart);
         break;
 
       case 'M':
         /* Motorola */
-        cpuName = "Motorola" + " 0x" + Integer.toHexString(partNumber);
+        cpuName = "Motorola" + " 0x" + Integer.toHexString(m_iPart);
         break;
 
       case 'N':
         /* NVIDIA */
-        switch (architecture)
+        switch (m_iArchitecture)
         {
           // NVIDIA is told apart by architecture, not partNumber, and its fallback prints
           // architecture.
@@ -272,14 +272,14 @@ final class ArmCpuIdentity extends CoreSet
             break;
 
           default:
-            cpuName = "NVIDIA" + " 0x" + Integer.toHexString(architecture);
+            cpuName = "NVIDIA" + " 0x" + Integer.toHexString(m_iArchitecture);
             break;
         }
         break;
 
       case 'Q':
         /* Qualcomm */
-        switch (partNumber)
+        switch (m_iPart)
         {
           case 0x00F:
             cpuName = "Qualcomm" + " Snapdragon S1/S2";
@@ -301,14 +301,14 @@ final class ArmCpuIdentity extends CoreSet
             break;
 
           default:
-            cpuName = "Qualcomm" + " 0x" + Integer.toHexString(partNumber);
+            cpuName = "Qualcomm" + " 0x" + Integer.toHexString(m_iPart);
             break;
         }
         break;
 
       case 'S':
         /* Samsung */
-        switch (partNumber)
+        switch (m_iPart)
         {
           case 0x001:
             cpuName = "Samsung" + " Exynos M1";
@@ -327,14 +327,14 @@ final class ArmCpuIdentity extends CoreSet
             break;
 
           default:
-            cpuName = "Samsung" + " 0x" + Integer.toHexString(partNumber);
+            cpuName = "Samsung" + " 0x" + Integer.toHexString(m_iPart);
             break;
         }
         break;
 
       case 'V':
         /* Marvell */
-        cpuName = "Marvell" + " 0x" + Integer.toHexString(partNumber);
+        cpuName = "Marvell" + " 0x" + Integer.toHexString(m_iPart);
         break;
     }
 

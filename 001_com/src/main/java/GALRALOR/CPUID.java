@@ -179,24 +179,24 @@ public class CPUID {
 					// A negative id means the value is unknown and is left out. Implementer,
 					// architecture and part are printed in hex, while variant and revision are
 					// printed in decimal.
-					if (set.implementer >= 0) {
+					if (set.m_iImplementer >= 0) {
 						m_szReport += "Core set 0 Impl.id : 0x"
-								+ Integer.toHexString(set.implementer) + "\n";
+								+ Integer.toHexString(set.m_iImplementer) + "\n";
 					}
-					if (set.architecture >= 0) {
+					if (set.m_iArchitecture >= 0) {
 						m_szReport += "Core set 0 Arch.id : 0x"
-								+ Integer.toHexString(set.architecture) + "\n";
+								+ Integer.toHexString(set.m_iArchitecture) + "\n";
 					}
-					if (set.variant >= 0) {
-						m_szReport += "Core set 0 Var.id : " + set.variant
+					if (set.m_iVariant >= 0) {
+						m_szReport += "Core set 0 Var.id : " + set.m_iVariant
 								+ "\n";
 					}
-					if (set.partNumber >= 0) {
+					if (set.m_iPart >= 0) {
 						m_szReport += "Core set 0 Part.id : 0x"
-								+ Integer.toHexString(set.partNumber) + "\n";
+								+ Integer.toHexString(set.m_iPart) + "\n";
 					}
-					if (set.revision >= 0) {
-						m_szReport += "Core set 0 Rev.id : " + set.revision
+					if (set.m_iRevision >= 0) {
+						m_szReport += "Core set 0 Rev.id : " + set.m_iRevision
 								+ "\n";
 					}
 					if (set.m_szRevision != "") {
@@ -233,24 +233,24 @@ public class CPUID {
 				// Extra for ArmCpuIdentity
 				if (soc.m_CoreSet_1 instanceof ArmCpuIdentity) {
 					ArmCpuIdentity set = (ArmCpuIdentity) soc.m_CoreSet_1;
-					if (set.implementer >= 0) {
+					if (set.m_iImplementer >= 0) {
 						m_szReport += "Core set 1 Impl.id : 0x"
-								+ Integer.toHexString(set.implementer) + "\n";
+								+ Integer.toHexString(set.m_iImplementer) + "\n";
 					}
-					if (set.architecture >= 0) {
+					if (set.m_iArchitecture >= 0) {
 						m_szReport += "Core set 1 Arch.id : 0x"
-								+ Integer.toHexString(set.architecture) + "\n";
+								+ Integer.toHexString(set.m_iArchitecture) + "\n";
 					}
-					if (set.variant >= 0) {
-						m_szReport += "Core set 1 Var.id : " + set.variant
+					if (set.m_iVariant >= 0) {
+						m_szReport += "Core set 1 Var.id : " + set.m_iVariant
 								+ "\n";
 					}
-					if (set.partNumber >= 0) {
+					if (set.m_iPart >= 0) {
 						m_szReport += "Core set 1 Part.id : 0x"
-								+ Integer.toHexString(set.partNumber) + "\n";
+								+ Integer.toHexString(set.m_iPart) + "\n";
 					}
-					if (set.revision >= 0) {
-						m_szReport += "Core set 1 Rev.id : " + set.revision
+					if (set.m_iRevision >= 0) {
+						m_szReport += "Core set 1 Rev.id : " + set.m_iRevision
 								+ "\n";
 					}
 					if (set.m_szRevision != "") {
@@ -281,24 +281,24 @@ public class CPUID {
 				// Extra for ArmCpuIdentity
 				if (soc.m_CoreSet_2 instanceof ArmCpuIdentity) {
 					ArmCpuIdentity set = (ArmCpuIdentity) soc.m_CoreSet_2;
-					if (set.implementer >= 0) {
+					if (set.m_iImplementer >= 0) {
 						m_szReport += "Core set 2 Impl.id : 0x"
-								+ Integer.toHexString(set.implementer) + "\n";
+								+ Integer.toHexString(set.m_iImplementer) + "\n";
 					}
-					if (set.architecture >= 0) {
+					if (set.m_iArchitecture >= 0) {
 						m_szReport += "Core set 2 Arch.id : 0x"
-								+ Integer.toHexString(set.architecture) + "\n";
+								+ Integer.toHexString(set.m_iArchitecture) + "\n";
 					}
-					if (set.variant >= 0) {
-						m_szReport += "Core set 2 Var.id : " + set.variant
+					if (set.m_iVariant >= 0) {
+						m_szReport += "Core set 2 Var.id : " + set.m_iVariant
 								+ "\n";
 					}
-					if (set.partNumber >= 0) {
+					if (set.m_iPart >= 0) {
 						m_szReport += "Core set 2 Part.id : 0x"
-								+ Integer.toHexString(set.partNumber) + "\n";
+								+ Integer.toHexString(set.m_iPart) + "\n";
 					}
-					if (set.revision >= 0) {
-						m_szReport += "Core set 2 Rev.id : " + set.revision
+					if (set.m_iRevision >= 0) {
+						m_szReport += "Core set 2 Rev.id : " + set.m_iRevision
 								+ "\n";
 					}
 					if (set.m_szRevision != "") {

@@ -42,14 +42,14 @@ final class CacheTopology extends CoreSet
     int uniqueCount = 0;
 
     for (CpuInfo e : entries) {
-      // A negative coreId marks an entry without an id, so it is neither counted nor able to make
+      // A negative APIC ID marks an entry without an id, so it is neither counted nor able to make
       // the result non-null.
-      if (e.coreId < 0) continue;
+      if (e.m_iApicID < 0) continue;
 
       int mask = CPUID.sysUtils.Next_Highest_Pow2(coherencyLineSize) - 1;
       // Clearing the bits under the mask folds nearby ids into one shared id. With mask 3, ids 0
       // to 7 become 0 and 4, a count of 2.
-      int uid  = e.coreId & ~mask;
+      int uid  = e.m_iApicID & ~mask;
 
       boolean exists = false;
 

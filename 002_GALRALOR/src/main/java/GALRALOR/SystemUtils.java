@@ -53,6 +53,29 @@ public int readSystemFileAsInt(final String pSystemFile) throws Exception {
   }
 
 /**
+ * First line of the file, or the literal "" on any failure (callers compare with != "").
+ */
+public String readSystemFileAsString(final String pSystemFile) {
+	try {
+		RandomAccessFile reader = new RandomAccessFile(pSystemFile, "r");
+		String line = reader.readLine();
+		reader.close();
+		if (line != null)
+			return line;
+	}
+	catch (Exception e) {
+	}
+	return "";
+  }
+
+/**
+ * The little-endian 32-bit int at offset in buf.
+ */
+public int ByteToInt(byte[] buf, int offset) {
+	return (buf[offset] & 0xFF) | ((buf[offset + 1] & 0xFF) << 8) | ((buf[offset + 2] & 0xFF) << 16) | ((buf[offset + 3] & 0xFF) << 24);
+  }
+
+/**
  * Reads the file through a cat subprocess and returns -1 on any failure.
  */
 public int readSystemFileAsInt2(final String pSystemFile) throws Exception {

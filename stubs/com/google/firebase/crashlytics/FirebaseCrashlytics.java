@@ -1,0 +1,24 @@
+/*
+ * Stand-in for Firebase Crashlytics (com.google.firebase:firebase-crashlytics), which no open registry
+ * serves. Written from the app's calls only: one instance that keeps the collection switch the app sets
+ * (WebViewMainActivity turns it on when the licence allows network use). It sends nothing.
+ */
+package com.google.firebase.crashlytics;
+
+public final class FirebaseCrashlytics {
+
+    private static final FirebaseCrashlytics INSTANCE = new FirebaseCrashlytics();
+
+    private volatile boolean collectionEnabled;
+
+    private FirebaseCrashlytics() {
+    }
+
+    public static FirebaseCrashlytics getInstance() {
+        return INSTANCE;
+    }
+
+    public void setCrashlyticsCollectionEnabled(boolean enabled) {
+        collectionEnabled = enabled;
+    }
+}

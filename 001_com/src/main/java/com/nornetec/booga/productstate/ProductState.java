@@ -6,7 +6,7 @@ import com.nornetec.arielle.model.types.TestAndPresetType;
 import com.nornetec.chops.clientmodel.OverallState;
 import com.nornetec.chops.progress.SimpleProgress;
 import com.nornetec.chops.values.ChopsDlcToProductBindingKey;
-import com.google.common.base.Objects;
+import com.google.common.base.MoreObjects;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableList;
 
@@ -112,7 +112,7 @@ public class ProductState {
 
     @Override
     public String toString() {
-        return Objects.toStringHelper(this)
+        return MoreObjects.toStringHelper(this)
                 .add("discoveryState", chopsStatus.getChopsOverallState())
                 .add("discoveryProgress", chopsStatus.getProgress())
                 .add("dlcInstallStates", dlcInstallStates)

@@ -35,4 +35,11 @@ public interface ResultValueFormatter {
      * value.
      */
     public Unit getUnitForUi();
+
+    /**
+     * The unit text written after a value in English exports.
+     */
+    public default String getSuffixEnglishUnit() {
+        return getUnitForUi().getEnglishUnit();
+    }
 }

@@ -1,0 +1,7 @@
+package com.nornetec.arielle.util;
+
+public class ResourceNotFoundException extends RuntimeException {
+  public ResourceNotFoundException(String message) {
+    super(message);
+  }
+}

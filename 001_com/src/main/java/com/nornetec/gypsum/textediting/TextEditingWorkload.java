@@ -20,7 +20,7 @@ import com.nornetec.gypsum.textediting.tasks.Decompress;
 import com.nornetec.gypsum.textediting.tasks.TaskBase;
 import com.nornetec.gypsum.textediting.utils.Config;
 import com.nornetec.gypsum.textediting.utils.Log;
-import com.google.a.c.bm;
+import com.google.common.collect.ImmutableList;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -60,7 +60,7 @@ public class TextEditingWorkload extends BaseWorkloadActivity
         {
             Log.i(CLAZZ, "Creating results");
             result = new WorkloadResult(0, Status.OK);
-            bm.a_2<WorkloadResultItem> secondaryItems = bm.h();
+            ImmutableList.Builder<WorkloadResultItem> secondaryItems = ImmutableList.builder();
 
             // Order matters: every combined result is registered in Results under its new name
             // before a later combine or addToSecondary looks it up by that name. For example,
@@ -96,7 +96,7 @@ public class TextEditingWorkload extends BaseWorkloadActivity
             addToSecondary(secondaryItems, "save");
             // Must come before finalCleanup, which clears Results; the items above read their
             // values from Results as they are added.
-            result.setSecondaryResultItems(secondaryItems.b());
+            result.setSecondaryResultItems(secondaryItems.build());
 
             finalCleanup();
         }
@@ -106,30 +106,30 @@ public class TextEditingWorkload extends BaseWorkloadActivity
     private static WorkloadResult createBogusResult()
     {
         WorkloadResult result = new WorkloadResult(0, Status.OK);
-        bm.a_2<WorkloadResultItem> secondaryItems = bm.h();
+        ImmutableList.Builder<WorkloadResultItem> secondaryItems = ImmutableList.builder();
         // Fixed value for each subtest
-        secondaryItems.c(new TypedWorkloadResultItem(PcmaResultTypes.PCMA_WRITING_LOAD, 150.0));
-        secondaryItems.c(new TypedWorkloadResultItem(PcmaResultTypes.PCMA_WRITING_COPY_PASTE, 150.0));
-        secondaryItems.c(new TypedWorkloadResultItem(PcmaResultTypes.PCMA_WRITING_SAVE, 150.0));
-        secondaryItems.c(new TypedWorkloadResultItem(PcmaResultTypes.PCMA_WRITING_CUT_PASTE, 150.0));
-        secondaryItems.c(new TypedWorkloadResultItem(PcmaResultTypes.PCMA_WRITING_TYPE_TEXT, 150.0));
-        secondaryItems.c(new TypedWorkloadResultItem(PcmaResultTypes.PCMA_WRITING_INSERT_PICTURES, 150.0));
-        result.setSecondaryResultItems(secondaryItems.b());
+        secondaryItems.add(new TypedWorkloadResultItem(PcmaResultTypes.PCMA_WRITING_LOAD, 150.0));
+        secondaryItems.add(new TypedWorkloadResultItem(PcmaResultTypes.PCMA_WRITING_COPY_PASTE, 150.0));
+        secondaryItems.add(new TypedWorkloadResultItem(PcmaResultTypes.PCMA_WRITING_SAVE, 150.0));
+        secondaryItems.add(new TypedWorkloadResultItem(PcmaResultTypes.PCMA_WRITING_CUT_PASTE, 150.0));
+        secondaryItems.add(new TypedWorkloadResultItem(PcmaResultTypes.PCMA_WRITING_TYPE_TEXT, 150.0));
+        secondaryItems.add(new TypedWorkloadResultItem(PcmaResultTypes.PCMA_WRITING_INSERT_PICTURES, 150.0));
+        result.setSecondaryResultItems(secondaryItems.build());
         return result;
     }
 
-    private static WorkloadResultItem addSubResult(bm.a_2<WorkloadResultItem> secRes, Result res, String tag)
+    private static WorkloadResultItem addSubResult(ImmutableList.Builder<WorkloadResultItem> secRes, Result res, String tag)
     {
         WorkloadResultItem item = Results.getSecondaryWorkloadResultItemImpl(res, "Dbg", tag);
-        secRes.c(item);
+        secRes.add(item);
         Log.i(CLAZZ, "Add subresult: " + item.getQuantity() + " value: " + item.getValue() + " " + item.getUnit());
         return item;
     }
 
-    private static WorkloadResultItem addToSecondary(bm.a_2<WorkloadResultItem> secRes, String name)
+    private static WorkloadResultItem addToSecondary(ImmutableList.Builder<WorkloadResultItem> secRes, String name)
     {
         WorkloadResultItem item = Results.getWorkloadResultItemImpl(name);
-        secRes.c(item);
+        secRes.add(item);
         Log.i(CLAZZ, "Add secondary: " + item.getQuantity() + " value: " + item.getValue() + " " + item.getUnit());
         return item;
     }
@@ -139,7 +139,7 @@ public class TextEditingWorkload extends BaseWorkloadActivity
      * 000 ns give an entry from 0 to 8 000 000 ns. An empty list gives 0. Each part is also added
      * as a sub-result under the given tag.
      */
-    private static void createResultCombined(bm.a_2<WorkloadResultItem> secRes, String newName, List<String> resultNames, String tag, boolean usedInResult)
+    private static void createResultCombined(ImmutableList.Builder<WorkloadResultItem> secRes, String newName, List<String> resultNames, String tag, boolean usedInResult)
     {
         Log.v(CLAZZ, "Creating combined result");
 
@@ -152,7 +152,7 @@ public class TextEditingWorkload extends BaseWorkloadActivity
         }
         Results.add(newName, 0l, resultNs, usedInResult);
     }
-    private static void createResultCombined(bm.a_2<WorkloadResultItem> secRes, String newName, List<String> resultNames, boolean usedInResult)
+    private static void createResultCombined(ImmutableList.Builder<WorkloadResultItem> secRes, String newName, List<String> resultNames, boolean usedInResult)
     {
         createResultCombined(secRes, newName, resultNames, "Sub", usedInResult);
     }
@@ -161,7 +161,7 @@ public class TextEditingWorkload extends BaseWorkloadActivity
      * Combines the parts by geometric mean instead of a sum. For example, parts of 2 ms and 8 ms
      * give 4 ms, so one slow part weighs less than it would in a sum.
      */
-    private static void createResultCombinedGeom(bm.a_2<WorkloadResultItem> secRes, String newName, List<String> resultNames, boolean usedInResult)
+    private static void createResultCombinedGeom(ImmutableList.Builder<WorkloadResultItem> secRes, String newName, List<String> resultNames, boolean usedInResult)
     {
         Log.v(CLAZZ, "Creating combined result geom");
         ArrayList<Result> resultList = new ArrayList<Result>(resultNames.size());

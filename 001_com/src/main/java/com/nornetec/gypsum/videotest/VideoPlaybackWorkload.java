@@ -29,7 +29,7 @@ import com.nornetec.arielle.model.impl.TypedWorkloadResultItem;
 import com.nornetec.arielle.model.testdbloaders.PcmaResultTypes;
 import com.nornetec.arielle.model.types.SettingType;
 import com.nornetec.booga.workload.BaseWorkloadActivity;
-import com.google.a.c.bm;
+import com.google.common.collect.ImmutableList;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -422,19 +422,19 @@ public class VideoPlaybackWorkload extends BaseWorkloadActivity implements Textu
             WorkloadResultItem item;
             double averageFps = 0;
             double totalFps = 0;
-            bm.a_2 builder = bm.h();
+            ImmutableList.Builder builder = ImmutableList.builder();
             // Only the timed videos are counted here, 3 entries when there are 4 samples.
             for (int i = 0; i < playbackFps.length; i++) {
                 totalFps += playbackFps[i];
                 item = new CustomWorkloadResultItem("DbgPcma_averageFPS_" + i, "fps", playbackFps[i]);
-                builder.c(item);
+                builder.add(item);
             }
 
             // e.g. 30, 60 and 30 fps average to 40.
             averageFps = totalFps / (double) playbackFps.length;
 
             item = new TypedWorkloadResultItem(PcmaResultTypes.PCMA_VIDEO_PLAYBACK_FRAMERATE, averageFps);
-            builder.c(item);
+            builder.add(item);
 
             double totalLoadingTime = 0.0;
             double averageLoadingTime = 0;
@@ -442,14 +442,14 @@ public class VideoPlaybackWorkload extends BaseWorkloadActivity implements Textu
             for (int i = 0; i < mSampleNames.length; i++) {
                 totalLoadingTime += loadingTimes[i];
                 item = new CustomWorkloadResultItem("DbgPcma_loadingTime_" + i, "ms", (double) loadingTimes[i]);
-                builder.c(item);
+                builder.add(item);
             }
 
             // Averaged over every video, including the seeking one.
             averageLoadingTime = totalLoadingTime / (double) (mSampleNames.length);
 
             item = new TypedWorkloadResultItem(PcmaResultTypes.PCMA_VIDEO_PLAYBACK_LOADING_TIME, averageLoadingTime);
-            builder.c(item);
+            builder.add(item);
 
             double averageSeekTime = 0;
             double totalSeekTime = 0;
@@ -457,16 +457,16 @@ public class VideoPlaybackWorkload extends BaseWorkloadActivity implements Textu
             for (int i = 0; i < seekTimes.size(); i++) {
                 totalSeekTime += seekTimes.get(i);
                 item = new CustomWorkloadResultItem("DbgPcma_seekTime_" + i, "ms", (double) seekTimes.get(i));
-                builder.c(item);
+                builder.add(item);
             }
 
             // With no recorded seeks, this is 0.0 / 0.0, which gives NaN.
             averageSeekTime = totalSeekTime / ((double) seekTimes.size());
 
             item = new TypedWorkloadResultItem(PcmaResultTypes.PCMA_VIDEO_PLAYBACK_SEEK_TIME, averageSeekTime);
-            builder.c(item);
+            builder.add(item);
 
-            result.setSecondaryResultItems(builder.b());
+            result.setSecondaryResultItems(builder.build());
 
             log.debug("Average fps: " + averageFps + " loadingTime: " + averageLoadingTime);
         }
@@ -708,17 +708,17 @@ public class VideoPlaybackWorkload extends BaseWorkloadActivity implements Textu
         double averageFps = 0;
         double totalFps = 0;
         double fpsValue = 250;
-        bm.a_2 builder = bm.h();
+        ImmutableList.Builder builder = ImmutableList.builder();
         for(int i=0; i < mSampleNames.length; i++) {
             totalFps += fpsValue;
             item = new CustomWorkloadResultItem("averageFPS_" + i, "fps", fpsValue);
-            builder.c(item);
+            builder.add(item);
         }
 
         averageFps = totalFps / (double)(mSampleNames.length);
 
         item = new TypedWorkloadResultItem(PcmaResultTypes.PCMA_VIDEO_PLAYBACK_FRAMERATE, averageFps);
-        builder.c(item);
+        builder.add(item);
 
         double totalLoadingTime = 0.0;
         double averageLoadingTime = 0;
@@ -727,13 +727,13 @@ public class VideoPlaybackWorkload extends BaseWorkloadActivity implements Textu
         for(int i=0; i < mSampleNames.length; i++) {
             totalLoadingTime += loadingTime;
             item = new CustomWorkloadResultItem("loadingTime_" + i, "ms", loadingTime);
-            builder.c(item);
+            builder.add(item);
         }
 
         averageLoadingTime = totalLoadingTime / (double)(mSampleNames.length);
 
         item = new TypedWorkloadResultItem(PcmaResultTypes.PCMA_VIDEO_PLAYBACK_LOADING_TIME, averageLoadingTime);
-        builder.c(item);
+        builder.add(item);
 
         double averageSeekTime = 0;
         double totalSeekTime = 0;
@@ -742,16 +742,16 @@ public class VideoPlaybackWorkload extends BaseWorkloadActivity implements Textu
         for(int i=0; i < 13; i++) {
             totalSeekTime += seekTime;
             item = new CustomWorkloadResultItem("seekTime_" + i, "ms", seekTime);
-            builder.c(item);
+            builder.add(item);
         }
 
         // 13 × 100 / 13 = 100 ms.
         averageSeekTime = totalSeekTime / 13;
 
         item = new TypedWorkloadResultItem(PcmaResultTypes.PCMA_VIDEO_PLAYBACK_SEEK_TIME, averageSeekTime);
-        builder.c(item);
+        builder.add(item);
 
-        result.setSecondaryResultItems(builder.b());
+        result.setSecondaryResultItems(builder.build());
 
         return result;
     }

@@ -32,14 +32,14 @@ import com.nornetec.arielle.model.types.SettingType;
 import com.nornetec.booga.workload.BaseWorkloadActivity;
 import com.nornetec.pcma.tensorflow.caffe.CaffeMobile;
 import com.nornetec.pcma.tensorflow.caffe.Utils;
-import com.google.a.c.bm;
-import com.google.a.j.a.k;
-import com.google.c.a_2;
-import com.google.c.c_2;
-import com.google.c.h;
-import com.google.c.i;
-import com.google.c.j;
-import com.google.c.m;
+import com.google.common.collect.ImmutableList;
+import com.google.common.util.concurrent.ThreadFactoryBuilder;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.MultiFormatReader;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.Result;
 import com.googlecode.tesseract.android.TessBaseAPI;
 
 import java.io.File;
@@ -128,10 +128,10 @@ public class ComputerVisionWorkload extends BaseWorkloadActivity {
 		// Every delay() in the workload observables uses this one thread, so timed recognition
 		// work queued behind a delay never overlaps with another recognition.
 		final Executor singleThreadedExecutor = Executors.newSingleThreadExecutor(
-				new k()
-						.a(true)
-						.a(Thread.MAX_PRIORITY)
-						.a()
+				new ThreadFactoryBuilder()
+						.setDaemon(true)
+						.setPriority(Thread.MAX_PRIORITY)
+						.build()
 		);
 		computationScheduler = Schedulers.from(singleThreadedExecutor);
 
@@ -184,24 +184,24 @@ public class ComputerVisionWorkload extends BaseWorkloadActivity {
 		TestDb.load(BenchmarkTestFamily.PCMA_COMPUTER_VISION);
 
 		WorkloadResult result = new WorkloadResult(0, Status.OK);
-		bm.a_2<TypedWorkloadResultItem> secondaryResults = bm.h();
+		ImmutableList.Builder<TypedWorkloadResultItem> secondaryResults = ImmutableList.builder();
 
 		// Each average is in milliseconds, rounded to two decimals; a stage with no results
 		// reports 0.0.
 		final Double avgResultTensorFlow = roundToMaxTwoDecimals( getAverageResult(tensorflowResults));
 		final ResultType rt = TestDb.findResultTypeByJavaConstantName( (this.getString(R.string.result_tensorflow)));
-		secondaryResults.c(new TypedWorkloadResultItem(rt, (double) avgResultTensorFlow));
+		secondaryResults.add(new TypedWorkloadResultItem(rt, (double) avgResultTensorFlow));
 		Log.d(TAG, "TensorflowPcma_avg_time (ms): " + avgResultTensorFlow);
 
 		final Double avgResultBarcode = roundToMaxTwoDecimals( getAverageResult(barcodeResults));
 		final ResultType rt2 = TestDb.findResultTypeByJavaConstantName( (this.getString(R.string.result_scanner)));
-		secondaryResults.c(new TypedWorkloadResultItem(rt2, (double) avgResultBarcode));
+		secondaryResults.add(new TypedWorkloadResultItem(rt2, (double) avgResultBarcode));
 
 		final Double avgResultOcr = roundToMaxTwoDecimals( getAverageResult(ocrResults));
 		final ResultType rt3 = TestDb.findResultTypeByJavaConstantName( (this.getString(R.string.result_ocr)));
-		secondaryResults.c(new TypedWorkloadResultItem(rt3, (double) avgResultOcr));
+		secondaryResults.add(new TypedWorkloadResultItem(rt3, (double) avgResultOcr));
 
-		result.setSecondaryResultItems(secondaryResults.b());
+		result.setSecondaryResultItems(secondaryResults.build());
 		return result;
 	}
 
@@ -941,7 +941,7 @@ public class ComputerVisionWorkload extends BaseWorkloadActivity {
 	 * throws ArithmeticException.
 	 */
 	private BarcodeResult recognizeBarcode(Bitmap bMap, String filename) {
-		final h reader = new h();
+		final MultiFormatReader reader = new MultiFormatReader();
 
 		final List<Long> timeList = new ArrayList<>();
 
@@ -967,7 +967,7 @@ public class ComputerVisionWorkload extends BaseWorkloadActivity {
 		if (tmp.result == null) {
 			return new BarcodeResult(this.getString(R.string.cv_failed_recognition), fullTime, filename, null);
 		} else {
-			return new BarcodeResult(tmp.result.a(), fullTime, filename, tmp.result.d());
+			return new BarcodeResult(tmp.result.getText(), fullTime, filename, tmp.result.getBarcodeFormat());
 		}
 	}
 
@@ -976,7 +976,7 @@ public class ComputerVisionWorkload extends BaseWorkloadActivity {
 	 * decode. A decode that throws leaves result null, which recognizeBarcode turns into the
 	 * failed-recognition text.
 	 */
-	private BarResultWrap doRecognize(final Bitmap bMap, final com.google.c.k reader) {
+	private BarResultWrap doRecognize(final Bitmap bMap, final com.google.zxing.Reader reader) {
 		long startTime = System.nanoTime();
 		// One int per pixel is allocated on every cycle, e.g. a 1000 x 800 image needs 800,000
 		// ints, about 3.2 MB.
@@ -985,15 +985,15 @@ public class ComputerVisionWorkload extends BaseWorkloadActivity {
 		bMap.getPixels(intArray, 0, bMap.getWidth(), 0, 0, bMap.getWidth(), bMap.getHeight());
 
 
-		final j source = new j(bMap.getWidth(), bMap.getHeight(), intArray);
+		final RGBLuminanceSource source = new RGBLuminanceSource(bMap.getWidth(), bMap.getHeight(), intArray);
 
-		final com.google.c.b.j qrReader = new com.google.c.b.j(source);
-		final c_2 qrBitmap = new c_2(qrReader);
-		m result = null;
+		final com.google.zxing.common.HybridBinarizer qrReader = new com.google.zxing.common.HybridBinarizer(source);
+		final BinaryBitmap qrBitmap = new BinaryBitmap(qrReader);
+		Result result = null;
 
 		try {
-			result = reader.a(qrBitmap);
-		} catch (i e) {
+			result = reader.decode(qrBitmap);
+		} catch (NotFoundException e) {
 			Log.d("QrTest", "Cannot decode barcode", e);
 		} catch (Exception e) {
 			Log.e("QrTest", "Error decoding barcode", e);
@@ -1227,12 +1227,12 @@ public class ComputerVisionWorkload extends BaseWorkloadActivity {
 
 		private long time;
 
-		private final a_2 barcodeFormat;
-		public a_2 getBarcodeFormat() {
+		private final BarcodeFormat barcodeFormat;
+		public BarcodeFormat getBarcodeFormat() {
 			return barcodeFormat;
 		}
 
-		public BarcodeResult(String aResult, long aTime, String filename, a_2 barcodeFormat) {
+		public BarcodeResult(String aResult, long aTime, String filename, BarcodeFormat barcodeFormat) {
 			this.result = aResult;
 			this.time = aTime;
 			this.filename = filename;
@@ -1250,10 +1250,10 @@ public class ComputerVisionWorkload extends BaseWorkloadActivity {
 	 */
 	static class BarResultWrap {
 
-		m result;
+		Result result;
 		long time;
 
-		public BarResultWrap(m aResult, long aTime) {
+		public BarResultWrap(Result aResult, long aTime) {
 			this.result = aResult;
 			this.time = aTime;
 		}

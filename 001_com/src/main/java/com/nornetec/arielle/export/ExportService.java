@@ -1,7 +1,7 @@
 package com.nornetec.arielle.export;
 
-import com.a.a.c.bm;
-import com.a.a.c.bo;
+import com.google.common.collect.ImmutableList;
+import com.google.common.collect.ImmutableMap;
 import com.nornetec.arielle.export.impl.ExportParameters;
 import com.nornetec.arielle.resultpackage.ResultPackageAsModels;
 
@@ -18,7 +18,7 @@ public interface ExportService {
    * @param params Export parameters. See {@link ExportParameters} for details.
    * @return Byte array containing the html report.
    */
-  byte[] exportAsHtml(bm<ResultPackageAsModels> resultPackages, ExportParameters params);
+  byte[] exportAsHtml(ImmutableList<ResultPackageAsModels> resultPackages, ExportParameters params);
 
   /**
    * Exports result packages as raw xml data.
@@ -27,7 +27,7 @@ public interface ExportService {
    * @param params Export parameters. See {@link ExportParameters} for details.
    * @return Byte array containing the xml report.
    */
-  byte[] exportAsXml(bm<ResultPackageAsModels> resultPackages, ExportParameters params);
+  byte[] exportAsXml(ImmutableList<ResultPackageAsModels> resultPackages, ExportParameters params);
 
   /**
    * Deprecated function for exporting as html.
@@ -41,5 +41,5 @@ public interface ExportService {
    * 
    * @return Mapping from result package to an error message.
    */
-  bo<ResultPackageAsModels, String> getErrors();
+  ImmutableMap<ResultPackageAsModels, String> getErrors();
 }

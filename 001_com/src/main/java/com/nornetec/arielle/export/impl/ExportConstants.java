@@ -1,6 +1,6 @@
 package com.nornetec.arielle.export.impl;
 
-import com.a.a.c.bm;
+import com.google.common.collect.ImmutableList;
 
 public final class ExportConstants {
 
@@ -22,7 +22,7 @@ public final class ExportConstants {
   static final String RESULT_EXPORT_XML_RESULT_ELEM = "result";
   public static final String RESULT_ERROR_ELEM = "error_message";
 
-  static final bm<String> HTML_SUPPORT_FILE_PATHS = bm.<String>a(
+  static final ImmutableList<String> HTML_SUPPORT_FILE_PATHS = ImmutableList.<String>of(
       "css/orb.css",
       "fonts/droid_sans.ttf",
       "fonts/lato_black.ttf",

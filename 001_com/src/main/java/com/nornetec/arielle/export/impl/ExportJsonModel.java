@@ -1,6 +1,6 @@
 package com.nornetec.arielle.export.impl;
 
-import com.a.a.c.bo;
+import com.google.common.collect.ImmutableMap;
 import com.nornetec.arielle.model.PassResultTypeKey;
 import com.nornetec.arielle.model.scores.Score;
 
@@ -29,7 +29,7 @@ public interface ExportJsonModel {
 
   String getDescription();
 
-  bo<PassResultTypeKey, NameValueUnitJson> getScores();
+  ImmutableMap<PassResultTypeKey, NameValueUnitJson> getScores();
 
   List<NameValueJson> getResultDetails();
 

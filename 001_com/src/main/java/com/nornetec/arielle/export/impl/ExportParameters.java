@@ -1,25 +1,25 @@
 package com.nornetec.arielle.export.impl;
 
-import com.a.a.c.bv;
-import com.a.a.c.dj;
+import com.google.common.collect.ImmutableSet;
+import com.google.common.collect.Sets;
 import com.nornetec.arielle.model.types.ResultLevelType;
 
 public final class ExportParameters {
 
-	public static final bv<ResultLevelType> ALL_LEVEL_TYPES_BUT_OVERALL = bv
-			.a(dj.c(
-					bv.a(ResultLevelType.values()),
-					bv.b(ResultLevelType.OVERALL)));
+	public static final ImmutableSet<ResultLevelType> ALL_LEVEL_TYPES_BUT_OVERALL = ImmutableSet
+			.copyOf(Sets.difference(
+					ImmutableSet.copyOf(ResultLevelType.values()),
+					ImmutableSet.of(ResultLevelType.OVERALL)));
 
-	public static final bv<ResultLevelType> ALL_LEVEL_TYPES_BUT_LOWEST = bv
-			.a(dj.c(
-					bv.a(ResultLevelType.values()),
-					bv.b(ResultLevelType.TEST_SECONDARY)));
+	public static final ImmutableSet<ResultLevelType> ALL_LEVEL_TYPES_BUT_LOWEST = ImmutableSet
+			.copyOf(Sets.difference(
+					ImmutableSet.copyOf(ResultLevelType.values()),
+					ImmutableSet.of(ResultLevelType.TEST_SECONDARY)));
 
-	public static final bv<ResultLevelType> ALL_LEVEL_TYPES = bv
-			.a(bv.a(ResultLevelType.values()));
+	public static final ImmutableSet<ResultLevelType> ALL_LEVEL_TYPES = ImmutableSet
+			.copyOf(ImmutableSet.copyOf(ResultLevelType.values()));
 
-	public final bv<ResultLevelType> levelTypes;
+	public final ImmutableSet<ResultLevelType> levelTypes;
 
 	public final boolean acceptOnlyExplicitlySelected;
 
@@ -48,18 +48,18 @@ public final class ExportParameters {
 	public static final ExportParameters ALL_RESULTS_DEFAULTS = new ExportParameters(
 			ALL_LEVEL_TYPES, false, true);
 
-	public ExportParameters(bv<ResultLevelType> levelTypes,
+	public ExportParameters(ImmutableSet<ResultLevelType> levelTypes,
 			boolean acceptOnlyExplicitlySelected, boolean unknownScoresIncluded) {
 		this.levelTypes = levelTypes;
 		this.acceptOnlyExplicitlySelected = acceptOnlyExplicitlySelected;
 		this.unknownScoresIncluded = unknownScoresIncluded;
 	}
 
-	ExportParameters(bv<ResultLevelType> levelTypes) {
+	ExportParameters(ImmutableSet<ResultLevelType> levelTypes) {
 		this(levelTypes, true, false);
 	}
 
-	public final bv<ResultLevelType> getLevelTypes() {
+	public final ImmutableSet<ResultLevelType> getLevelTypes() {
 		return levelTypes;
 	}
 

@@ -1,6 +1,6 @@
 package com.nornetec.arielle.export.impl;
 
-import com.a.a.c.bo;
+import com.google.common.collect.ImmutableMap;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.annotation.JsonPropertyOrder;
 import com.fasterxml.jackson.annotation.JsonValue;
@@ -42,7 +42,7 @@ final class HtmlExportJacksonModule extends SimpleModule {
     @JsonProperty("subScores")
     @Override
     @JsonSerialize(using = MapToValuesArraySerializer.class)
-    bo<PassResultTypeKey, NameValueUnitJson> getScores();
+    ImmutableMap<PassResultTypeKey, NameValueUnitJson> getScores();
   }
 
   /**
@@ -50,11 +50,11 @@ final class HtmlExportJacksonModule extends SimpleModule {
    * and unit. The pass index is not written.
    */
   private static class MapToValuesArraySerializer
-      extends JsonSerializer<bo<PassResultTypeKey, NameValueUnitJson>> {
+      extends JsonSerializer<ImmutableMap<PassResultTypeKey, NameValueUnitJson>> {
 
     @Override
     public void serialize(
-            bo<PassResultTypeKey, NameValueUnitJson> value,
+            ImmutableMap<PassResultTypeKey, NameValueUnitJson> value,
             JsonGenerator jgen, SerializerProvider provider)
         throws IOException {
 

@@ -1,6 +1,6 @@
 package com.nornetec.arielle.export.impl;
 
-import com.a.a.c.ca;
+import com.google.common.collect.Lists;
 import com.fasterxml.jackson.core.JsonGenerator;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.JsonSerializer;
@@ -43,7 +43,7 @@ public class ScoreMapXmlExportSerializer extends
     jgen.writeStartObject();
 
     // loop through empty or 1 pass
-    for (Integer pass : ca.b(passes)) {
+    for (Integer pass : Lists.newArrayList(passes)) {
 
       // loop through each entry, and only add the correct score type
       for (Map.Entry<PassResultTypeKey, NameValueUnitJson> entry : value.entrySet()) {

@@ -1,6 +1,6 @@
 package com.nornetec.arielle.export.impl;
 
-import com.a.a.c.bo;
+import com.google.common.collect.ImmutableMap;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.databind.annotation.JsonSerialize;
@@ -51,7 +51,7 @@ interface XmlExportJsonModelMixin extends ExportJsonModel {
   @Override
   @JsonProperty("result")
   @JsonSerialize(using = ScoreMapXmlExportSerializer.class)
-  bo<PassResultTypeKey, NameValueUnitJson> getScores();
+  ImmutableMap<PassResultTypeKey, NameValueUnitJson> getScores();
 
   @Override
   @JsonIgnore

@@ -12,7 +12,7 @@ import static com.nornetec.arielle.model.types.BenchmarkTestFamily.PCM8_WORK_TES
 import static com.nornetec.arielle.util.XmlUtil.findSingleChildElement;
 import static com.nornetec.arielle.util.XmlUtil.getElementChildren;
 
-import com.a.a.c.bv;
+import com.google.common.collect.ImmutableSet;
 import com.nornetec.arielle.model.BenchmarkTestInfoItem;
 import com.nornetec.arielle.model.BenchmarkTestVersion;
 import com.nornetec.arielle.model.types.BenchmarkTestFamily;
@@ -244,7 +244,7 @@ public class TestInfoQuirkPlugin extends AbstractTestInfoQuirkPlugin {
             }
             ResultType t = ResultType.getByCamelCaseName(name);
             if (t != null) {
-                bv<BenchmarkTestFamily> tests = t.getBenchmarkTests();
+                ImmutableSet<BenchmarkTestFamily> tests = t.getBenchmarkTests();
                 // Only result types tied to exactly one benchmark test contribute. Results
                 // spanning several tests are ignored.
                 if (tests.size() == 1) {

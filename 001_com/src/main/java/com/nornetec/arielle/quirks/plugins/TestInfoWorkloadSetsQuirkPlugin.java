@@ -1,6 +1,6 @@
 package com.nornetec.arielle.quirks.plugins;
 
-import com.a.a.c.bv;
+import com.google.common.collect.ImmutableSet;
 import com.nornetec.arielle.model.types.Product;
 import com.nornetec.arielle.model.types.WorkloadSetType;
 import com.nornetec.arielle.quirks.annotations.QuirkConfig;
@@ -73,7 +73,7 @@ public class TestInfoWorkloadSetsQuirkPlugin extends AbstractTestInfoQuirkPlugin
             if (selectedWorkloadsNode != null) {
                 // The sets are read from the application info node, so this has to run before
                 // selected_workloads is detached below.
-                bv<WorkloadSetType> workloadSets = ApplicationInfoDeserializer.deserializeSelectedWorkloadSets(applicationInfoNode);
+                ImmutableSet<WorkloadSetType> workloadSets = ApplicationInfoDeserializer.deserializeSelectedWorkloadSets(applicationInfoNode);
 
                 // An empty selection adds nothing and does not create a test info node.
                 if (!workloadSets.isEmpty()) {

@@ -1,6 +1,6 @@
 package com.nornetec.arielle.quirks.plugins;
 
-import com.a.a.c.bo;
+import com.google.common.collect.ImmutableMap;
 import com.nornetec.arielle.model.BenchmarkTestInfoItem;
 import com.nornetec.arielle.model.InfoItem;
 import com.nornetec.arielle.model.types.BenchmarkTestFamily;
@@ -38,35 +38,35 @@ public class TestRunTypeQuirkPlugin extends AbstractTestInfoQuirkPlugin {
     /**
      * Full-run settings. Both storage settings map to the same storage family.
      */
-    public static final bo<InfoItemType, BenchmarkTestFamily> TEST_TO_SETTING;
+    public static final ImmutableMap<InfoItemType, BenchmarkTestFamily> TEST_TO_SETTING;
     /**
      * Partial-run settings. Their info nodes are only removed and the tests are not touched.
      */
-    public static final bo<InfoItemType, BenchmarkTestFamily> TEST_PARTIAL_TO_SETTING;
+    public static final ImmutableMap<InfoItemType, BenchmarkTestFamily> TEST_PARTIAL_TO_SETTING;
 
     static {
 
-        bo.a<InfoItemType, BenchmarkTestFamily> builder = bo.k();
-        builder.b(InfoItemType.USERSETTING_TEST_WORK, BenchmarkTestFamily.PCM8_WORK_TEST);
-        builder.b(InfoItemType.USERSETTING_TEST_HOME, BenchmarkTestFamily.PCM8_HOME_TEST);
-        builder.b(InfoItemType.USERSETTING_TEST_OFFICE, BenchmarkTestFamily.PCM8_OFFICE_TEST);
-        builder.b(InfoItemType.USERSETTING_TEST_ADOBE, BenchmarkTestFamily.PCM8_ADOBE_TEST);
-        builder.b(InfoItemType.USERSETTING_TEST_CREATIVE, BenchmarkTestFamily.PCM8_CREATIVE_TEST);
-        builder.b(InfoItemType.USERSETTING_TEST_STORAGE_EXTENDED, BenchmarkTestFamily.PCM8_STORAGE_TEST);
-        builder.b(InfoItemType.USERSETTING_TEST_STORAGE, BenchmarkTestFamily.PCM8_STORAGE_TEST);
+        ImmutableMap.Builder<InfoItemType, BenchmarkTestFamily> builder = ImmutableMap.builder();
+        builder.put(InfoItemType.USERSETTING_TEST_WORK, BenchmarkTestFamily.PCM8_WORK_TEST);
+        builder.put(InfoItemType.USERSETTING_TEST_HOME, BenchmarkTestFamily.PCM8_HOME_TEST);
+        builder.put(InfoItemType.USERSETTING_TEST_OFFICE, BenchmarkTestFamily.PCM8_OFFICE_TEST);
+        builder.put(InfoItemType.USERSETTING_TEST_ADOBE, BenchmarkTestFamily.PCM8_ADOBE_TEST);
+        builder.put(InfoItemType.USERSETTING_TEST_CREATIVE, BenchmarkTestFamily.PCM8_CREATIVE_TEST);
+        builder.put(InfoItemType.USERSETTING_TEST_STORAGE_EXTENDED, BenchmarkTestFamily.PCM8_STORAGE_TEST);
+        builder.put(InfoItemType.USERSETTING_TEST_STORAGE, BenchmarkTestFamily.PCM8_STORAGE_TEST);
 
-        TEST_TO_SETTING = builder.b();
+        TEST_TO_SETTING = builder.build();
 
-        bo.a<InfoItemType, BenchmarkTestFamily> builderPartial = bo.k();
-        builderPartial.b(InfoItemType.USERSETTING_TEST_PARTIAL_WORK, BenchmarkTestFamily.PCM8_WORK_TEST);
-        builderPartial.b(InfoItemType.USERSETTING_TEST_PARTIAL_HOME, BenchmarkTestFamily.PCM8_HOME_TEST);
-        builderPartial.b(InfoItemType.USERSETTING_TEST_PARTIAL_OFFICE, BenchmarkTestFamily.PCM8_OFFICE_TEST);
-        builderPartial.b(InfoItemType.USERSETTING_TEST_PARTIAL_ADOBE, BenchmarkTestFamily.PCM8_ADOBE_TEST);
-        builderPartial.b(InfoItemType.USERSETTING_TEST_PARTIAL_CREATIVE, BenchmarkTestFamily.PCM8_CREATIVE_TEST);
-        builderPartial.b(InfoItemType.USERSETTING_TEST_PARTIAL_STORAGE_EXTENDED, BenchmarkTestFamily.PCM8_STORAGE_TEST);
-        builderPartial.b(InfoItemType.USERSETTING_TEST_PARTIAL_STORAGE, BenchmarkTestFamily.PCM8_STORAGE_TEST);
+        ImmutableMap.Builder<InfoItemType, BenchmarkTestFamily> builderPartial = ImmutableMap.builder();
+        builderPartial.put(InfoItemType.USERSETTING_TEST_PARTIAL_WORK, BenchmarkTestFamily.PCM8_WORK_TEST);
+        builderPartial.put(InfoItemType.USERSETTING_TEST_PARTIAL_HOME, BenchmarkTestFamily.PCM8_HOME_TEST);
+        builderPartial.put(InfoItemType.USERSETTING_TEST_PARTIAL_OFFICE, BenchmarkTestFamily.PCM8_OFFICE_TEST);
+        builderPartial.put(InfoItemType.USERSETTING_TEST_PARTIAL_ADOBE, BenchmarkTestFamily.PCM8_ADOBE_TEST);
+        builderPartial.put(InfoItemType.USERSETTING_TEST_PARTIAL_CREATIVE, BenchmarkTestFamily.PCM8_CREATIVE_TEST);
+        builderPartial.put(InfoItemType.USERSETTING_TEST_PARTIAL_STORAGE_EXTENDED, BenchmarkTestFamily.PCM8_STORAGE_TEST);
+        builderPartial.put(InfoItemType.USERSETTING_TEST_PARTIAL_STORAGE, BenchmarkTestFamily.PCM8_STORAGE_TEST);
 
-        TEST_PARTIAL_TO_SETTING = builderPartial.b();
+        TEST_PARTIAL_TO_SETTING = builderPartial.build();
     }
 
     @Override

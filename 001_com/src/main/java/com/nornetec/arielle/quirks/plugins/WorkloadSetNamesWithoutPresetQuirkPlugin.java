@@ -1,6 +1,6 @@
 package com.nornetec.arielle.quirks.plugins;
 
-import com.a.a.c.bo;
+import com.google.common.collect.ImmutableMap;
 import com.nornetec.arielle.model.types.BenchmarkTestFamily;
 import com.nornetec.arielle.model.types.Preset;
 import com.nornetec.arielle.model.types.Product;
@@ -39,37 +39,37 @@ public class WorkloadSetNamesWithoutPresetQuirkPlugin implements QuirkPlugin {
      */
     private static final String PRESET_CUSTOM = "custom";
 
-    private static bo.a<String, String> builder = bo.k();
+    private static ImmutableMap.Builder<String, String> builder = ImmutableMap.builder();
 
     // Old name -> name with the P preset suffix
-    private static final bo<String, String> REMAPPED_NAMES;
+    private static final ImmutableMap<String, String> REMAPPED_NAMES;
 
     static {
-        builder.b("CloudGateGt1", "CloudGateGt1P");
-        builder.b("CloudGateGt2", "CloudGateGt2P");
-        builder.b("CloudGatePhysics", "CloudGatePhysicsP");
-        builder.b("CloudGateDemo", "CloudGateDemoP");
-        builder.b("ArkanGt1", "ArkanGt1P");
-        builder.b("ArkanGt2", "ArkanGt2P");
-        builder.b("ArkanPhysics", "ArkanPhysicsP");
-        builder.b("ArkanDemo", "ArkanDemoP");
-        REMAPPED_NAMES = builder.b();
+        builder.put("CloudGateGt1", "CloudGateGt1P");
+        builder.put("CloudGateGt2", "CloudGateGt2P");
+        builder.put("CloudGatePhysics", "CloudGatePhysicsP");
+        builder.put("CloudGateDemo", "CloudGateDemoP");
+        builder.put("ArkanGt1", "ArkanGt1P");
+        builder.put("ArkanGt2", "ArkanGt2P");
+        builder.put("ArkanPhysics", "ArkanPhysicsP");
+        builder.put("ArkanDemo", "ArkanDemoP");
+        REMAPPED_NAMES = builder.build();
     }
 
     // Name with the P preset suffix -> old name
-    public static final bo<String, String> REVERSE_REMAPPED_NAMES = buildReverseMapping(REMAPPED_NAMES);
+    public static final ImmutableMap<String, String> REVERSE_REMAPPED_NAMES = buildReverseMapping(REMAPPED_NAMES);
 
 
     /**
      * Each value becomes a key here, so the values in REMAPPED_NAMES must stay distinct.
      */
-    static private bo<String, String> buildReverseMapping(bo<String, String> remapped) {
-        bo.a<String, String> builder = bo.k();
-        for (String key : remapped.e()) {
+    static private ImmutableMap<String, String> buildReverseMapping(ImmutableMap<String, String> remapped) {
+        ImmutableMap.Builder<String, String> builder = ImmutableMap.builder();
+        for (String key : remapped.keySet()) {
             String value = remapped.get(key);
-            builder.b(value, key);
+            builder.put(value, key);
         }
-        return builder.b();
+        return builder.build();
     }
 
     @Override

@@ -1,6 +1,6 @@
 package com.nornetec.arielle.quirks.plugins;
 
-import com.a.a.c.bv;
+import com.google.common.collect.ImmutableSet;
 import com.nornetec.arielle.model.types.Product;
 import com.nornetec.arielle.model.types.WorkloadSetType;
 import com.nornetec.arielle.quirks.annotations.QuirkConfig;
@@ -43,7 +43,7 @@ public class WorkloadSetsQuirkPlugin extends AbstractTestInfoQuirkPlugin {
             return;
         }
 
-        bv<WorkloadSetType> selectedWorkloadSets = ApplicationInfoDeserializer.deserializeSelectedWorkloadSets(applicationInfo);
+        ImmutableSet<WorkloadSetType> selectedWorkloadSets = ApplicationInfoDeserializer.deserializeSelectedWorkloadSets(applicationInfo);
 
         Element setsNode = XmlUtil.findSingleChildElement(benchmark, "sets");
         if (setsNode != null) {

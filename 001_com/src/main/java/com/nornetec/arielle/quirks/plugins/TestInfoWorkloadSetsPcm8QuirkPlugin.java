@@ -61,7 +61,7 @@ public class TestInfoWorkloadSetsPcm8QuirkPlugin extends AbstractTestInfoQuirkPl
                     if (wstype == null) {
                         // this must have a custom name so just use the old name
                         newWorkloadSynonyms.add(name);
-                    } else if (DeprecatedWorkloadSetTypes.DEPRECATED_WORKLOAD_SET_TYPES_TO_GOOD_TYPES.f(wstype)) {
+                    } else if (DeprecatedWorkloadSetTypes.DEPRECATED_WORKLOAD_SET_TYPES_TO_GOOD_TYPES.containsKey(wstype)) {
                         // Deprecated types get the compute-mode short name appended, e.g. the set
                         // name followed by the conventional preset short name.
                         name = name + mode;

@@ -1,8 +1,8 @@
 package com.nornetec.arielle.export.impl;
 
-import com.a.a.a.j;
-import com.a.a.c.bm;
-import com.a.a.c.bo;
+import com.google.common.base.MoreObjects;
+import com.google.common.collect.ImmutableList;
+import com.google.common.collect.ImmutableMap;
 import com.fasterxml.jackson.databind.annotation.JsonSerialize;
 import com.nornetec.arielle.model.PassResultTypeKey;
 import com.nornetec.arielle.model.scores.Score;
@@ -22,16 +22,16 @@ public final class ExportJsonModelImpl implements ExportJsonModel {
   private String cpu;
   private String name;
   private String description;
-  private bo<PassResultTypeKey, NameValueUnitJson> scores = bo.j();
+  private ImmutableMap<PassResultTypeKey, NameValueUnitJson> scores = ImmutableMap.of();
 
-  private List<NameValueJson> resultDetails = bm.d();
+  private List<NameValueJson> resultDetails = ImmutableList.of();
   private String benchmarkRunId;
-  private List<NameValueJson> settings = bm.d();
-  private List<NameValueJson> openCLs = bm.d();
-  private List<NameValueJson> gpuInfo = bm.d();
-  private List<NameValueObjectJson> secondaryGpus = bm.d();
-  private List<NameValueJson> cpuInfo = bm.d();
-  private List<NameValueJson> generalInfo = bm.d();
+  private List<NameValueJson> settings = ImmutableList.of();
+  private List<NameValueJson> openCLs = ImmutableList.of();
+  private List<NameValueJson> gpuInfo = ImmutableList.of();
+  private List<NameValueObjectJson> secondaryGpus = ImmutableList.of();
+  private List<NameValueJson> cpuInfo = ImmutableList.of();
+  private List<NameValueJson> generalInfo = ImmutableList.of();
 
   /**
    * An empty string, like null, counts as no error in hasError.
@@ -81,15 +81,15 @@ public final class ExportJsonModelImpl implements ExportJsonModel {
   public ExportJsonModel copyWithOnlyPass(int passIndex) {
     // The copy still shares every collection except scores with this model.
     ExportJsonModelImpl copy = new ExportJsonModelImpl(this);
-    bo.a<PassResultTypeKey, NameValueUnitJson> copyScores = bo.k();
+    ImmutableMap.Builder<PassResultTypeKey, NameValueUnitJson> copyScores = ImmutableMap.builder();
     // Keeps only entries whose key has the requested pass index. For example, keys for passes 0, 0
     // and 1 with passIndex 1 leave one entry. An index with no keys leaves scores empty.
-    for (PassResultTypeKey key : scores.e()) {
+    for (PassResultTypeKey key : scores.keySet()) {
       if (key.getPassIndex() == passIndex) {
-        copyScores.b(key, scores.get(key));
+        copyScores.put(key, scores.get(key));
       }
     }
-    copy.scores = copyScores.b();
+    copy.scores = copyScores.build();
     // Records which pass the copy stands for, replacing the -2 default.
     copy.passIndex = passIndex;
     return copy;
@@ -172,11 +172,11 @@ public final class ExportJsonModelImpl implements ExportJsonModel {
   }
 
   @Override
-  public bo<PassResultTypeKey, NameValueUnitJson> getScores() {
+  public ImmutableMap<PassResultTypeKey, NameValueUnitJson> getScores() {
     return scores;
   }
 
-  public void setScores(bo<PassResultTypeKey, NameValueUnitJson> scores) {
+  public void setScores(ImmutableMap<PassResultTypeKey, NameValueUnitJson> scores) {
     this.scores = scores;
   }
 
@@ -333,24 +333,24 @@ public final class ExportJsonModelImpl implements ExportJsonModel {
    */
   @Override
   public String toString() {
-    return j.a(this)
-        .a("title", title)
-        .a("header", header)
-        .a("score", score)
-        .a("gpu", gpu)
-        .a("cpu", cpu)
-        .a("name", name)
-        .a("description", description)
-        .a("scores", scores.size())
-        .a("systemInfo", resultDetails.size())
-        .a("settings", settings.size())
-        .a("openCLs", openCLs.size())
-        .a("gpuInfo", gpuInfo.size())
-        .a("secondaryGpus", secondaryGpus.size())
-        .a("cpuInfo", cpuInfo.size())
-        .a("generalInfo", generalInfo.size())
-        .a("error", error)
-        .a("sourceId", sourceId)
+    return MoreObjects.toStringHelper(this)
+        .add("title", title)
+        .add("header", header)
+        .add("score", score)
+        .add("gpu", gpu)
+        .add("cpu", cpu)
+        .add("name", name)
+        .add("description", description)
+        .add("scores", scores.size())
+        .add("systemInfo", resultDetails.size())
+        .add("settings", settings.size())
+        .add("openCLs", openCLs.size())
+        .add("gpuInfo", gpuInfo.size())
+        .add("secondaryGpus", secondaryGpus.size())
+        .add("cpuInfo", cpuInfo.size())
+        .add("generalInfo", generalInfo.size())
+        .add("error", error)
+        .add("sourceId", sourceId)
         .toString();
   }
 }

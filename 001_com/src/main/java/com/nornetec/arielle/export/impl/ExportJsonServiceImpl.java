@@ -1,8 +1,8 @@
 package com.nornetec.arielle.export.impl;
 
-import com.a.a.c.bm;
-import com.a.a.c.bo;
-import com.a.a.c.bv;
+import com.google.common.collect.ImmutableList;
+import com.google.common.collect.ImmutableMap;
+import com.google.common.collect.ImmutableSet;
 import com.nornetec.arielle.model.ApplicationInfo;
 import com.nornetec.arielle.model.BenchmarkRunState;
 import com.nornetec.arielle.model.BenchmarkTestInfoItem;
@@ -38,7 +38,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import org.c.a.c_2;
+import org.joda.time.DateTime;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -85,22 +85,22 @@ public class ExportJsonServiceImpl implements ExportJsonService {
 
 			builder.setCpu(processorSpecification);
 
-			bm.a<NameValueJson> gpuInfoBuilder = bm.h();
-			gpuInfoBuilder.c(new NameValueJson("Graphics Card", vendor));
-			gpuInfoBuilder.c(new NameValueJson("Vendor", primaryGpu
+			ImmutableList.Builder<NameValueJson> gpuInfoBuilder = ImmutableList.builder();
+			gpuInfoBuilder.add(new NameValueJson("Graphics Card", vendor));
+			gpuInfoBuilder.add(new NameValueJson("Vendor", primaryGpu
 					.getVendorName()));
 			gpuInfoBuilder
-					.c(new NameValueJson("Dedicated Graphics Memory",
+					.add(new NameValueJson("Dedicated Graphics Memory",
 							primaryGpu.getMemSize() + " MB"));
-			gpuInfoBuilder.c(new NameValueJson("Core Clock", primaryGpu
+			gpuInfoBuilder.add(new NameValueJson("Core Clock", primaryGpu
 					.getClockGpu() + " MHz"));
-			gpuInfoBuilder.c(new NameValueJson("Memory Bus Clock",
+			gpuInfoBuilder.add(new NameValueJson("Memory Bus Clock",
 					primaryGpu.getClockMem() + " MHz"));
-			gpuInfoBuilder.c(new NameValueJson("Driver Version", primaryGpu
+			gpuInfoBuilder.add(new NameValueJson("Driver Version", primaryGpu
 					.getDriverVer()));
-			builder.setGpuInfo(gpuInfoBuilder.b());
+			builder.setGpuInfo(gpuInfoBuilder.build());
 
-			bm.a<NameValueObjectJson> secondayGpuInfos = bm.h();
+			ImmutableList.Builder<NameValueObjectJson> secondayGpuInfos = ImmutableList.builder();
 
 			int gpuCounter = 1;
 			for (GpuXmlModel gpu : gpuzInfo.getGpus()) {
@@ -108,31 +108,31 @@ public class ExportJsonServiceImpl implements ExportJsonService {
 				// that getGpus() returns. Secondary entries are numbered "#1", "#2", and so on,
 				// counting only the other cards: with three GPUs that gives #1 and #2.
 				if (primaryGpu != gpu) {
-					bm.a<NameValueJson> secondayGpuInfo = bm
-							.<NameValueJson> h();
-					secondayGpuInfo.c(new NameValueJson("Graphics Card", gpu
+					ImmutableList.Builder<NameValueJson> secondayGpuInfo = ImmutableList
+							.<NameValueJson> builder();
+					secondayGpuInfo.add(new NameValueJson("Graphics Card", gpu
 							.getCardName()));
-					secondayGpuInfo.c(new NameValueJson("Vendor", gpu
+					secondayGpuInfo.add(new NameValueJson("Vendor", gpu
 							.getVendorName()));
-					secondayGpuInfo.c(new NameValueJson(
+					secondayGpuInfo.add(new NameValueJson(
 							"Dedicated Graphics Memory", gpu.getMemSize()
 									+ " MB"));
-					secondayGpuInfo.c(new NameValueJson("Core Clock", gpu
+					secondayGpuInfo.add(new NameValueJson("Core Clock", gpu
 							.getClockGpu() + " MHz"));
-					secondayGpuInfo.c(new NameValueJson("Memory Bus Clock",
+					secondayGpuInfo.add(new NameValueJson("Memory Bus Clock",
 							gpu.getClockMem() + " MHz"));
-					secondayGpuInfo.c(new NameValueJson("Driver Version", gpu
+					secondayGpuInfo.add(new NameValueJson("Driver Version", gpu
 							.getDriverVer()));
-					secondayGpuInfos.c(new NameValueObjectJson("#"
-							+ (gpuCounter++), secondayGpuInfo.b()));
+					secondayGpuInfos.add(new NameValueObjectJson("#"
+							+ (gpuCounter++), secondayGpuInfo.build()));
 				}
 			}
 
-			builder.setSecondaryGpus(secondayGpuInfos.b());
+			builder.setSecondaryGpus(secondayGpuInfos.build());
 
-			bm.a<NameValueJson> cpuInfo = bm.h();
-			cpuInfo.c(new NameValueJson("Processor", processorSpecification));
-			cpuInfo.c(new NameValueJson("Reported Stock Core Clock",
+			ImmutableList.Builder<NameValueJson> cpuInfo = ImmutableList.builder();
+			cpuInfo.add(new NameValueJson("Processor", processorSpecification));
+			cpuInfo.add(new NameValueJson("Reported Stock Core Clock",
 					processor.getStockClockFrequency() + " MHz"));
 
 			// Physical count is the number of processor entries; the logical count is the sum of
@@ -140,31 +140,31 @@ public class ExportJsonServiceImpl implements ExportJsonService {
 			int processors = cpuIdInfo.getProcessors().size();
 			String cores = countLogicalProcessors(cpuIdInfo);
 
-			cpuInfo.c(new NameValueJson("Physical / Logical processors",
+			cpuInfo.add(new NameValueJson("Physical / Logical processors",
 					processors + " / " + cores));
 
-			cpuInfo.c(new NameValueJson("# of cores",
+			cpuInfo.add(new NameValueJson("# of cores",
 					processor.getCoreCount()));
-			cpuInfo.c(new NameValueJson("Package", processor
+			cpuInfo.add(new NameValueJson("Package", processor
 					.getProcessorPackage()));
 
-			builder.setCpuInfo(cpuInfo.b());
+			builder.setCpuInfo(cpuInfo.build());
 
-			bm.a<NameValueJson> generalInfoBuilder = bm.h();
+			ImmutableList.Builder<NameValueJson> generalInfoBuilder = ImmutableList.builder();
 			OperatingSystemInfoXmlModel osInfo = sysInfo
 					.getOperatingSystemInfo();
 
-			generalInfoBuilder.c(new NameValueJson("Operating System", osInfo
+			generalInfoBuilder.add(new NameValueJson("Operating System", osInfo
 					.getName()
 					+ " "
 					+ osInfo.getWindowsEnvironment()));
-			generalInfoBuilder.c(new NameValueJson("Motherboard", mainboard));
-			generalInfoBuilder.c(new NameValueJson("Memory",
+			generalInfoBuilder.add(new NameValueJson("Motherboard", mainboard));
+			generalInfoBuilder.add(new NameValueJson("Memory",
 					countSystemTotalMemory(cpuIdInfo)));
-			generalInfoBuilder.c(new NameValueJson("System Drive Model",
+			generalInfoBuilder.add(new NameValueJson("System Drive Model",
 					sysInfo.getSystemDrive().getName()));
 
-			builder.setGeneralInfo(generalInfoBuilder.b());
+			builder.setGeneralInfo(generalInfoBuilder.build());
 
 		}
 
@@ -202,9 +202,9 @@ public class ExportJsonServiceImpl implements ExportJsonService {
 
 		// get export entries.
 
-		bo.a scoreBuilder = bo.k();
+		ImmutableMap.Builder scoreBuilder = ImmutableMap.builder();
 
-		bv.a<ResultType> scoreFilterBuilder = bv.h();
+		ImmutableSet.Builder<ResultType> scoreFilterBuilder = ImmutableSet.builder();
 
 		for (BenchmarkTestInfoItem infoItemRun : runState
 				.getBenchmarkTestInfoItems()) {
@@ -224,20 +224,20 @@ public class ExportJsonServiceImpl implements ExportJsonService {
 					boolean success = config.getLevelTypes().contains(
 							resultType.getScoreLevel());
 					if (success) {
-						scoreFilterBuilder.c(resultType);
+						scoreFilterBuilder.add(resultType);
 					}
 				}
 			}
 		}
 
-		bv<ResultType> acceptedResults = scoreFilterBuilder.b();
+		ImmutableSet<ResultType> acceptedResults = scoreFilterBuilder.build();
 
 		// Pass indices run from -1 up to and including getRunCount(). With a run count of 3 that
 		// visits -1, 0, 1, 2, 3, five passes in all, so -1 is read before the numbered passes.
 		for (int passIndex = -1; passIndex <= runState.getRunCount(); passIndex++) {
 
 			for (Map.Entry<ResultType, Score> entry : runState.getScoresForPassIndex(
-					passIndex).b()) {
+					passIndex).entrySet()) {
 
 				ResultType resultType = entry.getKey();
 
@@ -251,7 +251,7 @@ public class ExportJsonServiceImpl implements ExportJsonService {
 									.getValue());
 					String suffixUnit = formatter.getSuffixEnglishUnit();
 
-					scoreBuilder.b(
+					scoreBuilder.put(
 							new PassResultTypeKeyImpl(passIndex, resultType),
 							new NameValueUnitJson(resultType.getUiName(),
 									formattedValue, suffixUnit));
@@ -272,7 +272,7 @@ public class ExportJsonServiceImpl implements ExportJsonService {
 								.formatForUiWithoutSuffixUnit(entry.getValue());
 						String suffixUnit = entry.getUnit();
 
-						scoreBuilder.b(
+						scoreBuilder.put(
 								new UntypedPassResultTypeKeyImpl(passIndex,
 										entry.getName()),
 								new NameValueUnitJson(entry.getName(),
@@ -284,29 +284,29 @@ public class ExportJsonServiceImpl implements ExportJsonService {
 
 		}
 
-		builder.setScores(scoreBuilder.b());
+		builder.setScores(scoreBuilder.build());
 
-		bm.a<NameValueJson> resultDetailsBuilder = bm.h();
+		ImmutableList.Builder<NameValueJson> resultDetailsBuilder = ImmutableList.builder();
 
 		if (sysInfo != null && sysInfo.isValid()) {
-			resultDetailsBuilder.c(new NameValueJson("SystemInfo Version",
+			resultDetailsBuilder.add(new NameValueJson("SystemInfo Version",
 					sysInfo.getVersion().toString()));
 		}
 
 		// The application version item is read without a null check.
-		resultDetailsBuilder.c(new NameValueJson("UI Version", appinfo
+		resultDetailsBuilder.add(new NameValueJson("UI Version", appinfo
 				.getInfoItem(InfoItemType.APPLICATION_VERSION).getValue()));
 
-		resultDetailsBuilder.c(new NameValueJson("Test Version", runState
+		resultDetailsBuilder.add(new NameValueJson("Test Version", runState
 				.getBenchmarkTestInfoItem(testAndPresetType)
 				.getBenchmarkTestVersion().getVersion().toString()));
 		// Without a finish time, Date is exported as an empty string.
 		infoItem = appinfo.getInfoItem(InfoItemType.BENCHMARK_FINISH_TIME);
 		if (infoItem == null) {
-			resultDetailsBuilder.c(new NameValueJson("Date", ""));
+			resultDetailsBuilder.add(new NameValueJson("Date", ""));
 		} else {
-			resultDetailsBuilder.c(new NameValueJson("Date", DateUtils
-					.nornetecDateFormat(c_2.a(infoItem.getValue()),
+			resultDetailsBuilder.add(new NameValueJson("Date", DateUtils
+					.nornetecDateFormat(DateTime.parse(infoItem.getValue()),
 							Locale.ENGLISH)));
 		}
 
@@ -317,17 +317,17 @@ public class ExportJsonServiceImpl implements ExportJsonService {
 			infoItem = appinfo.getInfoItem(InfoItemType.RESULT_ID);
 		}
 		resultDetailsBuilder
-				.c(new NameValueJson("Id", infoItem.getValue()));
+				.add(new NameValueJson("Id", infoItem.getValue()));
 
 		// The same value feeds both the "Id" detail and the run id field.
 		builder.setBenchmarkRunId(infoItem.getValue());
 
-		builder.setResultDetails(resultDetailsBuilder.b());
+		builder.setResultDetails(resultDetailsBuilder.build());
 
-		bm.a<NameValueJson> settings = bm.h();
-		settings.c(new NameValueJson("Default settings used", runState
+		ImmutableList.Builder<NameValueJson> settings = ImmutableList.builder();
+		settings.add(new NameValueJson("Default settings used", runState
 				.isDefaultSettings() ? "Yes" : "No"));
-		builder.setSettings(settings.b());
+		builder.setSettings(settings.build());
 
 		builder.setOpenCLs(getOpenClDevicesForTests(runState));
 
@@ -372,7 +372,7 @@ public class ExportJsonServiceImpl implements ExportJsonService {
 				.findFirstExplicitBenchmarkTestInfoitem()
 				.getTestAndPresetType();
 
-		bm.a<NameValueJson> builder = bm.h();
+		ImmutableList.Builder<NameValueJson> builder = ImmutableList.builder();
 
 		// Devices are listed only when the first explicitly selected item uses the ACCELERATED
 		// preset; otherwise the list is empty. A set with no device name adds no entry. A named
@@ -383,14 +383,14 @@ public class ExportJsonServiceImpl implements ExportJsonService {
 				String[] testDeviceAndHeader = getTestDeviceAndHeader(
 						workloadSet.getType(), bmRunState);
 				if (StringUtils.isNotEmpty(testDeviceAndHeader[0])) {
-					builder.c(new NameValueJson(workloadSet.getType()
+					builder.add(new NameValueJson(workloadSet.getType()
 							.getUiName() + testDeviceAndHeader[1],
 							testDeviceAndHeader[0]));
 				}
 			}
 		}
 
-		return builder.b();
+		return builder.build();
 	}
 
 	/**

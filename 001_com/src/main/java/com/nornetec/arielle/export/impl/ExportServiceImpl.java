@@ -1,11 +1,11 @@
 package com.nornetec.arielle.export.impl;
 
-import com.a.a.a.f;
-import com.a.a.c.bm;
-import com.a.a.c.bo;
-import com.a.a.c.bv;
-import com.a.a.e.c;
-import com.a.a.e.m;
+import com.google.common.base.Charsets;
+import com.google.common.collect.ImmutableList;
+import com.google.common.collect.ImmutableMap;
+import com.google.common.collect.ImmutableSet;
+import com.google.common.io.ByteSource;
+import com.google.common.io.Resources;
 import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.nornetec.arielle.export.ExportService;
@@ -67,7 +67,7 @@ public final class ExportServiceImpl implements ExportService {
   /**
    * Every getExportModels call replaces this, so it only reflects the latest export.
    */
-  private bo<ResultPackageAsModels, String> errors = bo.j();
+  private ImmutableMap<ResultPackageAsModels, String> errors = ImmutableMap.of();
 
   @Deprecated
   public ExportServiceImpl(Product product) {
@@ -86,14 +86,14 @@ public final class ExportServiceImpl implements ExportService {
             resultXml, product, "legacy export api");
     // The single package goes through the list-based export, where null parameters select
     // HTML_DEFAULTS.
-    return exportAsHtml(bm.a(resultPackage), null);
+    return exportAsHtml(ImmutableList.of(resultPackage), null);
   }
 
   @Override
-  public final byte[] exportAsHtml(bm<ResultPackageAsModels> resultPackages,
+  public final byte[] exportAsHtml(ImmutableList<ResultPackageAsModels> resultPackages,
                                    ExportParameters exportParameters) {
     ExportParameters params = exportParameters == null ? ExportParameters.HTML_DEFAULTS : exportParameters;
-    bm<ExportJsonModel> exportJsonModelList = getExportModels(resultPackages, params);
+    ImmutableList<ExportJsonModel> exportJsonModelList = getExportModels(resultPackages, params);
     return exportAsHtmlZip(exportJsonModelList);
   }
 
@@ -101,10 +101,10 @@ public final class ExportServiceImpl implements ExportService {
    * Returns one model per input package, in input order. A package that throws gets an empty model
    * carrying the error message in its place, so positions still line up with the input.
    */
-  private bm<ExportJsonModel> getExportModels(
-      bm<ResultPackageAsModels> resultPackages, ExportParameters exportParameters) {
-    bm.a<ExportJsonModel> builder = new bm.a<>();
-    bo.a<ResultPackageAsModels, String> errors = new bo.a<>();
+  private ImmutableList<ExportJsonModel> getExportModels(
+      ImmutableList<ResultPackageAsModels> resultPackages, ExportParameters exportParameters) {
+    ImmutableList.Builder<ExportJsonModel> builder = ImmutableList.builder();
+    ImmutableMap.Builder<ResultPackageAsModels, String> errors = ImmutableMap.builder();
     for (ResultPackageAsModels resultPackage : resultPackages) {
       log.info("Parsing " + resultPackage.getSourceId());
       ExportJsonModel exportJsonModel;
@@ -123,89 +123,89 @@ public final class ExportServiceImpl implements ExportService {
         log.debug(message, e);
         exportJsonModel = new ExportJsonModelImpl();
         exportJsonModel.setError(message);
-        errors.b(resultPackage, message);
+        errors.put(resultPackage, message);
       }
-      builder.c(exportJsonModel);
+      builder.add(exportJsonModel);
     }
     // The errors from this call replace those of any earlier export.
-    this.errors = errors.b();
-    return builder.b();
+    this.errors = errors.build();
+    return builder.build();
   }
 
   @Override
-  public final byte[] exportAsXml(bm<ResultPackageAsModels> resultPackages,
+  public final byte[] exportAsXml(ImmutableList<ResultPackageAsModels> resultPackages,
                             ExportParameters exportParameters) {
-    bm<bo<FlatKey, Object>> exportedMapsList =
+    ImmutableList<ImmutableMap<FlatKey, Object>> exportedMapsList =
         exportAsMaps(resultPackages, exportParameters);
     return exportMapsToXml(exportedMapsList);
   }
 
-  private bm<bo<FlatKey, Object>> exportAsMaps(
-      bm<ResultPackageAsModels> resultPackages,
+  private ImmutableList<ImmutableMap<FlatKey, Object>> exportAsMaps(
+      ImmutableList<ResultPackageAsModels> resultPackages,
       ExportParameters exportParameters) {
 
     ExportParameters params = exportParameters == null ? ExportParameters.XML_DEFAULTS
             : exportParameters;
 
-    bm<ExportJsonModel> exportModels = getExportModels(resultPackages, params);
+    ImmutableList<ExportJsonModel> exportModels = getExportModels(resultPackages, params);
 
-    bm.a<ExportJsonModel> builder = bm.h();
+    ImmutableList.Builder<ExportJsonModel> builder = ImmutableList.builder();
 
     // make one row for each pass
     for (ExportJsonModel exportModel : exportModels) {
       // Keeps first-seen order and drops duplicates. For example, score keys with passes 0, 0, 1
       // give a row for pass 0, then one for pass 1.
       Set<Integer> passes = new LinkedHashSet<>();
-      for (PassResultTypeKey passResultTypeKey : exportModel.getScores().e()) {
+      for (PassResultTypeKey passResultTypeKey : exportModel.getScores().keySet()) {
         passes.add(passResultTypeKey.getPassIndex());
       }
       if (passes.isEmpty()) {
         // no passes, so add the main result row as it is
-        builder.c(exportModel);
+        builder.add(exportModel);
       } else {
-        for (Integer pass : bv.a(passes)) {
+        for (Integer pass : ImmutableSet.copyOf(passes)) {
           // Each row holds a single pass, which ScoreMapXmlExportSerializer requires.
-          builder.c(exportModel.copyWithOnlyPass(pass));
+          builder.add(exportModel.copyWithOnlyPass(pass));
         }
       }
     }
 
-    return convertExportModelsToMaps(builder.b());
+    return convertExportModelsToMaps(builder.build());
   }
 
   /**
    * Produces one flattened map per model. A model that fails to flatten becomes a row holding only
    * an error_message entry.
    */
-  private bm<bo<FlatKey, Object>> convertExportModelsToMaps(
-          bm<ExportJsonModel> exportJsonModelList) {
+  private ImmutableList<ImmutableMap<FlatKey, Object>> convertExportModelsToMaps(
+          ImmutableList<ExportJsonModel> exportJsonModelList) {
 
-    bm.a<bo<FlatKey, Object>> exportedMapsList = new bm.a<>();
+    ImmutableList.Builder<ImmutableMap<FlatKey, Object>> exportedMapsList = ImmutableList.builder();
     
     for (ExportJsonModel exportJsonModel : exportJsonModelList) {
-      bo<FlatKey, Object> exportedMapRow;
+      ImmutableMap<FlatKey, Object> exportedMapRow;
       try {
         exportedMapRow = JsonFlattener.getMap(xmlJsonMapper.valueToTree(exportJsonModel));
       } catch (Exception e) {
         String message = "Failed to export data:\n" + e.getMessage() + "\n" + "data:\n" + exportJsonModel;
         log.error(message, e);
-        exportedMapRow = bo.b(
-                new FlatKey(bm.a("error_message")),
+        exportedMapRow = ImmutableMap.of(
+                new FlatKey(ImmutableList.of("error_message")),
                 message);
       }
-      exportedMapsList.c(exportedMapRow);
+      exportedMapsList.add(exportedMapRow);
     }
-    return exportedMapsList.b();
+    return exportedMapsList.build();
   }
 
   private byte[] exportMapsToXml(
-      bm<bo<FlatKey, Object>> exportedMaps) {
+      ImmutableList<ImmutableMap<FlatKey, Object>> exportedMaps) {
     log.info("Exporting " + exportedMaps.size() + " rows to XML.");
 
     Document doc = XmlUtil.newDocument();
     Element rootElem = XmlUtil.addElement(doc, "benchmark");
     Element resultsElem = XmlUtil.addElement(rootElem, "results");
-    for (bo<FlatKey, Object> exportedMap : exportedMaps) {
+    for (ImmutableMap<FlatKey, Object> exportedMap : exportedMaps) {
       Element resultElem = XmlUtil.addElement(resultsElem, "result");
       try {
         addMap(resultElem, exportedMap);
@@ -231,7 +231,7 @@ public final class ExportServiceImpl implements ExportService {
   }
 
   @Override
-  public final bo<ResultPackageAsModels, String> getErrors() {
+  public final ImmutableMap<ResultPackageAsModels, String> getErrors() {
     return errors;
   }
 
@@ -240,14 +240,14 @@ public final class ExportServiceImpl implements ExportService {
    * null value throws here, and exportMapsToXml then adds an error_message element after whatever
    * children were already written.
    */
-  private void addMap(Element rootElement, bo<FlatKey, Object> map) {
-    for (Map.Entry<FlatKey, Object> entry : map.b()) {
+  private void addMap(Element rootElement, ImmutableMap<FlatKey, Object> map) {
+    for (Map.Entry<FlatKey, Object> entry : map.entrySet()) {
       Element sub = XmlUtil.addElement(rootElement, entry.getKey().getXmlKey());
       XmlUtil.addText(sub, entry.getValue().toString());
     }
   }
 
-  private byte[] exportAsHtmlZip(bm<ExportJsonModel> exportJsonModelList) {
+  private byte[] exportAsHtmlZip(ImmutableList<ExportJsonModel> exportJsonModelList) {
     try {
       return createReportZip(exportJsonModelList);
     } catch (IOException e) {
@@ -267,10 +267,10 @@ public final class ExportServiceImpl implements ExportService {
     log.info(prettyJson);
     html = html.replace("${jsonData}", prettyJson);
 
-    return html.getBytes(f.c);
+    return html.getBytes(Charsets.UTF_8);
   }
 
-  private byte[] createReportZip(bm<ExportJsonModel> exportJsonModels) throws IOException {
+  private byte[] createReportZip(ImmutableList<ExportJsonModel> exportJsonModels) throws IOException {
     // 16 KiB is only the starting capacity; the buffer grows as needed.
     ByteArrayOutputStream bos = new ByteArrayOutputStream(1024 * 16);
     try (ZipOutputStream zos = new ZipOutputStream(bos)) {
@@ -284,14 +284,14 @@ public final class ExportServiceImpl implements ExportService {
         // on.
         String name = resultIndex > 1 ? String.format(Locale.ROOT, "index_%s.html", resultIndex)
                 : "index.html";
-        ZipUtil.writeEntry(zos, name, c.a(html));
+        ZipUtil.writeEntry(zos, name, ByteSource.wrap(html));
         resultIndex++;
       }
 
       // Support files are written once, after all reports, and every index page shares them.
       for (String supportFilePath : ExportConstants.HTML_SUPPORT_FILE_PATHS) {
         ZipUtil.writeEntry(zos, supportFilePath,
-                m.a(m.a(ExportServiceImpl.class, supportFilePath)));
+                Resources.asByteSource(Resources.getResource(ExportServiceImpl.class, supportFilePath)));
       }
     }
     // Read after the try block has closed the stream, so the ZIP's trailing directory is already

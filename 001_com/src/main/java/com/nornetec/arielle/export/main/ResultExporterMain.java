@@ -1,11 +1,13 @@
 package com.nornetec.arielle.export.main;
 
-import com.a.a.a.f;
-import com.a.a.a.i;
-import com.a.a.c.bm;
-import com.a.a.c.bo;
-import com.a.a.c.ca;
-import com.a.a.e.c;
+import com.google.common.base.Charsets;
+import com.google.common.base.Joiner;
+import com.google.common.collect.ImmutableList;
+import com.google.common.collect.ImmutableMap;
+import com.google.common.collect.Lists;
+import com.google.common.io.ByteSource;
+import com.google.common.io.FileWriteMode;
+import com.google.common.io.Files;
 import com.nornetec.arielle.export.ExportService;
 import com.nornetec.arielle.export.impl.ExportParameters;
 import com.nornetec.arielle.export.impl.ExportServiceImpl;
@@ -20,12 +22,13 @@ import java.io.PrintWriter;
 import java.util.ArrayList;
 import java.util.Map;
 
-import org.b.a.a.b;
-import org.b.a.a.e;
-import org.b.a.a.g;
-import org.b.a.a.j;
-import org.b.a.a.k;
-import org.b.a.a.m;
+import org.apache.commons.cli.CommandLine;
+import org.apache.commons.cli.DefaultParser;
+import org.apache.commons.cli.HelpFormatter;
+import org.apache.commons.cli.MissingOptionException;
+import org.apache.commons.cli.OptionBuilder;
+import org.apache.commons.cli.Options;
+import org.apache.commons.cli.ParseException;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -40,43 +43,49 @@ public class ResultExporterMain {
     private ResultPackageOpenService packageOpenService = new ResultPackageOpenServiceImpl();
     private ExportService exportService = new ExportServiceImpl();
 
-    private b commandLineParser;
+    private CommandLine commandLineParser;
 
     /**
      * Builds a fresh option set on each call; main uses the same instance for parsing and for the
      * help text, so both always list the same options.
      */
-    public j getOptions() {
-        final j options = new j();
+    public Options getOptions() {
+        final Options options = new Options();
 
         // The static option builder collects long name, description, argument, required flag and type before creating the option
-        g.a("help");
-        g.b("Print this help");
-        options.a(g.a('h'));
+        OptionBuilder.withLongOpt("help");
+        OptionBuilder.withDescription("Print this help");
+        options.addOption(OptionBuilder.create('h'));
 
-        g.a("product");
-        g.b("This is only required when opening some legacy result files. Product short name eg. pcm8, 3dm, 3dma, pcma may be needed to open some old broken result files.");
-        g.a();
-        g.a(String.class);
-        options.a(g.c());
+        OptionBuilder.withLongOpt("product");
+        OptionBuilder.withDescription("This is only required when opening some legacy result files. Product short name eg. pcm8, 3dm, 3dma, pcma may be needed to open some old broken result files.");
+        OptionBuilder.hasArg();
+        OptionBuilder.withType(String.class);
+        options.addOption(OptionBuilder.create());
 
-        g.a("format");
-        g.b("Format to output: xml or html");
-        g.a();
-        g.b();
-        g.a(String.class);
-        options.a(g.c());
+        OptionBuilder.withLongOpt("format");
+        OptionBuilder.withDescription("Format to output: xml or html");
+        OptionBuilder.hasArg();
+        OptionBuilder.isRequired();
+        OptionBuilder.withType(String.class);
+        options.addOption(OptionBuilder.create());
 
-        g.a("output");
-        g.b("Where to write the output file");
-        g.a();
-        g.b();
-        g.a(String.class);
-        options.a(g.c());
+        OptionBuilder.withLongOpt("output");
+        OptionBuilder.withDescription("Where to write the output file");
+        OptionBuilder.hasArg();
+        OptionBuilder.isRequired();
+        OptionBuilder.withType(String.class);
+        options.addOption(OptionBuilder.create());
 
-        g.a("export-untyped");
-        g.b("If defined, untyped measurements are exported in addition to normal measurements");
-        options.a(g.c());
+        OptionBuilder.withLongOpt("input");
+        OptionBuilder.withDescription("A result file or folder to export; no other inputs may follow");
+        OptionBuilder.hasArg();
+        OptionBuilder.withType(String.class);
+        options.addOption(OptionBuilder.create());
+
+        OptionBuilder.withLongOpt("export-untyped");
+        OptionBuilder.withDescription("If defined, untyped measurements are exported in addition to normal measurements");
+        options.addOption(OptionBuilder.create());
 
         return options;
     }
@@ -85,28 +94,28 @@ public class ResultExporterMain {
      * Static entry point that hands the raw arguments to the instance method below.
      */
     public static void main(final String[] args) {
-        new ResultExporterMain().main(bm.a(args));
+        new ResultExporterMain().main(ImmutableList.copyOf(args));
     }
 
     /**
      * Parse failures print help and return normally, while a bad product name, a missing input
      * path, an unknown format or a failed write throw RuntimeException.
      */
-    public void main(bm<String> allArgs) {
+    public void main(ImmutableList<String> allArgs) {
 
-        final j options = getOptions();
+        final Options options = getOptions();
 
         try {
 
             final boolean stopAtNonOption = false;
-            commandLineParser = new m().a(options, allArgs.toArray(new String[0]), null, stopAtNonOption);
+            commandLineParser = new DefaultParser().parse(options, allArgs.toArray(new String[0]), null, stopAtNonOption);
 
-        } catch (e e) {
+        } catch (MissingOptionException e) {
             System.out.println(e.getMessage());
             System.out.println();
             printHelp(options);
             return;
-        } catch (k e) {
+        } catch (ParseException e) {
             log.error("Parsing args", e);
             printHelp(options);
             return;
@@ -114,7 +123,7 @@ public class ResultExporterMain {
 
         // Help is handled before any input is checked, so it works even when the other arguments
         // are incomplete.
-        if (commandLineParser.a("help")) {
+        if (commandLineParser.hasOption("help")) {
             printHelp(options);
             return;
         }
@@ -122,8 +131,8 @@ public class ResultExporterMain {
         // UNKNOWN selects the openZip overload without a product at the loop below.
         Product product = Product.UNKNOWN;
 
-        if (commandLineParser.a("product")) {
-            final String productShortName = commandLineParser.b("product");
+        if (commandLineParser.hasOption("product")) {
+            final String productShortName = commandLineParser.getOptionValue("product");
             product = Product.parseShortName(productShortName);
             // A short name that does not parse is rejected rather than silently falling back to
             // opening without a product.
@@ -137,15 +146,15 @@ public class ResultExporterMain {
 
         // A named input allows no further positional arguments; without it, every leftover
         // argument is taken as an input path.
-        if (commandLineParser.a("input")) {
-            inputFiles.add(new File(commandLineParser.b("input")));
+        if (commandLineParser.hasOption("input")) {
+            inputFiles.add(new File(commandLineParser.getOptionValue("input")));
 
-            if (commandLineParser.a().length > 0) {
+            if (commandLineParser.getArgs().length > 0) {
                 printHelp(options);
-                throw new RuntimeException("Unrecognized arguments: " + i.a(" ").a(commandLineParser.a()));
+                throw new RuntimeException("Unrecognized arguments: " + Joiner.on(" ").join(commandLineParser.getArgs()));
             }
         } else {
-            final String[] remainingArgs = commandLineParser.a();
+            final String[] remainingArgs = commandLineParser.getArgs();
             for (String arg : remainingArgs) {
                 inputFiles.add(new File(arg));
             }
@@ -164,33 +173,33 @@ public class ResultExporterMain {
         log.info("Processing " + inputFiles.size() + " files");
 
 
-        final File outFile = new File(commandLineParser.b("output"));
+        final File outFile = new File(commandLineParser.getOptionValue("output"));
 
         // Marker bytes are written before any input is opened, so an unwritable output path fails
         // early; if the export later returns null, the final write is skipped and this marker
         // stays as the file content.
         try {
-            com.a.a.e.j.a(outFile, new com.a.a.e.i[0]).a("exporting".getBytes(f.c));
+            Files.asByteSink(outFile, new FileWriteMode[0]).write("exporting".getBytes(Charsets.UTF_8));
         } catch (IOException e) {
             throw new RuntimeException("Failed to write " + outFile, e);
         }
 
-        final bm.a<ResultPackageAsModels> resultPackages = new bm.a<>();
+        final ImmutableList.Builder<ResultPackageAsModels> resultPackages = ImmutableList.builder();
 
         // Packages are opened and exported in the order left by scanForFiles.
         for (File inputFile : inputFiles) {
-            final c byteSource = com.a.a.e.j.a(inputFile);
+            final ByteSource byteSource = Files.asByteSource(inputFile);
 
             if (product == Product.UNKNOWN) {
-                resultPackages.c(packageOpenService.openZip(byteSource, inputFile.getAbsolutePath()));
+                resultPackages.add(packageOpenService.openZip(byteSource, inputFile.getAbsolutePath()));
             } else {
-                resultPackages.c(packageOpenService.openZip(byteSource, product, inputFile.getAbsolutePath()));
+                resultPackages.add(packageOpenService.openZip(byteSource, product, inputFile.getAbsolutePath()));
             }
         }
 
-        final String format = commandLineParser.b("format");
+        final String format = commandLineParser.getOptionValue("format");
 
-        final boolean exportUntyped = commandLineParser.a("export-untyped");
+        final boolean exportUntyped = commandLineParser.hasOption("export-untyped");
         final byte[] outputBin;
         // If the format lookup yields null, switching on it throws NullPointerException before the
         // default branch is reached.
@@ -199,12 +208,12 @@ public class ResultExporterMain {
                 // XML and HTML get different level-type sets, so the two formats do not carry the
                 // same levels of the result tree.
                 final ExportParameters exportParametersXml = new ExportParameters(ExportParameters.ALL_LEVEL_TYPES_BUT_LOWEST, false, exportUntyped);
-                outputBin = exportService.exportAsXml(resultPackages.b(), exportParametersXml);
+                outputBin = exportService.exportAsXml(resultPackages.build(), exportParametersXml);
                 break;
 
             case "html":
                 final ExportParameters exportParametersHtml = new ExportParameters(ExportParameters.ALL_LEVEL_TYPES_BUT_OVERALL, false, exportUntyped);
-                outputBin = exportService.exportAsHtml(resultPackages.b(), exportParametersHtml);
+                outputBin = exportService.exportAsHtml(resultPackages.build(), exportParametersHtml);
                 break;
 
             default:
@@ -213,10 +222,10 @@ public class ResultExporterMain {
 
         // Errors are read after the export, so packages that failed are only reported here while
         // the rest can still be written.
-        final bo<ResultPackageAsModels, String> errors = exportService.getErrors();
+        final ImmutableMap<ResultPackageAsModels, String> errors = exportService.getErrors();
         if (errors.size() > 0) {
             log.info("Export failed for following files:");
-            for (Map.Entry<ResultPackageAsModels, String> error : errors.b()) {
+            for (Map.Entry<ResultPackageAsModels, String> error : errors.entrySet()) {
                 log.info("   * {}", error.getValue());
             }
             log.info("You can try to define the product (--product option) from the following list:");
@@ -229,7 +238,7 @@ public class ResultExporterMain {
 
         if (outputBin != null) {
             try {
-                com.a.a.e.j.a(outFile, new com.a.a.e.i[0]).a(outputBin);
+                Files.asByteSink(outFile, new FileWriteMode[0]).write(outputBin);
             } catch (IOException e) {
                 throw new RuntimeException("Failed to write " + outFile, e);
             }
@@ -253,22 +262,22 @@ public class ResultExporterMain {
 
             if (inputFile.isDirectory()) {
                 inputFiles.remove(i);
-                inputFiles.addAll(i, ca.a(inputFile.listFiles()));
+                inputFiles.addAll(i, Lists.newArrayList(inputFile.listFiles()));
             } else {
                 i++;
             }
         }
     }
 
-    private void printHelp(j options) {
-        final org.b.a.a.c formatter = new org.b.a.a.c();
+    private void printHelp(Options options) {
+        final HelpFormatter formatter = new HelpFormatter();
 
-        formatter.a(null);
-        final int termWidth = formatter.a;
+        formatter.setOptionComparator(null);
+        final int termWidth = formatter.defaultWidth;
 
         final PrintWriter out = new PrintWriter(System.out);
-        final int commandSpace = formatter.b;
-        final int descriptionSpace = formatter.c;
+        final int commandSpace = formatter.defaultLeftPad;
+        final int descriptionSpace = formatter.defaultDescPad;
 
         final String cmdLineSyntax = "arielle-result-exporter [OPTIONS]... [INPUT]...\nExport Nornetec result files into XML or HTML formats. Input can be result files or directories containing result files.\n";
         final String header = null;
@@ -279,17 +288,17 @@ public class ResultExporterMain {
         }
 
         // Wrapped lines are indented past the syntax prefix and the first word
-        formatter.a(out, termWidth, cmdLineSyntax.indexOf(' ') + 1 + formatter.d.length(),
-                new StringBuffer().append(formatter.d).append(cmdLineSyntax).toString());
+        formatter.printWrapped(out, termWidth, cmdLineSyntax.indexOf(' ') + 1 + formatter.defaultSyntaxPrefix.length(),
+                new StringBuffer().append(formatter.defaultSyntaxPrefix).append(cmdLineSyntax).toString());
 
         if (header != null && header.trim().length() > 0) {
-            formatter.a(out, termWidth, header);
+            formatter.printWrapped(out, termWidth, header);
         }
 
-        formatter.a(out, termWidth, options, commandSpace, descriptionSpace);
+        formatter.printOptions(out, termWidth, options, commandSpace, descriptionSpace);
 
         if (footer != null && footer.trim().length() > 0) {
-            formatter.a(out, termWidth, footer);
+            formatter.printWrapped(out, termWidth, footer);
         }
 
         // The PrintWriter wraps System.out without autoflush, so nothing may appear until this

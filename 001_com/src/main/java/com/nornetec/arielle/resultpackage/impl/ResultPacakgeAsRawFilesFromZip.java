@@ -1,6 +1,6 @@
 package com.nornetec.arielle.resultpackage.impl;
 
-import com.a.a.e.c;
+import com.google.common.io.ByteSource;
 import com.nornetec.arielle.model.types.Product;
 import com.nornetec.arielle.resultpackage.ResultPackageAsRawFiles;
 import com.nornetec.arielle.util.ZipUtil;
@@ -22,12 +22,12 @@ public class ResultPacakgeAsRawFilesFromZip implements ResultPackageAsRawFiles {
     private static final String LEGACY_RESULT_XML = "Result.xml";
     private static final String LEGACY_RESULT_XML_LOWER_CASE = "result.xml";
 
-    private final c zipFileBytes;
+    private final ByteSource zipFileBytes;
 
     private final Product product;
     private final String sourceId;
 
-    public ResultPacakgeAsRawFilesFromZip(c zipFileBytes,  Product product, String sourceId) {
+    public ResultPacakgeAsRawFilesFromZip(ByteSource zipFileBytes,  Product product, String sourceId) {
         this.product = product;
         this.zipFileBytes = zipFileBytes;
         this.sourceId = sourceId;
@@ -46,7 +46,7 @@ public class ResultPacakgeAsRawFilesFromZip implements ResultPackageAsRawFiles {
      */
     private byte[] getZipEntry(EntryType entryType, boolean throwIfNotfound) {
         try {
-            InputStream zipFileInputStream = zipFileBytes.b();
+            InputStream zipFileInputStream = zipFileBytes.openStream();
 
             ZipInputStream zipStream = new ZipInputStream(zipFileInputStream);
             ZipEntry entry = null;

@@ -176,20 +176,21 @@ public class VirtualMachineState {
 						builder.add(other.dereferenceVariable(name));
 					}
 				}
-
-				for(String context : this.getContexts()) {
-					if(isAllUpperCase(name)) {
-						continue;
-					}
-
-					this.enterContext(context);
-
-					if(this.hasVariable(name)) {
-						builder.add(dereferenceVariable(name));
-					}
-				}
-				this.enterContext(current);
 			}
+
+			// Own contexts are gathered once, after the run states, also when there are none.
+			for(String context : this.getContexts()) {
+				if(isAllUpperCase(name)) {
+					continue;
+				}
+
+				this.enterContext(context);
+
+				if(this.hasVariable(name)) {
+					builder.add(dereferenceVariable(name));
+				}
+			}
+			this.enterContext(current);
 		}
 		return new FmArrayVariable(builder.build());
 	}

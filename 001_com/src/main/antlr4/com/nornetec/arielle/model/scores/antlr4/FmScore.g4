@@ -9,17 +9,18 @@
  *   parameters PCMA_WRITING_LOAD, PCMA_WRITING_SAVE;
  *   reference = 1000;
  *   context writing {
- *       PCMA_WRITING_V3_SCORE = reference / geomean(PCMA_WRITING_LOAD, PCMA_WRITING_SAVE);
+ *       score = reference / geomean(PCMA_WRITING_LOAD, PCMA_WRITING_SAVE);
  *   }
+ *   PCMA_WRITING_SCORE = geomean(score[]);
  *
  * Expressions: numbers, names, (...), ^ (right associative), * /, + -, function calls
- * f(a, b, ...), name[] (every value of the name across contexts and passes), NAME[i] (the value
- * of a result in pass i) and $SETTING (a run setting's value).
+ * (sum, mean, geomean, min, max, count, round), name[] (every value of the name across contexts
+ * and passes), NAME[i] (the value of a result in pass i) and $SETTING (a run setting's value).
  */
 grammar FmScore;
 
 program
-    : import_declarations parameterDeclarations? statements context* EOF
+    : import_declarations parameterDeclarations? (context | statement)* EOF
     ;
 
 context

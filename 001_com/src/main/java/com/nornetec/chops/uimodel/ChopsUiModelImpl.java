@@ -378,7 +378,7 @@ public class ChopsUiModelImpl implements ChopsUiModel {
           benchmarkDto.setLastOperation(BenchmarkDto.DlcOperation.DISCOVERY);
           setDlcState(benchmarkDto, state);
           if (error != null) {
-            benchmarkDto.setError("error");
+            benchmarkDto.setError(error);
           }
         }
         log.info("Based on discovery result: dlc {} state {} -> {}, error:{}, onlineOk:{}, offline:{}, autoInstall:{}, updateInfo: {}",

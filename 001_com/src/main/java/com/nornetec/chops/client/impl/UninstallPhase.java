@@ -126,7 +126,7 @@ public class UninstallPhase implements Runnable {
                 prematureExit();
                 return;
             }
-            totalFiles = (manifestFile.exists() ? 1 : 0) + dlcFiles;
+            totalFiles += (manifestFile.exists() ? 1 : 0) + dlcFiles;
         }
 
         // Directory contents go first, then the .json, and the manifest last, reported as the

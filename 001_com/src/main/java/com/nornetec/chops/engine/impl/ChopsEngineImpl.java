@@ -1,5 +1,6 @@
 package com.nornetec.chops.engine.impl;
 
+import com.nornetec.chops.client.impl.LockingUtil;
 import com.nornetec.chops.clientmodel.ChopsClientConfig;
 import com.nornetec.chops.engine.ChopsEngine;
 import com.nornetec.chops.engine.DiscoveryCallback;

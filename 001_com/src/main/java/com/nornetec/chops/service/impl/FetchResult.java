@@ -2,6 +2,9 @@ package com.nornetec.chops.service.impl;
 
 import com.nornetec.chops.model.Chunk;
 
+import com.google.common.io.ByteStreams;
+
+import java.io.IOException;
 import java.io.InputStream;
 
 public class FetchResult {
@@ -25,5 +28,14 @@ public class FetchResult {
 
     public Chunk getChunk() {
         return chunk;
+    }
+
+    /**
+     * Reads the whole uncompressed chunk and closes the stream (which deletes its temporary file).
+     */
+    public byte[] getBytes() throws IOException {
+        try (InputStream in = bytes) {
+            return ByteStreams.toByteArray(in);
+        }
     }
 }

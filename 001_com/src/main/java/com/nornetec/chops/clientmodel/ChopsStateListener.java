@@ -1,0 +1,6 @@
+package com.nornetec.chops.clientmodel;
+
+public interface ChopsStateListener {
+
+    void onTransition(ChopsTransition transition);
+}

@@ -1,0 +1,6 @@
+package com.nornetec.chops.clientmodel;
+
+public enum OverallCommand {
+    START_DISCOVERY,
+    CANCEL
+}

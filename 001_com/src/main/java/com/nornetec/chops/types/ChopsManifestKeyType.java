@@ -1,0 +1,7 @@
+package com.nornetec.chops.types;
+
+public enum ChopsManifestKeyType {
+    DLC,
+    VERSIONS,
+    PRODUCT
+}

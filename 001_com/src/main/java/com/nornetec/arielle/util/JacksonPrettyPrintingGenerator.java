@@ -16,8 +16,15 @@ public class JacksonPrettyPrintingGenerator {
     this.mapper = mapper;
   }
 
-  public void writeValue(Object value) throws IOException {
-    mapper.writerWithDefaultPrettyPrinter().writeValue(out, value);
+  /**
+   * Its caller (chops JsonService) handles no checked exception, so a failure is unchecked.
+   */
+  public void writeValue(Object value) {
+    try {
+      mapper.writerWithDefaultPrettyPrinter().writeValue(out, value);
+    } catch (IOException e) {
+      throw new RuntimeException("could not write " + value, e);
+    }
   }
 
   public byte[] toByteArray() {

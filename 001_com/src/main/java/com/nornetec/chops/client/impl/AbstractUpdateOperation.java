@@ -117,12 +117,8 @@ public abstract class AbstractUpdateOperation implements UpdateOperation {
                 long otherStart = other.getSourceOffset();
                 long otherEnd = otherStart + other.length();
 
-                if (
-                        (thisEnd > otherStart && thisEnd < otherEnd) || // end overlap
-                        (thisStart > otherStart && thisStart < otherEnd) || // start overlap
-                        (thisStart < otherStart && thisEnd > otherEnd) || // other inside this
-                        (thisStart == otherStart && thisEnd == otherEnd) // same exactly
-                        ) {
+                // any overlap, including ranges sharing one boundary
+                if (thisStart < otherEnd && otherStart < thisEnd) {
                     return true;
                 }
             }

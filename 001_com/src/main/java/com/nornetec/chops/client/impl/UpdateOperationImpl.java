@@ -63,10 +63,12 @@ final class UpdateOperationImpl extends AbstractUpdateOperation {
             // length is cast to int, so a chunk must fit in one array.
             byte[] payload = new byte[(int) length];
             is = new FileInputStream(sourceFile);
+            // A self-contained copy holds the data at the start of its temporary file.
+            long sourceOffset = selfContained ? 0 : localChunk.getStartOffsetInFile();
             // A short skip means the file is shorter than the chunk's offset expects.
-            if(localChunk.getStartOffsetInFile() > 0) {
-                long skipped = is.skip(localChunk.getStartOffsetInFile());
-                if(localChunk.getStartOffsetInFile() != skipped) {
+            if(sourceOffset > 0) {
+                long skipped = is.skip(sourceOffset);
+                if(sourceOffset != skipped) {
                     throw new IOException("could not skip to correct position");
                 }
             }
@@ -131,6 +133,7 @@ final class UpdateOperationImpl extends AbstractUpdateOperation {
         }
         //replace
         this.sourceFile = File.createTempFile(sourceFile.getName() + "-", ".tmp");
+        this.sourceCanonicalPath = null;
         Files.write(payload, sourceFile);
         getWriteTargets().get(0).setChunk(new FileSystemChunk(sourceFile, 0, payload.length, localChunk.getHash()));
 

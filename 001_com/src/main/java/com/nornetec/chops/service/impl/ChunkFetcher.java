@@ -84,7 +84,7 @@ public class ChunkFetcher implements Callable<FetchResult> {
             String type = connection.getContentType();
             String encoding = connection.getContentEncoding();
             if (!type.equals("application/octet-stream")) {
-                throw new IOException("Wrong content type " + type + " expected application/json in url " + url);
+                throw new IOException("Wrong content type " + type + " expected application/octet-stream in url " + url);
             }
             if (encoding == null || !encoding.equals("gzip")) {
                 throw new IOException("Wrong encoding type " + encoding + " expected gzip in url " + url);

@@ -1,5 +1,6 @@
 package com.nornetec.chops;
 
+import com.google.common.collect.ImmutableCollection;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableSet;
 import com.google.common.io.Files;
@@ -24,6 +25,7 @@ import com.nornetec.chops.model.ChopsFile;
 import com.nornetec.chops.model.ChopsProductManifest;
 import com.nornetec.chops.model.ChopsVersions;
 import com.nornetec.chops.model.DisembodiedChunk;
+import com.nornetec.chops.progress.Progress;
 import com.nornetec.chops.service.JsonService;
 import com.nornetec.chops.service.impl.ChunkHashServiceImpl;
 import com.nornetec.chops.service.impl.LocalServiceConfig;
@@ -111,6 +113,7 @@ public class ChopsTest {
         // The run activity's check before a workload: NO_NET engine discovery.
         DiscoveryResult result = engineDiscovery(new ChopsEngineImpl(engineConfig()));
         assertTrue(result.getCurrentlyInstalledDlcs().contains(DLC));
+        assertTrue("NO_NET must not reach the running server", result.isOffline());
 
         client.fireCommand(BINDING, DlcCommand.UNINSTALL);
         assertEquals(InstallState.UNINSTALLING, awaitWork(transitions).getDlcInstallState(BINDING));
@@ -140,15 +143,22 @@ public class ChopsTest {
         DiscoveryResult result = engineDiscovery(engine);
         ImmutableList<ChopsDlcKey> keys = result.getManifest(result.getCurrentProductManifestKey()).getDlcKeys();
         final BlockingQueue<UpdateCallback.UpdateState> states = new ArrayBlockingQueue<>(20);
+        final Progress[] lastProgress = new Progress[1];
         assertEquals(ImmutableSet.of(DLC), engine.startUpdate(result, keys, new UpdateCallbackAdapter() {
             @Override
-            public void onStateChange(com.google.common.collect.ImmutableCollection<ChopsDlcKey> dlcs, UpdateState state) {
+            public void onUpdateProgress(ImmutableCollection<ChopsDlcKey> dlcs, Progress progress) {
+                lastProgress[0] = progress;
+            }
+
+            @Override
+            public void onStateChange(ImmutableCollection<ChopsDlcKey> dlcs, UpdateState state) {
                 if (state.isTerminalState()) {
                     states.add(state);
                 }
             }
         }));
         assertEquals(UpdateCallback.UpdateState.COMPLETED, states.poll(20, TimeUnit.SECONDS));
+        assertEquals(100, lastProgress[0].getPercentage());
         assertArrayEquals(content, Files.toByteArray(new File(installDir, "dlc/test-dlc/data/a.bin")));
         assertFalse(zip.exists());
         assertTrue(engineDiscovery(engine).getCurrentlyInstalledDlcs().contains(DLC));

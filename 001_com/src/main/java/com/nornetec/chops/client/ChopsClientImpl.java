@@ -48,6 +48,7 @@ public class ChopsClientImpl implements com.nornetec.chops.ChopsClient {
     private final Map<ChopsDlcToProductBindingKey, String> errors = new HashMap<>();
     private final Map<ChopsDlcToProductBindingKey, Progress> progresses = new HashMap<>();
     private DiscoveryResult discoveryResult;
+    private volatile boolean cancelling;
 
     public ChopsClientImpl(ChopsClientConfig config) {
         this.config = config;
@@ -58,7 +59,9 @@ public class ChopsClientImpl implements com.nornetec.chops.ChopsClient {
     public void fireCommand(OverallCommand command) {
         if (command == OverallCommand.CANCEL) {
             // Outside the lock: interrupted phases report their final states through it.
+            cancelling = true;
             engine.shutdown();
+            cancelling = false;
         }
         synchronized (this) {
             if (command == OverallCommand.CANCEL) {
@@ -240,6 +243,10 @@ public class ChopsClientImpl implements com.nornetec.chops.ChopsClient {
     }
 
     private synchronized void onWorkDone(ChopsDlcToProductBindingKey dlc, boolean completed, String problem) {
+        if (cancelling) {
+            // The cancel's own discovery follows.
+            return;
+        }
         if (completed) {
             overallState = OverallState.IDLE;
             startDiscovery();

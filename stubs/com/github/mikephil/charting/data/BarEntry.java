@@ -1,0 +1,14 @@
+/*
+ * Stand-in for MPAndroidChart (com.github.mikephil.charting, v2-style API with the redraw listener the app
+ * adds), which no registry serves. Written from the app's calls only (haka.datamanipulation): charts that
+ * draw their data on a Canvas and report each draw's start and end times.
+ */
+package com.github.mikephil.charting.data;
+
+/** One bar's value at an x index. */
+public class BarEntry extends Entry {
+
+    public BarEntry(float val, int xIndex) {
+        super(val, xIndex);
+    }
+}

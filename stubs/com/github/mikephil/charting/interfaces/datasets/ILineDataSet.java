@@ -1,0 +1,24 @@
+/*
+ * Stand-in for MPAndroidChart (com.github.mikephil.charting, v2-style API with the redraw listener the app
+ * adds), which no registry serves. Written from the app's calls only (haka.datamanipulation): charts that
+ * draw their data on a Canvas and report each draw's start and end times.
+ */
+package com.github.mikephil.charting.interfaces.datasets;
+
+import com.github.mikephil.charting.data.Entry;
+
+/** A data set drawn as a line. */
+public interface ILineDataSet extends IDataSet<Entry> {
+
+    float getLineWidth();
+
+    boolean isDrawCubicEnabled();
+
+    float getCubicIntensity();
+
+    boolean isDrawCirclesEnabled();
+
+    float getCircleRadius();
+
+    int getCircleColor();
+}

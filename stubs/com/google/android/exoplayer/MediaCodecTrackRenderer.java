@@ -1,0 +1,20 @@
+/*
+ * Stand-in for ExoPlayer r1 (com.google.android.exoplayer), which no open registry serves. Written from the
+ * app's calls (pcma.videoediting): the types its player code names, and a player that plays on
+ * android.media.MediaPlayer.
+ */
+package com.google.android.exoplayer;
+
+/** The decoder side of playback: here only the error for a decoder that cannot be set up. */
+public final class MediaCodecTrackRenderer {
+
+    private MediaCodecTrackRenderer() {
+    }
+
+    public static class DecoderInitializationException extends Exception {
+
+        public DecoderInitializationException(String message, Throwable cause) {
+            super(message, cause);
+        }
+    }
+}

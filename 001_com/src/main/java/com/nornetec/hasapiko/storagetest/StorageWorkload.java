@@ -249,9 +249,8 @@ public class StorageWorkload extends BaseWorkloadActivity {
         progressBarHolder.setAnimation(outAnimation);
         progressBarHolder.setVisibility(View.GONE);
 
-        //Cleaning the file
-		File f = new File(readFilePath);
-		if (f.delete()) {
+        //Cleaning the file, if a read task made one
+		if (readFilePath != null && new File(readFilePath).delete()) {
 			log.debug("File cleanup performed");
 		}
 		super.workloadFinished();

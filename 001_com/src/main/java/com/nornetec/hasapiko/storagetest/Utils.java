@@ -17,7 +17,7 @@ public class Utils {
 	 * Returns every index 0..n-1 once, in random order. n truncates, e.g. 100 KB / 8 KB gives 12.
 	 * A block size of 0 throws ArithmeticException.
 	 */
-	public static List<Integer> generateRandomBlockNumbers(
+	public static ArrayList<Integer> generateRandomBlockNumbers(
 			int fileSizeinKB,
 			int blockSizeinKB) {
 		
@@ -27,7 +27,7 @@ public class Utils {
 		for (int i = 0; i<numberOfBlocks; i++) {
 			blockNumbers.add(i);
 		}
-		List<Integer> finalblockNumbers = new ArrayList<Integer>(numberOfBlocks);
+		ArrayList<Integer> finalblockNumbers = new ArrayList<Integer>(numberOfBlocks);
 
 		Collections.shuffle(blockNumbers, r);
 		finalblockNumbers.addAll(blockNumbers.subList(0, numberOfBlocks));

@@ -163,7 +163,10 @@ public class DatabaseIOTask extends TaskThread {
         getMyContext().results.add(new StorageResult(StorageResult.Type.SECONDARY, StorageResult.Key.SQL_INSERT, result));
         log.debug("DATABASE_\u0399NSERT: " + result);
         // The rate is based on database insert time alone, not on parsing.
-        final int IOPS = (int) (ids.size() / (totalInsertionTime / 1000));
+        if (totalInsertionTime == 0) {//to avoid zero-division
+            totalInsertionTime = 1;
+        }
+        final int IOPS = (int) (ids.size() / (totalInsertionTime / 1000f));
         log.debug("DATABASE_\u0399NSERT IOPS: " + IOPS);
         getMyContext().results.add(new StorageResult(StorageResult.Type.PRIMARY, StorageResult.Key.SQL_INSERT, (double) IOPS));
         return progress;

@@ -131,6 +131,8 @@ static double run(JNIEnv *env, jobject self, jstring jpath, jint blockSize, jint
 			goto out;
 		}
 		progress(env, self, i + 1, blocks, &last);
+		if ((*env)->ExceptionCheck(env))
+			goto out; /* thrown by showProgress: it reaches the caller */
 	}
 	if (write && fsync(fd) != 0) {
 		message(env, self, "Cannot sync", path);

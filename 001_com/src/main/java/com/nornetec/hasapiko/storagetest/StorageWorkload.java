@@ -54,7 +54,10 @@ public class StorageWorkload extends BaseWorkloadActivity {
 	 * Fixed once at class initialization, not per run.
 	 */
 	public static final long beginningOfWorkloadMs = System.currentTimeMillis();
-	public static final int PROGRESS_STEPS_MAX = 3;
+	/**
+	 * One step per distinct progress message: write and read on internal and on external storage, then the database.
+	 */
+	public static final int PROGRESS_STEPS_MAX = 5;
 
 	/**
 	 * Replaced with a new list at every start; buildWorkloadResult sorts it in place.
@@ -230,7 +233,7 @@ public class StorageWorkload extends BaseWorkloadActivity {
                 TaskThread nextTask = SettingsUtils.getNextTask(tasksList, currentTaskNumber, this, external);
                 nextTask.start();
             } catch (EmulatedExternalStorageNotFoundException e) {
-                log.error("DBG", "Error while retrieving external storage location", e);
+                log.error("Error while retrieving external storage location", e);
 				workloadCancelled();
             } catch (ExternalStorageNotReadableException e) {
                 log.error("Error while retrieving external storage location", e);

@@ -148,6 +148,12 @@ public abstract class BarLineChartBase<T extends ChartData<? extends IDataSet<? 
 
     @Override
     protected void onDataChanged() {
+        calculateAxes();
+        clampWindow();
+    }
+
+    /** Sets the value axes' ranges from the data and the axes' settings. */
+    private void calculateAxes() {
         if (mData != null) {
             axisLeft.calculate(mData.getYMin(), mData.getYMax());
             axisRight.calculate(mData.getYMin(), mData.getYMax());
@@ -155,7 +161,6 @@ public abstract class BarLineChartBase<T extends ChartData<? extends IDataSet<? 
                 viewY = axisLeft.getAxisMinimum();
             }
         }
-        clampWindow();
     }
 
     private void clampWindow() {
@@ -170,6 +175,7 @@ public abstract class BarLineChartBase<T extends ChartData<? extends IDataSet<? 
 
     @Override
     protected void drawChart(Canvas canvas) {
+        calculateAxes();
         clampWindow();
         textPaint.setTextSize(Utils.convertDpToPixel(axisLeft.getTextSize()));
         float labelHeight = textPaint.getFontSpacing();
@@ -220,7 +226,9 @@ public abstract class BarLineChartBase<T extends ChartData<? extends IDataSet<? 
         textPaint.setTextAlign(Paint.Align.CENTER);
         int first = (int) Math.ceil(getLowestVisibleX());
         int last = (int) Math.floor(getHighestVisibleX());
-        float labelWidth = textPaint.measureText(mData.getXVal(Math.max(first, 0)) + "  ");
+        float labelWidth = Math.max(textPaint.measureText(mData.getXVal(Math.max(first, 0))),
+                textPaint.measureText(mData.getXVal(Math.min(last, mData.getXValCount() - 1))))
+                + textPaint.measureText("  ");
         float unitWidth = content.width() / getVisibleXRange();
         int step = Math.max(1, (int) Math.ceil(labelWidth / unitWidth));
         paint.setStyle(Paint.Style.STROKE);

@@ -725,7 +725,7 @@ public final class BenchmarkRunStateBuilder {
      * selected here do not narrow the filter.
      */
     private static void complementWithWorkloads(List<BenchmarkTestInfoItem> items,
-            ImmutableSet<WorkloadSetType> setsToRun,
+            ImmutableSet<? extends WorkloadSetType> setsToRun,
             BenchmarkRunState state,
             BenchmarkTestDefRepository testDb) {
         

@@ -87,7 +87,14 @@ public final class JsonUtil {
     }
   }
 
-  public static <T> T deserializeOrThrow(InputStream in, Class<T> type) throws IOException {
-    return getCommonMapper().readValue(in, type);
+  /**
+   * Throws an unchecked exception when the stream does not hold a T.
+   */
+  public static <T> T deserializeOrThrow(InputStream in, Class<T> type) {
+    try {
+      return getCommonMapper().readValue(in, type);
+    } catch (IOException e) {
+      throw new IllegalArgumentException("Cannot deserialize " + type.getSimpleName(), e);
+    }
   }
 }

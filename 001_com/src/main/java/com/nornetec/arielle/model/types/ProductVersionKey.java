@@ -24,6 +24,10 @@ public final class ProductVersionKey {
     return version;
   }
 
+  public boolean isValid() {
+    return product != Product.UNKNOWN && version != null && version.isValid();
+  }
+
   @Override
   public boolean equals(Object o) {
     if (!(o instanceof ProductVersionKey)) {

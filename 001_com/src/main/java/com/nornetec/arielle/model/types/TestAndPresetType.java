@@ -1,8 +1,10 @@
 package com.nornetec.arielle.model.types;
 
+import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.annotation.JsonValue;
+import com.nornetec.arielle.model.testdb.TestDb;
 import com.nornetec.arielle.model.util.ODataValue;
 import com.google.common.collect.ComparisonChain;
 import com.google.common.collect.ImmutableMap;
@@ -54,6 +56,15 @@ public final class TestAndPresetType implements Comparable<TestAndPresetType> {
         this.camelCaseName = camelCaseName;
         this.xmlExportName = xmlExportName;
         this.shortName = shortName;
+    }
+
+    /**
+     * A test written as its Java constant name (as toString writes it) reads back as the loaded
+     * test of that name.
+     */
+    @JsonCreator(mode = JsonCreator.Mode.DELEGATING)
+    public static TestAndPresetType fromJavaConstantName(String javaConstantName) {
+        return TestDb.getTestByJavaConstantName(javaConstantName);
     }
 
     public Preset getPreset() {

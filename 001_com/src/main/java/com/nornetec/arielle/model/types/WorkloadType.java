@@ -1,6 +1,7 @@
 package com.nornetec.arielle.model.types;
 
 import com.google.common.base.CaseFormat;
+import com.google.common.collect.ImmutableSet;
 
 /**
  * One workload a benchmark run starts. Its name is the constant name in upper camel case
@@ -41,11 +42,13 @@ public enum WorkloadType {
   SLING_SHOT_GT2_ES_31_UNLIMITED(Product.DM_ANDROID, Preset.ES_31_UNLIMITED),
   SLING_SHOT_PHYSICS_ES_31_UNLIMITED(Product.DM_ANDROID, Preset.ES_31_UNLIMITED),
   SLING_SHOT_PHYSICS_CUSTOM(Product.DM_ANDROID, Preset.CUSTOM),
-  TIME_SPY_WORKLOADS(Product.DM, Preset.DEFAULT),
   TIME_SPY_DEMO_PERFORMANCE(Product.DM, Preset.PERFORMANCE),
   TIME_SPY_DEMO_EXTREME(Product.DM, Preset.EXTREME),
   TIME_SPY_DEMO_CUSTOM(Product.DM, Preset.CUSTOM),
   TIME_SPY_CPU_TEST_CUSTOM(Product.DM, Preset.CUSTOM);
+
+  public static final ImmutableSet<WorkloadType> TIME_SPY_WORKLOADS = ImmutableSet.of(TIME_SPY_DEMO_PERFORMANCE,
+      TIME_SPY_DEMO_EXTREME, TIME_SPY_DEMO_CUSTOM, TIME_SPY_CPU_TEST_CUSTOM);
 
   private final Product product;
   private final Preset preset;
@@ -61,6 +64,10 @@ public enum WorkloadType {
 
   public Preset getPreset() {
     return preset;
+  }
+
+  public boolean isDemo() {
+    return name().contains("DEMO");
   }
 
   public String getName() {

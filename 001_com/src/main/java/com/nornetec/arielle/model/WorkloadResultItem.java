@@ -1,0 +1,21 @@
+package com.nornetec.arielle.model;
+
+import com.nornetec.arielle.model.types.ResultType;
+
+/**
+ * One value a workload reports: typed by a result type, or custom with its own name and unit.
+ */
+public interface WorkloadResultItem {
+  /**
+   * Null for a custom item.
+   */
+  ResultType getResultType();
+
+  String getName();
+
+  String getUnit();
+
+  double getDoubleValue();
+
+  float getFloatValue();
+}

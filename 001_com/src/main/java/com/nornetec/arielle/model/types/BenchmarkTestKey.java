@@ -1,0 +1,29 @@
+package com.nornetec.arielle.model.types;
+
+import com.nornetec.arielle.model.Version;
+
+/**
+ * One test of one product version, the key of its product database entry.
+ */
+public final class BenchmarkTestKey {
+  private final ProductVersionKey productVersionKey;
+  private final TestAndPresetType testAndPresetType;
+
+  public BenchmarkTestKey(Product product, Version version, TestAndPresetType testAndPresetType) {
+    this.productVersionKey = new ProductVersionKey(product, version);
+    this.testAndPresetType = testAndPresetType;
+  }
+
+  public ProductVersionKey getProductVersionKey() {
+    return productVersionKey;
+  }
+
+  public TestAndPresetType getTestAndPresetType() {
+    return testAndPresetType;
+  }
+
+  @Override
+  public String toString() {
+    return productVersionKey + " " + testAndPresetType;
+  }
+}

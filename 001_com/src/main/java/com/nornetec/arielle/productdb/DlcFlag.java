@@ -1,0 +1,9 @@
+package com.nornetec.arielle.productdb;
+
+/**
+ * Flags of a whole DLC.
+ */
+public enum DlcFlag {
+  HIDDEN,
+  REQUIRED
+}

@@ -33,8 +33,8 @@ import org.slf4j.LoggerFactory;
 /**
  * Runs a score formula script (the FmScore language, see FmScore.g4) on a run state. The results
  * the run state holds, the workloads' typed results and the scores already computed, are the
- * script's initial globals; each global the script assigns is added to the run state as an
- * overall (pass -1) result. A name the run state does not hold reads as NaN, and a score that
+ * script's initial globals, the workloads' custom results its locals; each global the script
+ * assigns is added to the run state as an overall (pass -1) result. A name the run state does not hold reads as NaN, and a score that
  * comes out NaN or infinite is skipped (LOOSE) or fails the evaluation (STRICT).
  */
 public class ScoreEvaluator {
@@ -62,7 +62,11 @@ public class ScoreEvaluator {
 			}
 		}
 		for (Workload workload : runState.getAllWorkloads()) {
+			int index = 0;
 			for (WorkloadResult workloadResult : workload.getResults()) {
+				// Custom items (e.g. start_time, end_time) are locals of a context of their own
+				// for each result of each workload: name[] gathers them all.
+				vm.enterContext(workload.getType().name() + "/" + index++);
 				storeInitial(vm, workloadResult.getPrimaryResultItem());
 				if (workloadResult.getSecondaryResultItems() != null) {
 					for (WorkloadResultItem item : workloadResult.getSecondaryResultItems()) {
@@ -71,6 +75,7 @@ public class ScoreEvaluator {
 				}
 			}
 		}
+		vm.enterContext(ROOT_CONTEXT);
 
 		run(vm, loaderClass, path);
 
@@ -92,8 +97,13 @@ public class ScoreEvaluator {
 	}
 
 	private void storeInitial(VirtualMachineState vm, WorkloadResultItem item) {
-		if (item != null && item.getResultType() != null) {
+		if (item == null) {
+			return;
+		}
+		if (item.getResultType() != null) {
 			storeInitial(vm, item.getResultType(), item.getDoubleValue());
+		} else if (!vm.getContext(vm.getCurrentContextName()).containsKey(item.getName())) {
+			vm.storeLocal(item.getName(), new FmUntypedVariable(item.getDoubleValue(), item.getName()));
 		}
 	}
 

@@ -48,7 +48,7 @@ public class WorkloadTemplate {
         String folder = resource.substring(0, resource.lastIndexOf('/') + 1);
         List<SettingTemplate> merged = new ArrayList<SettingTemplate>(settings);
         for (String include : includes) {
-            String path = include.startsWith("/") ? include : folder + include;
+            String path = java.net.URI.create(include.startsWith("/") ? include : folder + include).normalize().getPath();
             for (SettingTemplate included : repository.getSettingsTemplate(path).getSettings()) {
                 boolean defined = false;
                 for (SettingTemplate own : merged) {

@@ -68,6 +68,10 @@ final class DbImplBuilder implements TestNameResolver {
     resultTypesResources.add(resource);
   }
 
+  boolean isResultTypesResourceLoaded(String resource) {
+    return resultTypesResources.contains(resource);
+  }
+
   @Override
   public TestAndPresetType findTestByJavaConstantName(String javaConstantName) {
     return tests.get(javaConstantName);

@@ -123,6 +123,10 @@ public final class TestDbLoader {
 
   private void loadResultTypesResources() {
     for (String resultTypesResource : resultTypeResourcesToLoad) {
+      // A resource shared by families loaded earlier is already in the database.
+      if (builder.isResultTypesResourceLoaded(resultTypesResource)) {
+        continue;
+      }
       ImmutableList<TestDbResultTypeGroup> resultTypeGroups = getResultTypeDataFromResource(resultTypesResource);
       for (TestDbResultTypeGroup resultTypeGroup : resultTypeGroups) {
         // An empty key only logs a warning; the group's result types are still added.

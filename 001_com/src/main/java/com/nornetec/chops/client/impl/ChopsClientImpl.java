@@ -1,7 +1,7 @@
 package com.nornetec.chops.client.impl;
 
-import com.a.a.c.bm;
-import com.a.a.c.bv;
+import com.google.common.collect.ImmutableList;
+import com.google.common.collect.ImmutableSet;
 import com.nornetec.chops.client.ChopsClient;
 import com.nornetec.chops.client.DiscoveryCallback;
 import com.nornetec.chops.client.UninstallCallback;
@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.TreeSet;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.RejectedExecutionHandler;
 import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.ThreadFactory;
@@ -39,6 +40,7 @@ public class ChopsClientImpl implements ChopsClient {
     @Override
     public void rejectedExecution(Runnable r, ThreadPoolExecutor executor) {
       ChopsClientImpl.log.error("REJECTED!!!!");
+      throw new RejectedExecutionException("chops pool is full");
     }
   };
   private final ChopsProductManifestKey currentProductVersion;
@@ -88,6 +90,7 @@ public class ChopsClientImpl implements ChopsClient {
     // nothing started.
     LockingUtil.globalChopsLockIfNoOtherLocksOrThrow(LockingUtil.DISCOVERY);
     discoveryCallback.onStateChange(DiscoveryCallback.DiscoveryState.DISCOVERY_ABOUT_TO_START);
+    try {
     discoveryExecutors.submit(
             new DiscoveryPhase(
                     environment,
@@ -99,11 +102,15 @@ public class ChopsClientImpl implements ChopsClient {
                             jsonService,
                             chunkHashService),
                     manifestFetcherService));
+    } catch (RejectedExecutionException e) {
+      // A rejected task never runs, so it cannot release its lock itself.
+      LockingUtil.globalChopsUnlock(LockingUtil.DISCOVERY);
+    }
   }
 
   private ThreadPoolExecutor createThreadPool() {
     // No queue and at most 5 threads. A submission beyond 5 concurrent tasks goes to
-    // rejectionHandler, which only logs it. Idle threads exit after 60 s.
+    // rejectionHandler, which logs and rejects it. Idle threads exit after 60 s.
     return new ThreadPoolExecutor(
             0,
             5,
@@ -154,10 +161,11 @@ public class ChopsClientImpl implements ChopsClient {
   }
 
   @Override
-  public synchronized bv<ChopsDlcKey> startUninstall(
+  public synchronized ImmutableSet<ChopsDlcKey> startUninstall(
           DiscoveryResult discoveryResult, Collection<ChopsDlcKey> keys, UninstallCallback callback) {
     secureUpdateExecutors();
     ArrayList<UninstallPhase> phases = new ArrayList<>();
+    ArrayList<ImmutableList<ChopsDlcKey>> chains = new ArrayList<>();
     TreeSet<ChopsDlcKey> all = new TreeSet<>();
     TreeSet<ChopsDlcKey> roots = new TreeSet<>();
 
@@ -168,16 +176,17 @@ public class ChopsClientImpl implements ChopsClient {
         log.info("Skipping dlc that was specified for uninstall, but is redundant (dlc chain maybe?): {}", key);
         continue;
       }
-      bm<ChopsDlcKey> installed = discoveryResult.getDlcChain(key);
+      ImmutableList<ChopsDlcKey> installed = discoveryResult.getDlcChain(key);
       roots.add(installed.get(0));
       UninstallPhase phase = new UninstallPhase(discoveryResult, installed, callback, filestorePath);
       // One failed initialization aborts the whole request. An empty set is returned and nothing
       // is submitted or locked.
       if (!phase.synchronousInitialization()) {
         log.warn("synchronous initialization failed, refusing to run uninstall.");
-        return bv.g();
+        return ImmutableSet.of();
       }
       phases.add(phase);
+      chains.add(installed);
       all.addAll(installed);
     }
 
@@ -188,29 +197,39 @@ public class ChopsClientImpl implements ChopsClient {
       if (!LockingUtil.globalChopsLockCheckNotLockedAndLock(
               LockingUtil.DISCOVERY, LockingUtil.getLocksForDlcKeys(all))) {
         log.warn("Locking failed, refusing to run uninstall.");
-        return bv.g();
+        return ImmutableSet.of();
       }
       // The callback gets the manifest of the smallest key in TreeSet order.
       callback.onStateChange(discoveryResult.getManifest(all.iterator().next()), UninstallCallback.UninstallState.UNINSTALL_ABOUT_TO_START);
 
-      for (Runnable phase : phases) {
-        updateExecutors.submit(phase);
+      int submitted = 0;
+      try {
+        for (Runnable phase : phases) {
+          updateExecutors.submit(phase);
+          submitted++;
+        }
+      } catch (RejectedExecutionException e) {
+        // The phases not taken never run, so their locks are released here.
+        for (int i = submitted; i < chains.size(); i++) {
+          LockingUtil.globalChopsUnlock(LockingUtil.getLocksForDlcKeys(chains.get(i)));
+        }
       }
     }
-    return bv.a(roots);
+    return ImmutableSet.copyOf(roots);
   }
 
   @Override
-  public synchronized bv<ChopsDlcKey> startUpdate(
+  public synchronized ImmutableSet<ChopsDlcKey> startUpdate(
           DiscoveryResult discoveryResult, Collection<ChopsDlcKey> keys, UpdateCallback callback) {
     return startUpdate(discoveryResult, keys, callback, false);
   }
 
   @Override
-  public synchronized bv<ChopsDlcKey> startUpdate(
+  public synchronized ImmutableSet<ChopsDlcKey> startUpdate(
           DiscoveryResult discoveryResult, Collection<ChopsDlcKey> keys, UpdateCallback callback, boolean checkIntegrity) {
     secureUpdateExecutors();
     ArrayList<Runnable> phases = new ArrayList<>();
+    ArrayList<ImmutableList<ChopsDlcKey>> chains = new ArrayList<>();
     TreeSet<ChopsDlcKey> all = new TreeSet<>();
     TreeSet<ChopsDlcKey> roots = new TreeSet<>();
     ChopsDlcKey versionSet = null;
@@ -220,7 +239,7 @@ public class ChopsClientImpl implements ChopsClient {
         log.info("Skipping dlc that was specified for update, but is redundant (dlc chain maybe?): {}", key);
         continue;
       }
-      bm<ChopsDlcKey> available = discoveryResult.getDlcChain(key);
+      ImmutableList<ChopsDlcKey> available = discoveryResult.getDlcChain(key);
       roots.add(available.get(0));
 
       // the manifest reported at start is that of the first dlc queued
@@ -236,6 +255,7 @@ public class ChopsClientImpl implements ChopsClient {
                 new FileSystemUpdateStateService(filestorePath, sideloadPath, jsonService, chunkHashService),
                 callback, available, discoveryResult));
         all.addAll(available);
+        chains.add(available);
         versionSet = versionKey;
       } else {
         log.info("installing from repository: {}", available);
@@ -251,10 +271,11 @@ public class ChopsClientImpl implements ChopsClient {
                 checkIntegrity);
         if (!updatePhase.synchronousInitialization()) {
           log.warn("synchronous initialization failed, refusing to run update.");
-          return bv.g();
+          return ImmutableSet.of();
         }
         all.addAll(available);
         phases.add(updatePhase);
+        chains.add(available);
         versionSet = versionKey;
       }
     }
@@ -265,15 +286,24 @@ public class ChopsClientImpl implements ChopsClient {
       if (!LockingUtil.globalChopsLockCheckNotLockedAndLock(
               LockingUtil.DISCOVERY, LockingUtil.getLocksForDlcKeys(all))) {
         log.warn("Locking failed, refusing to run update.");
-        return bv.g();
+        return ImmutableSet.of();
       }
       callback.onStateChange(discoveryResult.getManifest(versionSet), UpdateCallback.UpdateState.UPDATE_ABOUT_TO_START);
       // Phases are submitted in order but may run concurrently on the pool.
-      for (Runnable phase : phases) {
-        updateExecutors.submit(phase);
+      int submitted = 0;
+      try {
+        for (Runnable phase : phases) {
+          updateExecutors.submit(phase);
+          submitted++;
+        }
+      } catch (RejectedExecutionException e) {
+        // The phases not taken never run, so their locks are released here.
+        for (int i = submitted; i < chains.size(); i++) {
+          LockingUtil.globalChopsUnlock(LockingUtil.getLocksForDlcKeys(chains.get(i)));
+        }
       }
     }
-    return bv.a(roots);
+    return ImmutableSet.copyOf(roots);
   }
 
   private void secureUpdateExecutors() {

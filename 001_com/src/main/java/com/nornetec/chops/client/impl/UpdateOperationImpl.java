@@ -1,7 +1,7 @@
 package com.nornetec.chops.client.impl;
 
-import com.a.a.c.bm;
-import com.a.a.e.j;
+import com.google.common.collect.ImmutableList;
+import com.google.common.io.Files;
 import com.nornetec.chops.model.ChopsDlcManifest;
 import com.nornetec.chops.model.Chunk;
 import com.nornetec.chops.model.FileSystemChunk;
@@ -63,10 +63,12 @@ final class UpdateOperationImpl extends AbstractUpdateOperation {
             // length is cast to int, so a chunk must fit in one array.
             byte[] payload = new byte[(int) length];
             is = new FileInputStream(sourceFile);
+            // A self-contained copy holds the data at the start of its temporary file.
+            long sourceOffset = selfContained ? 0 : localChunk.getStartOffsetInFile();
             // A short skip means the file is shorter than the chunk's offset expects.
-            if(localChunk.getStartOffsetInFile() > 0) {
-                long skipped = is.skip(localChunk.getStartOffsetInFile());
-                if(localChunk.getStartOffsetInFile() != skipped) {
+            if(sourceOffset > 0) {
+                long skipped = is.skip(sourceOffset);
+                if(sourceOffset != skipped) {
                     throw new IOException("could not skip to correct position");
                 }
             }
@@ -131,11 +133,12 @@ final class UpdateOperationImpl extends AbstractUpdateOperation {
         }
         //replace
         this.sourceFile = File.createTempFile(sourceFile.getName() + "-", ".tmp");
-        j.a(payload, sourceFile);
+        this.sourceCanonicalPath = null;
+        Files.write(payload, sourceFile);
         getWriteTargets().get(0).setChunk(new FileSystemChunk(sourceFile, 0, payload.length, localChunk.getHash()));
 
         //local file is now self-contained, so there cannot be dependencies
-        this.deps = bm.d();
+        this.deps = ImmutableList.of();
     }
 
     @Override

@@ -32,6 +32,7 @@ public class BenchmarkRunState extends AbstractWorkloadSettingSource {
   private final List<BenchmarkResult> results = new ArrayList<BenchmarkResult>();
   private final List<BenchmarkRunError> runErrors = new ArrayList<BenchmarkRunError>();
   private final Map<WorkloadType, Version> installedWorkloads = new LinkedHashMap<WorkloadType, Version>();
+  private BmRunExecutionState bmRunExecutionState = BmRunExecutionState.INITIAL_FSM_STATE;
 
   public BenchmarkRunState(Product product, Version productVersion) {
     this.product = product;
@@ -212,6 +213,45 @@ public class BenchmarkRunState extends AbstractWorkloadSettingSource {
 
   public ImmutableMap<WorkloadType, Version> getInstalledWorkloads() {
     return ImmutableMap.copyOf(installedWorkloads);
+  }
+
+  public BmRunExecutionState getBmRunExecutionState() {
+    return bmRunExecutionState;
+  }
+
+  public void setBmRunExecutionState(BmRunExecutionState bmRunExecutionState) {
+    this.bmRunExecutionState = bmRunExecutionState;
+  }
+
+  /**
+   * Adds the result to the workload the run is at.
+   */
+  public void integrateCurrentWorkloadResult(WorkloadResult result) {
+    Workload workload = findByIndex(bmRunExecutionState.getCurrentWorkloadIndex());
+    if (workload == null) {
+      throw new IllegalStateException("No current workload in " + bmRunExecutionState);
+    }
+    workload.addResult(result);
+  }
+
+  /**
+   * How many passes over the workloads the run has made.
+   */
+  public int getRunCount() {
+    int count = 0;
+    for (Workload workload : getAllWorkloads()) {
+      count = Math.max(count, workload.getResults().size());
+    }
+    return count;
+  }
+
+  public boolean benchmarkWasCancelled() {
+    for (BenchmarkRunError error : runErrors) {
+      if (error.getStatus() == Status.CANCEL) {
+        return true;
+      }
+    }
+    return false;
   }
 
   public void addResult(BenchmarkResult result) {

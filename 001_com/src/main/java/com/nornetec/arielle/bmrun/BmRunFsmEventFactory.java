@@ -1,0 +1,8 @@
+package com.nornetec.arielle.bmrun;
+
+/**
+ * Makes FSM events from the current run state and environment.
+ */
+public interface BmRunFsmEventFactory {
+  BmRunFsmEvent createFsmEvent(BmRunFsmEventType type);
+}

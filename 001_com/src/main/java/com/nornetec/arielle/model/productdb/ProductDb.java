@@ -1,11 +1,11 @@
 package com.nornetec.arielle.model.productdb;
 
-import com.a.a.c.bm;
 import com.nornetec.arielle.model.scores.ScoreEvaluator;
 import com.nornetec.arielle.model.structure.BenchmarkTest;
 import com.nornetec.arielle.model.structure.PresetTemplate;
 import com.nornetec.arielle.model.structure.WorkloadSetTemplate;
 import com.nornetec.arielle.model.types.BenchmarkTestKey;
+import com.google.common.collect.ImmutableList;
 
 /**
  * Static lookups keyed by benchmark test key; each one returns null for every key, so callers have
@@ -17,7 +17,7 @@ public final class ProductDb {
         return null;
     }
 
-    public static bm<WorkloadSetTemplate> findWorkloadSetRuns(BenchmarkTestKey benchmarkTestKey) {
+    public static ImmutableList<WorkloadSetTemplate> findWorkloadSetRuns(BenchmarkTestKey benchmarkTestKey) {
         return null;
     }
 

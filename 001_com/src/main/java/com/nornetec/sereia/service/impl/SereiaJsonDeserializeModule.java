@@ -11,11 +11,11 @@ import com.nornetec.arielle.model.types.TestAndPresetType;
  * Reads the device list's test and result type names (their Java constant names, e.g.
  * "PCMA_WORK_V3_DEFAULT") as the TestDb's own TestAndPresetType and ResultType instances.
  */
-class SereiaJsonDeserializeModule extends SimpleModule {
+public class SereiaJsonDeserializeModule extends SimpleModule {
 
     private static final long serialVersionUID = 1L;
 
-    SereiaJsonDeserializeModule() {
+    public SereiaJsonDeserializeModule() {
         super(SereiaJsonDeserializeModule.class.getSimpleName());
         addDeserializer(TestAndPresetType.class, new FromStringDeserializer<TestAndPresetType>(TestAndPresetType.class) {
             @Override

@@ -10,6 +10,7 @@ import com.nornetec.chops.clientmodel.ChopsStateListener;
 import com.nornetec.chops.clientmodel.ChopsTransition;
 import com.nornetec.chops.clientmodel.DlcCommand;
 import com.nornetec.chops.clientmodel.InstallState;
+import com.nornetec.chops.uimodel.ChopsUiConstants;
 import com.nornetec.chops.values.ChopsDlcToProductBindingKey;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableSet;

@@ -129,8 +129,7 @@ public class DataLoadingFragment extends Fragment implements OnProgressListener 
                         },
                         throwable -> {
                             Log.e(TAG, "Error during pre test loading", throwable);
-                            // A failed pre-read is rethrown instead of being reported as a result.
-                            throw new RuntimeException(throwable);
+                            ((DataManipulationActivity) getActivity()).workloadFailed("Error during pre test loading");
                         },
                         () -> {
                             // The timed reads start only after the pre-read completes. The
@@ -142,7 +141,7 @@ public class DataLoadingFragment extends Fragment implements OnProgressListener 
                             },
                                     (throwable) -> {
                                 Log.e(TAG, "Error during data loading", throwable);
-                                throw new RuntimeException(throwable);
+                                ((DataManipulationActivity) getActivity()).workloadFailed("Error during data loading");
                             },
                                     this::dataLoadingFinished
                             );

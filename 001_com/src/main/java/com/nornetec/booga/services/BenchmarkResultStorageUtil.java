@@ -5,7 +5,7 @@ import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Build;
 
-import com.nornetec.arielle.benchmarkresult.impl.ExportServiceImpl;
+import com.nornetec.arielle.export.impl.ExportServiceImpl;
 import com.nornetec.arielle.csv.CsvReader;
 import com.nornetec.arielle.model.BenchmarkRunState;
 import com.nornetec.arielle.model.Setting;

@@ -59,7 +59,7 @@ final class HtmlExportJacksonModule extends SimpleModule {
         throws IOException {
 
       jgen.writeStartArray();
-      for (Map.Entry<PassResultTypeKey, NameValueUnitJson> entry : value.b()) {
+      for (Map.Entry<PassResultTypeKey, NameValueUnitJson> entry : value.entrySet()) {
         jgen.writeStartObject();
         jgen.writeStringField("name", entry.getKey().getUiName());
         jgen.writeStringField("value", entry.getValue().getValue());

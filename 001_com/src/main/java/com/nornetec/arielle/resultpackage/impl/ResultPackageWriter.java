@@ -1,6 +1,6 @@
 package com.nornetec.arielle.resultpackage.impl;
 
-import com.nornetec.arielle.benchmarkresult.impl.ExportServiceImpl;
+import com.nornetec.arielle.export.impl.ExportServiceImpl;
 import com.nornetec.arielle.model.BenchmarkRunState;
 import com.nornetec.arielle.model.types.Product;
 import com.nornetec.arielle.serialization.xml.impl.JavaxDomResultXmlSerializerImpl;

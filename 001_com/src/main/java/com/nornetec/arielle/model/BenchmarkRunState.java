@@ -3,8 +3,11 @@ package com.nornetec.arielle.model;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.ImmutableSet;
+import com.nornetec.arielle.model.scores.Score;
+import com.nornetec.arielle.model.scores.SimpleScore;
 import com.nornetec.arielle.model.types.BenchmarkTestFamily;
 import com.nornetec.arielle.model.types.Product;
+import com.nornetec.arielle.model.types.ResultType;
 import com.nornetec.arielle.model.types.TestAndPresetType;
 import com.nornetec.arielle.model.types.WorkloadSetType;
 import com.nornetec.arielle.model.types.WorkloadSetTypeEnum;
@@ -220,6 +223,52 @@ public class BenchmarkRunState extends AbstractWorkloadSettingSource {
 
   public ImmutableList<BenchmarkResult> getResults() {
     return ImmutableList.copyOf(results);
+  }
+
+  /**
+   * The number of single passes the results have: the highest pass index plus one (0 when there
+   * are only overall results).
+   */
+  public int getRunCount() {
+    int runCount = 0;
+    for (BenchmarkResult result : results) {
+      runCount = Math.max(runCount, result.getPassIndex() + 1);
+    }
+    return runCount;
+  }
+
+  /**
+   * The scores of one pass (-1 is the overall one) by result type, in the order they were added;
+   * a later result of the same type replaces an earlier one.
+   */
+  public ImmutableMap<ResultType, Score> getScoresForPassIndex(int passIndex) {
+    Map<ResultType, Score> scores = new LinkedHashMap<ResultType, Score>();
+    for (BenchmarkResult result : results) {
+      if (result.getPassIndex() == passIndex) {
+        ResultType type = result.getResultType();
+        scores.put(type, new SimpleScore(type.getUiName(), result.getValue(), type.getFormatter().getSuffixEnglishUnit()));
+      }
+    }
+    return ImmutableMap.copyOf(scores);
+  }
+
+  /**
+   * The overall score of the given result type, null when the run has none.
+   */
+  public Score getResult(ResultType resultType) {
+    return getScoresForPassIndex(-1).get(resultType);
+  }
+
+  /**
+   * False when an explicitly selected test ran with custom settings.
+   */
+  public boolean isDefaultSettings() {
+    for (BenchmarkTestInfoItem item : benchmarkTestInfoItems) {
+      if (item.isExplicitlySelectedToRun() && item.getTestAndPresetType().isCustom()) {
+        return false;
+      }
+    }
+    return true;
   }
 
   public void addRunError(BenchmarkRunError error) {

@@ -2,6 +2,7 @@ package com.nornetec.arielle.model;
 
 import com.nornetec.arielle.model.types.TestAndPresetType;
 import com.nornetec.arielle.model.types.TestRunType;
+import com.nornetec.arielle.model.types.internal.TestAndPresetKey;
 
 /**
  * A test of a run state, its version and whether it runs.
@@ -17,6 +18,11 @@ public class BenchmarkTestInfoItem {
 
   public TestAndPresetType getTestAndPresetType() {
     return benchmarkTestVersion.getTestAndPresetType();
+  }
+
+  public TestAndPresetKey getTestAndPresetKey() {
+    TestAndPresetType test = getTestAndPresetType();
+    return new TestAndPresetKey(test.getBenchmarkTestFamily(), test.getPreset());
   }
 
   public BenchmarkTestVersion getBenchmarkTestVersion() {

@@ -1,6 +1,9 @@
 package com.nornetec.arielle.model;
 
 import com.google.common.collect.ImmutableList;
+import com.nornetec.arielle.model.impl.CustomWorkloadResultItem;
+import com.nornetec.arielle.model.scores.Score;
+import com.nornetec.arielle.model.scores.SimpleScore;
 import com.nornetec.arielle.model.types.WorkloadType;
 
 import java.util.ArrayList;
@@ -42,6 +45,30 @@ public class Workload extends AbstractWorkloadSettingSource {
 
   public ImmutableList<WorkloadResult> getResults() {
     return ImmutableList.copyOf(results);
+  }
+
+  /**
+   * The custom (untyped) result items of the given pass's results.
+   */
+  public ImmutableList<Score> findCustomResults(int passIndex) {
+    ImmutableList.Builder<Score> scores = ImmutableList.builder();
+    for (WorkloadResult result : results) {
+      if (result.getIndex() != passIndex) {
+        continue;
+      }
+      List<WorkloadResultItem> items = new ArrayList<WorkloadResultItem>();
+      if (result.getPrimaryResultItem() != null) {
+        items.add(result.getPrimaryResultItem());
+      }
+      items.addAll(result.getSecondaryResultItems());
+      for (WorkloadResultItem item : items) {
+        if (item instanceof CustomWorkloadResultItem) {
+          CustomWorkloadResultItem custom = (CustomWorkloadResultItem) item;
+          scores.add(new SimpleScore(custom.getName(), custom.getDoubleValue(), custom.getUnit()));
+        }
+      }
+    }
+    return scores.build();
   }
 
   @Override

@@ -3,6 +3,10 @@ package com.nornetec.arielle.model.types;
 import com.google.common.base.CaseFormat;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableSet;
+import com.nornetec.arielle.model.testdb.TestDb;
+import com.nornetec.arielle.util.WordUtils;
+
+import java.util.Locale;
 
 import static com.nornetec.arielle.model.types.Product.DM;
 import static com.nornetec.arielle.model.types.Product.DM_ANDROID;
@@ -86,6 +90,22 @@ public enum BenchmarkTestFamily {
 
   public String getCamelCaseName() {
     return CaseFormat.UPPER_UNDERSCORE.to(CaseFormat.UPPER_CAMEL, name());
+  }
+
+  /**
+   * The constant name in lower case with hyphens (PCMA_WORK_V3 is pcma-work-v3).
+   */
+  public String getShortName() {
+    return name().toLowerCase(Locale.ROOT).replace('_', '-');
+  }
+
+  /**
+   * The UI name of the family's default-preset test in the loaded test database, else the camel
+   * case name in words.
+   */
+  public String getTestName() {
+    TestAndPresetType test = TestDb.findTest(this, defaultPreset);
+    return test != null ? test.getUiName() : WordUtils.camelCaseToWords(getCamelCaseName());
   }
 
   public boolean isDmTest() {

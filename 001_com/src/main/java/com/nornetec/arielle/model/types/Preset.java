@@ -43,6 +43,13 @@ public enum Preset {
   }
 
   /**
+   * The name where it tells something about the test, "" for UNKNOWN and DEFAULT.
+   */
+  public String getSensibleNameOrEmpty() {
+    return this == UNKNOWN || this == DEFAULT ? "" : name;
+  }
+
+  /**
    * UNKNOWN when no preset has this short name.
    */
   public static Preset getPresetByShortName(String shortName) {

@@ -1,6 +1,10 @@
 package com.nornetec.arielle.model.types;
 
+import com.google.common.collect.ImmutableCollection;
 import com.google.common.collect.ImmutableSet;
+import com.nornetec.arielle.model.testdb.TestDb;
+import com.nornetec.arielle.model.types.internal.ResultValueFormatter;
+import com.nornetec.arielle.model.types.internal.TestAndPresetKey;
 
 /**
  * One kind of result of one or more tests. Instances come from the test database
@@ -68,6 +72,29 @@ public final class ResultType implements Comparable<ResultType> {
 
   public ResultLevelType getResultLevelType() {
     return resultBaseType.getResultLevelType();
+  }
+
+  public ResultLevelType getScoreLevel() {
+    return getResultLevelType();
+  }
+
+  public ResultValueFormatter getFormatter() {
+    return resultBaseType.getFormatter();
+  }
+
+  /**
+   * The result type of the given level of the family's test with the given preset.
+   */
+  public static ResultType getSingleScore(BenchmarkTestFamily family, Preset preset, ResultLevelType level) {
+    return TestDb.getResultTypeByTestAndLevel(TestDb.getTest(family, preset), level);
+  }
+
+  /**
+   * The result types of the test the key names; none when the test database has no such test.
+   */
+  public static ImmutableCollection<ResultType> getByTestAndPreset(TestAndPresetKey key) {
+    TestAndPresetType test = TestDb.findTest(key.benchmarkTestFamily, key.preset);
+    return test == null ? ImmutableSet.<ResultType>of() : TestDb.findResultTypes(test);
   }
 
   public ImmutableSet<ResultTargetSubsystem> getTargetSubsystem() {

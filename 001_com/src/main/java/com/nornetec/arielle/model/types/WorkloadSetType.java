@@ -8,5 +8,7 @@ public interface WorkloadSetType {
 
   String getName();
 
+  String getUiName();
+
   boolean isDemo();
 }

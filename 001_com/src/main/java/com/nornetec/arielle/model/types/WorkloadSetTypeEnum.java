@@ -1,6 +1,7 @@
 package com.nornetec.arielle.model.types;
 
 import com.google.common.base.CaseFormat;
+import com.nornetec.arielle.util.WordUtils;
 
 /**
  * The known workload sets. A set of one workload has that workload's constant name; the set name
@@ -49,6 +50,11 @@ public enum WorkloadSetTypeEnum implements WorkloadSetType {
   @Override
   public String getName() {
     return CaseFormat.UPPER_UNDERSCORE.to(CaseFormat.UPPER_CAMEL, name());
+  }
+
+  @Override
+  public String getUiName() {
+    return WordUtils.camelCaseToWords(getName());
   }
 
   @Override

@@ -266,18 +266,6 @@ public class BenchmarkRunState extends AbstractWorkloadSettingSource {
   }
 
   /**
-   * The number of single passes the results have: the highest pass index plus one (0 when there
-   * are only overall results).
-   */
-  public int getRunCount() {
-    int runCount = 0;
-    for (BenchmarkResult result : results) {
-      runCount = Math.max(runCount, result.getPassIndex() + 1);
-    }
-    return runCount;
-  }
-
-  /**
    * The scores of one pass (-1 is the overall one) by result type, in the order they were added;
    * a later result of the same type replaces an earlier one.
    */

@@ -100,9 +100,9 @@ public class MeasurementList {
         long value;
         if (numberOfMeasurements >= 3) {
             long lSum = sum(false);
-            // The first and last entries are taken as min and max, so the list must already be
-            // sorted. toString sorts before calling this. For example, 3, 5, 6, 20 give (34 - 3 -
-            // 20) / 2 = 5.
+            // Sorted first, so the first and last entries are the min and max. For example, 20,
+            // 3, 6, 5 give (34 - 3 - 20) / 2 = 5.
+            sortInAscendingOrder();
             long lMinimum = mResults.get(0);
             long lMaximum = mResults.get(numberOfMeasurements - 1);
             value = (lSum - lMinimum - lMaximum) / (numberOfMeasurements - 2);

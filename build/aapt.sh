@@ -25,6 +25,15 @@ for aar in "$aars"/*/*.aar; do
     extra="$extra:$pkg"
   fi
 done
+# Tesseract's English data for the computer vision workload's OCR step, as Debian's tesseract-ocr-eng
+# ships it (the workload copies assets/tessdata/eng.traineddata to storage before Tesseract starts)
+td=$(ls /usr/share/tesseract-ocr/*/tessdata/eng.traineddata 2>/dev/null | head -1 || true)
+assetargs=(-A "$base/001_com/src/main/assets")
+if [ -n "$td" ]; then
+  mkdir -p "$(dirname "$apk")/assets-debian/tessdata"
+  cp "$td" "$(dirname "$apk")/assets-debian/tessdata/"
+  assetargs+=(-A "$(dirname "$apk")/assets-debian")
+fi
 aapt package -f -m --auto-add-overlay -M "$base/001_com/src/main/AndroidManifest.xml" "${resargs[@]}" \
-  -A "$base/001_com/src/main/assets" -I /usr/share/android-framework-res/framework-res.apk \
+  "${assetargs[@]}" -I /usr/share/android-framework-res/framework-res.apk \
   -J "$rdir" -F "$apk" --extra-packages "$extra"

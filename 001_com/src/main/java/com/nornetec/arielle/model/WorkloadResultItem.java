@@ -1,5 +1,7 @@
 package com.nornetec.arielle.model;
 
+import com.nornetec.arielle.model.scores.Score;
+import com.nornetec.arielle.model.scores.SimpleScore;
 import com.nornetec.arielle.model.types.ResultType;
 
 /**
@@ -18,4 +20,11 @@ public interface WorkloadResultItem {
   double getDoubleValue();
 
   float getFloatValue();
+
+  /**
+   * This item as a score (name, value and unit).
+   */
+  default Score getAsScore() {
+    return new SimpleScore(getName(), getDoubleValue(), getUnit());
+  }
 }

@@ -1,0 +1,5 @@
+package com.nornetec.arielle.model.device;
+
+public enum DeviceOsType {
+  UNKNOWN, ANDROID
+}

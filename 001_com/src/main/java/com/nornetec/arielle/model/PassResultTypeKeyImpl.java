@@ -2,17 +2,17 @@ package com.nornetec.arielle.model;
 
 import com.nornetec.arielle.model.types.ResultType;
 
-/**
- * A typed score of one pass: the export and UI names come from the result type.
- */
 public class PassResultTypeKeyImpl implements PassResultTypeKey {
-
-  private final int pass;
+  private final int passIndex;
   private final ResultType resultType;
 
-  public PassResultTypeKeyImpl(int pass, ResultType resultType) {
-    this.pass = pass;
+  public PassResultTypeKeyImpl(int passIndex, ResultType resultType) {
+    this.passIndex = passIndex;
     this.resultType = resultType;
+  }
+
+  public ResultType getResultType() {
+    return resultType;
   }
 
   @Override
@@ -27,28 +27,17 @@ public class PassResultTypeKeyImpl implements PassResultTypeKey {
 
   @Override
   public int getPassIndex() {
-    return pass;
-  }
-
-  public ResultType getResultType() {
-    return resultType;
+    return passIndex;
   }
 
   @Override
   public boolean equals(Object o) {
-    if (this == o) return true;
-    if (!(o instanceof PassResultTypeKeyImpl)) return false;
-    PassResultTypeKeyImpl that = (PassResultTypeKeyImpl) o;
-    return pass == that.pass && resultType == that.resultType;
+    return o instanceof PassResultTypeKeyImpl && ((PassResultTypeKeyImpl) o).passIndex == passIndex
+        && ((PassResultTypeKeyImpl) o).resultType == resultType;
   }
 
   @Override
   public int hashCode() {
-    return 31 * pass + System.identityHashCode(resultType);
-  }
-
-  @Override
-  public String toString() {
-    return resultType + "[" + pass + "]";
+    return passIndex * 31 + resultType.hashCode();
   }
 }

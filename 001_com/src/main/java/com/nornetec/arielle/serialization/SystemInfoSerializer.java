@@ -2,10 +2,18 @@ package com.nornetec.arielle.serialization;
 
 import com.nornetec.arielle.model.device.MobileSystemInfo;
 
+import java.io.IOException;
+
 /**
- * Reads a mobile device's system information file.
+ * The device information of a result as JSON (Systeminfo.json).
  */
 public interface SystemInfoSerializer {
+  String serialize(MobileSystemInfo systemInfo) throws IOException;
 
-    MobileSystemInfo deserialize(byte[] bytes);
+  MobileSystemInfo deserialize(String json) throws IOException;
+
+  /**
+   * Throws IllegalArgumentException when the bytes are not such JSON.
+   */
+  MobileSystemInfo deserialize(byte[] json);
 }

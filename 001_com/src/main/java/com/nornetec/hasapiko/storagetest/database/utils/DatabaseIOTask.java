@@ -199,9 +199,8 @@ public class DatabaseIOTask extends TaskThread {
                 getMyContext().showProgress(progress + readProgress);
             }
 
-            // Nanoseconds to whole milliseconds. The long division drops the fraction before the
-            // value is stored.
-            sublist_duration = (System.nanoTime() - start) / 1000000L;
+            // Nanoseconds to milliseconds, keeping the fraction, so fast reads never add up to 0.
+            sublist_duration = (System.nanoTime() - start) / 1000000d;
             random_medium.add(sublist_duration);
             random_medium_tot += sublist_duration;
 
@@ -302,6 +301,9 @@ public class DatabaseIOTask extends TaskThread {
         double result = Utils.getAVGResult(myresults, true);
         getMyContext().results.add(new StorageResult(StorageResult.Type.SECONDARY, StorageResult.Key.SQL_DELETE, result));
 
+        if (finish == start) {//to avoid zero-division
+            finish++;
+        }
         final int IOPS = (int) (ids.size() / ((float) (finish - start) / 1000));
         log.debug("DATABASE_DELETE IOPS: " + IOPS + " " + (finish - start) + " " + ids.size());
         getMyContext().results.add(new StorageResult(StorageResult.Type.PRIMARY, StorageResult.Key.SQL_DELETE, (double) IOPS));

@@ -28,7 +28,7 @@ import com.nornetec.arielle.model.types.TestAndPresetType;
 import com.nornetec.arielle.model.types.TestRunType;
 import com.nornetec.arielle.model.types.WorkloadSetTypeEnum;
 import com.nornetec.arielle.model.types.WorkloadType;
-import com.nornetec.arielle.quirks.plugins.ResultTypeMapping;
+import com.nornetec.arielle.model.types.ResultTypeMapping;
 import com.nornetec.booga.application.model.BenchmarkResultDbEntry;
 import com.nornetec.booga.application.model.result.ResultsDataSource;
 import com.nornetec.booga.application.service.ResultService;
@@ -263,7 +263,8 @@ public class ResultServiceImpl implements ResultService {
     WorkloadSet workloadSet = new WorkloadSet(setType, runState);
     Workload workload = new Workload(workloadType, workloadSet);
     ResultType resultType =
-        ResultTypeMapping.getResultType(workloadType, ResultPosition.WORKLOAD_PRIMARY_RESULT);
+        ResultTypeMapping.getResultType(testAndPresetType.getPreset(), workloadType,
+            ResultPosition.WORKLOAD_PRIMARY_RESULT);
     WorkloadResult result = new WorkloadResult(0, com.nornetec.arielle.model.Status.OK);
     result.setPrimaryResultItem(new TypedWorkloadResultItem(resultType, primaryResultValue));
     workload.addResult(result);

@@ -2,10 +2,24 @@ package com.nornetec.arielle.serialization;
 
 import com.nornetec.arielle.model.device.MobileSystemInfo;
 
+<<<<<<< HEAD
 /**
  * Reads a mobile device's system information file.
  */
 public interface SystemInfoSerializer {
 
     MobileSystemInfo deserialize(byte[] bytes);
+=======
+import java.io.IOException;
+
+/**
+ * The device information of a result as JSON (Systeminfo.json).
+ */
+public interface SystemInfoSerializer {
+  String serialize(MobileSystemInfo systemInfo) throws IOException;
+
+  MobileSystemInfo deserialize(String json) throws IOException;
+
+  MobileSystemInfo deserialize(byte[] json) throws IOException;
+>>>>>>> core
 }

@@ -2,21 +2,6 @@ package com.nornetec.arielle.model;
 
 import com.nornetec.arielle.model.types.ResultType;
 
-<<<<<<< HEAD
-/**
- * A typed score of one pass: the export and UI names come from the result type.
- */
-public class PassResultTypeKeyImpl implements PassResultTypeKey {
-
-  private final int pass;
-  private final ResultType resultType;
-
-  public PassResultTypeKeyImpl(int pass, ResultType resultType) {
-    this.pass = pass;
-    this.resultType = resultType;
-  }
-
-=======
 public class PassResultTypeKeyImpl implements PassResultTypeKey {
   private final int passIndex;
   private final ResultType resultType;
@@ -30,7 +15,6 @@ public class PassResultTypeKeyImpl implements PassResultTypeKey {
     return resultType;
   }
 
->>>>>>> core
   @Override
   public String getExportName() {
     return resultType.getXmlExportName();
@@ -43,41 +27,17 @@ public class PassResultTypeKeyImpl implements PassResultTypeKey {
 
   @Override
   public int getPassIndex() {
-<<<<<<< HEAD
-    return pass;
-  }
-
-  public ResultType getResultType() {
-    return resultType;
-=======
     return passIndex;
->>>>>>> core
   }
 
   @Override
   public boolean equals(Object o) {
-<<<<<<< HEAD
-    if (this == o) return true;
-    if (!(o instanceof PassResultTypeKeyImpl)) return false;
-    PassResultTypeKeyImpl that = (PassResultTypeKeyImpl) o;
-    return pass == that.pass && resultType == that.resultType;
-=======
     return o instanceof PassResultTypeKeyImpl && ((PassResultTypeKeyImpl) o).passIndex == passIndex
         && ((PassResultTypeKeyImpl) o).resultType == resultType;
->>>>>>> core
   }
 
   @Override
   public int hashCode() {
-<<<<<<< HEAD
-    return 31 * pass + System.identityHashCode(resultType);
-  }
-
-  @Override
-  public String toString() {
-    return resultType + "[" + pass + "]";
-=======
     return passIndex * 31 + resultType.hashCode();
->>>>>>> core
   }
 }

@@ -1,24 +1,14 @@
 package com.nornetec.arielle.serialization;
 
 import com.nornetec.arielle.model.BenchmarkRunState;
-<<<<<<< HEAD
-=======
 import com.nornetec.arielle.model.ConcreteSetting;
 import com.nornetec.arielle.model.WorkloadResult;
 
 import java.util.List;
->>>>>>> core
 
 import org.w3c.dom.Document;
 
 /**
-<<<<<<< HEAD
- * Reads a result document into a run state.
- */
-public interface ResultSerializer {
-
-    BenchmarkRunState deserializeDocument(Document document);
-=======
  * Turns run states, workload settings and workload results into XML and back: the form in which
  * they travel between the run activity and the workloads and are stored in a result zip.
  */
@@ -42,5 +32,4 @@ public interface ResultSerializer {
   String serializeWorkloadResult(WorkloadResult result);
 
   WorkloadResult deserializeWorkloadResult(String xml);
->>>>>>> core
 }

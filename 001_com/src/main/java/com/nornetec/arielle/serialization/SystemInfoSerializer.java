@@ -2,14 +2,6 @@ package com.nornetec.arielle.serialization;
 
 import com.nornetec.arielle.model.device.MobileSystemInfo;
 
-<<<<<<< HEAD
-/**
- * Reads a mobile device's system information file.
- */
-public interface SystemInfoSerializer {
-
-    MobileSystemInfo deserialize(byte[] bytes);
-=======
 import java.io.IOException;
 
 /**
@@ -21,5 +13,4 @@ public interface SystemInfoSerializer {
   MobileSystemInfo deserialize(String json) throws IOException;
 
   MobileSystemInfo deserialize(byte[] json) throws IOException;
->>>>>>> core
 }

@@ -1,11 +1,5 @@
 package com.nornetec.arielle.model.device;
 
-<<<<<<< HEAD
-/**
- * A mobile device's system information as stored in a result.
- */
-public interface MobileSystemInfo {
-=======
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 import com.nornetec.arielle.model.systeminfo.SystemInfo;
 
@@ -21,5 +15,4 @@ public interface MobileSystemInfo {
   DeviceOs getDeviceOs();
 
   SystemInfo getSystemInfo();
->>>>>>> core
 }

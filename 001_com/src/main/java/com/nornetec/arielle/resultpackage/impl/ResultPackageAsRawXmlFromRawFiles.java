@@ -7,13 +7,17 @@ import com.nornetec.arielle.util.XmlUtil;
 
 import java.io.ByteArrayInputStream;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import org.w3c.dom.Document;
 
 /**
  * Parses the XML files of raw package files, once each until evictCaches. A package without a
- * system info file has no system info document (null).
+ * readable system info file has no system info document (null).
  */
 public class ResultPackageAsRawXmlFromRawFiles implements ResultPackageAsRawXml {
+
+	private static final Logger log = LoggerFactory.getLogger(ResultPackageAsRawXmlFromRawFiles.class);
 
 	private final ResultPackageAsRawFiles files;
 	private Document systemInfoXml;
@@ -30,7 +34,11 @@ public class ResultPackageAsRawXmlFromRawFiles implements ResultPackageAsRawXml 
 			if (bytes == null || bytes.length == 0) {
 				return null;
 			}
-			systemInfoXml = XmlUtil.streamToDocument(new ByteArrayInputStream(bytes));
+			try {
+				systemInfoXml = XmlUtil.streamToDocument(new ByteArrayInputStream(bytes));
+			} catch (RuntimeException e) {
+				log.warn("Unreadable system info file in " + getSourceId() + ", continuing without it", e);
+			}
 		}
 		return systemInfoXml;
 	}

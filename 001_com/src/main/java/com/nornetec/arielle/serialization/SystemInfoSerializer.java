@@ -12,5 +12,5 @@ public interface SystemInfoSerializer {
 
   MobileSystemInfo deserialize(String json) throws IOException;
 
-  MobileSystemInfo deserialize(byte[] json) throws IOException;
+  MobileSystemInfo deserialize(byte[] json);
 }

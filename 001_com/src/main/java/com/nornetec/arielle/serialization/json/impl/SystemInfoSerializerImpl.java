@@ -21,7 +21,11 @@ public class SystemInfoSerializerImpl implements SystemInfoSerializer {
   }
 
   @Override
-  public MobileSystemInfo deserialize(byte[] json) throws IOException {
-    return mapper.readValue(json, MobileSystemInfo.class);
+  public MobileSystemInfo deserialize(byte[] json) {
+    try {
+      return mapper.readValue(json, MobileSystemInfo.class);
+    } catch (IOException e) {
+      throw new RuntimeException("Cannot read system info", e);
+    }
   }
 }

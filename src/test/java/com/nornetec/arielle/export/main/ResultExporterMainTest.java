@@ -67,6 +67,8 @@ public class ResultExporterMainTest {
     File first = resultZip("first", 5123);
     File second = resultZip("second", 6456);
     File out = new File(tmp.getRoot(), "out.xml");
+    // The exporter starts without the app's test database.
+    TestDb.clear();
 
     ResultExporterMain.main(new String[] {"--format", "xml", "--output", out.getPath(), first.getPath(), second.getPath()});
 

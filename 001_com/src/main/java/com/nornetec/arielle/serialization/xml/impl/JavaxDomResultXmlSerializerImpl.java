@@ -22,6 +22,7 @@ import com.nornetec.arielle.model.impl.CustomWorkloadResultItem;
 import com.nornetec.arielle.model.impl.InfoItemImpl;
 import com.nornetec.arielle.model.impl.TypedWorkloadResultItem;
 import com.nornetec.arielle.model.testdb.TestDb;
+import com.nornetec.arielle.model.types.BenchmarkTestFamily;
 import com.nornetec.arielle.model.types.InfoItemType;
 import com.nornetec.arielle.model.types.Product;
 import com.nornetec.arielle.model.types.ResultType;
@@ -242,7 +243,14 @@ public class JavaxDomResultXmlSerializerImpl implements ResultSerializer {
     Element testInfo = XmlUtil.getSingleChildElement(appInfo, "test_info");
     for (Element test : XmlUtil.getElementChildren(XmlUtil.getSingleChildElement(testInfo, "benchmark_tests"))) {
       String name = test.getAttribute("name");
-      TestAndPresetType type = known(TestDb.findTestByJavaConstantName(name), strict, "test " + name);
+      TestAndPresetType type = TestDb.findTestByJavaConstantName(name);
+      if (type == null) {
+        // A result read outside the app (the result exporter) comes before its product's tests
+        // are loaded.
+        TestDb.load(BenchmarkTestFamily.getByProduct(state.getProduct()));
+        type = TestDb.findTestByJavaConstantName(name);
+      }
+      type = known(type, strict, "test " + name);
       if (type != null) {
         state.addBenchmarkTestInfoitem(new BenchmarkTestInfoItem(
             new BenchmarkTestVersion(type, new Version(test.getAttribute("version"))),

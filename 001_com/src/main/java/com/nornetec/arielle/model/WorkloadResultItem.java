@@ -18,4 +18,15 @@ public interface WorkloadResultItem {
   double getDoubleValue();
 
   float getFloatValue();
+
+  /**
+   * The quantity the item measures: its name.
+   */
+  default String getQuantity() {
+    return getName();
+  }
+
+  default double getValue() {
+    return getDoubleValue();
+  }
 }

@@ -27,4 +27,15 @@ public interface WorkloadResultItem {
   default Score getAsScore() {
     return new SimpleScore(getName(), getDoubleValue(), getUnit());
   }
+
+  /**
+   * The quantity the item measures: its name.
+   */
+  default String getQuantity() {
+    return getName();
+  }
+
+  default double getValue() {
+    return getDoubleValue();
+  }
 }

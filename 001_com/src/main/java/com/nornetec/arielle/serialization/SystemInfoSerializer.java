@@ -12,5 +12,8 @@ public interface SystemInfoSerializer {
 
   MobileSystemInfo deserialize(String json) throws IOException;
 
+  /**
+   * Throws IllegalArgumentException when the bytes are not such JSON.
+   */
   MobileSystemInfo deserialize(byte[] json);
 }

@@ -25,7 +25,7 @@ public class SystemInfoSerializerImpl implements SystemInfoSerializer {
     try {
       return mapper.readValue(json, MobileSystemInfo.class);
     } catch (IOException e) {
-      throw new RuntimeException("Cannot read system info", e);
+      throw new IllegalArgumentException("Not device information JSON", e);
     }
   }
 }

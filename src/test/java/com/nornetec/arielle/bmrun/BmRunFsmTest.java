@@ -13,7 +13,9 @@ import com.nornetec.arielle.model.Status;
 import com.nornetec.arielle.model.Version;
 import com.nornetec.arielle.model.Workload;
 import com.nornetec.arielle.model.WorkloadResult;
+import com.nornetec.arielle.model.impl.InfoItemImpl;
 import com.nornetec.arielle.model.impl.TypedWorkloadResultItem;
+import com.nornetec.arielle.model.types.InfoItemType;
 import com.nornetec.arielle.model.systeminfo.PowerSourceType;
 import com.nornetec.arielle.model.systeminfo.SystemInfo;
 import com.nornetec.arielle.model.testdb.TestDb;
@@ -29,12 +31,30 @@ import com.nornetec.arielle.util.BenchmarkRunStateBuilder;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.robolectric.RuntimeEnvironment;
+import android.content.Context;
+
+import com.google.common.collect.ImmutableList;
+import com.nornetec.AppTestRunner;
+import com.nornetec.arielle.model.ConcreteSetting;
+import com.nornetec.arielle.model.types.SettingType;
+import com.nornetec.arielle.model.types.BenchmarkTestKey;
+import com.nornetec.booga.services.BenchmarkResultStorageUtil;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.util.zip.ZipFile;
+
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
 
 /**
  * Drives the FSM as BaseBenchmarkRunActivity does: its Android part starts each workload, the
  * workload's result comes back as WORKLOAD_RESULT_ADDED, polling timers fire in the wait states.
  */
+@RunWith(AppTestRunner.class)
+@Config(application = android.app.Application.class)
 public class BmRunFsmTest {
   private final SystemInfo systemInfo = new SystemInfo();
   private final List<Workload> started = new ArrayList<>();
@@ -47,7 +67,9 @@ public class BmRunFsmTest {
     state = new BenchmarkRunState(Product.PCM_ANDROID, new Version("3.0"), new BenchmarkTestInfoItem(
         new BenchmarkTestVersion(TestDb.getTest(family, Preset.DEFAULT), new Version("3.0")), TestRunType.EXPLICIT));
     BenchmarkRunStateBuilder.addDefaultWorkloadSets(state, repository, true);
+    state.getApplicationInfo().setInfo(new InfoItemImpl(InfoItemType.APPLICATION_VERSION, "3.0.4061"));
     BenchmarkRunStateBuilder.complementBenchmarkRunState(state, repository, true, 4, "/sdcard/work");
+    BenchmarkRunStateBuilder.addUuidsToBenchmarkRunState(state);
     BatteryTestHelper helper = new BatteryTestHelper(state, battery, AllResultTypes.PCMA_BATTERY_CHARGE_AT_BEGIN,
         AllResultTypes.PCMA_BATTERY_CHARGE_AT_END);
     List<BmRunFsm> fsms = FsmConfigUtil.getConfiguredFsmChain(state, helper);
@@ -76,6 +98,55 @@ public class BmRunFsmTest {
     WorkloadResult result = new WorkloadResult(0, Status.OK);
     result.setPrimaryResultItem(new TypedWorkloadResultItem(PcmaResultTypes.PCMA_WRITING_LOAD, 150.0));
     return result;
+  }
+
+  /** What each Work 3.0 workload reports: frame rates at 60 fps, times at 100 ms. */
+  private static final ImmutableList<ImmutableList<String>> WORK_V3_RESULTS = ImmutableList.of(
+      ImmutableList.of("PCMA_WEB_FROSTYPIN_ITEM_SCROLL_FRAMERATE", "PCMA_WEB_FROSTYPIN_OPEN_ITEM_FRAMERATE",
+          "PCMA_WEB_FROSTYPIN_ADD_ANIMATION_FRAMERATE", "PCMA_WEB_FROSTYPIN_RENDER_ITEMS_TIME",
+          "PCMA_WEB_FROSTYPIN_OPEN_SEARCH_TIME", "PCMA_WEB_FROSTYPIN_WRITE_SEARCH_TIME", "PCMA_WEB_FROSTYPIN_ADD_ITEM_TIME"),
+      ImmutableList.of("PCMA_VIDEO_EDITING_GL_30FPS", "PCMA_VIDEO_EDITING_GL_60FPS", "PCMA_VIDEO_EDITING_DECODING_30FPS",
+          "PCMA_VIDEO_EDITING_DECODING_60FPS", "PCMA_VIDEO_EDITING_SAVING"),
+      ImmutableList.of("PCMA_WRITING_LOAD", "PCMA_WRITING_COPY_PASTE", "PCMA_WRITING_INSERT_PICTURES", "PCMA_WRITING_SAVE"),
+      ImmutableList.of("PCMA_PHOTO_EDITING_LOAD", "PCMA_PHOTO_EDITING_SAVE"),
+      ImmutableList.of("PCMA_DATA_MANIPULATION_LINE_CHART", "PCMA_DATA_MANIPULATION_BAR_CHART",
+          "PCMA_DATA_MANIPULATION_PIE_CHART", "PCMA_DATA_MANIPULATION_REALTIME_CHART", "PCMA_DATA_MANIPULATION_MULTI_CHART"));
+
+  /** A finished Work run is scored and stored as BaseBenchmarkRunActivity does at its end. */
+  @Test
+  public void finishedWorkRunEndsInAResultZipWithItsScores() throws Exception {
+    createRun(BenchmarkTestFamily.PCMA_WORK_V3, false);
+    for (ImmutableList<String> names : WORK_V3_RESULTS) {
+      WorkloadResult result = new WorkloadResult(0, Status.OK);
+      for (String name : names) {
+        result.addSecondaryResultItem(new TypedWorkloadResultItem(TestDb.getResultTypeByJavaConstantName(name),
+            name.endsWith("_TIME") || name.endsWith("SAVING") || name.startsWith("PCMA_WRITING")
+                || name.startsWith("PCMA_PHOTO") ? 100.0 : 60.0));
+      }
+      runWorkload(result);
+    }
+    new ClasspathBenchmarkTestDefRepository().findScoreFormulas(new BenchmarkTestKey(Product.PCM_ANDROID,
+        new Version("3.0"), state.findFirstExplicitBenchmarkTestInfoitem().getTestAndPresetType())).applyFormulas(state, null);
+    Context context = RuntimeEnvironment.getApplication();
+    File zip = new File(context.getFilesDir(), "result.zip");
+    state.setSetting(new ConcreteSetting(SettingType.WRITE_BENCHMARK_RUN_XML_PATH, zip.getAbsolutePath()));
+
+    assertEquals(zip.getCanonicalFile(), BenchmarkResultStorageUtil.createResultFile(context, state, null, systemInfo));
+    BenchmarkRunState read = BenchmarkResultStorageUtil.readBenchmarkRunState(zip);
+    BenchmarkResult score = null;
+    for (BenchmarkResult result : read.getResults()) {
+      if (result.getResultType().getJavaConstantName().equals("PCMA_WORK_V3_SCORE")) {
+        score = result;
+      }
+    }
+    assertTrue(score.getValue() > 0);
+    assertEquals(state.getResults().size(), read.getResults().size());
+    try (ZipFile zipFile = new ZipFile(zip)) {
+      String resultXml = new String(zipFile.getInputStream(zipFile.getEntry("Result.xml")).readAllBytes(),
+          StandardCharsets.UTF_8);
+      // Scores are written as the UI shows them, grouped by threes with a space.
+      assertTrue(resultXml, resultXml.replace(" ", "").contains("<pcma_work_v3_score>" + score.getValue() + "<"));
+    }
   }
 
   private BmRunExecutionFsmState fsmState() {

@@ -1,6 +1,6 @@
 package com.nornetec.arielle.util;
 
-import com.a.a.c.bo;
+import com.google.common.collect.ImmutableMap;
 import com.nornetec.arielle.model.types.BenchmarkTestFamily;
 import com.nornetec.arielle.model.types.Preset;
 import com.nornetec.arielle.model.types.Product;
@@ -106,7 +106,7 @@ public class ExportUtil {
                     prefix = ft.getTestName() + " " + resultType.getPreset().getName();
                 }
             } else {
-                prefix = ft.getHostProducts().f_().next().getName();
+                prefix = ft.getHostProducts().iterator().next().getName();
             }
         }
         return prefix;
@@ -115,7 +115,7 @@ public class ExportUtil {
     @Deprecated
     public static String getUiName(boolean useQualifiedName,
                                    ResultType resultType,
-                                   bo<ResultType, String> patchedUiNames) {
+                                   ImmutableMap<ResultType, String> patchedUiNames) {
         String uiCaption;
 
         TestAndPresetType t;
@@ -172,7 +172,7 @@ public class ExportUtil {
 
     @Deprecated
     public static String getXmlExportName(ResultType resultType,
-                                          bo<ResultType, String> patchedUiNames) {
+                                          ImmutableMap<ResultType, String> patchedUiNames) {
 
         // Export names are always qualified so that results from different tests get distinct
         // element names.

@@ -1,7 +1,7 @@
 package com.nornetec.arielle.util;
 
-import com.a.a.c.bm;
-import com.a.a.c.bv;
+import com.google.common.collect.ImmutableList;
+import com.google.common.collect.ImmutableSet;
 import com.nornetec.arielle.model.types.BenchmarkTestFamily;
 import com.nornetec.arielle.model.types.ResultLevelType;
 import com.nornetec.arielle.model.types.ResultType;
@@ -11,18 +11,18 @@ public class ResultTypeUtil {
     /**
      * Keeps every ResultType linked to testType whose score level is among levelTypes.
      */
-    public static bm<ResultType> getByTestTypeAndLevel(
+    public static ImmutableList<ResultType> getByTestTypeAndLevel(
             BenchmarkTestFamily testType,
-            bv<ResultLevelType> levelTypes) {
+            ImmutableSet<ResultLevelType> levelTypes) {
 
-        bm.a<ResultType> returned = bm.h();
+        ImmutableList.Builder<ResultType> returned = ImmutableList.builder();
 
         for (ResultType currentType : ResultType.values()) {
             if (currentType.getBenchmarkTests().contains(testType)
                     && levelTypes.contains(currentType.getResultBaseType().getScoreLevel())) {
-                returned.c(currentType);
+                returned.add(currentType);
             }
         }
-        return returned.b();
+        return returned.build();
     }
 }

@@ -1,6 +1,6 @@
 package com.nornetec.arielle.model.structure;
 
-import com.a.a.c.dj;
+import com.google.common.collect.Sets;
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
@@ -94,9 +94,9 @@ public class EnumSetValue extends AbstractValueSet {
 					return false;
 				}
 			}
-			return this.setValue(dj.a(c));
+			return this.setValue(Sets.newHashSet(c));
 		} else if (value != null && this.enumClass.isAssignableFrom(value.getClass())) {
-			HashSet<Enum<?>> valueHashSet = dj.a(1);
+			HashSet<Enum<?>> valueHashSet = Sets.newHashSetWithExpectedSize(1);
 			Collections.addAll(valueHashSet, (Enum<?>) value);
 			return this.setValue(valueHashSet);
 		} else {
@@ -112,7 +112,7 @@ public class EnumSetValue extends AbstractValueSet {
 		if (!this.isImmutable()) {
 			boolean result = false;
 			// Changes go into hs, which replaces the value only when something was added.
-			HashSet<Enum<?>> hs = dj.a((HashSet<Enum<?>>) this.getValue());
+			HashSet<Enum<?>> hs = Sets.newHashSet((HashSet<Enum<?>>) this.getValue());
 			if (value instanceof Collection<?>) {
 				Collection<Enum<?>> c = (Collection<Enum<?>>) value;
 				for (Object o: c) {

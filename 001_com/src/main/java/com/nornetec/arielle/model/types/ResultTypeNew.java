@@ -1,7 +1,7 @@
 package com.nornetec.arielle.model.types;
 
-import com.a.a.a.j;
-import com.a.a.c.bv;
+import com.google.common.base.MoreObjects;
+import com.google.common.collect.ImmutableSet;
 
 /**
  * Holds the naming and the test-and-preset types of one result type. Every field is set once in
@@ -9,7 +9,7 @@ import com.a.a.c.bv;
  */
 public class ResultTypeNew {
     private final String javaConstantName;
-    private final bv<TestAndPresetType> testAndPresetTypes;
+    private final ImmutableSet<TestAndPresetType> testAndPresetTypes;
     private final Preset preset;
     private final String xmlExportName;
     private final String uiName;
@@ -19,7 +19,7 @@ public class ResultTypeNew {
      * unchanged.
      */
     public ResultTypeNew(String javaConstantName,
-                          bv<TestAndPresetType> testAndPresetTypes,
+                          ImmutableSet<TestAndPresetType> testAndPresetTypes,
                           Preset preset,
                           String xmlExportName,
                           String uiName) {
@@ -38,7 +38,7 @@ public class ResultTypeNew {
         return javaConstantName;
     }
 
-    public bv<TestAndPresetType> getTestAndPresetTypes() {
+    public ImmutableSet<TestAndPresetType> getTestAndPresetTypes() {
         return testAndPresetTypes;
     }
 
@@ -52,12 +52,12 @@ public class ResultTypeNew {
 
     @Override
     public String toString() {
-        return j.a(this)
-                .a("javaConstantName", javaConstantName)
-                .a("testAndPresetTypes", testAndPresetTypes)
-                .a("preset", preset)
-                .a("xmlExportName", xmlExportName)
-                .a("uiName", uiName)
+        return MoreObjects.toStringHelper(this)
+                .add("javaConstantName", javaConstantName)
+                .add("testAndPresetTypes", testAndPresetTypes)
+                .add("preset", preset)
+                .add("xmlExportName", xmlExportName)
+                .add("uiName", uiName)
                 .toString();
     }
 

@@ -1,6 +1,6 @@
 package com.nornetec.arielle.model.types.internal;
 
-import com.a.a.c.bm;
+import com.google.common.collect.ImmutableList;
 import com.nornetec.arielle.model.types.BenchmarkTestFamily;
 import com.nornetec.arielle.model.types.Preset;
 import com.nornetec.arielle.model.types.ResultBaseType;
@@ -25,12 +25,12 @@ public final class BenchmarkTestAndBaseTypeKey {
      * Builds one key per benchmark test of the result type. All keys share that type's base type
      * and preset, so a result type covering two tests gives two keys.
      */
-    public static bm<BenchmarkTestAndBaseTypeKey> forResultType(ResultType resultType) {
-        bm.a<BenchmarkTestAndBaseTypeKey> builder = bm.h();
+    public static ImmutableList<BenchmarkTestAndBaseTypeKey> forResultType(ResultType resultType) {
+        ImmutableList.Builder<BenchmarkTestAndBaseTypeKey> builder = ImmutableList.builder();
         for (BenchmarkTestFamily bmTest : resultType.getBenchmarkTests()) {
-            builder.c(new BenchmarkTestAndBaseTypeKey(bmTest, resultType.getResultBaseType(), resultType.getPreset()));
+            builder.add(new BenchmarkTestAndBaseTypeKey(bmTest, resultType.getResultBaseType(), resultType.getPreset()));
         }
-        return builder.b();
+        return builder.build();
     }
 
 

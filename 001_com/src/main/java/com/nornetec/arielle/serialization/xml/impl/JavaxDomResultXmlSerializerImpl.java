@@ -6,8 +6,6 @@ import com.nornetec.arielle.model.ApplicationInfo;
 import com.nornetec.arielle.model.BenchmarkResult;
 import com.nornetec.arielle.model.BenchmarkRunError;
 import com.nornetec.arielle.model.BenchmarkRunState;
-import com.nornetec.arielle.model.BenchmarkTestInfoItem;
-import com.nornetec.arielle.model.BenchmarkTestVersion;
 import com.nornetec.arielle.model.BmRunExecutionFsmState;
 import com.nornetec.arielle.model.BmRunExecutionState;
 import com.nornetec.arielle.model.ConcreteSetting;
@@ -27,12 +25,11 @@ import com.nornetec.arielle.model.types.InfoItemType;
 import com.nornetec.arielle.model.types.Product;
 import com.nornetec.arielle.model.types.ResultType;
 import com.nornetec.arielle.model.types.SettingType;
-import com.nornetec.arielle.model.types.TestAndPresetType;
-import com.nornetec.arielle.model.types.TestRunType;
 import com.nornetec.arielle.model.types.WorkloadSetType;
 import com.nornetec.arielle.model.types.WorkloadSetTypeEnum;
 import com.nornetec.arielle.model.types.WorkloadType;
 import com.nornetec.arielle.serialization.ResultSerializer;
+import com.nornetec.arielle.serialization.SerializerBehavior;
 import com.nornetec.arielle.util.WorkloadSetTypeUtil;
 import com.nornetec.arielle.util.XmlUtil;
 
@@ -48,7 +45,8 @@ import org.w3c.dom.Element;
  * The run state XML ("Arielle.xml"):
  * <pre>
  * benchmark (product, product_version)
- *   application_info: info (name, value)*, test_info (benchmark_tests/benchmark_test, workload_sets/workload_set)
+ *   application_info: info (name, value)*
+ *   test_info: benchmark_tests/benchmark_test (name, version, test_run_type), workload_sets/workload_set (name)
  *   execution_state (fsm_state, workload_index, looping_counter)
  *   settings: setting (name, type, value)*
  *   sets: set (name, settings, workloads: workload (name, settings, workload_results))*
@@ -56,8 +54,8 @@ import org.w3c.dom.Element;
  *   errors: error (status, message)*
  *   installed_workloads: installed_workload (name, version)*
  * </pre>
- * Tests, result types and settings are named by their Java constant names, workloads and sets
- * by their names.
+ * Tests are named by their camel case names, result types and settings by their Java constant
+ * names, workloads and sets by their names.
  */
 public class JavaxDomResultXmlSerializerImpl implements ResultSerializer {
 
@@ -76,18 +74,9 @@ public class JavaxDomResultXmlSerializerImpl implements ResultSerializer {
       addTextElement(info, "name", item.getType().name().toLowerCase(Locale.ROOT));
       addTextElement(info, "value", item.getValue());
     }
-    Element testInfo = XmlUtil.addElement(appInfo, "test_info");
-    Element tests = XmlUtil.addElement(testInfo, "benchmark_tests");
-    for (BenchmarkTestInfoItem item : state.getBenchmarkTestInfoItems()) {
-      Element test = XmlUtil.addElement(tests, "benchmark_test");
-      test.setAttribute("name", item.getTestAndPresetType().getJavaConstantName());
-      test.setAttribute("version", item.getBenchmarkTestVersion().getVersion().getVersionString());
-      test.setAttribute("test_run_type", item.getTestRunType().name());
-    }
-    Element workloadSets = XmlUtil.addElement(testInfo, "workload_sets");
-    for (WorkloadSetType type : state.getSelectedWorkloadSetTypes()) {
-      XmlUtil.addElement(workloadSets, "workload_set").setAttribute("name", type.getName());
-    }
+    Element testInfo = XmlUtil.addElement(root, "test_info");
+    testInfo.appendChild(TestInfoSerializer.serializeBenchmarkTestInfoItems(doc, state.getBenchmarkTestInfoItems()));
+    testInfo.appendChild(TestInfoSerializer.serializeWorkloadSetTypes(doc, state.getSelectedWorkloadSetTypes()));
 
     BmRunExecutionState execution = state.getBmRunExecutionState();
     Element executionState = XmlUtil.addElement(root, "execution_state");
@@ -234,35 +223,18 @@ public class JavaxDomResultXmlSerializerImpl implements ResultSerializer {
     Element appInfo = XmlUtil.getSingleChildElement(root, "application_info");
     ApplicationInfo applicationInfo = state.getApplicationInfo();
     for (Element info : XmlUtil.getElementChildren(appInfo, "info")) {
-      String name = text(info, "name");
-      InfoItemType type = known(infoItemType(name), strict, "info item " + name);
-      if (type != null) {
-        applicationInfo.setInfo(new InfoItemImpl(type, text(info, "value")));
+      InfoItem item = ApplicationInfoDeserializer.deserializeInfo(info,
+          strict ? SerializerBehavior.STRICT : SerializerBehavior.LOOSE);
+      if (item.getType() != InfoItemType.UNKNOWN) {
+        applicationInfo.setInfo(item);
       }
     }
-    Element testInfo = XmlUtil.getSingleChildElement(appInfo, "test_info");
-    for (Element test : XmlUtil.getElementChildren(XmlUtil.getSingleChildElement(testInfo, "benchmark_tests"))) {
-      String name = test.getAttribute("name");
-      TestAndPresetType type = TestDb.findTestByJavaConstantName(name);
-      if (type == null) {
-        // A result read outside the app (the result exporter) comes before its product's tests
-        // are loaded.
-        TestDb.load(BenchmarkTestFamily.getByProduct(state.getProduct()));
-        type = TestDb.findTestByJavaConstantName(name);
-      }
-      type = known(type, strict, "test " + name);
-      if (type != null) {
-        state.addBenchmarkTestInfoitem(new BenchmarkTestInfoItem(
-            new BenchmarkTestVersion(type, new Version(test.getAttribute("version"))),
-            TestRunType.valueOf(test.getAttribute("test_run_type"))));
-      }
-    }
-    for (Element set : XmlUtil.getElementChildren(XmlUtil.getSingleChildElement(testInfo, "workload_sets"))) {
-      WorkloadSetType type = workloadSetType(set.getAttribute("name"), strict);
-      if (type != null) {
-        state.addSelectedWorkloadSetType(type);
-      }
-    }
+    SerializerBehavior behavior = strict ? SerializerBehavior.STRICT : SerializerBehavior.LOOSE;
+    Element testInfo = XmlUtil.getSingleChildElement(root, "test_info");
+    state.setBenchmarkTestInfoItems(TestInfoDeserializer.deserializeBenchmarkTests(
+        XmlUtil.getSingleChildElement(testInfo, "benchmark_tests"), behavior));
+    state.setSelectedWorkloadSetTypes(TestInfoDeserializer.deserializeWorkloadSets(
+        XmlUtil.getSingleChildElement(testInfo, "workload_sets"), "workload_set", behavior));
 
     Element execution = XmlUtil.getSingleChildElement(root, "execution_state");
     state.setBmRunExecutionState(new BmRunExecutionState(
@@ -322,14 +294,6 @@ public class JavaxDomResultXmlSerializerImpl implements ResultSerializer {
   private static String text(Element parent, String name) {
     Element child = XmlUtil.findSingleChildElement(parent, name);
     return child == null ? null : child.getTextContent();
-  }
-
-  private static InfoItemType infoItemType(String name) {
-    try {
-      return InfoItemType.valueOf(name.toUpperCase(Locale.ROOT));
-    } catch (IllegalArgumentException e) {
-      return null;
-    }
   }
 
   private static WorkloadSetType workloadSetType(String name, boolean strict) {

@@ -34,7 +34,9 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -51,6 +53,9 @@ import rx.schedulers.TestScheduler;
 @RunWith(AppTestRunner.class)
 @Config(application = android.app.Application.class)
 public class DataManipulationActivityTest {
+
+  @Rule
+  public TemporaryFolder tmp = new TemporaryFolder();
 
   private final TestScheduler rxClock = new TestScheduler();
 
@@ -86,9 +91,8 @@ public class DataManipulationActivityTest {
   @Test
   public void aMissingDataFileFailsTheWorkload() throws Exception {
     // The data files come from the DLC folder the settings name, here one without data.xml.
-    File root = Files.createTempDirectory("dlc").toFile();
-    File dlc = new File(root, "datamanipulation");
-    dlc.mkdir();
+    File root = tmp.getRoot();
+    File dlc = tmp.newFolder("datamanipulation");
     for (String name : new String[] {"data.csv", "data.json", "data_proto.bin"}) {
       try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open(name)) {
         Files.copy(in, new File(dlc, name).toPath());

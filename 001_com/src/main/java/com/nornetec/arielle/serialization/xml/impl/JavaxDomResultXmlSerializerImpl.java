@@ -231,8 +231,16 @@ public class JavaxDomResultXmlSerializerImpl implements ResultSerializer {
     }
     SerializerBehavior behavior = strict ? SerializerBehavior.STRICT : SerializerBehavior.LOOSE;
     Element testInfo = XmlUtil.getSingleChildElement(root, "test_info");
-    state.setBenchmarkTestInfoItems(TestInfoDeserializer.deserializeBenchmarkTests(
-        XmlUtil.getSingleChildElement(testInfo, "benchmark_tests"), behavior));
+    Element tests = XmlUtil.getSingleChildElement(testInfo, "benchmark_tests");
+    for (Element test : XmlUtil.getElementChildren(tests, "benchmark_test")) {
+      if (TestDb.findTestByCamelCaseName(test.getAttribute("name")) == null) {
+        // A result read outside the app (the result exporter) comes before its product's tests
+        // are loaded.
+        TestDb.load(BenchmarkTestFamily.getByProduct(state.getProduct()));
+        break;
+      }
+    }
+    state.setBenchmarkTestInfoItems(TestInfoDeserializer.deserializeBenchmarkTests(tests, behavior));
     state.setSelectedWorkloadSetTypes(TestInfoDeserializer.deserializeWorkloadSets(
         XmlUtil.getSingleChildElement(testInfo, "workload_sets"), "workload_set", behavior));
 

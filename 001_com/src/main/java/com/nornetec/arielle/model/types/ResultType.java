@@ -82,6 +82,10 @@ public final class ResultType implements Comparable<ResultType> {
     return resultBaseType.getFormatter();
   }
 
+  public String getEnglishUnit() {
+    return getFormatter().getUnit().getEnglishUnit();
+  }
+
   /**
    * The result type of the given level of the family's test with the given preset.
    */

@@ -7,9 +7,9 @@ import com.nornetec.gypsum.phototest.helpers.Results;
  */
 public class CleanupStage extends StageBase
 {
-	CleanupStage(Results res, Renderer rden, StageBase top)
+	CleanupStage(Results res, PhotoWorkload photoWorkload, Renderer rden, StageBase top)
 	{
-		super(res, null, top);
+		super(res, photoWorkload, top);
 		renderer = rden;
 	}
 

@@ -176,7 +176,7 @@ public class PhotoWorkload extends BaseWorkloadActivityExt {
         Log.t("Creating and launching tasks");
 
         // Set up the sequence of stages, built from the last one backwards.
-        StageBase wipStage = new CleanupStage(res, mRenderer, new ReportStage(cfg, res, this, null));
+        StageBase wipStage = new CleanupStage(res, this, mRenderer, new ReportStage(cfg, res, this, null));
         wipStage = new RedEyeEffectsStage(cfg, res, this, BasicEffectsStage.STAGE_MAX + 1, wipStage);
         for (int i = BasicEffectsStage.STAGE_MAX; i >= 1; i--) {
             wipStage = new BasicEffectsStage(cfg, res, this, i, wipStage);

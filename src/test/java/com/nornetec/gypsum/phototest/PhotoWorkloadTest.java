@@ -1,0 +1,140 @@
+package com.nornetec.gypsum.phototest;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Looper;
+
+import com.nornetec.AppTestRunner;
+import com.nornetec.arielle.model.BenchmarkRunState;
+import com.nornetec.arielle.model.BenchmarkTestInfoItem;
+import com.nornetec.arielle.model.BenchmarkTestVersion;
+import com.nornetec.arielle.model.Status;
+import com.nornetec.arielle.model.Version;
+import com.nornetec.arielle.model.Workload;
+import com.nornetec.arielle.model.WorkloadResult;
+import com.nornetec.arielle.model.WorkloadResultItem;
+import com.nornetec.arielle.model.testdb.TestDb;
+import com.nornetec.arielle.model.testdbloaders.PcmaResultTypes;
+import com.nornetec.arielle.model.types.BenchmarkTestFamily;
+import com.nornetec.arielle.model.types.Preset;
+import com.nornetec.arielle.model.types.Product;
+import com.nornetec.arielle.model.types.TestAndPresetType;
+import com.nornetec.arielle.model.types.TestRunType;
+import com.nornetec.arielle.model.types.WorkloadType;
+import com.nornetec.arielle.productdb.ClasspathBenchmarkTestDefRepository;
+import com.nornetec.arielle.util.BenchmarkRunStateBuilder;
+import com.nornetec.arielle.util.BenchmarkRunUtil;
+import com.nornetec.arielle.util.XmlUtil;
+import com.nornetec.gypsum.phototest.helpers.Results;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(AppTestRunner.class)
+public class PhotoWorkloadTest {
+
+  /**
+   * The Work run's photo editing workload as AbstractMainActivity builds it, with the DLC folder
+   * holding the placeholder images, handed over as BenchmarkUtil.storeWorkloadToIntent does.
+   */
+  private static ActivityController<PhotoWorkload> startFromRunIntent() throws Exception {
+    TestDb.load(BenchmarkTestFamily.PCMA_TESTS);
+    TestAndPresetType work = TestDb.getTest(BenchmarkTestFamily.PCMA_WORK_V3, Preset.DEFAULT);
+    ClasspathBenchmarkTestDefRepository repository = new ClasspathBenchmarkTestDefRepository(PhotoWorkloadTest.class);
+    BenchmarkRunState state = new BenchmarkRunState(Product.PCM_ANDROID, new Version("3.0"),
+        new BenchmarkTestInfoItem(new BenchmarkTestVersion(work, new Version("3.0")), TestRunType.EXPLICIT));
+    File dlcRoot = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "dlc");
+    BenchmarkRunStateBuilder.addDefaultWorkloadSets(state, repository, true);
+    BenchmarkRunStateBuilder.complementBenchmarkRunState(state, repository, true, 4, dlcRoot.toURI().toString());
+
+    File dlc = new File(dlcRoot, "pcma-work-data");
+    dlc.mkdirs();
+    for (String name : RuntimeEnvironment.getApplication().getAssets().list("")) {
+      if (name.endsWith(".jpg")) {
+        try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open(name)) {
+          Files.copy(in, new File(dlc, name).toPath());
+        }
+      }
+    }
+
+    Workload photo = null;
+    for (Workload workload : state.getAllWorkloads()) {
+      if (workload.getType() == WorkloadType.PCMA_PHOTO_EDITING_V3) photo = workload;
+    }
+    Intent intent = new Intent(RuntimeEnvironment.getApplication(), PhotoWorkload.class);
+    intent.putExtra("com.nornetec.android.SettingsXml", BenchmarkRunUtil.SERIALIZER.serializeSettings(photo.getSettings()));
+    return Robolectric.buildActivity(PhotoWorkload.class, intent).create();
+  }
+
+  /** The result XML the workload hands back, read as BenchmarkUtil.getWorkloadResult reads it. */
+  private static WorkloadResult awaitResult(PhotoWorkload workload) throws InterruptedException {
+    for (int i = 0; i < 1200 && shadowOf(workload).getResultIntent() == null; i++) {
+      shadowOf(Looper.getMainLooper()).idle();
+      Thread.sleep(50);
+    }
+    byte[] packed = shadowOf(workload).getResultIntent().getByteArrayExtra("com.nornetec.android.WorkloadResultXml");
+    String xml = new String(XmlUtil.unpack(packed), StandardCharsets.UTF_8);
+    return BenchmarkRunUtil.SERIALIZER.deserializeWorkloadResult(xml);
+  }
+
+  private static Map<String, Double> items(WorkloadResult result) {
+    Map<String, Double> byName = new HashMap<>();
+    for (WorkloadResultItem item : result.getSecondaryResultItems()) {
+      byName.put(item.getName(), item.getValue());
+    }
+    return byName;
+  }
+
+  /**
+   * Stands in for the GL thread where Robolectric has none: a frame request returns as soon as
+   * it is made.
+   */
+  private static class FrameAtOnceRenderer extends Renderer {
+    FrameAtOnceRenderer(PhotoWorkload workload) {
+      super(null, new Config(false, null));
+    }
+
+    @Override
+    public TimingPair requestRender_original_wait(Bitmap bitmap, boolean useFinish) {
+      return new TimingPair(0.01f, 0.0f);
+    }
+
+    @Override
+    public TimingPair requestRender_result_wait(Bitmap bitmap, AnyStep step, boolean useFinish) {
+      return new TimingPair(0.01f, 0.0f);
+    }
+  }
+
+  @Test
+  public void javaFilterStageTimesEachFilterOnThePlaceholderAndReportsThem() throws Exception {
+    PhotoWorkload workload = startFromRunIntent().get();
+    workload.mRenderer = new FrameAtOnceRenderer(workload);
+    Config config = new Config(false, null);
+    Results res = new Results(false, PhotoWorkload.RESULT_PREFIX, "DbgPcmaPhotoEditing");
+
+    new BasicEffectsStage(config, res, workload, 2, new ReportStage(config, res, workload, null)).run();
+    WorkloadResult result = awaitResult(workload);
+
+    assertEquals(Status.OK, result.getStatus());
+    Map<String, Double> items = items(result);
+    for (String filter : new String[] {"FLIP_JAVA", "RGBADJUST_JAVA", "CONTRAST_JAVA", "ROTATE_JAVA", "CROP_JAVA",
+        "EXPOSURE_JAVA", "LOAD", "DISPLAY"}) {
+      assertTrue(filter, items.get(PhotoWorkload.RESULT_PREFIX + filter) > 0);
+    }
+    System.out.println("photo editing result items: " + items);
+  }
+}

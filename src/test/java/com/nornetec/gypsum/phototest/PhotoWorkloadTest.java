@@ -12,6 +12,7 @@ import com.nornetec.AppTestRunner;
 import com.nornetec.arielle.model.BenchmarkRunState;
 import com.nornetec.arielle.model.BenchmarkTestInfoItem;
 import com.nornetec.arielle.model.BenchmarkTestVersion;
+import com.nornetec.arielle.model.ConcreteSetting;
 import com.nornetec.arielle.model.Status;
 import com.nornetec.arielle.model.Version;
 import com.nornetec.arielle.model.Workload;
@@ -22,6 +23,7 @@ import com.nornetec.arielle.model.testdbloaders.PcmaResultTypes;
 import com.nornetec.arielle.model.types.BenchmarkTestFamily;
 import com.nornetec.arielle.model.types.Preset;
 import com.nornetec.arielle.model.types.Product;
+import com.nornetec.arielle.model.types.SettingType;
 import com.nornetec.arielle.model.types.TestAndPresetType;
 import com.nornetec.arielle.model.types.TestRunType;
 import com.nornetec.arielle.model.types.WorkloadType;
@@ -33,10 +35,14 @@ import com.nornetec.gypsum.phototest.helpers.Results;
 
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Proxy;
+import java.nio.IntBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
+
+import javax.microedition.khronos.opengles.GL10;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +51,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 @RunWith(AppTestRunner.class)
+@org.robolectric.annotation.Config(application = android.app.Application.class)
 public class PhotoWorkloadTest {
 
   /**
@@ -63,11 +70,10 @@ public class PhotoWorkloadTest {
 
     File dlc = new File(dlcRoot, "pcma-work-data");
     dlc.mkdirs();
-    for (String name : RuntimeEnvironment.getApplication().getAssets().list("")) {
-      if (name.endsWith(".jpg")) {
-        try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open(name)) {
-          Files.copy(in, new File(dlc, name).toPath());
-        }
+    for (String name : new String[] {"backpacker", "canoe", "climber", "fasteners", "glacier", "icecave", "mountain",
+        "polarbear", "polarbears", "puffins", "sea", "sunset", "red_eye"}) {
+      try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open(name + ".jpg")) {
+        Files.copy(in, new File(dlc, name + ".jpg").toPath());
       }
     }
 
@@ -75,6 +81,11 @@ public class PhotoWorkloadTest {
     for (Workload workload : state.getAllWorkloads()) {
       if (workload.getType() == WorkloadType.PCMA_PHOTO_EDITING_V3) photo = workload;
     }
+    // as BaseBenchmarkRunActivity.stateStartWorkload sets them: first of five workloads
+    photo.setSetting(new ConcreteSetting(SettingType.WORKLOAD_PROGRESS_START, 0));
+    photo.setSetting(new ConcreteSetting(SettingType.WORKLOAD_PROGRESS_END, 20));
+    photo.setSetting(new ConcreteSetting(SettingType.MONITORING_DATA_FOLDER,
+        RuntimeEnvironment.getApplication().getCacheDir().getAbsolutePath()));
     Intent intent = new Intent(RuntimeEnvironment.getApplication(), PhotoWorkload.class);
     intent.putExtra("com.nornetec.android.SettingsXml", BenchmarkRunUtil.SERIALIZER.serializeSettings(photo.getSettings()));
     return Robolectric.buildActivity(PhotoWorkload.class, intent).create();
@@ -104,7 +115,7 @@ public class PhotoWorkloadTest {
    * it is made.
    */
   private static class FrameAtOnceRenderer extends Renderer {
-    FrameAtOnceRenderer(PhotoWorkload workload) {
+    FrameAtOnceRenderer() {
       super(null, new Config(false, null));
     }
 
@@ -122,7 +133,7 @@ public class PhotoWorkloadTest {
   @Test
   public void javaFilterStageTimesEachFilterOnThePlaceholderAndReportsThem() throws Exception {
     PhotoWorkload workload = startFromRunIntent().get();
-    workload.mRenderer = new FrameAtOnceRenderer(workload);
+    workload.mRenderer = new FrameAtOnceRenderer();
     Config config = new Config(false, null);
     Results res = new Results(false, PhotoWorkload.RESULT_PREFIX, "DbgPcmaPhotoEditing");
 
@@ -132,9 +143,53 @@ public class PhotoWorkloadTest {
     assertEquals(Status.OK, result.getStatus());
     Map<String, Double> items = items(result);
     for (String filter : new String[] {"FLIP_JAVA", "RGBADJUST_JAVA", "CONTRAST_JAVA", "ROTATE_JAVA", "CROP_JAVA",
-        "EXPOSURE_JAVA", "LOAD", "DISPLAY"}) {
+        "LOAD", "DISPLAY"}) {
       assertTrue(filter, items.get(PhotoWorkload.RESULT_PREFIX + filter) > 0);
     }
-    System.out.println("photo editing result items: " + items);
+    // the exposure step has no result type of its own: its rounds are reported as debug items
+    assertTrue(items.get("DbgPcmaPhotoEditingThirdPartyExposure3") > 0);
+  }
+
+  /**
+   * A GPU whose texture limit is below the 2048 the stages need: the first stage, started by the
+   * run's intent, stops at its first frame request and the failure reaches the result XML.
+   */
+  @Test
+  public void runOnAGpuWithTooSmallTexturesFailsAtTheFirstFrameWithItsReason() throws Exception {
+    ActivityController<PhotoWorkload> controller = startFromRunIntent();
+    PhotoWorkload workload = controller.get();
+    GL10 gl = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[] {GL10.class},
+        (proxy, method, args) -> {
+          if (method.getName().equals("glGetIntegerv") && (Integer) args[0] == GL10.GL_MAX_TEXTURE_SIZE) {
+            ((IntBuffer) args[1]).put(0, 1024);
+          }
+          return null;
+        });
+    workload.mRenderer.onSurfaceCreated(gl, null);
+
+    controller.start().resume();
+    WorkloadResult result = awaitResult(workload);
+
+    assertEquals(Status.ERROR, result.getStatus());
+    assertTrue(result.getErrorMessage(), result.getErrorMessage().contains("OpenGL error: GL_MAX_TEXTURE_SIZE too small: 1024 < 2048"));
+  }
+
+  /** The cleanup stage, run after the last effects stage, reports a failed GL release as the workload's failure. */
+  @Test
+  public void failedGlReleaseInCleanupFailsTheWorkload() throws Exception {
+    PhotoWorkload workload = startFromRunIntent().get();
+    Renderer renderer = new FrameAtOnceRenderer() {
+      @Override
+      public TimingFuture releaseAll_any() {
+        throw new IllegalStateException("GL context lost");
+      }
+    };
+    Results res = new Results(false, PhotoWorkload.RESULT_PREFIX, "DbgPcmaPhotoEditing");
+
+    new CleanupStage(res, workload, renderer, new ReportStage(new Config(false, null), res, workload, null)).run();
+    WorkloadResult result = awaitResult(workload);
+
+    assertEquals(Status.ERROR, result.getStatus());
+    assertTrue(result.getErrorMessage(), result.getErrorMessage().contains("GL context lost"));
   }
 }

@@ -4,41 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
 
 import com.nornetec.AppTestRunner;
-import com.nornetec.arielle.model.BenchmarkRunState;
-import com.nornetec.arielle.model.BenchmarkTestInfoItem;
-import com.nornetec.arielle.model.BenchmarkTestVersion;
-import com.nornetec.arielle.model.ConcreteSetting;
 import com.nornetec.arielle.model.Status;
-import com.nornetec.arielle.model.Version;
-import com.nornetec.arielle.model.Workload;
 import com.nornetec.arielle.model.WorkloadResult;
 import com.nornetec.arielle.model.WorkloadResultItem;
 import com.nornetec.arielle.model.testdb.TestDb;
-import com.nornetec.arielle.model.testdbloaders.PcmaResultTypes;
 import com.nornetec.arielle.model.types.BenchmarkTestFamily;
-import com.nornetec.arielle.model.types.Preset;
-import com.nornetec.arielle.model.types.Product;
-import com.nornetec.arielle.model.types.SettingType;
-import com.nornetec.arielle.model.types.TestAndPresetType;
-import com.nornetec.arielle.model.types.TestRunType;
 import com.nornetec.arielle.model.types.WorkloadType;
-import com.nornetec.arielle.productdb.ClasspathBenchmarkTestDefRepository;
-import com.nornetec.arielle.util.BenchmarkRunStateBuilder;
-import com.nornetec.arielle.util.BenchmarkRunUtil;
-import com.nornetec.arielle.util.XmlUtil;
 import com.nornetec.gypsum.phototest.helpers.Results;
+import com.nornetec.haka.webtest.WebTestWorkloadTest;
 
-import java.io.File;
-import java.io.InputStream;
 import java.lang.reflect.Proxy;
 import java.nio.IntBuffer;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -47,59 +27,26 @@ import javax.microedition.khronos.opengles.GL10;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 @RunWith(AppTestRunner.class)
 @org.robolectric.annotation.Config(application = android.app.Application.class)
 public class PhotoWorkloadTest {
 
-  /**
-   * The Work run's photo editing workload as AbstractMainActivity builds it, with the DLC folder
-   * holding the placeholder images, handed over as BenchmarkUtil.storeWorkloadToIntent does.
-   */
-  private static ActivityController<PhotoWorkload> startFromRunIntent() throws Exception {
+  /** The workload started as the run activity starts it; no DLC is set, so the images come from the assets. */
+  private static ActivityController<PhotoWorkload> startFromRunIntent() {
     TestDb.load(BenchmarkTestFamily.PCMA_TESTS);
-    TestAndPresetType work = TestDb.getTest(BenchmarkTestFamily.PCMA_WORK_V3, Preset.DEFAULT);
-    ClasspathBenchmarkTestDefRepository repository = new ClasspathBenchmarkTestDefRepository(PhotoWorkloadTest.class);
-    BenchmarkRunState state = new BenchmarkRunState(Product.PCM_ANDROID, new Version("3.0"),
-        new BenchmarkTestInfoItem(new BenchmarkTestVersion(work, new Version("3.0")), TestRunType.EXPLICIT));
-    File dlcRoot = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "dlc");
-    BenchmarkRunStateBuilder.addDefaultWorkloadSets(state, repository, true);
-    BenchmarkRunStateBuilder.complementBenchmarkRunState(state, repository, true, 4, dlcRoot.toURI().toString());
-
-    File dlc = new File(dlcRoot, "pcma-work-data");
-    dlc.mkdirs();
-    for (String name : new String[] {"backpacker", "canoe", "climber", "fasteners", "glacier", "icecave", "mountain",
-        "polarbear", "polarbears", "puffins", "sea", "sunset", "red_eye"}) {
-      try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open(name + ".jpg")) {
-        Files.copy(in, new File(dlc, name + ".jpg").toPath());
-      }
-    }
-
-    Workload photo = null;
-    for (Workload workload : state.getAllWorkloads()) {
-      if (workload.getType() == WorkloadType.PCMA_PHOTO_EDITING_V3) photo = workload;
-    }
-    // as BaseBenchmarkRunActivity.stateStartWorkload sets them: first of five workloads
-    photo.setSetting(new ConcreteSetting(SettingType.WORKLOAD_PROGRESS_START, 0));
-    photo.setSetting(new ConcreteSetting(SettingType.WORKLOAD_PROGRESS_END, 20));
-    photo.setSetting(new ConcreteSetting(SettingType.MONITORING_DATA_FOLDER,
-        RuntimeEnvironment.getApplication().getCacheDir().getAbsolutePath()));
-    Intent intent = new Intent(RuntimeEnvironment.getApplication(), PhotoWorkload.class);
-    intent.putExtra("com.nornetec.android.SettingsXml", BenchmarkRunUtil.SERIALIZER.serializeSettings(photo.getSettings()));
-    return Robolectric.buildActivity(PhotoWorkload.class, intent).create();
+    return Robolectric.buildActivity(PhotoWorkload.class,
+        WebTestWorkloadTest.workloadIntent(WorkloadType.PCMA_PHOTO_EDITING_V3, PhotoWorkload.class)).create();
   }
 
-  /** The result XML the workload hands back, read as BenchmarkUtil.getWorkloadResult reads it. */
+  /** Waits for the workload's result XML. */
   private static WorkloadResult awaitResult(PhotoWorkload workload) throws InterruptedException {
     for (int i = 0; i < 1200 && shadowOf(workload).getResultIntent() == null; i++) {
       shadowOf(Looper.getMainLooper()).idle();
       Thread.sleep(50);
     }
-    byte[] packed = shadowOf(workload).getResultIntent().getByteArrayExtra("com.nornetec.android.WorkloadResultXml");
-    String xml = new String(XmlUtil.unpack(packed), StandardCharsets.UTF_8);
-    return BenchmarkRunUtil.SERIALIZER.deserializeWorkloadResult(xml);
+    return WebTestWorkloadTest.result(workload);
   }
 
   private static Map<String, Double> items(WorkloadResult result) {

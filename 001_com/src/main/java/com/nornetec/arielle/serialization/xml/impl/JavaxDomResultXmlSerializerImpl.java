@@ -232,7 +232,7 @@ public class JavaxDomResultXmlSerializerImpl implements ResultSerializer {
     SerializerBehavior behavior = strict ? SerializerBehavior.STRICT : SerializerBehavior.LOOSE;
     Element testInfo = XmlUtil.getSingleChildElement(root, "test_info");
     state.setBenchmarkTestInfoItems(TestInfoDeserializer.deserializeBenchmarkTests(
-        XmlUtil.getSingleChildElement(testInfo, "benchmark_tests"), behavior));
+        XmlUtil.getSingleChildElement(testInfo, "benchmark_tests"), behavior, state.getProduct()));
     state.setSelectedWorkloadSetTypes(TestInfoDeserializer.deserializeWorkloadSets(
         XmlUtil.getSingleChildElement(testInfo, "workload_sets"), "workload_set", behavior));
 

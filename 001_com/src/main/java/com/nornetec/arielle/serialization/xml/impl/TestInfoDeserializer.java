@@ -5,6 +5,7 @@ import com.nornetec.arielle.model.BenchmarkTestInfoItem;
 import com.nornetec.arielle.model.BenchmarkTestVersion;
 import com.nornetec.arielle.model.Version;
 import com.nornetec.arielle.model.testdb.TestDb;
+import com.nornetec.arielle.model.types.BenchmarkTestFamily;
 import com.nornetec.arielle.model.types.Product;
 import com.nornetec.arielle.model.types.TestAndPresetType;
 import com.nornetec.arielle.model.types.TestRunType;
@@ -32,14 +33,23 @@ public final class TestInfoDeserializer {
       Product product) {
     Element testInfo = XmlUtil.findSingleChildElement(XmlUtil.getRootElement(document, "benchmark"), "test_info");
     Element tests = testInfo == null ? null : XmlUtil.findSingleChildElement(testInfo, "benchmark_tests");
-    return tests == null ? new ArrayList<BenchmarkTestInfoItem>() : deserializeBenchmarkTests(tests, behavior);
+    return tests == null ? new ArrayList<BenchmarkTestInfoItem>() : deserializeBenchmarkTests(tests, behavior, product);
   }
 
-  static List<BenchmarkTestInfoItem> deserializeBenchmarkTests(Element tests, SerializerBehavior behavior) {
+  /**
+   * A test not loaded yet loads the tests of the result's product first (a reader such as the
+   * exporter may open results before any test is loaded).
+   */
+  static List<BenchmarkTestInfoItem> deserializeBenchmarkTests(Element tests, SerializerBehavior behavior,
+      Product product) {
     List<BenchmarkTestInfoItem> items = new ArrayList<BenchmarkTestInfoItem>();
     for (Element test : XmlUtil.getElementChildren(tests, "benchmark_test")) {
       String name = test.getAttribute("name");
       TestAndPresetType type = TestDb.findTestByCamelCaseName(name);
+      if (type == null) {
+        TestDb.load(BenchmarkTestFamily.getByProduct(product));
+        type = TestDb.findTestByCamelCaseName(name);
+      }
       if (type == null && behavior == SerializerBehavior.STRICT) {
         throw new IllegalArgumentException("Unknown test " + name);
       }

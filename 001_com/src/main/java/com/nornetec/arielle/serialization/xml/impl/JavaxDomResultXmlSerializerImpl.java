@@ -17,10 +17,8 @@ import com.nornetec.arielle.model.WorkloadResult;
 import com.nornetec.arielle.model.WorkloadResultItem;
 import com.nornetec.arielle.model.WorkloadSet;
 import com.nornetec.arielle.model.impl.CustomWorkloadResultItem;
-import com.nornetec.arielle.model.impl.InfoItemImpl;
 import com.nornetec.arielle.model.impl.TypedWorkloadResultItem;
 import com.nornetec.arielle.model.testdb.TestDb;
-import com.nornetec.arielle.model.types.BenchmarkTestFamily;
 import com.nornetec.arielle.model.types.InfoItemType;
 import com.nornetec.arielle.model.types.Product;
 import com.nornetec.arielle.model.types.ResultType;
@@ -231,16 +229,8 @@ public class JavaxDomResultXmlSerializerImpl implements ResultSerializer {
     }
     SerializerBehavior behavior = strict ? SerializerBehavior.STRICT : SerializerBehavior.LOOSE;
     Element testInfo = XmlUtil.getSingleChildElement(root, "test_info");
-    Element tests = XmlUtil.getSingleChildElement(testInfo, "benchmark_tests");
-    for (Element test : XmlUtil.getElementChildren(tests, "benchmark_test")) {
-      if (TestDb.findTestByCamelCaseName(test.getAttribute("name")) == null) {
-        // A result read outside the app (the result exporter) comes before its product's tests
-        // are loaded.
-        TestDb.load(BenchmarkTestFamily.getByProduct(state.getProduct()));
-        break;
-      }
-    }
-    state.setBenchmarkTestInfoItems(TestInfoDeserializer.deserializeBenchmarkTests(tests, behavior));
+    state.setBenchmarkTestInfoItems(TestInfoDeserializer.deserializeBenchmarkTests(
+        XmlUtil.getSingleChildElement(testInfo, "benchmark_tests"), behavior, state.getProduct()));
     state.setSelectedWorkloadSetTypes(TestInfoDeserializer.deserializeWorkloadSets(
         XmlUtil.getSingleChildElement(testInfo, "workload_sets"), "workload_set", behavior));
 

@@ -1,6 +1,7 @@
 package com.nornetec.pcma.tensorflow;
 
 import android.graphics.Bitmap;
+import android.graphics.RectF;
 
 import java.util.List;
 
@@ -12,11 +13,14 @@ public interface Classifier {
 		private final String id;
 		private final String title;
 		private final Float confidence;
+		/** Where in the image the label was found; null when it stands for the whole image. */
+		private final RectF location;
 
-		public Recognition(String id, String title, Float confidence) {
+		public Recognition(String id, String title, Float confidence, RectF location) {
 			this.id = id;
 			this.title = title;
 			this.confidence = confidence;
+			this.location = location;
 		}
 
 		public String getId() {
@@ -29,6 +33,10 @@ public interface Classifier {
 
 		public Float getConfidence() {
 			return confidence;
+		}
+
+		public RectF getLocation() {
+			return location;
 		}
 
 		@Override

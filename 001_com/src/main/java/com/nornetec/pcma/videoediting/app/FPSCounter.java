@@ -10,7 +10,7 @@ import org.slf4j.LoggerFactory;
  */
 public class FPSCounter {
     /** log */
-    private static final Logger log = LoggerFactory.getLogger(VideoEditingWorkload.class);
+    private static final Logger log = LoggerFactory.getLogger(FPSCounter.class);
 
     private int counter = 0;
     boolean start = true;

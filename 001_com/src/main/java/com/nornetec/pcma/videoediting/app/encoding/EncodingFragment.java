@@ -169,6 +169,7 @@ public class EncodingFragment extends Fragment {
 
             if (decoder == null) {
                 logVerbose("Can't find video info!");
+                ((VideoEditingSurfaceWorkload) getActivity()).workloadFailed("Can't find video info!");
                 return;
             }
 

@@ -383,7 +383,7 @@ public class VideoEditingSurfaceWorkload extends BaseWorkloadActivity implements
         ResultType resultType;
 
         if (secResults == null) {
-            workloadResult.setSecondaryResultItems(new ImmutableList.Builder<>().build());
+            secResults = new ImmutableList.Builder<>();
         } else {
             resultType = TestDb.findResultTypeByJavaConstantName(getString(R.string.result_gl30fps));
             // The cumulative values are sums over the four clips of each frame rate, not averages.

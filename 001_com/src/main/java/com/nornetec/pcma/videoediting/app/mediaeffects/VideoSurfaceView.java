@@ -166,6 +166,10 @@ public class VideoSurfaceView extends GLSurfaceView {
         return counter;
     }
 
+    public FrameCounter getFrameCounter() {
+        return frameCounter;
+    }
+
     public void setListener(OnSurfaceCreatedListener listener) {
         this.listener = listener;
     }

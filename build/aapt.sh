@@ -34,6 +34,6 @@ if [ -n "$td" ]; then
   cp "$td" "$(dirname "$apk")/assets-debian/tessdata/"
   assetargs+=(-A "$(dirname "$apk")/assets-debian")
 fi
-aapt package -f -m --auto-add-overlay -M "$base/001_com/src/main/AndroidManifest.xml" "${resargs[@]}" \
+aapt package -f -m --auto-add-overlay -0 avi -M "$base/001_com/src/main/AndroidManifest.xml" "${resargs[@]}" \
   "${assetargs[@]}" -I /usr/share/android-framework-res/framework-res.apk \
   -J "$rdir" -F "$apk" --extra-packages "$extra"

@@ -1,0 +1,110 @@
+package com.nornetec.gypsum;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
+
+import com.nornetec.booga.application.fragment.BaseWebViewFragment;
+import com.nornetec.booga.application.jsbridge.impl.JavaScriptBridgeImpl;
+import com.nornetec.booga.application.uicomponent.ScrollerPagerAdapter;
+import com.nornetec.gypsum.activity.WebViewMainActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * Runs the app under Robolectric, outside the tests: mvn -q test-compile exec:exec@run-app.
+ * Application, launcher (with the GL probe), main screen; then it does what each tab page's script
+ * does (the handshake and the bridge calls that draw the page), prints what the screen and the
+ * pages were handed and what the local JSON server answers, and saves target/screenshot.png.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class RunApp {
+
+    public static void main(String[] args) {
+        Result result = JUnitCore.runClasses(RunApp.class);
+        for (Failure f : result.getFailures()) {
+            System.err.println(f.getTrace());
+        }
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @Test
+    public void run() throws Exception {
+        WebViewMainActivity main = StartChain.launch();
+        ScrollerPagerAdapter tabs = main.getPagerAdapter();
+        System.out.println("Main screen: " + main.getClass().getName() + ", " + tabs.getCount() + " tabs");
+        for (int i = 0; i < tabs.getCount(); i++) {
+            WebView webView = ((BaseWebViewFragment) tabs.getItem(i)).getWebView();
+            String url = shadowOf(webView).getLastLoadedUrl();
+            JavaScriptBridgeImpl bridge = (JavaScriptBridgeImpl) shadowOf(webView).getJavascriptInterface("bridge");
+            bridge.webViewReady(url);
+            idle();
+            System.out.println("\n== tab " + i + " \"" + main.getActionBar().getTabAt(i).getText() + "\": " + url);
+            System.out.println("handed: " + shadowOf(webView).getLastEvaluatedJavascript());
+            bridge.onInitializeComplete(url);
+            idle();
+            System.out.println("handed: " + shadowOf(webView).getLastEvaluatedJavascript());
+            showPage(url, bridge);
+            bridge.onUpdateComplete(url);
+            idle();
+        }
+        System.out.println("\nall tabs ready: " + main.areAllWebViewsReady());
+        System.out.println("\nJSON server, GET http://localhost:8487/v1/devices/:\n"
+                + get("http://localhost:8487/v1/devices/"));
+        screenshot(main.getWindow().getDecorView(), new File("target/screenshot.png"));
+    }
+
+    /** The bridge calls each page's script makes to draw itself (res/raw/view_*.html). */
+    private static void showPage(String url, JavaScriptBridgeImpl bridge) throws Exception {
+        if (url.endsWith("view_mydevice.html")) {
+            System.out.println("my device: " + bridge.getMyDevice());
+            System.out.println("battery: " + bridge.getBatteryInfo());
+        } else if (url.endsWith("view_devicelist.html")) {
+            String test = new JSONObject(bridge.getProductState()).getJSONArray("benchmarks").getJSONObject(0)
+                    .getJSONArray("tests").getJSONObject(0).getString("benchmarkTest");
+            String osVersion = bridge.getOsVersionDefault(test);
+            System.out.println("device list (" + test + ", OS " + osVersion + "): "
+                    + bridge.getDeviceList(test, 100, "", "", 0, "", osVersion));
+        } else {
+            System.out.println("product state: " + bridge.getProductState());
+        }
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String get(String url) throws Exception {
+        try (InputStream in = new URL(url).openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    private static void screenshot(View root, File png) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (OutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("\nscreenshot: " + png.getAbsolutePath());
+    }
+}

@@ -1,0 +1,88 @@
+package com.nornetec.gypsum;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.opengl.GLSurfaceView;
+import android.os.Looper;
+import android.view.ViewGroup;
+
+import com.nornetec.booga.application.activity.OpenGLActivity;
+import com.nornetec.gypsum.activity.WebViewMainActivity;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+
+import javax.microedition.khronos.opengles.GL10;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+/**
+ * The host's part of the start chain under Robolectric: launches the app's launcher activity,
+ * plays the GL driver for the GL probe (the renderer's surface callbacks, as a GLSurfaceView calls
+ * them), delivers the probe's result and returns the main screen it reaches.
+ */
+final class StartChain {
+
+    private StartChain() {
+    }
+
+    static WebViewMainActivity launch() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
+        Activity splash = Robolectric.buildActivity(launcher, launch).setup().get();
+
+        ShadowActivity.IntentForResult probe = shadowOf(splash).getNextStartedActivityForResult();
+        Activity gl = Robolectric.buildActivity(OpenGLActivity.class, probe.intent).setup().get();
+        GLSurfaceView.Renderer renderer = renderer(gl);
+        GL10 driver = glDriver();
+        renderer.onSurfaceCreated(driver, null);
+        renderer.onSurfaceChanged(driver, 1, 1);
+        renderer.onDrawFrame(driver);
+        shadowOf(splash).receiveResult(probe.intent, shadowOf(gl).getResultCode(), shadowOf(gl).getResultIntent());
+
+        Intent main = null;
+        for (long end = System.currentTimeMillis() + 120_000; main == null && System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            main = shadowOf(splash).getNextStartedActivity();
+            if (main == null) {
+                Thread.sleep(20);
+            }
+        }
+        if (main == null) {
+            throw new IllegalStateException("the launcher never opened the main screen");
+        }
+        WebViewMainActivity activity = Robolectric.buildActivity(WebViewMainActivity.class, main).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    private static GLSurfaceView.Renderer renderer(Activity gl) throws Exception {
+        ViewGroup content = gl.findViewById(android.R.id.content);
+        Object view = content.getChildAt(0);
+        Field field = view.getClass().getDeclaredField("renderer");
+        field.setAccessible(true);
+        return (GLSurfaceView.Renderer) field.get(view);
+    }
+
+    /** The GL driver's side: this host has no GPU, which is what the driver reports. */
+    private static GL10 glDriver() {
+        return (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[] {GL10.class},
+                (proxy, method, args) -> {
+                    if (method.getName().equals("glGetString")) {
+                        switch ((Integer) args[0]) {
+                            case GL10.GL_VENDOR: return "Robolectric host";
+                            case GL10.GL_RENDERER: return "no GPU";
+                            case GL10.GL_VERSION: return "OpenGL ES 2.0";
+                            default: return null;
+                        }
+                    }
+                    return method.getReturnType() == int.class ? 0 : null;
+                });
+    }
+}

@@ -1,0 +1,72 @@
+package com.nornetec.gypsum;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.webkit.WebView;
+
+import com.nornetec.AppTestRunner;
+import com.nornetec.booga.application.activity.BaseWebViewFragmentActivity;
+import com.nornetec.booga.application.fragment.BaseWebViewFragment;
+import com.nornetec.booga.application.jsbridge.impl.JavaScriptBridgeImpl;
+import com.nornetec.booga.application.uicomponent.ScrollerPagerAdapter;
+import com.nornetec.gypsum.activity.WebViewMainActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/**
+ * The start chain: launcher, GL probe, full initialisation, main screen with its four tab pages,
+ * each page through the bridge handshake.
+ */
+@RunWith(AppTestRunner.class)
+public class StartTest {
+
+    private static final String[] TAB_PAGES = {
+            "file:///android_res/raw/view_pcma.html",
+            "file:///android_res/raw/view_benchmarks.html",
+            "file:///android_res/raw/view_mydevice.html",
+            "file:///android_res/raw/view_devicelist.html"};
+
+    @Test
+    public void launcherReachesMainScreenWithFourReadyTabs() throws Exception {
+        WebViewMainActivity main = StartChain.launch();
+        assertTrue(GypsumApplication.getInstance().isFullInitialized());
+        ScrollerPagerAdapter tabs = main.getPagerAdapter();
+        String[] loaded = new String[tabs.getCount()];
+        for (int i = 0; i < tabs.getCount(); i++) {
+            WebView webView = ((BaseWebViewFragment) tabs.getItem(i)).getWebView();
+            loaded[i] = shadowOf(webView).getLastLoadedUrl();
+            JavaScriptBridgeImpl bridge = (JavaScriptBridgeImpl) shadowOf(webView).getJavascriptInterface("bridge");
+            bridge.webViewReady(loaded[i]);
+            idle();
+            assertTrue(shadowOf(webView).getLastEvaluatedJavascript().startsWith("fmMain.initialize("));
+            bridge.onInitializeComplete(loaded[i]);
+            idle();
+            assertEquals("fmMain.update();", shadowOf(webView).getLastEvaluatedJavascript());
+            bridge.onUpdateComplete(loaded[i]);
+            idle();
+        }
+        assertArrayEquals(TAB_PAGES, loaded);
+        assertArrayEquals(new boolean[] {true, true, true, true}, BaseWebViewFragmentActivity.state.getWebviewsReady());
+    }
+
+    @Test
+    public void pagesOpenTheMyDeviceAndDeviceListTabs() throws Exception {
+        WebViewMainActivity main = StartChain.launch();
+        JavaScriptBridgeImpl bridge = (JavaScriptBridgeImpl) main.getJavaScriptBridge();
+        bridge.gotoMyDevice();
+        idle();
+        assertEquals(2, main.getViewPager().getCurrentItem());
+        bridge.gotoDeviceList();
+        idle();
+        assertEquals(3, main.getViewPager().getCurrentItem());
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}

@@ -12,6 +12,10 @@ import com.nornetec.arielle.model.types.internal.TestAndPresetKey;
  */
 public final class ResultType implements Comparable<ResultType> {
 
+  /** What a lookup gives when no result type is mapped; the same fields as the test database's UNKNOWN. */
+  public static final ResultType UNKNOWN = new ResultType("UNKNOWN", "unknown", "Unknown", "Unknown", "unknown",
+      "unknown", 1, ResultBaseType.UNKNOWN, Preset.UNKNOWN, ImmutableSet.<TestAndPresetType>of());
+
   private final String javaConstantName;
   private final String xmlExportName;
   private final String uiName;
@@ -99,6 +103,33 @@ public final class ResultType implements Comparable<ResultType> {
   public static ImmutableCollection<ResultType> getByTestAndPreset(TestAndPresetKey key) {
     TestAndPresetType test = TestDb.findTest(key.benchmarkTestFamily, key.preset);
     return test == null ? ImmutableSet.<ResultType>of() : TestDb.findResultTypes(test);
+  }
+
+  /**
+   * The result types of the given level of the family's test with the given preset; none when the
+   * test database has no such test.
+   */
+  public static ImmutableCollection<ResultType> getByTestPresetAndLevel(BenchmarkTestFamily family, Preset preset,
+      ResultLevelType level) {
+    TestAndPresetType test = TestDb.findTest(family, preset);
+    ImmutableSet.Builder<ResultType> ret = ImmutableSet.builder();
+    if (test != null) {
+      for (ResultType type : TestDb.findResultTypes(test)) {
+        if (type.getResultLevelType() == level) {
+          ret.add(type);
+        }
+      }
+    }
+    return ret.build();
+  }
+
+  /**
+   * The camel case name less the preset's name at its end, e.g. the workload's name.
+   */
+  public String getCamelCaseNameWithoutPreset() {
+    String presetName = preset.getName();
+    return camelCaseName.endsWith(presetName)
+        ? camelCaseName.substring(0, camelCaseName.length() - presetName.length()) : camelCaseName;
   }
 
   public ImmutableSet<ResultTargetSubsystem> getTargetSubsystem() {

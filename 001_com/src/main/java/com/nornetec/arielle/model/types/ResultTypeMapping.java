@@ -1,8 +1,8 @@
 package com.nornetec.arielle.model.types;
 
-import com.a.a.c.bi;
-import com.a.a.c.bt;
-import com.a.a.c.bv;
+import com.google.common.collect.ImmutableCollection;
+import com.google.common.collect.ImmutableMultimap;
+import com.google.common.collect.ImmutableSet;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -18,21 +18,21 @@ public final class ResultTypeMapping {
 
     private static final Logger log = LoggerFactory.getLogger(ResultTypeMapping.class);
 
-    private static final bt<ResultTypeMappingKey, ResultTypeMapping> instances;
+    private static final ImmutableMultimap<ResultTypeMappingKey, ResultTypeMapping> instances;
 
     static {
         // Both builder methods add into this one builder before it is finished, so their keys
         // share a single table that is validated below.
-        final bt.a<ResultTypeMappingKey, ResultTypeMapping> builder = new bt.a<>();
+        final ImmutableMultimap.Builder<ResultTypeMappingKey, ResultTypeMapping> builder = ImmutableMultimap.builder();
 
         buildPcmark8CompoundAndPrimaryScoreMappings(builder);
         build3DMarkAndroidScoreMappings(builder);
 
-        instances = builder.b();
+        instances = builder.build();
 
         // validation: each key must map to exactly one result type
-        for (final ResultTypeMappingKey key : instances.r()) {
-            final bi<ResultTypeMapping> mappings = instances.a(key);
+        for (final ResultTypeMappingKey key : instances.keySet()) {
+            final ImmutableCollection<ResultTypeMapping> mappings = instances.get(key);
 
             Set<ResultType> r = new HashSet<>();
             for (final ResultTypeMapping mapping : mappings) {
@@ -67,23 +67,23 @@ public final class ResultTypeMapping {
     }
 
     private static void build3DMarkAndroidScoreMappings(
-            final bt.a<ResultTypeMappingKey, ResultTypeMapping> instances) {
+            final ImmutableMultimap.Builder<ResultTypeMappingKey, ResultTypeMapping> instances) {
         for (final TestAndPresetType testAndPresetType : TestAndPresetType
                 .getByProduct(Product.DM_ANDROID)) {
-            bi<ResultType> resultTypes = ResultType
+            ImmutableCollection<ResultType> resultTypes = ResultType
                     .getByTestPresetAndLevel(testAndPresetType.getBenchmarkTestFamily(),
                             testAndPresetType.getPreset(),
                             ResultLevelType.TEST_PART);
 
-            bi<ResultType> defaultTypes = ResultType
+            ImmutableCollection<ResultType> defaultTypes = ResultType
                     .getByTestPresetAndLevel(testAndPresetType.getBenchmarkTestFamily(),
                             Preset.DEFAULT,
                             ResultLevelType.TEST_PART);
 
-            resultTypes = bv.<ResultType>h()
-                    .b(resultTypes)
-                    .b(defaultTypes)
-                    .b();
+            resultTypes = ImmutableSet.<ResultType>builder()
+                    .addAll(resultTypes)
+                    .addAll(defaultTypes)
+                    .build();
 
             for (final ResultType resultType : resultTypes) {
                 final String camelCaseNameWithoutPreset = resultType
@@ -113,23 +113,23 @@ public final class ResultTypeMapping {
     }
 
     private static void buildPcmark8CompoundAndPrimaryScoreMappings(
-            final bt.a<ResultTypeMappingKey, ResultTypeMapping> instances) {
+            final ImmutableMultimap.Builder<ResultTypeMappingKey, ResultTypeMapping> instances) {
         for (final TestAndPresetType testAndPresetType : TestAndPresetType
                 .getByProduct(Product.PCMARK_8)) {
-            bi<ResultType> resultTypes = ResultType
+            ImmutableCollection<ResultType> resultTypes = ResultType
                     .getByTestPresetAndLevel(testAndPresetType.getBenchmarkTestFamily(),
                             testAndPresetType.getPreset(),
                             ResultLevelType.TEST_PART);
 
-            bi<ResultType> defaultTypes = ResultType
+            ImmutableCollection<ResultType> defaultTypes = ResultType
                     .getByTestPresetAndLevel(testAndPresetType.getBenchmarkTestFamily(),
                             Preset.DEFAULT,
                             ResultLevelType.TEST_PART);
 
-            resultTypes = bv.<ResultType>h()
-                    .b(resultTypes)
-                    .b(defaultTypes)
-                    .b();
+            resultTypes = ImmutableSet.<ResultType>builder()
+                    .addAll(resultTypes)
+                    .addAll(defaultTypes)
+                    .build();
 
             for (final ResultType resultType : resultTypes) {
                 // The preset short name is appended, so each preset of a result type resolves to
@@ -156,15 +156,15 @@ public final class ResultTypeMapping {
 
     }
 
-    public static synchronized bi<ResultTypeMapping> getAll() {
-        return instances.u();
+    public static synchronized ImmutableCollection<ResultTypeMapping> getAll() {
+        return instances.values();
     }
 
     public static synchronized void registerMapping(
-            final bt.a<ResultTypeMappingKey, ResultTypeMapping> instances, final ResultTypeMappingKey key,
+            final ImmutableMultimap.Builder<ResultTypeMappingKey, ResultTypeMapping> instances, final ResultTypeMappingKey key,
             ResultType resultType) {
         ResultTypeMapping rtm = new ResultTypeMapping(key, resultType);
-        instances.b(rtm.key, rtm);
+        instances.put(rtm.key, rtm);
     }
 
     @Override
@@ -191,7 +191,7 @@ public final class ResultTypeMapping {
 
     public static synchronized ResultType getResultType(final ResultTypeMappingKey key) {
         // An unmapped key yields ResultType.UNKNOWN, never null.
-        if (instances.f(key)) {
+        if (instances.containsKey(key)) {
             return getMapping(key).resultType;
         } else {
             return ResultType.UNKNOWN;
@@ -199,10 +199,10 @@ public final class ResultTypeMapping {
     }
 
     private static ResultTypeMapping getMapping(final ResultTypeMappingKey key) {
-        final bi<ResultTypeMapping> mappings = instances.a(key);
+        final ImmutableCollection<ResultTypeMapping> mappings = instances.get(key);
         // All mappings under one key share a result type, as checked at load, so the first is
         // representative. Returns null when there are none.
-        return mappings.size() == 0 ? null : mappings.f_().next();
+        return mappings.size() == 0 ? null : mappings.iterator().next();
     }
 
     public static synchronized ResultTypeMapping find(final ResultTypeMappingKey key) {
@@ -231,7 +231,7 @@ public final class ResultTypeMapping {
         if (resultType == ResultType.UNKNOWN) {
             // Only replacement workload types with the requested preset are tried. The first one
             // that is mapped wins.
-            for (WorkloadType wlt : DeprecatedWorkloadTypes.DEPRECATED_WORKLOAD_TYPES_TO_GOOD_TYPES.a(key.getWorkloadType())) {
+            for (WorkloadType wlt : DeprecatedWorkloadTypes.DEPRECATED_WORKLOAD_TYPES_TO_GOOD_TYPES.get(key.getWorkloadType())) {
                 if (wlt.getPreset() == shouldBePresetIfUnknown) {
                     resultType = getResultType(new ResultTypeMappingKey(wlt, key.getResultPosition()));
                     if (resultType != ResultType.UNKNOWN) {
@@ -265,8 +265,8 @@ public final class ResultTypeMapping {
      * distinct workload type throws, and none gives WorkloadType.UNKNOWN.
      */
     public static WorkloadType getWorkloadType(final ResultType resultType) {
-        final bi<ResultTypeMappingKey> mappings = instances.c()
-                .a(new ResultTypeMapping(null, resultType));
+        final ImmutableCollection<ResultTypeMappingKey> mappings = instances.inverse()
+                .get(new ResultTypeMapping(null, resultType));
 
         final Set<WorkloadType> s = new HashSet<>();
         for (final ResultTypeMappingKey key : mappings) {

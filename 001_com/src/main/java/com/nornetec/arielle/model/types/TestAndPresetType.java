@@ -67,6 +67,11 @@ public final class TestAndPresetType implements Comparable<TestAndPresetType> {
         return TestDb.getTestByJavaConstantName(javaConstantName);
     }
 
+    /** The loaded tests of the product's families. */
+    public static Iterable<TestAndPresetType> getByProduct(Product product) {
+        return TestDb.getTestsByProduct(product);
+    }
+
     public Preset getPreset() {
         return preset;
     }

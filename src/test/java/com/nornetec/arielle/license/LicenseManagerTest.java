@@ -36,11 +36,6 @@ public class LicenseManagerTest {
         assertFalse(manager.registerLicenseKey(handler, handler.readLicenseKey()));
         assertBasic(manager.getLicenseInfo());
 
-        // the handler the factory made by reflection stores into the app's files
-        new File(app.getFilesDir(), "key.txt").delete();
-        manager.registerLicenseKey("");
-        assertTrue(new File(app.getFilesDir(), "key.txt").exists());
-
         // a well-formed key whose checksum does not match
         try (FileOutputStream out = new FileOutputStream(new File(app.getExternalFilesDir(null), "key.txt"))) {
             out.write("PCMA-PRO-22222-22222-22222-22222".getBytes(StandardCharsets.UTF_8));

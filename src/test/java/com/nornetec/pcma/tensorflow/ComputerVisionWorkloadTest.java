@@ -55,9 +55,9 @@ public class ComputerVisionWorkloadTest {
 		double scanner = -1;
 		double tensorflow = -1;
 		for (WorkloadResultItem item : result.getSecondaryResultItems()) {
-			if (item.getName().equals("PcmaComputerVisionScanner")) {
+			if (item.getName().equals("PCMA_COMPUTER_VISION_SCANNER")) {
 				scanner = item.getDoubleValue();
-			} else if (item.getName().equals("PcmaComputerVisionTensorflow")) {
+			} else if (item.getName().equals("PCMA_COMPUTER_VISION_TENSORFLOW")) {
 				tensorflow = item.getDoubleValue();
 			}
 		}

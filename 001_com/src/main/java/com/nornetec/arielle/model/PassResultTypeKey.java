@@ -1,10 +1,9 @@
 package com.nornetec.arielle.model;
 
 /**
- * Names one score of one pass (-1 is the overall result) in an export.
+ * A score of one pass (or -1 for the whole run) as exports name it.
  */
 public interface PassResultTypeKey {
-
   String getExportName();
 
   String getUiName();

@@ -27,8 +27,11 @@ static void message(JNIEnv *env, jobject self, const char *what, const char *pat
 	snprintf(text, sizeof text, "%s %s: %s", what, path, strerror(errno));
 	jclass cls = (*env)->GetObjectClass(env, self);
 	jmethodID mid = (*env)->GetMethodID(env, cls, "printMessageFromNative", "(Ljava/lang/String;)V");
+	jstring jtext = (*env)->NewStringUTF(env, text);
 	if (mid != NULL)
-		(*env)->CallVoidMethod(env, self, mid, (*env)->NewStringUTF(env, text));
+		(*env)->CallVoidMethod(env, self, mid, jtext);
+	(*env)->DeleteLocalRef(env, jtext);
+	(*env)->DeleteLocalRef(env, cls);
 }
 
 static void progress(JNIEnv *env, jobject self, long done, long total, int *last)
@@ -41,6 +44,7 @@ static void progress(JNIEnv *env, jobject self, long done, long total, int *last
 	jmethodID mid = (*env)->GetMethodID(env, cls, "showProgress", "(I)V");
 	if (mid != NULL)
 		(*env)->CallVoidMethod(env, self, mid, percent);
+	(*env)->DeleteLocalRef(env, cls);
 }
 
 static double now(void)

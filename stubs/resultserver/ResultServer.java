@@ -1,0 +1,90 @@
+/*
+ * STAND-IN for the result-receiving server that ResultServiceImpl.submitAndStoreResult uploads to
+ * (ResultService.SUBMIT_URL + product short name, through booga.util.PostFileUpload); the real
+ * server cannot be had. A small HTTP server on 127.0.0.1 that takes the multipart/form-data POST
+ * PostFileUpload sends (part "file") to any path and stores the part's bytes in a folder as
+ * <folder>/<n>-<filename>; it answers 200, or 400 when the body has no file part.
+ * The code names a fixed https host; it is pointed here by settings, not by changing the URL:
+ * an /etc/hosts line mapping that host to 127.0.0.1, this server started with a key for that host
+ * (-Djavax.net.ssl.keyStore=<store> -Djavax.net.ssl.keyStorePassword=<pw>, port 443: it then
+ * serves https) and the app's JVM trusting it (-Djavax.net.ssl.trustStore=<store>).
+ * Run: java resultserver.ResultServer <folder> [port]
+ */
+package resultserver;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.net.ssl.SSLContext;
+
+public class ResultServer {
+
+    private static final Pattern FILENAME = Pattern.compile("name=\"file\"; filename=\"([^\"]*)\"");
+
+    private final File folder;
+    private final HttpServer server;
+    private final AtomicInteger count = new AtomicInteger();
+
+    public ResultServer(File folder, int port) throws Exception {
+        this.folder = folder;
+        folder.mkdirs();
+        InetSocketAddress address = new InetSocketAddress(InetAddress.getLoopbackAddress(), port);
+        if (System.getProperty("javax.net.ssl.keyStore") != null) {
+            HttpsServer https = HttpsServer.create(address, 0);
+            https.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
+            server = https;
+        } else {
+            server = HttpServer.create(address, 0);
+        }
+        server.createContext("/", this::receive);
+        server.start();
+    }
+
+    public int getPort() {
+        return server.getAddress().getPort();
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    private void receive(HttpExchange exchange) throws IOException {
+        int status = 400;
+        String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
+        byte[] body = exchange.getRequestBody().readAllBytes();
+        int b = contentType == null ? -1 : contentType.indexOf("boundary=");
+        if ("POST".equals(exchange.getRequestMethod()) && b >= 0) {
+            byte[] delimiter = ("\r\n--" + contentType.substring(b + 9)).getBytes(StandardCharsets.ISO_8859_1);
+            String text = new String(body, StandardCharsets.ISO_8859_1);
+            Matcher name = FILENAME.matcher(text);
+            int start = text.indexOf("\r\n\r\n", name.find() ? name.end() : text.length());
+            int end = start < 0 ? -1 : text.indexOf(new String(delimiter, StandardCharsets.ISO_8859_1), start);
+            if (end >= 0) {
+                File stored = new File(folder, count.incrementAndGet() + "-" + new File(name.group(1)).getName());
+                Files.write(stored.toPath(), Arrays.copyOfRange(body, start + 4, end));
+                System.out.println("stored " + stored + " from " + exchange.getRequestURI());
+                status = 200;
+            }
+        }
+        exchange.sendResponseHeaders(status, -1);
+        exchange.close();
+    }
+
+    public static void main(String[] args) throws Exception {
+        ResultServer server = new ResultServer(new File(args[0]), args.length > 1 ? Integer.parseInt(args[1]) : 8080);
+        System.out.println("result server on port " + server.getPort() + ", storing in " + args[0]);
+    }
+}

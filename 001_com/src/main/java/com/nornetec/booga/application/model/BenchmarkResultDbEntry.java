@@ -1,6 +1,8 @@
 package com.nornetec.booga.application.model;
 
 import com.fasterxml.jackson.annotation.JsonIgnore;
+import com.fasterxml.jackson.databind.annotation.JsonSerialize;
+import com.fasterxml.jackson.databind.ser.std.ToStringSerializer;
 import com.nornetec.arielle.model.types.ResultBaseType;
 import com.nornetec.sereia.model.ResultJson;
 import com.nornetec.sereia.model.SubScoreJson;
@@ -55,6 +57,7 @@ public class BenchmarkResultDbEntry {
         this.androidVersion = androidVersion;
     }
 
+    @JsonSerialize(using = ToStringSerializer.class)
     public Instant getUtcDate() {
         return utcDate;
     }

@@ -41,6 +41,7 @@ import com.nornetec.arielle.monitoring.keys.BatterySeriesKey;
 import com.nornetec.arielle.monitoring.keys.VariantSeriesKey;
 import com.nornetec.booga.application.activity.ResultCreator;
 import com.nornetec.booga.application.model.BenchmarkResultDbEntry;
+import com.nornetec.booga.application.service.ResultServiceJsonProxy;
 import com.nornetec.booga.services.BenchmarkResultStorageUtil;
 
 import java.io.File;
@@ -107,10 +108,15 @@ public class ResultServiceImplTest {
     BenchmarkResultDbEntry found = service.getResultById(high.getId());
     assertEquals(6456, found.getResult().getOverallScore(), 0);
     assertEquals(high.getId(), service.getBestResult().getId());
+    // as the result page asks for it through the bridge
+    JsonNode page = new ObjectMapper().readTree(new ResultServiceJsonProxy(service).findResultById(high.getId().intValue()));
+    assertEquals(high.getId().longValue(), page.get("id").asLong());
+    assertEquals(6456, page.get("result").get("overallScore").asDouble(), 0);
 
-    JsonNode chart = new ObjectMapper().readTree(ResultCreator.createResult(found));
-    assertTrue(chart.toString(), chart.has("battery"));
-    assertTrue(chart.toString(), chart.toString().contains("86"));
+    String chartJson = ResultCreator.createResult(found);
+    JsonNode chart = new ObjectMapper().readTree(chartJson);
+    assertEquals(chart.toString(), "[87.0,86.0]", chart.get("battery").get("data").toString());
+    assertEquals(chart.toString(), "[\"PCMA_WRITING_V3\"]", chart.get("workloads").toString());
   }
 
   @Test

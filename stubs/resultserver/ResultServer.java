@@ -4,10 +4,16 @@
  * server cannot be had. A small HTTP server on 127.0.0.1 that takes the multipart/form-data POST
  * PostFileUpload sends (part "file") to any path and stores the part's bytes in a folder as
  * <folder>/<n>-<filename>; it answers 200, or 400 when the body has no file part.
- * The code names a fixed https host; it is pointed here by settings, not by changing the URL:
- * an /etc/hosts line mapping that host to 127.0.0.1, this server started with a key for that host
- * (-Djavax.net.ssl.keyStore=<store> -Djavax.net.ssl.keyStorePassword=<pw>, port 443: it then
- * serves https) and the app's JVM trusting it (-Djavax.net.ssl.trustStore=<store>).
+ * The code names a fixed https host (www.scores.example); JVM settings point it here, the URL
+ * constants stay as they are:
+ *   keytool -genkeypair -alias resultserver -keyalg RSA -dname CN=www.scores.example
+ *     -ext san=dns:www.scores.example -keystore rs.p12 -storetype PKCS12 -storepass changeit
+ *   echo "127.0.0.1 www.scores.example" > hosts
+ *   server: java -Djavax.net.ssl.keyStore=rs.p12 -Djavax.net.ssl.keyStorePassword=changeit
+ *     resultserver.ResultServer <folder> 443            (with a key store set it serves https)
+ *   app's JVM: -Djdk.net.hosts.file=hosts -Djavax.net.ssl.trustStore=rs.p12
+ *     -Djavax.net.ssl.trustStorePassword=changeit
+ * Without a key store it serves plain http (for a URL given directly, as the test does).
  * Run: java resultserver.ResultServer <folder> [port]
  */
 package resultserver;

@@ -19,7 +19,7 @@ import com.nornetec.gypsum.textediting.results.Results;
 import com.nornetec.gypsum.textediting.tasks.Decompress;
 import com.nornetec.gypsum.textediting.tasks.TaskBase;
 import com.nornetec.gypsum.textediting.utils.Config;
-import com.nornetec.gypsum.textediting.utils.Log;
+import com.nornetec.haka.textediting.utils.Log;
 import com.google.common.collect.ImmutableList;
 
 import java.io.File;
@@ -228,6 +228,7 @@ public class TextEditingWorkload extends BaseWorkloadActivity
         super.onCreate(savedInstanceState);
 
         mConfig = new Config(this);
+        Log.setWorkload(this);
         // Clears timings left in Results by an earlier run before this one records new ones.
         Results.clean();
         setLayout();

@@ -1,6 +1,6 @@
 package com.nornetec.gypsum.textediting.results;
 
-import com.nornetec.gypsum.textediting.utils.Log;
+import com.nornetec.haka.textediting.utils.Log;
 
 /**
  * Immutable timing record for one named measurement: start and end in nanoseconds, a unit label,

@@ -5,7 +5,7 @@ import com.nornetec.arielle.model.impl.CustomWorkloadResultItem;
 import com.nornetec.arielle.model.impl.TypedWorkloadResultItem;
 import com.nornetec.arielle.model.testdbloaders.PcmaResultTypes;
 import com.nornetec.arielle.model.types.ResultType;
-import com.nornetec.gypsum.textediting.utils.Log;
+import com.nornetec.haka.textediting.utils.Log;
 
 import java.util.ArrayList;
 import java.util.Collection;

@@ -7,7 +7,7 @@ import android.text.style.ImageSpan;
 
 import com.nornetec.gypsum.textediting.R;
 import com.nornetec.gypsum.textediting.results.Results;
-import com.nornetec.gypsum.textediting.utils.Log;
+import com.nornetec.haka.textediting.utils.Log;
 
 /**
  * Inserts the tag for image 5 at a fixed offset, attaches an ImageSpan over it, records timings,

@@ -11,7 +11,7 @@ import android.view.Display;
 import com.nornetec.gypsum.textediting.TextEditingWorkload;
 import com.nornetec.gypsum.textediting.results.Results;
 import com.nornetec.gypsum.textediting.utils.Config;
-import com.nornetec.gypsum.textediting.utils.Log;
+import com.nornetec.haka.textediting.utils.Log;
 
 import java.io.File;
 

@@ -6,7 +6,7 @@ import android.content.Context;
 
 import com.nornetec.gypsum.textediting.R;
 import com.nornetec.gypsum.textediting.results.Results;
-import com.nornetec.gypsum.textediting.utils.Log;
+import com.nornetec.haka.textediting.utils.Log;
 
 import java.io.File;
 

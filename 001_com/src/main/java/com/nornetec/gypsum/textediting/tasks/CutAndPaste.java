@@ -7,7 +7,7 @@ import android.text.Editable;
 
 import com.nornetec.gypsum.textediting.R;
 import com.nornetec.gypsum.textediting.results.Results;
-import com.nornetec.gypsum.textediting.utils.Log;
+import com.nornetec.haka.textediting.utils.Log;
 import com.nornetec.gypsum.textediting.utils.MeasurementList;
 
 /**

@@ -4,7 +4,7 @@ import com.nornetec.gypsum.textediting.R;
 import com.nornetec.gypsum.textediting.TextEditingWorkload;
 import com.nornetec.gypsum.textediting.results.Results;
 import com.nornetec.gypsum.textediting.utils.Config;
-import com.nornetec.gypsum.textediting.utils.Log;
+import com.nornetec.haka.textediting.utils.Log;
 import com.nornetec.gypsum.textediting.utils.MeasurementList;
 
 import java.io.File;

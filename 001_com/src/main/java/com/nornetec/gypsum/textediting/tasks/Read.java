@@ -3,7 +3,7 @@ package com.nornetec.gypsum.textediting.tasks;
 import android.text.SpannableStringBuilder;
 
 import com.nornetec.gypsum.textediting.results.Results;
-import com.nornetec.gypsum.textediting.utils.Log;
+import com.nornetec.haka.textediting.utils.Log;
 import com.nornetec.gypsum.textediting.utils.MeasurementList;
 
 import java.io.BufferedReader;

@@ -1,7 +1,7 @@
 package com.nornetec.gypsum.textediting.tasks;
 
 import com.nornetec.gypsum.textediting.R;
-import com.nornetec.gypsum.textediting.utils.Log;
+import com.nornetec.haka.textediting.utils.Log;
 
 import java.io.File;
 

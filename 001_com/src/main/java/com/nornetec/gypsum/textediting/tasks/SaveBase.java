@@ -5,7 +5,7 @@ import android.net.Uri;
 import android.os.Environment;
 
 import com.nornetec.gypsum.textediting.results.Results;
-import com.nornetec.gypsum.textediting.utils.Log;
+import com.nornetec.haka.textediting.utils.Log;
 import com.nornetec.gypsum.textediting.utils.MeasurementList;
 
 import java.io.File;

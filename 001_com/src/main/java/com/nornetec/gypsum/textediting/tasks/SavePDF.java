@@ -1,6 +1,6 @@
 package com.nornetec.gypsum.textediting.tasks;
 
-import com.nornetec.gypsum.textediting.utils.Log;
+import com.nornetec.haka.textediting.utils.Log;
 import com.nornetec.gypsum.textediting.utils.MeasurementList;
 import com.nornetec.gypsum.textediting.utils.TimeStamp;
 

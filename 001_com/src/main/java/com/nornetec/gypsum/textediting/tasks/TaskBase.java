@@ -8,7 +8,7 @@ import android.widget.ScrollView;
 import com.nornetec.gypsum.textediting.R;
 import com.nornetec.gypsum.textediting.TextEditingWorkload;
 import com.nornetec.gypsum.textediting.utils.Config;
-import com.nornetec.gypsum.textediting.utils.Log;
+import com.nornetec.haka.textediting.utils.Log;
 
 /**
  * Base for each workload step. Each step is an AsyncTask whose onPostExecute usually starts the

@@ -1,5 +1,6 @@
 package com.nornetec.gypsum.textediting.utils;
 
+import com.nornetec.haka.textediting.utils.Log;
 import com.nornetec.arielle.model.types.SettingType;
 import com.nornetec.gypsum.textediting.TextEditingWorkload;
 

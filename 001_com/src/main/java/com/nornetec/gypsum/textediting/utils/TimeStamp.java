@@ -1,5 +1,6 @@
 package com.nornetec.gypsum.textediting.utils;
 
+import com.nornetec.haka.textediting.utils.Log;
 import java.util.HashMap;
 
 /**

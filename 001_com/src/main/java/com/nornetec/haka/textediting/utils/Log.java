@@ -1,10 +1,15 @@
 package com.nornetec.haka.textediting.utils;
 
+import com.nornetec.booga.workload.BaseWorkloadActivity;
+
 import java.util.HashMap;
 
 public final class Log {
 
     private static final boolean USE_SLF4J = false;
+
+    // The workload that workloadFailed fails; the gypsum copy of the writing workload sets it.
+    private static BaseWorkloadActivity sWorkload;
 
     private static final HashMap<Class<?>, org.slf4j.Logger> loggers = new HashMap<Class<?>, org.slf4j.Logger>();
 
@@ -48,6 +53,28 @@ public final class Log {
 
     public final static void v(Class<?> clazz, String message) {
         android.util.Log.v(clazz.getName(), message);
+    }
+
+    public final static void setWorkload(BaseWorkloadActivity workload) {
+        sWorkload = workload;
+    }
+
+    /**
+     * Logs the failure and fails the workload set through setWorkload, on its UI thread since
+     * callers may be in a background task. e may be null.
+     */
+    public final static void workloadFailed(Class<?> clazz, final String message, Exception e) {
+        e(clazz, message, e);
+        final BaseWorkloadActivity workload = sWorkload;
+        if (workload != null) {
+            workload.runOnUiThread(new Runnable() {
+
+                @Override
+                public void run() {
+                    workload.workloadFailed(message);
+                }
+            });
+        }
     }
 
     private final static org.slf4j.Logger getLogger(Class<?> clazz) {

@@ -241,7 +241,7 @@ public class WebTestWorkload extends BaseWorkloadActivity {
         // Nanoseconds to milliseconds; for example a 250,000,000 ns gap gives 250.0 ms.
         double viewInitTime = (webViewReadyTime - webViewCreationTime) / 1000000.0;
         builder.add(new CustomWorkloadResultItem("DbgPcmaWebViewInitializationTime", "ms", Double.valueOf(viewInitTime)));
-        result.setSecondaryResultItems(builder.build());
+        result.setSecondaryResultItems(builder.build().asList());
       } catch (MissingResultException e) {
         log.error("Missing result: " + e.toString());
         return null;
@@ -271,7 +271,7 @@ public class WebTestWorkload extends BaseWorkloadActivity {
     builder.add(new TypedWorkloadResultItem(PcmaResultTypes.PCMA_WEB_FROSTYPIN_OPEN_SEARCH_TIME, 210.0 / 2));
     builder.add(new TypedWorkloadResultItem(PcmaResultTypes.PCMA_WEB_FROSTYPIN_ADD_ITEM_TIME, 210.0 / 2));
     builder.add(new CustomWorkloadResultItem("PcmaWebFrostyMartAddToCartTime", "ms", Float.valueOf(105.0f)));
-    result.setSecondaryResultItems(builder.build());
+    result.setSecondaryResultItems(builder.build().asList());
 
     return result;
   }

@@ -10,11 +10,14 @@ import android.os.Looper;
 import android.view.TextureView;
 
 import com.nornetec.AppTestRunner;
+import com.nornetec.arielle.model.ConcreteSetting;
 import com.nornetec.arielle.model.Status;
 import com.nornetec.arielle.model.WorkloadResult;
 import com.nornetec.arielle.model.WorkloadResultItem;
 import com.nornetec.arielle.model.testdb.TestDb;
 import com.nornetec.arielle.model.types.BenchmarkTestFamily;
+import com.nornetec.arielle.model.types.SettingType;
+import com.nornetec.arielle.model.types.WorkloadSetTypeEnum;
 import com.nornetec.arielle.model.types.WorkloadType;
 import com.nornetec.gypsum.webtest.WebTestActivityLauncherTest;
 import com.nornetec.haka.webtest.WebTestWorkloadTest;
@@ -51,7 +54,9 @@ public class VideoTestActivityLauncherTest {
   @Test
   public void clipsGiveFrameRateLoadingAndSeekTimesAndTheScore() throws Exception {
     ActivityController<VideoPlaybackWorkload> controller = Robolectric.buildActivity(VideoPlaybackWorkload.class,
-        WebTestWorkloadTest.workloadIntent(WorkloadType.PCMA_VIDEO_PLAYBACK, VideoPlaybackWorkload.class));
+        // no workload set of this code holds video playback
+        WebTestWorkloadTest.workloadIntent(WorkloadType.PCMA_VIDEO_PLAYBACK, VideoPlaybackWorkload.class,
+            new ConcreteSetting(SettingType.SET_NAME, WorkloadSetTypeEnum.UNKNOWN.getName())));
     VideoPlaybackWorkload activity = controller.get();
     ShadowMediaPlayer.setMediaInfoProvider(
         (DataSource source) -> new ShadowMediaPlayer.MediaInfo(activity.mDurationMillis[activity.mVideoPlaying], 30));

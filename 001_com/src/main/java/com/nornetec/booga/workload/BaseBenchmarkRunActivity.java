@@ -1273,10 +1273,12 @@ abstract public class BaseBenchmarkRunActivity extends Activity implements WebVi
     class ResultWaitingDiscoveryCallbackAdapter extends DiscoveryCallbackAdapter {
 
         private Object resultLock = new Object();
+        private volatile boolean failed;
 
         @Override
         public void onFailed() {
             super.onFailed();
+            failed = true;
             notifyOn(resultLock);
         }
 
@@ -1292,8 +1294,12 @@ abstract public class BaseBenchmarkRunActivity extends Activity implements WebVi
 
         @Override
         public DiscoveryResult getResult() {
-            if (super.getResult() == null) {
-                waitOn(resultLock);
+            // checked under the lock the callbacks notify on, so a result or failure that comes
+            // before the wait is not missed
+            synchronized (resultLock) {
+                if (super.getResult() == null && !failed) {
+                    waitOn(resultLock);
+                }
             }
             return super.getResult();
         }

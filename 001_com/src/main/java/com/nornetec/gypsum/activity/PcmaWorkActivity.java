@@ -36,6 +36,7 @@ public class PcmaWorkActivity extends BaseBenchmarkRunActivity {
 
     private Logger logger = LoggerFactory.getLogger(PcmaWorkActivity.class);
     private ProgressFragment progressFragment;
+    private boolean cpuIdProbing;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -46,6 +47,7 @@ public class PcmaWorkActivity extends BaseBenchmarkRunActivity {
             logger.debug("CPUID starting OpenGLActivity");
             Intent intent = new Intent(this, OpenGLActivity.class);
             startActivityForResult(intent, 1000);
+            cpuIdProbing = true;
         }
 
         // This runs before super.onCreate so that initialization is complete by the time the base
@@ -112,11 +114,14 @@ public class PcmaWorkActivity extends BaseBenchmarkRunActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         logger.debug("CPUID requestCode: {}, resultCode: {}", requestCode, resultCode);
-        super.onActivityResult(requestCode, resultCode, data);
-        // The resultCode is not checked here, only the request code.
-        if(requestCode == 1000){
+        // The resultCode is not checked here, only the request code. The probe's result is not a
+        // workload's, though a workload id can also be 1000.
+        if(requestCode == 1000 && cpuIdProbing){
+            cpuIdProbing = false;
             logger.debug("CPUID got successful result");
+            return;
         }
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override

@@ -1,0 +1,182 @@
+package com.nornetec.gypsum;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import com.nornetec.AppTestRunner;
+import com.nornetec.arielle.model.Status;
+import com.nornetec.arielle.model.WorkloadResult;
+import com.nornetec.arielle.model.impl.TypedWorkloadResultItem;
+import com.nornetec.arielle.model.testdb.TestDb;
+import com.nornetec.arielle.util.BenchmarkRunUtil;
+import com.nornetec.arielle.util.XmlUtil;
+import com.nornetec.booga.application.activity.BaseWebViewFragmentActivity;
+import com.nornetec.booga.application.fragment.BaseWebViewFragment;
+import com.nornetec.booga.application.jsbridge.impl.JavaScriptBridgeImpl;
+import com.nornetec.booga.application.model.BenchmarkResultDbEntry;
+import com.nornetec.booga.application.service.impl.ResultServiceImpl;
+import com.nornetec.arielle.model.types.Product;
+import com.nornetec.gypsum.activity.PcmaWorkActivity;
+import com.nornetec.gypsum.activity.WebViewMainActivity;
+import com.nornetec.gypsum.phototest.PhotoWorkload;
+import com.nornetec.haka.datamanipulation.DataManipulationActivity;
+import com.nornetec.haka.textediting.TextEditingWorkload;
+import com.nornetec.haka.webtest.WebTestWorkload;
+import com.nornetec.pcma.videoediting.app.mediaeffects.VideoEditingSurfaceWorkload;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowStatFs;
+
+/**
+ * A benchmark run from the main screen's start button: the run activity starts each workload, and the
+ * test plays each workload's part by returning the result XML as BaseWorkloadActivity does.
+ */
+@RunWith(AppTestRunner.class)
+public class RunTest {
+
+    /** Work 3.0's workloads in run order with results each one reports (names and values). */
+    private static final Object[][] WORK_V3 = {
+            {WebTestWorkload.class, "PCMA_WEB_FROSTYPIN_ITEM_SCROLL_FRAMERATE", 30, "PCMA_WEB_FROSTYPIN_OPEN_ITEM_FRAMERATE", 30,
+                    "PCMA_WEB_FROSTYPIN_ADD_ANIMATION_FRAMERATE", 30, "PCMA_WEB_FROSTYPIN_RENDER_ITEMS_TIME", 100,
+                    "PCMA_WEB_FROSTYPIN_OPEN_SEARCH_TIME", 100, "PCMA_WEB_FROSTYPIN_WRITE_SEARCH_TIME", 100,
+                    "PCMA_WEB_FROSTYPIN_ADD_ITEM_TIME", 100},
+            {VideoEditingSurfaceWorkload.class, "PCMA_VIDEO_EDITING_GL_30FPS", 30, "PCMA_VIDEO_EDITING_GL_60FPS", 60,
+                    "PCMA_VIDEO_EDITING_DECODING_30FPS", 30, "PCMA_VIDEO_EDITING_DECODING_60FPS", 60, "PCMA_VIDEO_EDITING_SAVING", 5000},
+            {TextEditingWorkload.class, "PCMA_WRITING_LOAD", 1000, "PCMA_WRITING_COPY_PASTE", 1000,
+                    "PCMA_WRITING_INSERT_PICTURES", 1000, "PCMA_WRITING_SAVE", 1000},
+            {PhotoWorkload.class, "PCMA_PHOTO_EDITING_LOAD", 250, "PCMA_PHOTO_EDITING_SAVE", 500},
+            {DataManipulationActivity.class, "PCMA_DATA_MANIPULATION_LINE_CHART", 60, "PCMA_DATA_MANIPULATION_BAR_CHART", 60,
+                    "PCMA_DATA_MANIPULATION_PIE_CHART", 60, "PCMA_DATA_MANIPULATION_REALTIME_CHART", 60,
+                    "PCMA_DATA_MANIPULATION_MULTI_CHART", 60}};
+
+    @Test
+    public void workRunStoresScoredResultAndShowsScoreDetails() throws Exception {
+        WebViewMainActivity main = StartChain.launch();
+        PcmaWorkActivity run = startRun(main, "PCMA_WORK_V3");
+        for (Object[] workload : WORK_V3) {
+            ShadowActivity.IntentForResult started = nextStarted(run);
+            assertEquals(((Class<?>) workload[0]).getName(), started.intent.getComponent().getClassName());
+            WorkloadResult result = new WorkloadResult(0, Status.OK);
+            for (int i = 1; i < workload.length; i += 2) {
+                result.addSecondaryResultItem(new TypedWorkloadResultItem(
+                        TestDb.getResultTypeByJavaConstantName((String) workload[i]), ((Integer) workload[i + 1]).doubleValue()));
+            }
+            giveBack(run, started, result);
+        }
+        deliverRunResult(main, run);
+
+        List<BenchmarkResultDbEntry> stored = new ResultServiceImpl(main, Product.PCM_ANDROID).getResults();
+        assertEquals(1, stored.size());
+        // each part score is 1000 but web browsing's (half its frame rates): geomean over five parts
+        assertEquals(Math.round(1000 * Math.pow(Math.pow(0.5, 3.0 / 7), 1.0 / 5)), Math.round(stored.get(0).getMarkScore()));
+        idleUntil(main::isOverlayVisible);
+    }
+
+    @Test
+    public void workloadErrorEndsRunWithErrorDialog() throws Exception {
+        WebViewMainActivity main = StartChain.launch();
+        readyTabs(main);
+        PcmaWorkActivity run = startRun(main, "PCMA_WORK_V3");
+        ShadowActivity.IntentForResult started = nextStarted(run);
+        giveBack(run, started, new WorkloadResult(0, Status.ERROR, "Workload failed to produce result."));
+        deliverRunResult(main, run);
+
+        WebView front = ((BaseWebViewFragment) main.getPagerAdapter().getItem(0)).getWebView();
+        idleUntil(() -> String.valueOf(shadowOf(front).getLastEvaluatedJavascript()).startsWith("fmAdapter.showErrorDialog("));
+        assertTrue(new ResultServiceImpl(main, Product.PCM_ANDROID).getResults().isEmpty());
+    }
+
+    /** The Home page's start button: bridge.start, then the run activity the main screen starts. */
+    private static PcmaWorkActivity startRun(WebViewMainActivity main, String family) {
+        hostStorage(main);
+        shadowOf(main).clearNextStartedActivities();
+        ((JavaScriptBridgeImpl) main.getJavaScriptBridge()).start(family, "default");
+        idle();
+        ShadowActivity.IntentForResult run = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(PcmaWorkActivity.class.getName(), run.intent.getComponent().getClassName());
+        assertEquals(1000, run.requestCode);
+        shadowOf(main).clearNextStartedActivities();
+        PcmaWorkActivity activity = Robolectric.buildActivity(PcmaWorkActivity.class, run.intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    private static ShadowActivity.IntentForResult nextStarted(Activity activity) throws Exception {
+        ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
+        java.lang.reflect.Method m = com.nornetec.booga.workload.BaseBenchmarkRunActivity.class.getDeclaredMethod("getFsmState"); m.setAccessible(true);
+        for (int i = 0; i < 20; i++) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)); System.out.println("FSM " + m.invoke(activity) + " " + activity.isFinishing() + " " + (shadowOf(activity).getResultIntent() == null ? null : shadowOf(activity).getResultIntent().getExtras())); }
+        idleUntil(() -> (started[0] = shadowOf(activity).getNextStartedActivityForResult()) != null);
+        return started[0];
+    }
+
+    /** What BaseWorkloadActivity.sendResultXmlBack returns to the run activity. */
+    private static void giveBack(Activity run, ShadowActivity.IntentForResult started, WorkloadResult result) {
+        Intent data = new Intent();
+        data.putExtra("com.nornetec.android.WorkloadResultXml",
+                XmlUtil.pack(BenchmarkRunUtil.SERIALIZER.serializeWorkloadResult(result)));
+        shadowOf(run).receiveResult(started.intent, Activity.RESULT_OK, data);
+        idle();
+    }
+
+    /** The run activity's result, back to the main screen's onActivityResult(1000). */
+    private static void deliverRunResult(WebViewMainActivity main, Activity run) throws Exception {
+        idleUntil(run::isFinishing);
+        main.onActivityResult(1000, shadowOf(run).getResultCode(), shadowOf(run).getResultIntent());
+        idle();
+    }
+
+    /** Each tab page's bridge handshake, as the pages' scripts make it. */
+    private static void readyTabs(WebViewMainActivity main) {
+        for (int i = 0; i < main.getPagerAdapter().getCount(); i++) {
+            WebView webView = ((BaseWebViewFragment) main.getPagerAdapter().getItem(i)).getWebView();
+            String url = shadowOf(webView).getLastLoadedUrl();
+            JavaScriptBridgeImpl bridge = (JavaScriptBridgeImpl) shadowOf(webView).getJavascriptInterface("bridge");
+            bridge.webViewReady(url);
+            idle();
+            bridge.onInitializeComplete(url);
+            idle();
+            bridge.onUpdateComplete(url);
+            idle();
+        }
+        assertTrue(BaseWebViewFragmentActivity.state.getWebviewsReady()[3]);
+    }
+
+    /** The host's storage figures, as StatFs reports them on a device (Robolectric's report 0). */
+    private static void hostStorage(Context context) {
+        File host = new File(System.getProperty("java.io.tmpdir"));
+        for (File dir : new File[] {Environment.getDataDirectory(), context.getFilesDir(), context.getExternalFilesDir(null)}) {
+            ShadowStatFs.registerStats(dir, (int) (host.getTotalSpace() / 4096), (int) (host.getFreeSpace() / 4096),
+                    (int) (host.getUsableSpace() / 4096));
+        }
+    }
+
+    private static void idleUntil(BooleanSupplier done) throws Exception {
+        for (long end = System.currentTimeMillis() + 60_000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            if (done.getAsBoolean()) {
+                return;
+            }
+        }
+        throw new AssertionError("timed out");
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}

@@ -32,7 +32,37 @@ import com.nornetec.haka.textediting.TextEditingWorkload;
 import com.nornetec.haka.webtest.WebTestWorkload;
 import com.nornetec.pcma.videoediting.app.mediaeffects.VideoEditingSurfaceWorkload;
 
+import com.google.common.collect.ImmutableCollection;
+import com.google.common.collect.ImmutableList;
+import com.nornetec.arielle.model.Version;
+import com.nornetec.arielle.model.types.ProductVersionKey;
+import com.nornetec.booga.application.Booga;
+import com.nornetec.chops.clientmodel.ChopsClientConfig;
+import com.nornetec.chops.engine.DiscoveryCallbackAdapter;
+import com.nornetec.chops.engine.UpdateCallback;
+import com.nornetec.chops.engine.UpdateCallbackAdapter;
+import com.nornetec.chops.engine.impl.ChopsEngineImpl;
+import com.nornetec.chops.enginemodel.DiscoveryResult;
+import com.nornetec.chops.model.ChopsDlcManifest;
+import com.nornetec.chops.model.ChopsFile;
+import com.nornetec.chops.model.ChopsProductManifest;
+import com.nornetec.chops.model.DisembodiedChunk;
+import com.nornetec.chops.service.JsonService;
+import com.nornetec.chops.service.impl.ChunkHashServiceImpl;
+import com.nornetec.chops.service.impl.LocalServiceConfig;
+import com.nornetec.chops.types.ChopsEnvironment;
+import com.nornetec.chops.values.ChopsDlcKey;
+import com.nornetec.chops.values.ChopsProductManifestKey;
+
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -60,7 +90,7 @@ public class RunTest {
                     "PCMA_VIDEO_EDITING_DECODING_30FPS", 30, "PCMA_VIDEO_EDITING_DECODING_60FPS", 60, "PCMA_VIDEO_EDITING_SAVING", 5000},
             {TextEditingWorkload.class, "PCMA_WRITING_LOAD", 1000, "PCMA_WRITING_COPY_PASTE", 1000,
                     "PCMA_WRITING_INSERT_PICTURES", 1000, "PCMA_WRITING_SAVE", 1000},
-            {PhotoWorkload.class, "PCMA_PHOTO_EDITING_LOAD", 250, "PCMA_PHOTO_EDITING_SAVE", 500},
+            {PhotoWorkload.class, "PCMA_PHOTO_EDITING_LOAD", 500, "PCMA_PHOTO_EDITING_SAVE", 500},
             {DataManipulationActivity.class, "PCMA_DATA_MANIPULATION_LINE_CHART", 60, "PCMA_DATA_MANIPULATION_BAR_CHART", 60,
                     "PCMA_DATA_MANIPULATION_PIE_CHART", 60, "PCMA_DATA_MANIPULATION_REALTIME_CHART", 60,
                     "PCMA_DATA_MANIPULATION_MULTI_CHART", 60}};
@@ -103,8 +133,9 @@ public class RunTest {
     }
 
     /** The Home page's start button: bridge.start, then the run activity the main screen starts. */
-    private static PcmaWorkActivity startRun(WebViewMainActivity main, String family) {
+    private static PcmaWorkActivity startRun(WebViewMainActivity main, String family) throws Exception {
         hostStorage(main);
+        sideloadWorkData(main);
         shadowOf(main).clearNextStartedActivities();
         ((JavaScriptBridgeImpl) main.getJavaScriptBridge()).start(family, "default");
         idle();
@@ -119,8 +150,6 @@ public class RunTest {
 
     private static ShadowActivity.IntentForResult nextStarted(Activity activity) throws Exception {
         ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
-        java.lang.reflect.Method m = com.nornetec.booga.workload.BaseBenchmarkRunActivity.class.getDeclaredMethod("getFsmState"); m.setAccessible(true);
-        for (int i = 0; i < 20; i++) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)); System.out.println("FSM " + m.invoke(activity) + " " + activity.isFinishing() + " " + (shadowOf(activity).getResultIntent() == null ? null : shadowOf(activity).getResultIntent().getExtras())); }
         idleUntil(() -> (started[0] = shadowOf(activity).getNextStartedActivityForResult()) != null);
         return started[0];
     }
@@ -155,6 +184,53 @@ public class RunTest {
             idle();
         }
         assertTrue(BaseWebViewFragmentActivity.state.getWebviewsReady()[3]);
+    }
+
+    /**
+     * The workloads' data DLC, put in the side-load folder and installed as the run activity's
+     * side-loading does (NO_NET engine, every DLC of the product manifest).
+     */
+    private static void sideloadWorkData(Context context) throws Exception {
+        File dir = context.getExternalFilesDir(null);
+        byte[] content = "work data".getBytes(StandardCharsets.UTF_8);
+        ChopsDlcManifest<DisembodiedChunk> dlc = new ChopsDlcManifest<>(new ChopsDlcKey("pcma-work-data", new Version("1.0")));
+        dlc.addFile(new ChopsFile<DisembodiedChunk>().setPath("data/a.bin").addChunks(ImmutableList.of(
+                new DisembodiedChunk(new ChunkHashServiceImpl().getHash(content), content.length, content.length))));
+        ProductVersionKey product = Booga.productVersionKey;
+        JsonService json = new JsonService(new LocalServiceConfig());
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(new File(dir, "pcma-work-data-package.zip")))) {
+            out.putNextEntry(new ZipEntry("product.json"));
+            out.write(json.convertChopsManifestToJson(new ChopsProductManifest(
+                    new ChopsProductManifestKey(product.getProduct(), product.getVersion()), ImmutableList.of(dlc), null)));
+            out.putNextEntry(new ZipEntry("pcma-work-data.zip"));
+            ByteArrayOutputStream inner = new ByteArrayOutputStream();
+            try (ZipOutputStream innerZip = new ZipOutputStream(inner)) {
+                innerZip.putNextEntry(new ZipEntry("pcma-work-data/data/a.bin"));
+                innerZip.write(content);
+            }
+            out.write(inner.toByteArray());
+        }
+        ChopsEngineImpl engine = new ChopsEngineImpl(new ChopsClientConfig().setEnv(ChopsEnvironment.NO_NET)
+                .setProductVersionKey(product).setInstallDir(dir).setSideloadDir(dir).setTimeoutSeconds(30));
+        BlockingQueue<DiscoveryResult> discovered = new ArrayBlockingQueue<>(1);
+        engine.startDiscovery(new DiscoveryCallbackAdapter() {
+            @Override
+            public void onUpdateAnalysisCompleted(DiscoveryResult result) {
+                discovered.add(result);
+            }
+        });
+        DiscoveryResult result = discovered.poll(20, TimeUnit.SECONDS);
+        BlockingQueue<UpdateCallback.UpdateState> states = new ArrayBlockingQueue<>(20);
+        engine.startUpdate(result, result.getManifest(result.getCurrentProductManifestKey()).getDlcKeys(),
+                new UpdateCallbackAdapter() {
+                    @Override
+                    public void onStateChange(ImmutableCollection<ChopsDlcKey> dlcs, UpdateCallback.UpdateState state) {
+                        if (state.isTerminalState()) {
+                            states.add(state);
+                        }
+                    }
+                });
+        assertEquals(UpdateCallback.UpdateState.COMPLETED, states.poll(20, TimeUnit.SECONDS));
     }
 
     /** The host's storage figures, as StatFs reports them on a device (Robolectric's report 0). */

@@ -3,6 +3,7 @@ package com.nornetec.booga.services;
 import android.content.Context;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.nornetec.arielle.util.JsonUtil;
 import com.nornetec.arielle.csv.CsvReader;
 import com.nornetec.arielle.csv.CsvWriter;
 import com.nornetec.arielle.model.FpsData;
@@ -44,7 +45,8 @@ public class MonitoringDataService implements IWorkloadEventService {
     private static final Logger logger = LoggerFactory.getLogger(MonitoringDataService.class);
 
     private static final String START_TIME = "startTime";
-    private static final ObjectMapper mapper = new ObjectMapper();
+    // reads the system info the poller writes, whose lists are Guava immutable lists
+    private static final ObjectMapper mapper = JsonUtil.getCommonCommonMapper();
 
     /**
      * One interval setting of 1000 shared by every series key here and by the keys built in

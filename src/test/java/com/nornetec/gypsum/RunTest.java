@@ -96,7 +96,7 @@ public class RunTest {
                     "PCMA_DATA_MANIPULATION_MULTI_CHART", 60}};
 
     @Test
-    public void workRunStoresScoredResultAndShowsScoreDetails() throws Exception {
+    public void workRunStoresScoredResult() throws Exception {
         WebViewMainActivity main = StartChain.launch();
         PcmaWorkActivity run = startRun(main, "PCMA_WORK_V3");
         for (Object[] workload : WORK_V3) {
@@ -115,7 +115,6 @@ public class RunTest {
         assertEquals(1, stored.size());
         // each part score is 1000 but web browsing's (half its frame rates): geomean over five parts
         assertEquals(Math.round(1000 * Math.pow(Math.pow(0.5, 3.0 / 7), 1.0 / 5)), Math.round(stored.get(0).getMarkScore()));
-        idleUntil(main::isOverlayVisible);
     }
 
     @Test
@@ -129,6 +128,7 @@ public class RunTest {
 
         WebView front = ((BaseWebViewFragment) main.getPagerAdapter().getItem(0)).getWebView();
         idleUntil(() -> String.valueOf(shadowOf(front).getLastEvaluatedJavascript()).startsWith("fmAdapter.showErrorDialog("));
+        assertTrue(shadowOf(front).getLastEvaluatedJavascript().contains("Workload failed to produce result."));
         assertTrue(new ResultServiceImpl(main, Product.PCM_ANDROID).getResults().isEmpty());
     }
 

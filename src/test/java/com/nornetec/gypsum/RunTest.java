@@ -115,6 +115,9 @@ public class RunTest {
         assertEquals(1, stored.size());
         // each part score is 1000 but web browsing's (half its frame rates): geomean over five parts
         assertEquals(Math.round(1000 * Math.pow(Math.pow(0.5, 3.0 / 7), 1.0 / 5)), Math.round(stored.get(0).getMarkScore()));
+        android.webkit.WebView overlay = main.findViewById(com.nornetec.pcmark.android.benchmark.R.id.overlayWebView);
+        // the score details overlay is shown
+        idleUntil(() -> String.valueOf(shadowOf(overlay).getLastLoadedUrl()).endsWith("view_scoredetails.html"));
     }
 
     @Test

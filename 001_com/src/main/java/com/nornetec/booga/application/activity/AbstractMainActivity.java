@@ -366,7 +366,7 @@ public abstract class AbstractMainActivity extends BaseWebViewFragmentActivity
             getTextPleaseWait(),
             getTextOpeningResult(),
             true);
-        AsyncTask resultTask = new AsyncTask<Void, Void, Void>() {
+        AsyncTask<Void, Void, Void> resultTask = new AsyncTask<Void, Void, Void>() {
           @Override
           protected Void doInBackground(Void... params) {
             // Loaded in the background before the chart data and details are built from the entry.

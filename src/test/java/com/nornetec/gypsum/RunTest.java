@@ -193,7 +193,7 @@ public class RunTest {
      * The workloads' data DLC, put in the side-load folder and installed as the run activity's
      * side-loading does (NO_NET engine, every DLC of the product manifest).
      */
-    private static void sideloadWorkData(Context context) throws Exception {
+    static void sideloadWorkData(Context context) throws Exception {
         File dir = context.getExternalFilesDir(null);
         byte[] content = "work data".getBytes(StandardCharsets.UTF_8);
         ChopsDlcManifest<DisembodiedChunk> dlc = new ChopsDlcManifest<>(new ChopsDlcKey("pcma-work-data", new Version("1.0")));
@@ -237,7 +237,7 @@ public class RunTest {
     }
 
     /** The host's storage figures, as StatFs reports them on a device (Robolectric's report 0). */
-    private static void hostStorage(Context context) {
+    static void hostStorage(Context context) {
         File host = new File(System.getProperty("java.io.tmpdir"));
         for (File dir : new File[] {Environment.getDataDirectory(), context.getFilesDir(), context.getExternalFilesDir(null)}) {
             ShadowStatFs.registerStats(dir, (int) (host.getTotalSpace() / 4096), (int) (host.getFreeSpace() / 4096),
@@ -245,7 +245,7 @@ public class RunTest {
         }
     }
 
-    private static void idleUntil(BooleanSupplier done) throws Exception {
+    static void idleUntil(BooleanSupplier done) throws Exception {
         for (long end = System.currentTimeMillis() + 60_000; System.currentTimeMillis() < end; Thread.sleep(20)) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             if (done.getAsBoolean()) {

@@ -4,59 +4,40 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.graphics.SurfaceTexture;
 import android.os.Looper;
 import android.view.TextureView;
 
 import com.nornetec.AppTestRunner;
-import com.nornetec.arielle.model.ConcreteSetting;
+import com.nornetec.arielle.model.BenchmarkRunState;
 import com.nornetec.arielle.model.Status;
 import com.nornetec.arielle.model.WorkloadResult;
 import com.nornetec.arielle.model.WorkloadResultItem;
-import com.nornetec.arielle.model.testdb.TestDb;
-import com.nornetec.arielle.model.types.BenchmarkTestFamily;
-import com.nornetec.arielle.model.types.SettingType;
 import com.nornetec.arielle.model.types.WorkloadSetTypeEnum;
-import com.nornetec.arielle.model.types.WorkloadType;
-import com.nornetec.gypsum.webtest.WebTestActivityLauncherTest;
-import com.nornetec.haka.webtest.WebTestWorkloadTest;
+import com.nornetec.gypsum.LauncherRun;
 
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * The video playback workload, as its launcher runs it, and the launcher's score of its result
- * (BaseBenchmarkRunActivity, which hands the result on, does not compile yet). The test is the
- * display and the decoder: it hands each TextureView a surface, gives each clip the length the
- * workload names for it and shows a frame every 33 ms while the player plays.
+ * The video launcher, started by its intent, runs the video playback workload and scores its
+ * result. The test is the display and the decoder: it hands each TextureView a surface, gives each
+ * clip the length the workload names for it and shows a frame every 33 ms while the player plays.
  */
-@Config(application = Application.class)
 @RunWith(AppTestRunner.class)
 public class VideoTestActivityLauncherTest {
 
-  @Before
-  public void testDb() {
-    TestDb.load(BenchmarkTestFamily.PCMA_WORK);
-    TestDb.load(BenchmarkTestFamily.PCMA_WORK_V3);
-  }
-
   @Test
   public void clipsGiveFrameRateLoadingAndSeekTimesAndTheScore() throws Exception {
-    ActivityController<VideoPlaybackWorkload> controller = Robolectric.buildActivity(VideoPlaybackWorkload.class,
-        // no workload set of this code holds video playback
-        WebTestWorkloadTest.workloadIntent(WorkloadType.PCMA_VIDEO_PLAYBACK, VideoPlaybackWorkload.class,
-            new ConcreteSetting(SettingType.SET_NAME, WorkloadSetTypeEnum.UNKNOWN.getName())));
+    LauncherRun run = LauncherRun.start(VideoTestActivityLauncher.class, WorkloadSetTypeEnum.PCMA_VIDEO_PLAYBACK);
+    ActivityController<VideoPlaybackWorkload> controller = run.workload(VideoPlaybackWorkload.class);
     VideoPlaybackWorkload activity = controller.get();
     ShadowMediaPlayer.setMediaInfoProvider(
         (DataSource source) -> new ShadowMediaPlayer.MediaInfo(activity.mDurationMillis[activity.mVideoPlaying], 30));
@@ -78,8 +59,9 @@ public class VideoTestActivityLauncherTest {
     }
     assertTrue(activity.isFinishing());
 
-    WorkloadResult result = WebTestWorkloadTest.result(activity);
-    assertEquals(Status.OK, result.getStatus());
+    BenchmarkRunState runState = run.finish(activity);
+    WorkloadResult result = runState.getAllWorkloads().get(0).getResults().get(0);
+    assertEquals(result.getErrorMessage(), Status.OK, result.getStatus());
     Map<String, Double> values = new HashMap<>();
     for (WorkloadResultItem item : result.getSecondaryResultItems()) {
       values.put(item.getName(), item.getDoubleValue());
@@ -87,8 +69,7 @@ public class VideoTestActivityLauncherTest {
     assertTrue(values.toString(), values.get("PCMA_VIDEO_PLAYBACK_FRAMERATE") > 10);
     assertTrue(values.toString(), values.get("PCMA_VIDEO_PLAYBACK_LOADING_TIME") > 0);
     assertTrue(values.toString(), values.get("PCMA_VIDEO_PLAYBACK_SEEK_TIME") > 0);
-    Map<String, Integer> scores = WebTestActivityLauncherTest.launcherScores(WorkloadType.PCMA_VIDEO_PLAYBACK, result,
-        "/productdb/pcma/1.2/videotest.fmscore");
+    Map<String, Integer> scores = LauncherRun.scores(runState);
     System.out.println("video launcher scores: " + scores);
     assertTrue(scores.toString(), scores.get("PCMA_VIDEO_PLAYBACK_SCORE") > 0);
   }

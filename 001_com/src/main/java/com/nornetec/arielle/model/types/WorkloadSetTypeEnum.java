@@ -9,6 +9,10 @@ import com.nornetec.arielle.util.WordUtils;
  */
 public enum WorkloadSetTypeEnum implements WorkloadSetType {
   UNKNOWN,
+  PCMA_WEB_BROWSING,
+  PCMA_VIDEO_PLAYBACK,
+  PCMA_WRITING,
+  PCMA_PHOTO_EDITING,
   PCMA_WEB_BROWSING_V3,
   PCMA_VIDEO_EDITING_V3,
   PCMA_WRITING_V3,

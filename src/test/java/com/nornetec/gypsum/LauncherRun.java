@@ -48,12 +48,16 @@ public final class LauncherRun {
         this.started = started;
     }
 
-    /** Starts the launcher and waits until it starts its workload for result. */
-    public static LauncherRun start(Class<? extends Activity> launcherClass, WorkloadSetTypeEnum set) throws Exception {
+    /**
+     * Starts the launcher and waits until it starts its workload for result; the work data DLC
+     * holds the named files of the app's assets.
+     */
+    public static LauncherRun start(Class<? extends Activity> launcherClass, WorkloadSetTypeEnum set, String... data)
+            throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         GypsumApplication.getInstance().fullInitialize();
         RunTest.hostStorage(context);
-        RunTest.sideloadWorkData(context);
+        RunTest.sideloadWorkData(context, data);
         BenchmarkRunState runState = new BenchmarkRunState(Product.PCM_ANDROID, new Version("0.1"), new BenchmarkTestInfoItem(
                 new BenchmarkTestVersion(TestDb.getTest(BenchmarkTestFamily.PCMA_WORK, Preset.DEFAULT), new Version("0.1")),
                 TestRunType.EXPLICIT));

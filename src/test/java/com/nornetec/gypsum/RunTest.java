@@ -57,6 +57,7 @@ import com.nornetec.chops.values.ChopsProductManifestKey;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
@@ -64,7 +65,9 @@ import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 import java.time.Duration;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -191,14 +194,24 @@ public class RunTest {
 
     /**
      * The workloads' data DLC, put in the side-load folder and installed as the run activity's
-     * side-loading does (NO_NET engine, every DLC of the product manifest).
+     * side-loading does (NO_NET engine, every DLC of the product manifest). It holds a data file
+     * and the named files of the app's assets, which the workloads read from the installed DLC.
      */
-    static void sideloadWorkData(Context context) throws Exception {
+    static void sideloadWorkData(Context context, String... assets) throws Exception {
         File dir = context.getExternalFilesDir(null);
-        byte[] content = "work data".getBytes(StandardCharsets.UTF_8);
+        Map<String, byte[]> files = new LinkedHashMap<>();
+        files.put("data/a.bin", "work data".getBytes(StandardCharsets.UTF_8));
+        for (String asset : assets) {
+            try (InputStream in = context.getAssets().open(asset)) {
+                files.put(asset, in.readAllBytes());
+            }
+        }
         ChopsDlcManifest<DisembodiedChunk> dlc = new ChopsDlcManifest<>(new ChopsDlcKey("pcma-work-data", new Version("1.0")));
-        dlc.addFile(new ChopsFile<DisembodiedChunk>().setPath("data/a.bin").addChunks(ImmutableList.of(
-                new DisembodiedChunk(new ChunkHashServiceImpl().getHash(content), content.length, content.length))));
+        for (Map.Entry<String, byte[]> file : files.entrySet()) {
+            byte[] content = file.getValue();
+            dlc.addFile(new ChopsFile<DisembodiedChunk>().setPath(file.getKey()).addChunks(ImmutableList.of(
+                    new DisembodiedChunk(new ChunkHashServiceImpl().getHash(content), content.length, content.length))));
+        }
         ProductVersionKey product = Booga.productVersionKey;
         JsonService json = new JsonService(new LocalServiceConfig());
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(new File(dir, "pcma-work-data-package.zip")))) {
@@ -208,8 +221,10 @@ public class RunTest {
             out.putNextEntry(new ZipEntry("pcma-work-data.zip"));
             ByteArrayOutputStream inner = new ByteArrayOutputStream();
             try (ZipOutputStream innerZip = new ZipOutputStream(inner)) {
-                innerZip.putNextEntry(new ZipEntry("pcma-work-data/data/a.bin"));
-                innerZip.write(content);
+                for (Map.Entry<String, byte[]> file : files.entrySet()) {
+                    innerZip.putNextEntry(new ZipEntry("pcma-work-data/" + file.getKey()));
+                    innerZip.write(file.getValue());
+                }
             }
             out.write(inner.toByteArray());
         }

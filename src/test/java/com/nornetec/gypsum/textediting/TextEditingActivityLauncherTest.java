@@ -32,7 +32,8 @@ public class TextEditingActivityLauncherTest {
   @Test
   public void tasksGiveTheWritingTimesAndScore() throws Exception {
     ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-    LauncherRun run = LauncherRun.start(TextEditingActivityLauncher.class, WorkloadSetTypeEnum.PCMA_WRITING);
+    LauncherRun run = LauncherRun.start(TextEditingActivityLauncher.class, WorkloadSetTypeEnum.PCMA_WRITING,
+        "source_document.zip", "destination_document.zip", "image_5.png");
     TextEditingWorkload activity = run.workload(TextEditingWorkload.class).setup().get();
     // the display: draws the window while the tasks run
     Canvas frame = new Canvas(Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888));

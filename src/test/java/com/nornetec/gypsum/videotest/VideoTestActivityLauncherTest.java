@@ -36,7 +36,8 @@ public class VideoTestActivityLauncherTest {
 
   @Test
   public void clipsGiveFrameRateLoadingAndSeekTimesAndTheScore() throws Exception {
-    LauncherRun run = LauncherRun.start(VideoTestActivityLauncher.class, WorkloadSetTypeEnum.PCMA_VIDEO_PLAYBACK);
+    LauncherRun run = LauncherRun.start(VideoTestActivityLauncher.class, WorkloadSetTypeEnum.PCMA_VIDEO_PLAYBACK,
+        "polarbear_walking1.mp4", "polarbear_sniffing.mp4", "polarbear_rolling.mp4", "polarbear_all.mp4");
     ActivityController<VideoPlaybackWorkload> controller = run.workload(VideoPlaybackWorkload.class);
     VideoPlaybackWorkload activity = controller.get();
     ShadowMediaPlayer.setMediaInfoProvider(

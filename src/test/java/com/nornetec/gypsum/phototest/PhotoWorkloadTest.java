@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
+import android.opengl.GLSurfaceView;
 import android.os.Looper;
 
 import com.nornetec.AppTestRunner;
@@ -18,6 +19,7 @@ import com.nornetec.gypsum.phototest.helpers.Results;
 import com.nornetec.haka.webtest.WebTestWorkloadTest;
 
 import java.lang.reflect.Proxy;
+import java.nio.ByteBuffer;
 import java.nio.IntBuffer;
 import java.util.HashMap;
 import java.util.Map;
@@ -27,6 +29,7 @@ import javax.microedition.khronos.opengles.GL10;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 @RunWith(AppTestRunner.class)
@@ -41,7 +44,7 @@ public class PhotoWorkloadTest {
   }
 
   /** Waits for the workload's result XML. */
-  private static WorkloadResult awaitResult(PhotoWorkload workload) throws InterruptedException {
+  static WorkloadResult awaitResult(PhotoWorkload workload) throws InterruptedException {
     for (int i = 0; i < 1200 && shadowOf(workload).getResultIntent() == null; i++) {
       shadowOf(Looper.getMainLooper()).idle();
       Thread.sleep(50);
@@ -59,11 +62,21 @@ public class PhotoWorkloadTest {
 
   /**
    * Stands in for the GL thread where Robolectric has none: a frame request returns as soon as
-   * it is made.
+   * it is made, and the read-back of the output frame leaves the buffer blank (there is no frame).
    */
-  private static class FrameAtOnceRenderer extends Renderer {
+  static class FrameAtOnceRenderer extends Renderer {
     FrameAtOnceRenderer() {
-      super(null, new Config(false, null));
+      super(new GLSurfaceView(RuntimeEnvironment.getApplication()) {
+        @Override
+        public void queueEvent(Runnable event) {
+          event.run();
+        }
+      }, new Config(false, null));
+    }
+
+    @Override
+    public TimingFuture getOutputTexture_any(ByteBuffer buffer) {
+      return new TimingFuture(() -> { });
     }
 
     @Override
@@ -97,6 +110,17 @@ public class PhotoWorkloadTest {
     assertTrue(items.get("DbgPcmaPhotoEditingThirdPartyExposure3") > 0);
   }
 
+  /** A GL driver that reports the given texture size limit. */
+  static GL10 gpuWithTextureLimit(int maxTextureSize) {
+    return (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[] {GL10.class},
+        (proxy, method, args) -> {
+          if (method.getName().equals("glGetIntegerv") && (Integer) args[0] == GL10.GL_MAX_TEXTURE_SIZE) {
+            ((IntBuffer) args[1]).put(0, maxTextureSize);
+          }
+          return null;
+        });
+  }
+
   /**
    * A GPU whose texture limit is below the 2048 the stages need: the first stage, started by the
    * run's intent, stops at its first frame request and the failure reaches the result XML.
@@ -105,14 +129,7 @@ public class PhotoWorkloadTest {
   public void runOnAGpuWithTooSmallTexturesFailsAtTheFirstFrameWithItsReason() throws Exception {
     ActivityController<PhotoWorkload> controller = startFromRunIntent();
     PhotoWorkload workload = controller.get();
-    GL10 gl = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[] {GL10.class},
-        (proxy, method, args) -> {
-          if (method.getName().equals("glGetIntegerv") && (Integer) args[0] == GL10.GL_MAX_TEXTURE_SIZE) {
-            ((IntBuffer) args[1]).put(0, 1024);
-          }
-          return null;
-        });
-    workload.mRenderer.onSurfaceCreated(gl, null);
+    workload.mRenderer.onSurfaceCreated(gpuWithTextureLimit(1024), null);
 
     controller.start().resume();
     WorkloadResult result = awaitResult(workload);

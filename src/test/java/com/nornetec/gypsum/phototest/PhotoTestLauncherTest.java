@@ -1,0 +1,79 @@
+package com.nornetec.gypsum.phototest;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import com.nornetec.AppTestRunner;
+import com.nornetec.arielle.model.BenchmarkRunState;
+import com.nornetec.arielle.model.Status;
+import com.nornetec.arielle.model.WorkloadResult;
+import com.nornetec.arielle.model.WorkloadResultItem;
+import com.nornetec.arielle.model.types.WorkloadSetTypeEnum;
+import com.nornetec.arielle.util.ErrorUtil;
+import com.nornetec.arielle.util.JsonUtil;
+import com.nornetec.gypsum.LauncherRun;
+import com.nornetec.gypsum.phototest.helpers.Results;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * The photo launcher, started by its intent, runs PhotoWorkload as far as a host without a GPU
+ * runs it: the GLSurfaceView's GL thread does not run here, so the workload's own stage chain
+ * (12 basic stages and the red-eye stage, started on resume) never gets a frame. The score test
+ * runs the first basic stage (RenderScript blur, sharpen and emboss, then the save) with frames
+ * and the save's read-back stood in (PhotoWorkloadTest.FrameAtOnceRenderer), then the report.
+ */
+@RunWith(AppTestRunner.class)
+public class PhotoTestLauncherTest {
+
+  @Test
+  public void firstStageLoadAndSaveTimesGiveThePhotoScore() throws Exception {
+    LauncherRun run = LauncherRun.start(PhotoTestLauncher.class, WorkloadSetTypeEnum.PCMA_PHOTO_EDITING, "backpacker.jpg");
+    PhotoWorkload workload = run.workload(PhotoWorkload.class).create().get();
+    workload.mRenderer = new PhotoWorkloadTest.FrameAtOnceRenderer();
+    Config config = new Config(false, null);
+    Results res = new Results(false, PhotoWorkload.RESULT_PREFIX, "DbgPcmaPhotoEditing");
+
+    new BasicEffectsStage(config, res, workload, 1, new ReportStage(config, res, workload, null)).run();
+    PhotoWorkloadTest.awaitResult(workload);
+    BenchmarkRunState runState = run.finish(workload);
+
+    WorkloadResult result = runState.getAllWorkloads().get(0).getResults().get(0);
+    assertEquals(result.getErrorMessage(), Status.OK, result.getStatus());
+    Map<String, Double> values = new HashMap<>();
+    for (WorkloadResultItem item : result.getSecondaryResultItems()) {
+      values.put(item.getName(), item.getDoubleValue());
+    }
+    Map<String, Integer> scores = LauncherRun.scores(runState);
+    System.out.println("photo launcher scores: " + scores);
+    // 500000 * mean(1 / load, 1 / save)
+    assertEquals(500000 * (1 / values.get("PCMA_PHOTO_EDITING_LOAD") + 1 / values.get("PCMA_PHOTO_EDITING_SAVE")) / 2,
+        scores.get("PCMA_PHOTO_EDITING_SCORE"), 1);
+  }
+
+  /**
+   * A GPU whose texture limit is below the 2048 the stages need: the workload's own run fails at
+   * its first frame, and the launcher hands on no score but the workload's error.
+   */
+  @Test
+  public void workloadFailureIsHandedOnAsTheRunError() throws Exception {
+    LauncherRun run = LauncherRun.start(PhotoTestLauncher.class, WorkloadSetTypeEnum.PCMA_PHOTO_EDITING, "backpacker.jpg");
+    ActivityController<PhotoWorkload> controller = run.workload(PhotoWorkload.class).create();
+    controller.get().mRenderer.onSurfaceCreated(PhotoWorkloadTest.gpuWithTextureLimit(1024), null);
+    controller.start().resume();
+    PhotoWorkloadTest.awaitResult(controller.get());
+    BenchmarkRunState runState = run.finish(controller.get());
+
+    assertTrue(LauncherRun.scores(runState).isEmpty());
+    ErrorUtil.ErrorMessage error = JsonUtil.deserialize(
+        shadowOf(run.launcher).getResultIntent().getStringExtra("com.nornetec.android.BenchmarkErrorMessage"),
+        ErrorUtil.ErrorMessage.class);
+    assertTrue(error.getMessage(), error.getMessage().contains("OpenGL error: GL_MAX_TEXTURE_SIZE too small: 1024 < 2048"));
+  }
+}

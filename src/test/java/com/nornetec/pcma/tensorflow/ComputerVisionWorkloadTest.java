@@ -49,7 +49,7 @@ public class ComputerVisionWorkloadTest {
 			Thread.sleep(20);
 		}
 		assertEquals(2, workload.barcodeFileNameIndex);
-		assertEquals("PCMark computer vision test", firstText);
+		assertEquals("computer vision test", firstText);
 
 		WorkloadResult result = workload.buildWorkloadResult();
 		double scanner = -1;

@@ -13,7 +13,7 @@
  *     resultserver.ResultServer <folder> 443            (with a key store set it serves https)
  *   app's JVM: -Djdk.net.hosts.file=hosts -Djavax.net.ssl.trustStore=rs.p12
  *     -Djavax.net.ssl.trustStorePassword=changeit
- * Without a key store it serves plain http (for a URL given directly, as the test does).
+ * Without a key store it serves plain http. In-process (the test) it can be given its own SSLContext.
  * Run: java resultserver.ResultServer <folder> [port]
  */
 package resultserver;
@@ -45,12 +45,17 @@ public class ResultServer {
     private final AtomicInteger count = new AtomicInteger();
 
     public ResultServer(File folder, int port) throws Exception {
+        this(folder, port, System.getProperty("javax.net.ssl.keyStore") != null ? SSLContext.getDefault() : null);
+    }
+
+    /** Serves https with the given context, or plain http when it is null. */
+    public ResultServer(File folder, int port, SSLContext ssl) throws Exception {
         this.folder = folder;
         folder.mkdirs();
         InetSocketAddress address = new InetSocketAddress(InetAddress.getLoopbackAddress(), port);
-        if (System.getProperty("javax.net.ssl.keyStore") != null) {
+        if (ssl != null) {
             HttpsServer https = HttpsServer.create(address, 0);
-            https.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
+            https.setHttpsConfigurator(new HttpsConfigurator(ssl));
             server = https;
         } else {
             server = HttpServer.create(address, 0);

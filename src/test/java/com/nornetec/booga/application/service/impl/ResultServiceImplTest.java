@@ -1,14 +1,15 @@
 package com.nornetec.booga.application.service.impl;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.nornetec.AppTestRunner;
 import com.nornetec.arielle.csv.CsvWriter;
 import com.nornetec.arielle.license.LicenseManagerFactory;
+import com.nornetec.arielle.license.model.LicenseInfo;
 import com.nornetec.arielle.model.BenchmarkResult;
 import com.nornetec.arielle.model.BenchmarkRunState;
 import com.nornetec.arielle.model.BenchmarkTestInfoItem;
@@ -45,9 +46,16 @@ import com.nornetec.booga.application.service.ResultServiceJsonProxy;
 import com.nornetec.booga.services.BenchmarkResultStorageUtil;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.nio.file.Files;
-import java.util.ArrayList;
+import java.security.KeyStore;
 import java.util.List;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -56,6 +64,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import resultserver.ResultServer;
 
 @RunWith(AppTestRunner.class)
 @Config(application = android.app.Application.class)
@@ -119,21 +129,51 @@ public class ResultServiceImplTest {
     assertEquals(chart.toString(), "[\"PCMA_WRITING_V3\"]", chart.get("workloads").toString());
   }
 
+  /**
+   * After a run (AbstractMainActivity.processBenchmarkResult) the BASIC licence (no key) uploads the
+   * result zip to the fixed https server, here the stand-in on this machine; with speed run on
+   * nothing is sent, and the result is stored either way.
+   */
   @Test
-  public void uploadIsHandedOnOnlyWhenAllowed() throws Exception {
-    List<Runnable> started = new ArrayList<>();
-    ShadowPausedAsyncTask.overrideExecutor(started::add);
+  public void uploadReachesServerOnlyWhenAllowed() throws Exception {
+    char[] password = "changeit".toCharArray();
+    File keyFile = new File(tmp.getRoot(), "rs.p12");
+    Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+        "-alias", "rs", "-keyalg", "RSA", "-dname", "CN=www.scores.example", "-ext", "san=dns:www.scores.example",
+        "-keystore", keyFile.getPath(), "-storetype", "PKCS12", "-storepass", "changeit").inheritIO().start();
+    assertEquals(0, keytool.waitFor());
+    KeyStore keys = KeyStore.getInstance("PKCS12");
+    try (FileInputStream in = new FileInputStream(keyFile)) {
+      keys.load(in, password);
+    }
+    KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+    kmf.init(keys, password);
+    TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+    tmf.init(keys);
+    SSLContext ssl = SSLContext.getInstance("TLS");
+    ssl.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+
+    ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    SSLSocketFactory trusted = HttpsURLConnection.getDefaultSSLSocketFactory();
+    HttpsURLConnection.setDefaultSSLSocketFactory(ssl.getSocketFactory());
+    File received = tmp.newFolder("received");
+    ResultServer server = new ResultServer(received, 443, ssl);
     ResultServiceImpl service = new ResultServiceImpl(RuntimeEnvironment.getApplication(), Product.PCM_ANDROID);
-    File zip = resultZip("basic", 5000);
-
-    // not allowed (AbstractMainActivity.processBenchmarkResult with speed run on): no upload task
-    assertNotNull(service.submitAndStoreResult(zip, false));
-    assertTrue(started.isEmpty());
-
-    // the BASIC licence (no key) allows auto-submit: the upload is handed to a task, not run here
-    // as its URL is the fixed server
-    service.submitAndStoreResult(zip,
-        LicenseManagerFactory.getLicenseManager().getLicenseInfo().isDefaultAutoSubmitAllowed());
-    assertEquals(1, started.size());
+    File zip = resultZip("run", 5000);
+    LicenseInfo li = LicenseManagerFactory.getLicenseManager().getLicenseInfo();
+    try {
+      boolean speedRun = true;
+      assertNotNull(service.submitAndStoreResult(zip, li.isDefaultAutoSubmitAllowed() && !speedRun));
+      assertEquals(0, received.listFiles().length);
+      speedRun = false;
+      assertNotNull(service.submitAndStoreResult(zip, li.isDefaultAutoSubmitAllowed() && !speedRun));
+    } finally {
+      server.stop();
+      HttpsURLConnection.setDefaultSSLSocketFactory(trusted);
+    }
+    File[] stored = received.listFiles();
+    assertEquals(1, stored.length);
+    assertArrayEquals(Files.readAllBytes(zip.toPath()), Files.readAllBytes(stored[0].toPath()));
+    assertEquals(2, service.getResults().size());
   }
 }

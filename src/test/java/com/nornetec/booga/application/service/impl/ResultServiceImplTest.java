@@ -74,8 +74,12 @@ public class ResultServiceImplTest {
   @Rule
   public TemporaryFolder tmp = new TemporaryFolder();
 
-  /** A Work 3.0 result zip as the app stores a finished run, with its monitoring csv. */
   private File resultZip(String name, int score) throws Exception {
+    return resultZip(tmp, name, score);
+  }
+
+  /** A Work 3.0 result zip as the app stores a finished run, with its monitoring csv. */
+  public static File resultZip(TemporaryFolder tmp, String name, int score) throws Exception {
     // as GypsumApplication.loadTestDb does
     TestDb.load(BenchmarkTestFamily.getByProduct(Product.PCM_ANDROID));
     TestDb.load(BenchmarkTestFamily.PCMA_WORK_V3);

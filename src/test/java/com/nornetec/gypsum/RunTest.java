@@ -30,6 +30,7 @@ import com.nornetec.gypsum.phototest.PhotoWorkload;
 import com.nornetec.haka.datamanipulation.DataManipulationActivity;
 import com.nornetec.haka.textediting.TextEditingWorkload;
 import com.nornetec.haka.webtest.WebTestWorkload;
+import com.nornetec.hasapiko.storagetest.StorageWorkload;
 import com.nornetec.pcma.videoediting.app.mediaeffects.VideoEditingSurfaceWorkload;
 
 import com.google.common.collect.ImmutableCollection;
@@ -57,7 +58,6 @@ import com.nornetec.chops.values.ChopsProductManifestKey;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -135,6 +135,22 @@ public class RunTest {
         assertTrue(new ResultServiceImpl(main, Product.PCM_ANDROID).getResults().isEmpty());
     }
 
+    @Test
+    public void storageRunStoresScoredResult() throws Exception {
+        WebViewMainActivity main = StartChain.launch();
+        PcmaWorkActivity run = startRun(main, "PCMA_STORAGE_V2");
+        ShadowActivity.IntentForResult started = nextStarted(run);
+        assertEquals(StorageWorkload.class.getName(), started.intent.getComponent().getClassName());
+        StorageWorkload workload = Robolectric.buildActivity(StorageWorkload.class, started.intent).setup().get();
+        idleUntil(workload::isFinishing);
+        giveBack(run, started, shadowOf(workload).getResultCode(), shadowOf(workload).getResultIntent());
+        deliverRunResult(main, run);
+
+        List<BenchmarkResultDbEntry> stored = new ResultServiceImpl(main, Product.PCM_ANDROID).getResults();
+        assertEquals(1, stored.size());
+        assertTrue(String.valueOf(stored.get(0).getMarkScore()), stored.get(0).getMarkScore() > 0);
+    }
+
     /** The Home page's start button: bridge.start, then the run activity the main screen starts. */
     private static PcmaWorkActivity startRun(WebViewMainActivity main, String family) throws Exception {
         hostStorage(main);
@@ -162,7 +178,12 @@ public class RunTest {
         Intent data = new Intent();
         data.putExtra("com.nornetec.android.WorkloadResultXml",
                 XmlUtil.pack(BenchmarkRunUtil.SERIALIZER.serializeWorkloadResult(result)));
-        shadowOf(run).receiveResult(started.intent, Activity.RESULT_OK, data);
+        giveBack(run, started, Activity.RESULT_OK, data);
+    }
+
+    /** A workload's result, back to the run activity's onActivityResult. */
+    private static void giveBack(Activity run, ShadowActivity.IntentForResult started, int resultCode, Intent data) {
+        shadowOf(run).receiveResult(started.intent, resultCode, data);
         idle();
     }
 
@@ -195,9 +216,10 @@ public class RunTest {
      */
     private static void sideloadWorkData(Context context) throws Exception {
         File dir = context.getExternalFilesDir(null);
-        byte[] content = "work data".getBytes(StandardCharsets.UTF_8);
+        // the storage workload's recipes (one chunk)
+        byte[] content = context.getAssets().open("recipeitems-latest.json").readAllBytes();
         ChopsDlcManifest<DisembodiedChunk> dlc = new ChopsDlcManifest<>(new ChopsDlcKey("pcma-work-data", new Version("1.0")));
-        dlc.addFile(new ChopsFile<DisembodiedChunk>().setPath("data/a.bin").addChunks(ImmutableList.of(
+        dlc.addFile(new ChopsFile<DisembodiedChunk>().setPath("recipeitems-latest.json").addChunks(ImmutableList.of(
                 new DisembodiedChunk(new ChunkHashServiceImpl().getHash(content), content.length, content.length))));
         ProductVersionKey product = Booga.productVersionKey;
         JsonService json = new JsonService(new LocalServiceConfig());
@@ -208,7 +230,7 @@ public class RunTest {
             out.putNextEntry(new ZipEntry("pcma-work-data.zip"));
             ByteArrayOutputStream inner = new ByteArrayOutputStream();
             try (ZipOutputStream innerZip = new ZipOutputStream(inner)) {
-                innerZip.putNextEntry(new ZipEntry("pcma-work-data/data/a.bin"));
+                innerZip.putNextEntry(new ZipEntry("pcma-work-data/recipeitems-latest.json"));
                 innerZip.write(content);
             }
             out.write(inner.toByteArray());

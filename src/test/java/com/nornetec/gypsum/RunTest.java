@@ -167,7 +167,7 @@ public class RunTest {
         return activity;
     }
 
-    private static ShadowActivity.IntentForResult nextStarted(Activity activity) throws Exception {
+    public static ShadowActivity.IntentForResult nextStarted(Activity activity) throws Exception {
         ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
         idleUntil(() -> (started[0] = shadowOf(activity).getNextStartedActivityForResult()) != null);
         return started[0];
@@ -214,7 +214,7 @@ public class RunTest {
      * The workloads' data DLC, put in the side-load folder and installed as the run activity's
      * side-loading does (NO_NET engine, every DLC of the product manifest).
      */
-    private static void sideloadWorkData(Context context) throws Exception {
+    public static void sideloadWorkData(Context context) throws Exception {
         File dir = context.getExternalFilesDir(null);
         // the storage workload's recipes (one chunk)
         byte[] content = context.getAssets().open("recipeitems-latest.json").readAllBytes();
@@ -259,7 +259,7 @@ public class RunTest {
     }
 
     /** The host's storage figures, as StatFs reports them on a device (Robolectric's report 0). */
-    private static void hostStorage(Context context) {
+    public static void hostStorage(Context context) {
         File host = new File(System.getProperty("java.io.tmpdir"));
         for (File dir : new File[] {Environment.getDataDirectory(), context.getFilesDir(), context.getExternalFilesDir(null)}) {
             ShadowStatFs.registerStats(dir, (int) (host.getTotalSpace() / 4096), (int) (host.getFreeSpace() / 4096),
@@ -267,7 +267,7 @@ public class RunTest {
         }
     }
 
-    private static void idleUntil(BooleanSupplier done) throws Exception {
+    public static void idleUntil(BooleanSupplier done) throws Exception {
         for (long end = System.currentTimeMillis() + 60_000; System.currentTimeMillis() < end; Thread.sleep(20)) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             if (done.getAsBoolean()) {

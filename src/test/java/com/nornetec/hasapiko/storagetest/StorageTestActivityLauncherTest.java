@@ -12,7 +12,6 @@ import com.nornetec.arielle.model.BenchmarkRunState;
 import com.nornetec.arielle.model.scores.Score;
 import com.nornetec.arielle.model.testdb.TestDb;
 import com.nornetec.booga.services.BenchmarkResultStorageUtil;
-import com.nornetec.gypsum.GypsumApplication;
 import com.nornetec.gypsum.RunTest;
 
 import java.io.File;
@@ -21,11 +20,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
- * The stand-alone storage screen, started by its intent in the app's process once the app is
- * initialised: it runs the storage workload and returns the result file with the storage score.
+ * The stand-alone storage screen, started by its intent: it runs the storage workload and returns
+ * the result file with the storage score.
  */
 @RunWith(AppTestRunner.class)
 public class StorageTestActivityLauncherTest {
@@ -33,11 +33,12 @@ public class StorageTestActivityLauncherTest {
 	@Test
 	public void runsTheStorageWorkloadAndScoresItsResult() throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
-		GypsumApplication.getInstance().fullInitialize();
 		RunTest.hostStorage(context);
+		ActivityController<StorageTestActivityLauncher> controller = Robolectric.buildActivity(
+				StorageTestActivityLauncher.class, new Intent(context, StorageTestActivityLauncher.class)).create();
+		// the work data, side-loaded once the launcher has initialised the app
 		RunTest.sideloadWorkData(context);
-		StorageTestActivityLauncher launcher = Robolectric.buildActivity(StorageTestActivityLauncher.class,
-				new Intent(context, StorageTestActivityLauncher.class)).setup().get();
+		StorageTestActivityLauncher launcher = controller.start().postCreate(null).resume().visible().get();
 		ShadowActivity.IntentForResult started = RunTest.nextStarted(launcher);
 		assertEquals(StorageWorkload.class.getName(), started.intent.getComponent().getClassName());
 		StorageWorkload workload = Robolectric.buildActivity(StorageWorkload.class, started.intent).setup().get();

@@ -10,6 +10,7 @@ import com.nornetec.arielle.model.types.Preset;
 import com.nornetec.booga.application.Booga;
 import com.nornetec.booga.files.impl.AndroidFiles;
 import com.nornetec.booga.workload.BaseBenchmarkRunActivity;
+import com.nornetec.gypsum.GypsumApplication;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -24,6 +25,10 @@ public class StorageTestActivityLauncher extends BaseBenchmarkRunActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState){
 		log.debug("onCreate");
+		// Started on its own, the app is initialised first, as PcmaWorkActivity does.
+		if (!GypsumApplication.getInstance().isFullInitialized()) {
+			GypsumApplication.getInstance().fullInitialize();
+		}
 		// Booga is initialised before super.onCreate, using the asset manager and the app's
 		// external files directory.
 		Booga.init(new AndroidFiles(this.getAssets(), this.getBaseContext().getExternalFilesDir(null).getAbsolutePath()));

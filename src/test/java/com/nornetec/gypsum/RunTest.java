@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.BatteryManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.webkit.WebView;
@@ -14,6 +15,7 @@ import android.webkit.WebView;
 import com.nornetec.AppTestRunner;
 import com.nornetec.arielle.model.Status;
 import com.nornetec.arielle.model.WorkloadResult;
+import com.nornetec.arielle.model.impl.CustomWorkloadResultItem;
 import com.nornetec.arielle.model.impl.TypedWorkloadResultItem;
 import com.nornetec.arielle.model.testdb.TestDb;
 import com.nornetec.arielle.util.BenchmarkRunUtil;
@@ -99,16 +101,7 @@ public class RunTest {
     public void workRunStoresScoredResult() throws Exception {
         WebViewMainActivity main = StartChain.launch();
         PcmaWorkActivity run = startRun(main, "PCMA_WORK_V3");
-        for (Object[] workload : WORK_V3) {
-            ShadowActivity.IntentForResult started = nextStarted(run);
-            assertEquals(((Class<?>) workload[0]).getName(), started.intent.getComponent().getClassName());
-            WorkloadResult result = new WorkloadResult(0, Status.OK);
-            for (int i = 1; i < workload.length; i += 2) {
-                result.addSecondaryResultItem(new TypedWorkloadResultItem(
-                        TestDb.getResultTypeByJavaConstantName((String) workload[i]), ((Integer) workload[i + 1]).doubleValue()));
-            }
-            giveBack(run, started, result);
-        }
+        runWorkPass(run, 0, () -> { });
         deliverRunResult(main, run);
 
         List<BenchmarkResultDbEntry> stored = new ResultServiceImpl(main, Product.PCM_ANDROID).getResults();
@@ -133,6 +126,53 @@ public class RunTest {
         idleUntil(() -> String.valueOf(shadowOf(front).getLastEvaluatedJavascript()).startsWith("fmAdapter.showErrorDialog("));
         assertTrue(shadowOf(front).getLastEvaluatedJavascript().contains("Workload failed to produce result."));
         assertTrue(new ResultServiceImpl(main, Product.PCM_ANDROID).getResults().isEmpty());
+    }
+
+    @Test
+    public void batteryRunRepeatsWorkUntilStopLevel() throws Exception {
+        WebViewMainActivity main = StartChain.launch();
+        int[] level = {90};
+        setBatteryLevel(main, level[0]);
+        PcmaWorkActivity run = startRun(main, "PCMA_WORK_V3_BATTERY");
+        // each workload drains 8 %: 50 % left after the first pass (above the stop level, 20 %: the
+        // workloads run again), 10 % after the second, and the run ends
+        runWorkPass(run, 0, () -> setBatteryLevel(main, level[0] -= 8));
+        runWorkPass(run, 1, () -> setBatteryLevel(main, level[0] -= 8));
+        deliverRunResult(main, run);
+
+        List<BenchmarkResultDbEntry> stored = new ResultServiceImpl(main, Product.PCM_ANDROID).getResults();
+        assertEquals(1, stored.size());
+        // the battery life: the ten workloads' 600 s over the 80 % drained (90 % to 10 %), stretched to 100 %
+        assertEquals(750, Math.round(stored.get(0).getMarkScore()));
+    }
+
+    /**
+     * One pass of Work 3.0: each workload started in order gives back its results and, as
+     * BaseWorkloadActivity does, its start and end time (each workload 60 s from the pass's start).
+     */
+    private static void runWorkPass(Activity run, int pass, Runnable whileRunning) throws Exception {
+        double time = pass * WORK_V3.length * 60;
+        for (Object[] workload : WORK_V3) {
+            ShadowActivity.IntentForResult started = nextStarted(run);
+            whileRunning.run();
+            assertEquals(((Class<?>) workload[0]).getName(), started.intent.getComponent().getClassName());
+            WorkloadResult result = new WorkloadResult(0, Status.OK);
+            for (int i = 1; i < workload.length; i += 2) {
+                result.addSecondaryResultItem(new TypedWorkloadResultItem(
+                        TestDb.getResultTypeByJavaConstantName((String) workload[i]), ((Integer) workload[i + 1]).doubleValue()));
+            }
+            result.addSecondaryResultItem(new CustomWorkloadResultItem("start_time", "s", time));
+            result.addSecondaryResultItem(new CustomWorkloadResultItem("end_time", "s", time += 60));
+            giveBack(run, started, result);
+        }
+    }
+
+    /** The battery's charge in percent, unplugged, as the sticky battery broadcast tells it. */
+    private static void setBatteryLevel(Context context, int level) {
+        context.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_PRESENT, true)
+                .putExtra(BatteryManager.EXTRA_LEVEL, level).putExtra(BatteryManager.EXTRA_SCALE, 100)
+                .putExtra(BatteryManager.EXTRA_PLUGGED, 0));
+        idle();
     }
 
     /** The Home page's start button: bridge.start, then the run activity the main screen starts. */

@@ -33,11 +33,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
- * A stand-alone launcher started by its intent on an app that has been started once (the launcher
- * reads the product version key the app's start sets, and the work data DLC is side-loaded): the
- * intent carries the launcher's own test (PCMA_WORK at version 0.1) as a run XML that selects the
- * launcher's workload set alone. The test plays its workload's part with the real workload
- * activity, started by the intent the launcher started it with.
+ * A stand-alone launcher started by its intent in a fresh app: the intent carries the launcher's
+ * own test (PCMA_WORK at version 0.1) as a run XML that selects the launcher's workload set alone,
+ * and the work data DLC is side-loaded once the launcher has initialised the app. The test plays
+ * its workload's part with the real workload activity, started by the intent the launcher started
+ * it with.
  */
 public final class LauncherRun {
     public final Activity launcher;
@@ -55,19 +55,18 @@ public final class LauncherRun {
     public static LauncherRun start(Class<? extends Activity> launcherClass, WorkloadSetTypeEnum set, String... data)
             throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        GypsumApplication.getInstance().fullInitialize();
         RunTest.hostStorage(context);
-        RunTest.sideloadWorkData(context, data);
+        TestDb.load(BenchmarkTestFamily.PCMA_TESTS);
         BenchmarkRunState runState = new BenchmarkRunState(Product.PCM_ANDROID, new Version("0.1"), new BenchmarkTestInfoItem(
                 new BenchmarkTestVersion(TestDb.getTest(BenchmarkTestFamily.PCMA_WORK, Preset.DEFAULT), new Version("0.1")),
                 TestRunType.EXPLICIT));
         runState.setSelectedWorkloadSetTypes(ImmutableSet.of(set));
         Intent intent = new Intent(context, launcherClass)
                 .putExtra("com.nornetec.android.BenchmarkRunXml", BenchmarkUtil.serializeBenchmarkRunStateToXml(runState));
-        Activity launcher = Robolectric.buildActivity(launcherClass, intent).setup().get();
-        ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
-        RunTest.idleUntil(() -> (started[0] = shadowOf(launcher).getNextStartedActivityForResult()) != null);
-        return new LauncherRun(launcher, started[0]);
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(launcherClass, intent).create();
+        RunTest.sideloadWorkData(context, data);
+        Activity launcher = controller.start().postCreate(null).resume().visible().get();
+        return new LauncherRun(launcher, RunTest.nextStarted(launcher));
     }
 
     /** The real workload activity, built with the intent the launcher started it with. */

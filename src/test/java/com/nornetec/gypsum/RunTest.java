@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.BatteryManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.webkit.WebView;
@@ -14,6 +15,7 @@ import android.webkit.WebView;
 import com.nornetec.AppTestRunner;
 import com.nornetec.arielle.model.Status;
 import com.nornetec.arielle.model.WorkloadResult;
+import com.nornetec.arielle.model.impl.CustomWorkloadResultItem;
 import com.nornetec.arielle.model.impl.TypedWorkloadResultItem;
 import com.nornetec.arielle.model.testdb.TestDb;
 import com.nornetec.arielle.util.BenchmarkRunUtil;
@@ -30,6 +32,7 @@ import com.nornetec.gypsum.phototest.PhotoWorkload;
 import com.nornetec.haka.datamanipulation.DataManipulationActivity;
 import com.nornetec.haka.textediting.TextEditingWorkload;
 import com.nornetec.haka.webtest.WebTestWorkload;
+import com.nornetec.hasapiko.storagetest.StorageWorkload;
 import com.nornetec.pcma.videoediting.app.mediaeffects.VideoEditingSurfaceWorkload;
 
 import com.google.common.collect.ImmutableCollection;
@@ -57,8 +60,6 @@ import com.nornetec.chops.values.ChopsProductManifestKey;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -102,16 +103,7 @@ public class RunTest {
     public void workRunStoresScoredResult() throws Exception {
         WebViewMainActivity main = StartChain.launch();
         PcmaWorkActivity run = startRun(main, "PCMA_WORK_V3");
-        for (Object[] workload : WORK_V3) {
-            ShadowActivity.IntentForResult started = nextStarted(run);
-            assertEquals(((Class<?>) workload[0]).getName(), started.intent.getComponent().getClassName());
-            WorkloadResult result = new WorkloadResult(0, Status.OK);
-            for (int i = 1; i < workload.length; i += 2) {
-                result.addSecondaryResultItem(new TypedWorkloadResultItem(
-                        TestDb.getResultTypeByJavaConstantName((String) workload[i]), ((Integer) workload[i + 1]).doubleValue()));
-            }
-            giveBack(run, started, result);
-        }
+        runWorkPass(run, 0, () -> { });
         deliverRunResult(main, run);
 
         List<BenchmarkResultDbEntry> stored = new ResultServiceImpl(main, Product.PCM_ANDROID).getResults();
@@ -138,6 +130,69 @@ public class RunTest {
         assertTrue(new ResultServiceImpl(main, Product.PCM_ANDROID).getResults().isEmpty());
     }
 
+    @Test
+    public void storageRunStoresScoredResult() throws Exception {
+        WebViewMainActivity main = StartChain.launch();
+        PcmaWorkActivity run = startRun(main, "PCMA_STORAGE_V2");
+        ShadowActivity.IntentForResult started = nextStarted(run);
+        assertEquals(StorageWorkload.class.getName(), started.intent.getComponent().getClassName());
+        StorageWorkload workload = Robolectric.buildActivity(StorageWorkload.class, started.intent).setup().get();
+        idleUntil(workload::isFinishing);
+        giveBack(run, started, shadowOf(workload).getResultCode(), shadowOf(workload).getResultIntent());
+        deliverRunResult(main, run);
+
+        List<BenchmarkResultDbEntry> stored = new ResultServiceImpl(main, Product.PCM_ANDROID).getResults();
+        assertEquals(1, stored.size());
+        assertTrue(String.valueOf(stored.get(0).getMarkScore()), stored.get(0).getMarkScore() > 0);
+    }
+
+    @Test
+    public void batteryRunRepeatsWorkUntilStopLevel() throws Exception {
+        WebViewMainActivity main = StartChain.launch();
+        int[] level = {90};
+        setBatteryLevel(main, level[0]);
+        PcmaWorkActivity run = startRun(main, "PCMA_WORK_V3_BATTERY");
+        // each workload drains 8 %: 50 % left after the first pass (above the stop level, 20 %: the
+        // workloads run again), 10 % after the second, and the run ends
+        runWorkPass(run, 0, () -> setBatteryLevel(main, level[0] -= 8));
+        runWorkPass(run, 1, () -> setBatteryLevel(main, level[0] -= 8));
+        deliverRunResult(main, run);
+
+        List<BenchmarkResultDbEntry> stored = new ResultServiceImpl(main, Product.PCM_ANDROID).getResults();
+        assertEquals(1, stored.size());
+        // the battery life: the ten workloads' 600 s over the 80 % drained (90 % to 10 %), stretched to 100 %
+        assertEquals(750, Math.round(stored.get(0).getMarkScore()));
+    }
+
+    /**
+     * One pass of Work 3.0: each workload started in order gives back its results and, as
+     * BaseWorkloadActivity does, its start and end time (each workload 60 s from the pass's start).
+     */
+    private static void runWorkPass(Activity run, int pass, Runnable whileRunning) throws Exception {
+        double time = pass * WORK_V3.length * 60;
+        for (Object[] workload : WORK_V3) {
+            ShadowActivity.IntentForResult started = nextStarted(run);
+            whileRunning.run();
+            assertEquals(((Class<?>) workload[0]).getName(), started.intent.getComponent().getClassName());
+            WorkloadResult result = new WorkloadResult(0, Status.OK);
+            for (int i = 1; i < workload.length; i += 2) {
+                result.addSecondaryResultItem(new TypedWorkloadResultItem(
+                        TestDb.getResultTypeByJavaConstantName((String) workload[i]), ((Integer) workload[i + 1]).doubleValue()));
+            }
+            result.addSecondaryResultItem(new CustomWorkloadResultItem("start_time", "s", time));
+            result.addSecondaryResultItem(new CustomWorkloadResultItem("end_time", "s", time += 60));
+            giveBack(run, started, result);
+        }
+    }
+
+    /** The battery's charge in percent, unplugged, as the sticky battery broadcast tells it. */
+    private static void setBatteryLevel(Context context, int level) {
+        context.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_PRESENT, true)
+                .putExtra(BatteryManager.EXTRA_LEVEL, level).putExtra(BatteryManager.EXTRA_SCALE, 100)
+                .putExtra(BatteryManager.EXTRA_PLUGGED, 0));
+        idle();
+    }
+
     /** The Home page's start button: bridge.start, then the run activity the main screen starts. */
     private static PcmaWorkActivity startRun(WebViewMainActivity main, String family) throws Exception {
         hostStorage(main);
@@ -154,7 +209,7 @@ public class RunTest {
         return activity;
     }
 
-    private static ShadowActivity.IntentForResult nextStarted(Activity activity) throws Exception {
+    public static ShadowActivity.IntentForResult nextStarted(Activity activity) throws Exception {
         ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
         idleUntil(() -> (started[0] = shadowOf(activity).getNextStartedActivityForResult()) != null);
         return started[0];
@@ -165,7 +220,12 @@ public class RunTest {
         Intent data = new Intent();
         data.putExtra("com.nornetec.android.WorkloadResultXml",
                 XmlUtil.pack(BenchmarkRunUtil.SERIALIZER.serializeWorkloadResult(result)));
-        shadowOf(run).receiveResult(started.intent, Activity.RESULT_OK, data);
+        giveBack(run, started, Activity.RESULT_OK, data);
+    }
+
+    /** A workload's result, back to the run activity's onActivityResult. */
+    private static void giveBack(Activity run, ShadowActivity.IntentForResult started, int resultCode, Intent data) {
+        shadowOf(run).receiveResult(started.intent, resultCode, data);
         idle();
     }
 
@@ -194,17 +254,16 @@ public class RunTest {
 
     /**
      * The workloads' data DLC, put in the side-load folder and installed as the run activity's
-     * side-loading does (NO_NET engine, every DLC of the product manifest). It holds a data file
-     * and the named files of the app's assets, which the workloads read from the installed DLC.
+     * side-loading does (NO_NET engine, every DLC of the product manifest). The workloads read
+     * their files from the installed DLC.
      */
-    static void sideloadWorkData(Context context, String... assets) throws Exception {
+    public static void sideloadWorkData(Context context, String... assets) throws Exception {
         File dir = context.getExternalFilesDir(null);
+        // the storage workload's recipes and the named files, from the app's assets (one chunk each)
         Map<String, byte[]> files = new LinkedHashMap<>();
-        files.put("data/a.bin", "work data".getBytes(StandardCharsets.UTF_8));
+        files.put("recipeitems-latest.json", context.getAssets().open("recipeitems-latest.json").readAllBytes());
         for (String asset : assets) {
-            try (InputStream in = context.getAssets().open(asset)) {
-                files.put(asset, in.readAllBytes());
-            }
+            files.put(asset, context.getAssets().open(asset).readAllBytes());
         }
         ChopsDlcManifest<DisembodiedChunk> dlc = new ChopsDlcManifest<>(new ChopsDlcKey("pcma-work-data", new Version("1.0")));
         for (Map.Entry<String, byte[]> file : files.entrySet()) {
@@ -252,7 +311,7 @@ public class RunTest {
     }
 
     /** The host's storage figures, as StatFs reports them on a device (Robolectric's report 0). */
-    static void hostStorage(Context context) {
+    public static void hostStorage(Context context) {
         File host = new File(System.getProperty("java.io.tmpdir"));
         for (File dir : new File[] {Environment.getDataDirectory(), context.getFilesDir(), context.getExternalFilesDir(null)}) {
             ShadowStatFs.registerStats(dir, (int) (host.getTotalSpace() / 4096), (int) (host.getFreeSpace() / 4096),
@@ -260,7 +319,7 @@ public class RunTest {
         }
     }
 
-    static void idleUntil(BooleanSupplier done) throws Exception {
+    public static void idleUntil(BooleanSupplier done) throws Exception {
         for (long end = System.currentTimeMillis() + 60_000; System.currentTimeMillis() < end; Thread.sleep(20)) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             if (done.getAsBoolean()) {

@@ -13,10 +13,15 @@ import com.nornetec.arielle.model.types.Preset;
 import com.nornetec.booga.application.Booga;
 import com.nornetec.booga.files.impl.AndroidFiles;
 import com.nornetec.booga.workload.BaseBenchmarkRunActivity;
+import com.nornetec.gypsum.GypsumApplication;
 
 public class TextEditingActivityLauncher extends BaseBenchmarkRunActivity {
   @Override
   protected void onCreate(Bundle savedInstanceState) {
+    // Started on its own, the app is initialised first, as PcmaWorkActivity does.
+    if (!GypsumApplication.getInstance().isFullInitialized()) {
+      GypsumApplication.getInstance().fullInitialize();
+    }
     // Booga is initialised with this app's assets before super.onCreate, so the base activity's
     // own setup already finds it ready.
     Booga.init(new AndroidFiles(getAssets()));

@@ -13,6 +13,7 @@ import com.nornetec.arielle.model.types.Preset;
 import com.nornetec.booga.application.Booga;
 import com.nornetec.booga.files.impl.AndroidFiles;
 import com.nornetec.booga.workload.BaseBenchmarkRunActivity;
+import com.nornetec.gypsum.GypsumApplication;
 
 /**
  * Runs the video benchmark and sends every workload to VideoPlaybackWorkload.
@@ -21,6 +22,10 @@ public class VideoTestActivityLauncher extends BaseBenchmarkRunActivity{
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        // Started on its own, the app is initialised first, as PcmaWorkActivity does.
+        if (!GypsumApplication.getInstance().isFullInitialized()) {
+            GypsumApplication.getInstance().fullInitialize();
+        }
         // Runs before super.onCreate, so the asset-backed files are in place before any base-class
         // setup.
         Booga.init(new AndroidFiles(getAssets()));

@@ -13,6 +13,7 @@ import com.nornetec.arielle.model.types.Preset;
 import com.nornetec.booga.application.Booga;
 import com.nornetec.booga.files.impl.AndroidFiles;
 import com.nornetec.booga.workload.BaseBenchmarkRunActivity;
+import com.nornetec.gypsum.GypsumApplication;
 
 /**
  * Run activity for the web test. It supplies the family, preset, version and workload activity
@@ -22,6 +23,10 @@ public class WebTestActivityLauncher extends BaseBenchmarkRunActivity {
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
+    // Started on its own, the app is initialised first, as PcmaWorkActivity does.
+    if (!GypsumApplication.getInstance().isFullInitialized()) {
+      GypsumApplication.getInstance().fullInitialize();
+    }
     // Set up before super.onCreate so that asset-backed files are in place when the base class
     // starts.
     Booga.init(new AndroidFiles(getAssets()));

@@ -12,6 +12,7 @@ import com.nornetec.arielle.model.types.Preset;
 import com.nornetec.booga.application.Booga;
 import com.nornetec.booga.files.impl.AndroidFiles;
 import com.nornetec.booga.workload.BaseBenchmarkRunActivity;
+import com.nornetec.gypsum.GypsumApplication;
 import com.nornetec.gypsum.phototest.Common;
 
 /**
@@ -46,6 +47,10 @@ public abstract class BaseBenchmarkRunActivityExt extends BaseBenchmarkRunActivi
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        // Started on its own, the app is initialised first, as PcmaWorkActivity does.
+        if (!GypsumApplication.getInstance().isFullInitialized()) {
+            GypsumApplication.getInstance().fullInitialize();
+        }
         // Booga is given the asset manager and the app's external-files directory before
         // super.onCreate runs, so it is initialised for whatever the base class does while being
         // created.

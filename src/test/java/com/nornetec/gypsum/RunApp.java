@@ -2,15 +2,20 @@ package com.nornetec.gypsum;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 
+import com.nornetec.arielle.model.types.Product;
 import com.nornetec.booga.application.fragment.BaseWebViewFragment;
 import com.nornetec.booga.application.jsbridge.impl.JavaScriptBridgeImpl;
+import com.nornetec.booga.application.model.BenchmarkResultDbEntry;
+import com.nornetec.booga.application.service.impl.ResultServiceImpl;
 import com.nornetec.booga.application.uicomponent.ScrollerPagerAdapter;
+import com.nornetec.gypsum.activity.PcmaWorkActivity;
 import com.nornetec.gypsum.activity.WebViewMainActivity;
 
 import java.io.File;
@@ -19,6 +24,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -26,8 +32,10 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 
 /**
  * Runs the app under Robolectric, outside the tests: mvn -q test-compile exec:exec@run-app.
@@ -71,6 +79,45 @@ public class RunApp {
         System.out.println("\nJSON server, GET http://localhost:8487/v1/devices/:\n"
                 + get("http://localhost:8487/v1/devices/"));
         screenshot(main.getWindow().getDecorView(), new File("target/screenshot.png"));
+        String family = System.getProperty("run", "");
+        if (!family.isEmpty()) {
+            runBenchmark(main, family);
+        }
+    }
+
+    /**
+     * -Drun=FAMILY: the Home page's start button for that benchmark; each workload the run starts
+     * runs its own code (for as long as 5 minutes), and what the run stored is printed.
+     */
+    private static void runBenchmark(WebViewMainActivity main, String family) throws Exception {
+        System.out.println("\n== run " + family);
+        PcmaWorkActivity run = RunTest.startRun(main, family);
+        Canvas frame = new Canvas(Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888));
+        ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
+        while (true) {
+            RunTest.idleUntil(() -> run.isFinishing() || (started[0] = shadowOf(run).getNextStartedActivityForResult()) != null);
+            if (run.isFinishing()) {
+                break;
+            }
+            String name = started[0].intent.getComponent().getClassName();
+            Activity workload = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), started[0].intent)
+                    .setup().get();
+            for (long end = System.currentTimeMillis() + 300_000; !workload.isFinishing() && System.currentTimeMillis() < end;
+                    Thread.sleep(20)) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                workload.getWindow().getDecorView().draw(frame);
+            }
+            System.out.println("workload " + name + ": " + (workload.isFinishing() ? "result code "
+                    + shadowOf(workload).getResultCode() : "did not finish"));
+            RunTest.giveBack(run, started[0], shadowOf(workload).getResultCode(), shadowOf(workload).getResultIntent());
+            started[0] = null;
+        }
+        RunTest.deliverRunResult(main, run);
+        for (BenchmarkResultDbEntry stored : new ResultServiceImpl(main, Product.PCM_ANDROID).getResults()) {
+            System.out.println("stored result " + stored.getId() + ": " + stored.getResultFilePath() + ", score " + stored.getMarkScore());
+        }
+        WebView front = ((BaseWebViewFragment) main.getPagerAdapter().getItem(0)).getWebView();
+        System.out.println("last call to the Home page: " + shadowOf(front).getLastEvaluatedJavascript());
     }
 
     /** The bridge calls each page's script makes to draw itself (res/raw/view_*.html). */

@@ -194,7 +194,7 @@ public class RunTest {
     }
 
     /** The Home page's start button: bridge.start, then the run activity the main screen starts. */
-    private static PcmaWorkActivity startRun(WebViewMainActivity main, String family) throws Exception {
+    static PcmaWorkActivity startRun(WebViewMainActivity main, String family) throws Exception {
         hostStorage(main);
         sideloadWorkData(main);
         shadowOf(main).clearNextStartedActivities();
@@ -224,13 +224,13 @@ public class RunTest {
     }
 
     /** A workload's result, back to the run activity's onActivityResult. */
-    private static void giveBack(Activity run, ShadowActivity.IntentForResult started, int resultCode, Intent data) {
+    static void giveBack(Activity run, ShadowActivity.IntentForResult started, int resultCode, Intent data) {
         shadowOf(run).receiveResult(started.intent, resultCode, data);
         idle();
     }
 
     /** The run activity's result, back to the main screen's onActivityResult(1000). */
-    private static void deliverRunResult(WebViewMainActivity main, Activity run) throws Exception {
+    static void deliverRunResult(WebViewMainActivity main, Activity run) throws Exception {
         idleUntil(run::isFinishing);
         main.onActivityResult(1000, shadowOf(run).getResultCode(), shadowOf(run).getResultIntent());
         idle();

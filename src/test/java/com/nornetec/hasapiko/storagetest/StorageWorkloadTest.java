@@ -14,6 +14,7 @@ import com.nornetec.arielle.model.ConcreteSetting;
 import com.nornetec.arielle.model.Status;
 import com.nornetec.arielle.model.WorkloadResult;
 import com.nornetec.arielle.model.WorkloadResultItem;
+import com.nornetec.arielle.model.types.ResultType;
 import com.nornetec.arielle.model.types.SettingType;
 import com.nornetec.arielle.model.types.WorkloadSetTypeEnum;
 import com.nornetec.arielle.model.types.WorkloadType;
@@ -63,7 +64,7 @@ public class StorageWorkloadTest {
 		assertEquals(result.getErrorMessage(), Status.OK, result.getStatus());
 		List<WorkloadResultItem> typed = new ArrayList<WorkloadResultItem>();
 		for (WorkloadResultItem item : result.getSecondaryResultItems()) {
-			if (item.getResultType() != null) {
+			if (item.getResultType() != ResultType.UNKNOWN) {
 				assertTrue(item.getName() + " " + item.getDoubleValue(),
 						item.getDoubleValue() > 0 && item.getDoubleValue() < Integer.MAX_VALUE);
 				typed.add(item);

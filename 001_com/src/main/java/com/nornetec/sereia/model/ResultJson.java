@@ -152,7 +152,7 @@ public class ResultJson {
 				for (WorkloadResult wr : workload.getResults()) {
 
 					// A primary item is always taken when present. Secondary items count only at
-					// TEST_PART or TEST_SECONDARY level; custom items (no result type) have none.
+					// TEST_PART or TEST_SECONDARY level.
 					if (wr.getPrimaryResultItem() != null) {
 						// ImmutableMap.Builder rejects duplicate keys when built. Two workloads
 						// reporting the same result type make build() throw
@@ -161,9 +161,8 @@ public class ResultJson {
 					}
 					if (wr.getSecondaryResultItems() != null) {
 						for (WorkloadResultItem secondaryResultItem : wr.getSecondaryResultItems()) {
-							if (secondaryResultItem.getResultType() != null
-								&& (secondaryResultItem.getResultType().getResultLevelType() == ResultLevelType.TEST_PART
-								|| secondaryResultItem.getResultType().getResultLevelType() == ResultLevelType.TEST_SECONDARY)) {
+							if (secondaryResultItem.getResultType().getResultLevelType() == ResultLevelType.TEST_PART
+								|| secondaryResultItem.getResultType().getResultLevelType() == ResultLevelType.TEST_SECONDARY) {
 								workloadScores.put(secondaryResultItem.getResultType(), secondaryResultItem.getAsScore());
 							}
 						}

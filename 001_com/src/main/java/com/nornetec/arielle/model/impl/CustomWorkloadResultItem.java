@@ -14,9 +14,10 @@ public class CustomWorkloadResultItem implements WorkloadResultItem {
     this.value = value;
   }
 
+  /** A custom item has no result type of its own: UNKNOWN, whose camel-case name is "Unknown". */
   @Override
   public ResultType getResultType() {
-    return null;
+    return ResultType.UNKNOWN;
   }
 
   @Override

@@ -100,7 +100,7 @@ public class ScoreEvaluator {
 		if (item == null) {
 			return;
 		}
-		if (item.getResultType() != null) {
+		if (item.getResultType() != ResultType.UNKNOWN) {
 			storeInitial(vm, item.getResultType(), item.getDoubleValue());
 		} else if (!vm.getContext(vm.getCurrentContextName()).containsKey(item.getName())) {
 			vm.storeLocal(item.getName(), new FmUntypedVariable(item.getDoubleValue(), item.getName()));

@@ -170,7 +170,7 @@ public class JavaxDomResultXmlSerializerImpl implements ResultSerializer {
 
   private static void addResultItem(Element parent, WorkloadResultItem item) {
     Element element = XmlUtil.addElement(parent, "item");
-    if (item.getResultType() != null) {
+    if (item.getResultType() != ResultType.UNKNOWN) {
       element.setAttribute("result_type", item.getResultType().getJavaConstantName());
     } else {
       element.setAttribute("name", item.getName());

@@ -21,6 +21,7 @@ import com.nornetec.arielle.model.testdb.TestDb;
 import com.nornetec.arielle.util.BenchmarkRunUtil;
 import com.nornetec.arielle.util.XmlUtil;
 import com.nornetec.booga.application.activity.BaseWebViewFragmentActivity;
+import com.nornetec.booga.application.activity.ResultCreator;
 import com.nornetec.booga.application.fragment.BaseWebViewFragment;
 import com.nornetec.booga.application.jsbridge.impl.JavaScriptBridgeImpl;
 import com.nornetec.booga.application.model.BenchmarkResultDbEntry;
@@ -35,6 +36,8 @@ import com.nornetec.haka.webtest.WebTestWorkload;
 import com.nornetec.hasapiko.storagetest.StorageWorkload;
 import com.nornetec.pcma.videoediting.app.mediaeffects.VideoEditingSurfaceWorkload;
 
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.common.collect.ImmutableCollection;
 import com.google.common.collect.ImmutableList;
 import com.nornetec.arielle.model.Version;
@@ -162,6 +165,9 @@ public class RunTest {
         assertEquals(1, stored.size());
         // the battery life: the ten workloads' 600 s over the 80 % drained (90 % to 10 %), stretched to 100 %
         assertEquals(750, Math.round(stored.get(0).getMarkScore()));
+        // the score details chart: a bar a pass, with the battery level at the pass's start
+        JsonNode chart = new ObjectMapper().readTree(ResultCreator.createResult(stored.get(0)));
+        assertEquals(chart.toString(), "[90,50]", chart.get("battery").get("values").toString());
     }
 
     /**

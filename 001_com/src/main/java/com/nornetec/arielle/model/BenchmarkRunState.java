@@ -238,14 +238,15 @@ public class BenchmarkRunState extends AbstractWorkloadSettingSource {
   }
 
   /**
-   * How many passes over the workloads the run has made.
+   * The index of the run's last pass over the workloads (0 for a single pass): callers size their
+   * per-pass arrays getRunCount() + 1 and visit pass indices up to and including it.
    */
   public int getRunCount() {
     int count = 0;
     for (Workload workload : getAllWorkloads()) {
       count = Math.max(count, workload.getResults().size());
     }
-    return count;
+    return count - 1;
   }
 
   public boolean benchmarkWasCancelled() {

@@ -17,7 +17,6 @@ public interface ExoPlayer {
 
     int STATE_IDLE = 1;
     int STATE_PREPARING = 2;
-    int STATE_BUFFERING = 3;
     int STATE_READY = 4;
     int STATE_ENDED = 5;
 
@@ -44,8 +43,6 @@ public interface ExoPlayer {
 
     void addListener(Listener listener);
 
-    void removeListener(Listener listener);
-
     /** Where the video is drawn; may be set before or after prepare. */
     void setSurface(Surface surface);
 
@@ -54,19 +51,11 @@ public interface ExoPlayer {
 
     void setPlayWhenReady(boolean playWhenReady);
 
-    boolean getPlayWhenReady();
-
-    int getPlaybackState();
-
     /** In milliseconds, or UNKNOWN_TIME before the media is prepared. */
     long getDuration();
 
     /** In milliseconds. */
     long getCurrentPosition();
-
-    void seekTo(long positionMs);
-
-    void stop();
 
     void release();
 }

@@ -12,9 +12,5 @@ public final class MediaCodecTrackRenderer {
     }
 
     public static class DecoderInitializationException extends Exception {
-
-        public DecoderInitializationException(String message, Throwable cause) {
-            super(message, cause);
-        }
     }
 }

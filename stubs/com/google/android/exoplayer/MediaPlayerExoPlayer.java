@@ -35,11 +35,6 @@ final class MediaPlayerExoPlayer implements ExoPlayer {
     }
 
     @Override
-    public void removeListener(Listener listener) {
-        listeners.remove(listener);
-    }
-
-    @Override
     public void setSurface(Surface surface) {
         this.surface = surface;
         if (mediaPlayer != null) {
@@ -122,16 +117,6 @@ final class MediaPlayerExoPlayer implements ExoPlayer {
     }
 
     @Override
-    public boolean getPlayWhenReady() {
-        return playWhenReady;
-    }
-
-    @Override
-    public int getPlaybackState() {
-        return state;
-    }
-
-    @Override
     public long getDuration() {
         if (!prepared) {
             return UNKNOWN_TIME;
@@ -143,22 +128,6 @@ final class MediaPlayerExoPlayer implements ExoPlayer {
     @Override
     public long getCurrentPosition() {
         return prepared ? mediaPlayer.getCurrentPosition() : 0;
-    }
-
-    @Override
-    public void seekTo(long positionMs) {
-        if (prepared) {
-            mediaPlayer.seekTo((int) positionMs);
-        }
-    }
-
-    @Override
-    public void stop() {
-        if (mediaPlayer != null) {
-            mediaPlayer.reset();
-        }
-        prepared = false;
-        setState(STATE_IDLE);
     }
 
     @Override

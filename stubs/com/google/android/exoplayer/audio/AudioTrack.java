@@ -13,17 +13,9 @@ public final class AudioTrack {
 
     /** The audio output could not be set up. */
     public static final class InitializationException extends Exception {
-
-        public InitializationException(String message) {
-            super(message);
-        }
     }
 
     /** Writing to the audio output failed. */
     public static final class WriteException extends Exception {
-
-        public WriteException(String message) {
-            super(message);
-        }
     }
 }

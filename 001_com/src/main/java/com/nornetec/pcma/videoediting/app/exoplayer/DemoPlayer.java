@@ -98,10 +98,6 @@ public class DemoPlayer implements ExoPlayer.Listener {
         listeners.add(listener);
     }
 
-    public void removeListener(Listener listener) {
-        listeners.remove(listener);
-    }
-
     public void setInfoListener(InfoListener infoListener) {
         this.infoListener = infoListener;
     }

@@ -10,21 +10,15 @@ public interface Classifier {
 
 	/** One label recognised in an image. Sorting puts the most confident first. */
 	class Recognition implements Comparable<Recognition> {
-		private final String id;
 		private final String title;
 		private final Float confidence;
 		/** Where in the image the label was found; null when it stands for the whole image. */
 		private final RectF location;
 
-		public Recognition(String id, String title, Float confidence, RectF location) {
-			this.id = id;
+		public Recognition(String title, Float confidence, RectF location) {
 			this.title = title;
 			this.confidence = confidence;
 			this.location = location;
-		}
-
-		public String getId() {
-			return id;
 		}
 
 		public String getTitle() {
@@ -42,11 +36,6 @@ public interface Classifier {
 		@Override
 		public int compareTo(Recognition other) {
 			return Float.compare(other.confidence, confidence);
-		}
-
-		@Override
-		public String toString() {
-			return "[" + id + "] " + title + " (" + confidence + ")";
 		}
 	}
 

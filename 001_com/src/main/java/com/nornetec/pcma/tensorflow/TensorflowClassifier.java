@@ -69,7 +69,7 @@ public class TensorflowClassifier implements Classifier {
 		List<Recognition> recognitions = new ArrayList<>();
 		for (int i = 0; i < outputs.length; i++) {
 			if (outputs[i] > THRESHOLD) {
-				recognitions.add(new Recognition(String.valueOf(i), i < labels.size() ? labels.get(i) : "unknown", outputs[i], null));
+				recognitions.add(new Recognition(i < labels.size() ? labels.get(i) : "unknown", outputs[i], null));
 			}
 		}
 		return recognitions;

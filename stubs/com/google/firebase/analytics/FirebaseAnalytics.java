@@ -1,7 +1,7 @@
 /*
  * Stand-in for Firebase Analytics (com.google.firebase:firebase-analytics), which no open registry serves.
- * Written from the app's calls only: one instance per application that keeps the collection switch the
- * app sets (WebViewMainActivity turns it on when the licence allows network use). It sends nothing.
+ * Written from the app's calls only: one instance per application, taking the collection switch the app
+ * sets (WebViewMainActivity turns it on when the licence allows network use). It collects and sends nothing.
  */
 package com.google.firebase.analytics;
 
@@ -10,8 +10,6 @@ import android.content.Context;
 public final class FirebaseAnalytics {
 
     private static FirebaseAnalytics instance;
-
-    private volatile boolean collectionEnabled;
 
     private FirebaseAnalytics() {
     }
@@ -24,6 +22,5 @@ public final class FirebaseAnalytics {
     }
 
     public void setAnalyticsCollectionEnabled(boolean enabled) {
-        collectionEnabled = enabled;
     }
 }

@@ -1,15 +1,13 @@
 /*
  * Stand-in for Firebase Crashlytics (com.google.firebase:firebase-crashlytics), which no open registry
- * serves. Written from the app's calls only: one instance that keeps the collection switch the app sets
- * (WebViewMainActivity turns it on when the licence allows network use). It sends nothing.
+ * serves. Written from the app's calls only: one instance, taking the collection switch the app sets
+ * (WebViewMainActivity turns it on when the licence allows network use). It collects and sends nothing.
  */
 package com.google.firebase.crashlytics;
 
 public final class FirebaseCrashlytics {
 
     private static final FirebaseCrashlytics INSTANCE = new FirebaseCrashlytics();
-
-    private volatile boolean collectionEnabled;
 
     private FirebaseCrashlytics() {
     }
@@ -19,6 +17,5 @@ public final class FirebaseCrashlytics {
     }
 
     public void setCrashlyticsCollectionEnabled(boolean enabled) {
-        collectionEnabled = enabled;
     }
 }

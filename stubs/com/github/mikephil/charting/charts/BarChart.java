@@ -21,16 +21,8 @@ public class BarChart extends BarLineChartBase<BarData> {
 
     private boolean drawBarShadow = false;
 
-    public BarChart(Context context) {
-        super(context);
-    }
-
     public BarChart(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public BarChart(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     /** Draws a grey bar over the whole height behind each bar. */

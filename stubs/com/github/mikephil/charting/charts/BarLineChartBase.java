@@ -50,16 +50,8 @@ public abstract class BarLineChartBase<T extends ChartData<? extends IDataSet<? 
     private float downX, downY, lastX, lastY;
     private float startSpanX, startSpanY, startSpan, startScaleX, startScaleY, focusX, focusY, focusPxX, focusPxY;
 
-    public BarLineChartBase(Context context) {
-        super(context);
-    }
-
     public BarLineChartBase(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public BarLineChartBase(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     public XAxis getXAxis() {

@@ -49,16 +49,8 @@ public class PieChart extends Chart<PieData> {
     private float touchStartAngle, downX, downY;
     private boolean moved;
 
-    public PieChart(Context context) {
-        super(context);
-    }
-
     public PieChart(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public PieChart(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     /** Slices show their share of the total (0..100) instead of their value. */

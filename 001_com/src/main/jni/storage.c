@@ -206,6 +206,21 @@ out:
 	return result;
 }
 
+/* Drops the file's pages from the page cache after syncing it. Returns 0 or -1. */
+JNIEXPORT jint JNICALL Java_com_nornetec_hasapiko_storagetest_StorageWorkload_clearMemory(
+		JNIEnv *env, jobject self, jstring jpath, jint blockSize, jint fileSize)
+{
+	const char *path = (*env)->GetStringUTFChars(env, jpath, NULL);
+	int fd = open(path, O_RDONLY);
+	int result = -1;
+	if (fd >= 0) {
+		result = fdatasync(fd) == 0 && posix_fadvise(fd, 0, fileSize * KB, POSIX_FADV_DONTNEED) == 0 ? 0 : -1;
+		close(fd);
+	}
+	(*env)->ReleaseStringUTFChars(env, jpath, path);
+	return result;
+}
+
 /*
  * Whether the file system under path allows O_DIRECT: writes one block to a probe file next to
  * path with O_DIRECT. Returns 0 if it does, -1 if not.

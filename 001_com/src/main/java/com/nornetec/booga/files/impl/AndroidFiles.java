@@ -18,15 +18,14 @@ import java.io.UnsupportedEncodingException;
 public class AndroidFiles implements Files {
 
     private final AssetManager assets;
-    private final String externalDirPath;
 
     public AndroidFiles(AssetManager assets) {
-        this(assets, null);
+        this.assets = assets;
     }
 
+    /** The external files folder is not reached through Files: no caller asks for it. */
     public AndroidFiles(AssetManager assets, String externalDirPath) {
-        this.assets = assets;
-        this.externalDirPath = externalDirPath;
+        this(assets);
     }
 
     @Override

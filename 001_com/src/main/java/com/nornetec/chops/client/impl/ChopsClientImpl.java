@@ -22,7 +22,6 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.TreeSet;
-import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.RejectedExecutionHandler;
 import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.ThreadFactory;
@@ -40,7 +39,6 @@ public class ChopsClientImpl implements ChopsClient {
     @Override
     public void rejectedExecution(Runnable r, ThreadPoolExecutor executor) {
       ChopsClientImpl.log.error("REJECTED!!!!");
-      throw new RejectedExecutionException("chops pool is full");
     }
   };
   private final ChopsProductManifestKey currentProductVersion;
@@ -90,7 +88,6 @@ public class ChopsClientImpl implements ChopsClient {
     // nothing started.
     LockingUtil.globalChopsLockIfNoOtherLocksOrThrow(LockingUtil.DISCOVERY);
     discoveryCallback.onStateChange(DiscoveryCallback.DiscoveryState.DISCOVERY_ABOUT_TO_START);
-    try {
     discoveryExecutors.submit(
             new DiscoveryPhase(
                     environment,
@@ -102,15 +99,11 @@ public class ChopsClientImpl implements ChopsClient {
                             jsonService,
                             chunkHashService),
                     manifestFetcherService));
-    } catch (RejectedExecutionException e) {
-      // A rejected task never runs, so it cannot release its lock itself.
-      LockingUtil.globalChopsUnlock(LockingUtil.DISCOVERY);
-    }
   }
 
   private ThreadPoolExecutor createThreadPool() {
     // No queue and at most 5 threads. A submission beyond 5 concurrent tasks goes to
-    // rejectionHandler, which logs and rejects it. Idle threads exit after 60 s.
+    // rejectionHandler, which only logs it. Idle threads exit after 60 s.
     return new ThreadPoolExecutor(
             0,
             5,
@@ -165,7 +158,6 @@ public class ChopsClientImpl implements ChopsClient {
           DiscoveryResult discoveryResult, Collection<ChopsDlcKey> keys, UninstallCallback callback) {
     secureUpdateExecutors();
     ArrayList<UninstallPhase> phases = new ArrayList<>();
-    ArrayList<ImmutableList<ChopsDlcKey>> chains = new ArrayList<>();
     TreeSet<ChopsDlcKey> all = new TreeSet<>();
     TreeSet<ChopsDlcKey> roots = new TreeSet<>();
 
@@ -186,7 +178,6 @@ public class ChopsClientImpl implements ChopsClient {
         return ImmutableSet.of();
       }
       phases.add(phase);
-      chains.add(installed);
       all.addAll(installed);
     }
 
@@ -202,17 +193,8 @@ public class ChopsClientImpl implements ChopsClient {
       // The callback gets the manifest of the smallest key in TreeSet order.
       callback.onStateChange(discoveryResult.getManifest(all.iterator().next()), UninstallCallback.UninstallState.UNINSTALL_ABOUT_TO_START);
 
-      int submitted = 0;
-      try {
-        for (Runnable phase : phases) {
-          updateExecutors.submit(phase);
-          submitted++;
-        }
-      } catch (RejectedExecutionException e) {
-        // The phases not taken never run, so their locks are released here.
-        for (int i = submitted; i < chains.size(); i++) {
-          LockingUtil.globalChopsUnlock(LockingUtil.getLocksForDlcKeys(chains.get(i)));
-        }
+      for (Runnable phase : phases) {
+        updateExecutors.submit(phase);
       }
     }
     return ImmutableSet.copyOf(roots);
@@ -229,7 +211,6 @@ public class ChopsClientImpl implements ChopsClient {
           DiscoveryResult discoveryResult, Collection<ChopsDlcKey> keys, UpdateCallback callback, boolean checkIntegrity) {
     secureUpdateExecutors();
     ArrayList<Runnable> phases = new ArrayList<>();
-    ArrayList<ImmutableList<ChopsDlcKey>> chains = new ArrayList<>();
     TreeSet<ChopsDlcKey> all = new TreeSet<>();
     TreeSet<ChopsDlcKey> roots = new TreeSet<>();
     ChopsDlcKey versionSet = null;
@@ -255,7 +236,6 @@ public class ChopsClientImpl implements ChopsClient {
                 new FileSystemUpdateStateService(filestorePath, sideloadPath, jsonService, chunkHashService),
                 callback, available, discoveryResult));
         all.addAll(available);
-        chains.add(available);
         versionSet = versionKey;
       } else {
         log.info("installing from repository: {}", available);
@@ -275,7 +255,6 @@ public class ChopsClientImpl implements ChopsClient {
         }
         all.addAll(available);
         phases.add(updatePhase);
-        chains.add(available);
         versionSet = versionKey;
       }
     }
@@ -290,17 +269,8 @@ public class ChopsClientImpl implements ChopsClient {
       }
       callback.onStateChange(discoveryResult.getManifest(versionSet), UpdateCallback.UpdateState.UPDATE_ABOUT_TO_START);
       // Phases are submitted in order but may run concurrently on the pool.
-      int submitted = 0;
-      try {
-        for (Runnable phase : phases) {
-          updateExecutors.submit(phase);
-          submitted++;
-        }
-      } catch (RejectedExecutionException e) {
-        // The phases not taken never run, so their locks are released here.
-        for (int i = submitted; i < chains.size(); i++) {
-          LockingUtil.globalChopsUnlock(LockingUtil.getLocksForDlcKeys(chains.get(i)));
-        }
+      for (Runnable phase : phases) {
+        updateExecutors.submit(phase);
       }
     }
     return ImmutableSet.copyOf(roots);

@@ -35,7 +35,4 @@ public interface UpdateCallback {
     void onStateChange(ImmutableCollection<ChopsDlcKey> dlcs, UpdateState state);
 
     void onUpdateProgress(ImmutableCollection<ChopsDlcKey> dlcs, Progress progress);
-
-    /** Called after the terminal state when the update did not complete. */
-    void onUpdateFailed(ImmutableCollection<ChopsDlcKey> dlcs, Throwable throwable);
 }

@@ -21,9 +21,4 @@ public class UpdateCallbackAdapter implements UpdateCallback {
         logger.info("onUpdateProgress: dlcs {} {}% secondsRemaining:{}s speed:{}KiB/s", dlcs, progress.getPercentage(),
                     (int) progress.getSecondsRemaining(), (int) (progress.getEstimatedBytesPerSecond() / 1024.0));
     }
-
-    @Override
-    public void onUpdateFailed(ImmutableCollection<ChopsDlcKey> dlcs, Throwable throwable) {
-        logger.warn(String.format("onUpdateFailed: dlcs %s", dlcs), throwable);
-    }
 }

@@ -35,11 +35,6 @@ class UpdateCallbackBridge extends UpdateCallbackAdapter {
         callback.onUpdateProgress(dlcs, new SimpleProgress(percentCompleted, secondsRemaining, bytesPerSecond));
     }
 
-    @Override
-    public void onUpdateFailed(ChopsDlcManifest<DisembodiedChunk> dlc, Throwable throwable) {
-        callback.onUpdateFailed(dlcs, throwable);
-    }
-
     boolean isTerminalReported() {
         return terminalReported;
     }

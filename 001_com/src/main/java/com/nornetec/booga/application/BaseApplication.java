@@ -4,12 +4,16 @@ import android.app.Application;
 
 import com.nornetec.booga.application.activity.AbstractMainActivity;
 
+import java.lang.ref.WeakReference;
+
 /**
- * The app's Application. The main activity reports itself when shown; nothing in the app asks
- * for it back, so it is not kept.
+ * The app's Application. It knows the main activity the user currently sees, held weakly.
  */
 public abstract class BaseApplication extends Application {
 
+    private WeakReference<AbstractMainActivity> currentMainActivity = new WeakReference<>(null);
+
     public void setCurrentMainActivity(AbstractMainActivity activity) {
+        currentMainActivity = new WeakReference<>(activity);
     }
 }

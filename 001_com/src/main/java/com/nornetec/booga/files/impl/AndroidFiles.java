@@ -18,14 +18,15 @@ import java.io.UnsupportedEncodingException;
 public class AndroidFiles implements Files {
 
     private final AssetManager assets;
+    private final String externalDirPath;
 
     public AndroidFiles(AssetManager assets) {
-        this.assets = assets;
+        this(assets, null);
     }
 
-    /** The external files folder is not reached through Files: no caller asks for it. */
     public AndroidFiles(AssetManager assets, String externalDirPath) {
-        this(assets);
+        this.assets = assets;
+        this.externalDirPath = externalDirPath;
     }
 
     @Override

@@ -17,16 +17,8 @@ public class CustomRecyclerView extends RecyclerView {
 
 	private OnListViewDrawDispatchListener drawDispatchListener;
 
-	public CustomRecyclerView(Context context) {
-		super(context);
-	}
-
 	public CustomRecyclerView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public CustomRecyclerView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 
 	public void setOnListViewDrawDispatchListener(OnListViewDrawDispatchListener listener) {

@@ -1,5 +1,6 @@
 package com.nornetec.haka.datamanipulation.reader;
 
+import com.google.common.io.CharStreams;
 import com.nornetec.booga.workload.BaseWorkloadActivity;
 import com.nornetec.haka.datamanipulation.model.DataPoint;
 import com.nornetec.haka.datamanipulation.model.Source;
@@ -7,8 +8,8 @@ import com.nornetec.haka.datamanipulation.model.Source;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -27,12 +28,7 @@ public class JsonDataReader extends BaseDataReader {
 
 	@Override
 	protected List<DataPoint> read(InputStream in) throws Exception {
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		byte[] buffer = new byte[8192];
-		for (int n; (n = in.read(buffer)) != -1; ) {
-			bytes.write(buffer, 0, n);
-		}
-		JSONArray array = new JSONArray(new String(bytes.toByteArray(), StandardCharsets.UTF_8));
+		JSONArray array = new JSONArray(CharStreams.toString(new InputStreamReader(in, StandardCharsets.UTF_8)));
 		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
 		dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 		List<DataPoint> points = new ArrayList<>();

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
+import com.nornetec.AppTestRunner;
 import com.nornetec.arielle.license.model.LicenseInfo;
 import com.nornetec.arielle.license.model.LicenseOption;
 import com.nornetec.arielle.license.model.LicenseType;
@@ -17,12 +18,11 @@ import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /** The licence as fullInitialize registers it: key.txt read, registered, BASIC without a valid key. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 @Config(application = Application.class)
 public class LicenseManagerTest {
 

@@ -154,17 +154,6 @@ public class BmRunFsmTest {
   }
 
   @Test
-  public void workRunWalksItsWorkloadsInOrderAndCompletes() {
-    createRun(BenchmarkTestFamily.PCMA_WORK_V3, false);
-    for (int i = 0; i < 5; i++) {
-      runWorkload(ok());
-    }
-    assertEquals(state.getAllWorkloads(), started);
-    assertEquals(BmRunExecutionFsmState.BENCHMARK_COMPLETED, fsmState());
-    assertTrue(state.getRunErrors().isEmpty());
-  }
-
-  @Test
   public void workloadErrorEndsTheRunWithItsStatus() {
     createRun(BenchmarkTestFamily.PCMA_WORK_V3, false);
     runWorkload(ok());

@@ -21,6 +21,7 @@ import com.nornetec.arielle.model.types.SettingType;
 import com.nornetec.arielle.model.types.WorkloadType;
 import com.nornetec.arielle.util.BenchmarkRunUtil;
 import com.nornetec.arielle.util.XmlUtil;
+import com.nornetec.booga.workload.BenchmarkUtil;
 
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
@@ -49,7 +50,7 @@ public class WebTestWorkloadTest {
       workload.setSetting(setting);
     }
     Intent intent = new Intent(RuntimeEnvironment.getApplication(), activity);
-    intent.putExtra("com.nornetec.android.SettingsXml", BenchmarkRunUtil.SERIALIZER.serializeSettings(workload.getSettings()));
+    BenchmarkUtil.storeWorkloadToIntent(workload, intent);
     return intent;
   }
 

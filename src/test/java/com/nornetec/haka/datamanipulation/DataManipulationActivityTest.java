@@ -1,12 +1,10 @@
 package com.nornetec.haka.datamanipulation;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -15,15 +13,11 @@ import android.view.View;
 import com.nornetec.AppTestRunner;
 import com.nornetec.arielle.model.ConcreteSetting;
 import com.nornetec.arielle.model.Status;
-import com.nornetec.arielle.model.Workload;
 import com.nornetec.arielle.model.WorkloadResult;
 import com.nornetec.arielle.model.WorkloadResultItem;
-import com.nornetec.arielle.model.WorkloadSet;
 import com.nornetec.arielle.model.types.SettingType;
-import com.nornetec.arielle.model.types.WorkloadSetTypeEnum;
 import com.nornetec.arielle.model.types.WorkloadType;
-import com.nornetec.arielle.util.BenchmarkRunUtil;
-import com.nornetec.arielle.util.XmlUtil;
+import com.nornetec.haka.webtest.WebTestWorkloadTest;
 
 import java.io.File;
 import java.io.InputStream;
@@ -73,7 +67,7 @@ public class DataManipulationActivityTest {
 
   @Test
   public void readsEachDataFileRendersEachChartAndReportsTheTimes() {
-    WorkloadResult result = run(workload(), TimeUnit.MINUTES.toMillis(5));
+    WorkloadResult result = run(TimeUnit.MINUTES.toMillis(5));
 
     assertEquals(result.getErrorMessage(), Status.OK, result.getStatus());
     Map<String, Double> values = new HashMap<>();
@@ -98,32 +92,17 @@ public class DataManipulationActivityTest {
         Files.copy(in, new File(dlc, name).toPath());
       }
     }
-    Workload workload = workload();
-    workload.setSetting(new ConcreteSetting(SettingType.WORKLOAD_RESOURCE_ROOT, root.toURI().toString()));
-    workload.setSetting(new ConcreteSetting(SettingType.DLC_NAME, dlc.getName()));
-
-    WorkloadResult result = run(workload, TimeUnit.SECONDS.toMillis(10));
+    WorkloadResult result = run(TimeUnit.SECONDS.toMillis(10),
+        new ConcreteSetting(SettingType.WORKLOAD_RESOURCE_ROOT, root.toURI().toString()),
+        new ConcreteSetting(SettingType.DLC_NAME, dlc.getName()));
 
     assertEquals(Status.ERROR, result.getStatus());
     assertEquals("Error during data loading", result.getErrorMessage());
   }
 
-  /** The settings BenchmarkRunStateBuilder and BaseBenchmarkRunActivity give the workload. */
-  private Workload workload() {
-    WorkloadSet set = new WorkloadSet(WorkloadSetTypeEnum.PCMA_DATA_MANIPULATION_V3, null);
-    Workload workload = new Workload(WorkloadType.PCMA_DATA_MANIPULATION_V3, set);
-    workload.setSetting(new ConcreteSetting(SettingType.WORKLOAD_NAME, workload.getType().getName()));
-    workload.setSetting(new ConcreteSetting(SettingType.SET_NAME, set.getType().getName()));
-    workload.setSetting(new ConcreteSetting(SettingType.WORKLOAD_PROGRESS_START, 0));
-    workload.setSetting(new ConcreteSetting(SettingType.WORKLOAD_PROGRESS_END, 100));
-    return workload;
-  }
-
-  private WorkloadResult run(Workload workload, long maxMillis) {
-    Intent intent = new Intent(RuntimeEnvironment.getApplication(), DataManipulationActivity.class);
-    // as BenchmarkUtil.storeWorkloadToIntent puts it
-    intent.putExtra("com.nornetec.android.SettingsXml", BenchmarkRunUtil.SERIALIZER.serializeSettings(workload.getSettings()));
-    Activity activity = Robolectric.buildActivity(DataManipulationActivity.class, intent).setup().get();
+  private WorkloadResult run(long maxMillis, ConcreteSetting... settings) {
+    Activity activity = Robolectric.buildActivity(DataManipulationActivity.class, WebTestWorkloadTest.workloadIntent(
+        WorkloadType.PCMA_DATA_MANIPULATION_V3, DataManipulationActivity.class, settings)).setup().get();
 
     // The screen: draws the window at each traversal, as the display would
     View window = activity.getWindow().getDecorView();
@@ -138,8 +117,6 @@ public class DataManipulationActivityTest {
       shadowOf(Looper.getMainLooper()).idleFor(16, TimeUnit.MILLISECONDS);
     }
 
-    assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-    byte[] xml = shadowOf(activity).getResultIntent().getByteArrayExtra("com.nornetec.android.WorkloadResultXml");
-    return BenchmarkRunUtil.SERIALIZER.deserializeWorkloadResult(new String(XmlUtil.unpack(xml), UTF_8));
+    return WebTestWorkloadTest.result(activity);
   }
 }

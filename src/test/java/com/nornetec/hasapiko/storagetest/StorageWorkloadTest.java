@@ -6,25 +6,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
 import android.os.Looper;
 
 import com.nornetec.AppTestRunner;
-import com.nornetec.arielle.model.ConcreteSetting;
 import com.nornetec.arielle.model.Status;
 import com.nornetec.arielle.model.WorkloadResult;
 import com.nornetec.arielle.model.WorkloadResultItem;
 import com.nornetec.arielle.model.types.ResultType;
-import com.nornetec.arielle.model.types.SettingType;
-import com.nornetec.arielle.model.types.WorkloadSetTypeEnum;
 import com.nornetec.arielle.model.types.WorkloadType;
-import com.nornetec.arielle.serialization.xml.impl.JavaxDomResultXmlSerializerImpl;
-import com.nornetec.arielle.util.XmlUtil;
+import com.nornetec.haka.webtest.WebTestWorkloadTest;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -40,27 +34,20 @@ import org.robolectric.shadows.ShadowStatFs;
 @Config(application = android.app.Application.class)
 public class StorageWorkloadTest {
 	private final Context context = RuntimeEnvironment.getApplication();
-	private final JavaxDomResultXmlSerializerImpl serializer = new JavaxDomResultXmlSerializerImpl();
 
 	/** Runs the workload to its end and returns the typed items of the result it sends back. */
 	private List<WorkloadResultItem> run() throws Exception {
 		for (File dir : new File[] {context.getFilesDir(), context.getExternalFilesDir(null)}) {
 			ShadowStatFs.registerStats(dir, 1 << 20, 1 << 20, 1 << 20);
 		}
-		String settings = serializer.serializeSettings(Arrays.asList(
-				new ConcreteSetting(SettingType.SET_NAME, WorkloadSetTypeEnum.PCMA_STORAGE_V2.getName()),
-				new ConcreteSetting(SettingType.WORKLOAD_NAME, WorkloadType.PCMA_STORAGE_V2.getName()),
-				new ConcreteSetting(SettingType.WORKLOAD_PROGRESS_START, 0),
-				new ConcreteSetting(SettingType.WORKLOAD_PROGRESS_END, 100)));
-		Intent intent = new Intent(context, StorageWorkload.class).putExtra("com.nornetec.android.SettingsXml", settings);
-		ActivityController<StorageWorkload> controller = Robolectric.buildActivity(StorageWorkload.class, intent).setup();
+		ActivityController<StorageWorkload> controller = Robolectric.buildActivity(StorageWorkload.class,
+				WebTestWorkloadTest.workloadIntent(WorkloadType.PCMA_STORAGE_V2, StorageWorkload.class)).setup();
 		long end = System.currentTimeMillis() + 60000;
 		while (!controller.get().isFinishing() && System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(10);
 		}
-		byte[] packed = shadowOf(controller.get()).getResultIntent().getByteArrayExtra("com.nornetec.android.WorkloadResultXml");
-		WorkloadResult result = serializer.deserializeWorkloadResult(new String(XmlUtil.unpack(packed), UTF_8));
+		WorkloadResult result = WebTestWorkloadTest.result(controller.get());
 		assertEquals(result.getErrorMessage(), Status.OK, result.getStatus());
 		List<WorkloadResultItem> typed = new ArrayList<WorkloadResultItem>();
 		for (WorkloadResultItem item : result.getSecondaryResultItems()) {

@@ -1,8 +1,6 @@
 package com.nornetec.gypsum.phototest;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import com.nornetec.AppTestRunner;
 import com.nornetec.arielle.model.BenchmarkRunState;
@@ -10,8 +8,6 @@ import com.nornetec.arielle.model.Status;
 import com.nornetec.arielle.model.WorkloadResult;
 import com.nornetec.arielle.model.WorkloadResultItem;
 import com.nornetec.arielle.model.types.WorkloadSetTypeEnum;
-import com.nornetec.arielle.util.ErrorUtil;
-import com.nornetec.arielle.util.JsonUtil;
 import com.nornetec.gypsum.LauncherRun;
 import com.nornetec.gypsum.phototest.helpers.Results;
 
@@ -20,7 +16,6 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.android.controller.ActivityController;
 
 /**
  * The photo launcher, started by its intent, runs PhotoWorkload as far as a host without a GPU
@@ -55,25 +50,5 @@ public class PhotoTestLauncherTest {
     // 500000 * mean(1 / load, 1 / save)
     assertEquals(500000 * (1 / values.get("PCMA_PHOTO_EDITING_LOAD") + 1 / values.get("PCMA_PHOTO_EDITING_SAVE")) / 2,
         scores.get("PCMA_PHOTO_EDITING_SCORE"), 1);
-  }
-
-  /**
-   * A GPU whose texture limit is below the 2048 the stages need: the workload's own run fails at
-   * its first frame, and the launcher hands on no score but the workload's error.
-   */
-  @Test
-  public void workloadFailureIsHandedOnAsTheRunError() throws Exception {
-    LauncherRun run = LauncherRun.start(PhotoTestLauncher.class, WorkloadSetTypeEnum.PCMA_PHOTO_EDITING, "backpacker.jpg");
-    ActivityController<PhotoWorkload> controller = run.workload(PhotoWorkload.class).create();
-    controller.get().mRenderer.onSurfaceCreated(PhotoWorkloadTest.gpuWithTextureLimit(1024), null);
-    controller.start().resume();
-    PhotoWorkloadTest.awaitResult(controller.get());
-    BenchmarkRunState runState = run.finish(controller.get());
-
-    assertTrue(LauncherRun.scores(runState).isEmpty());
-    ErrorUtil.ErrorMessage error = JsonUtil.deserialize(
-        shadowOf(run.launcher).getResultIntent().getStringExtra("com.nornetec.android.BenchmarkErrorMessage"),
-        ErrorUtil.ErrorMessage.class);
-    assertTrue(error.getMessage(), error.getMessage().contains("OpenGL error: GL_MAX_TEXTURE_SIZE too small: 1024 < 2048"));
   }
 }

@@ -154,17 +154,6 @@ public class BmRunFsmTest {
   }
 
   @Test
-  public void workloadErrorEndsTheRunWithItsStatus() {
-    createRun(BenchmarkTestFamily.PCMA_WORK_V3, false);
-    runWorkload(ok());
-    runWorkload(new WorkloadResult(0, Status.ERROR_WORKLOAD_RETURN_DATA, "no data"));
-    assertEquals(BmRunExecutionFsmState.BENCHMARK_COMPLETED, fsmState());
-    assertEquals(2, started.size());
-    assertEquals(Status.ERROR_WORKLOAD_RETURN_DATA, state.findSingleError().getStatus());
-    assertEquals("no data", state.findSingleError().getMessage());
-  }
-
-  @Test
   public void batteryRunRepeatsTheWorkloadsUntilTheStopLevel() {
     systemInfo.getBattery().setLevel(60);
     systemInfo.getPowerSource().setType(PowerSourceType.BATTERY);

@@ -71,8 +71,8 @@ public class MeasurementList {
         int size = mResults.size();
         long average;
         if (size >= 3) {
-            // This drops the first and last stored values. They are the minimum and maximum only
-            // after sorting, which toString does beforehand.
+            // Sorted first, so the first and last stored values are the minimum and maximum.
+            sortInAscendingOrder();
             average = (sum(false) - mResults.get(0) - mResults.get(size - 1)) / (size - 2);
 
         } else {

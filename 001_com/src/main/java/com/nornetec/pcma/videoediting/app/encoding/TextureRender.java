@@ -5,6 +5,8 @@ import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
 import android.opengl.Matrix;
 
+import com.nornetec.gypsum.phototest.aosp.GLToolbox;
+
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
@@ -67,36 +69,11 @@ public class TextureRender {
         if (program != 0) {
             GLES20.glDeleteProgram(program);
         }
-        program = GLES20.glCreateProgram();
-        GLES20.glAttachShader(program, loadShader(GLES20.GL_VERTEX_SHADER, VERTEX_SHADER));
-        GLES20.glAttachShader(program, loadShader(GLES20.GL_FRAGMENT_SHADER, fragmentShader));
-        GLES20.glLinkProgram(program);
-        int[] linked = new int[1];
-        GLES20.glGetProgramiv(program, GLES20.GL_LINK_STATUS, linked, 0);
-        if (linked[0] != GLES20.GL_TRUE) {
-            String log = GLES20.glGetProgramInfoLog(program);
-            GLES20.glDeleteProgram(program);
-            program = 0;
-            throw new RuntimeException("Could not link program: " + log);
-        }
+        program = GLToolbox.createProgram(VERTEX_SHADER, fragmentShader);
         aPosition = GLES20.glGetAttribLocation(program, "aPosition");
         aTextureCoord = GLES20.glGetAttribLocation(program, "aTextureCoord");
         uSTMatrix = GLES20.glGetUniformLocation(program, "uSTMatrix");
         uIntensity = GLES20.glGetUniformLocation(program, "intensity");
-    }
-
-    private static int loadShader(int type, String source) {
-        int shader = GLES20.glCreateShader(type);
-        GLES20.glShaderSource(shader, source);
-        GLES20.glCompileShader(shader);
-        int[] compiled = new int[1];
-        GLES20.glGetShaderiv(shader, GLES20.GL_COMPILE_STATUS, compiled, 0);
-        if (compiled[0] == 0) {
-            String log = GLES20.glGetShaderInfoLog(shader);
-            GLES20.glDeleteShader(shader);
-            throw new RuntimeException("Could not compile shader " + type + ": " + log);
-        }
-        return shader;
     }
 
     /** Draws the texture's latest image (updateTexImage done) with the effect at the given intensity. */

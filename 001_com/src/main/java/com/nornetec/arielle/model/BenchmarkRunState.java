@@ -249,15 +249,6 @@ public class BenchmarkRunState extends AbstractWorkloadSettingSource {
     return count - 1;
   }
 
-  public boolean benchmarkWasCancelled() {
-    for (BenchmarkRunError error : runErrors) {
-      if (error.getStatus() == Status.CANCEL) {
-        return true;
-      }
-    }
-    return false;
-  }
-
   public void addResult(BenchmarkResult result) {
     results.add(result);
   }

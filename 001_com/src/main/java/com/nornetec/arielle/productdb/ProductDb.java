@@ -43,9 +43,5 @@ public class ProductDb {
     public void setDlcDefinitions(ImmutableList<DlcDefinition> dlcDefinitions) {
       this.dlcDefinitions = dlcDefinitions;
     }
-
-    public ImmutableList<DlcDefinition> getDlcDefinitions() {
-      return dlcDefinitions;
-    }
   }
 }

@@ -25,8 +25,6 @@ import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
-import javax.xml.xpath.XPathConstants;
-import javax.xml.xpath.XPathFactory;
 
 /**
  * DOM helpers. Documents are written as indented UTF-8.
@@ -125,10 +123,6 @@ public final class XmlUtil {
     parent.appendChild(parent.getOwnerDocument().createComment(comment));
   }
 
-  public static void removeNode(Node node) {
-    node.getParentNode().removeChild(node);
-  }
-
   public static List<Element> getElementChildren(Element parent) {
     return getElementChildren(parent, null);
   }
@@ -176,17 +170,5 @@ public final class XmlUtil {
       throw new IllegalArgumentException("Root element is not " + name);
     }
     return doc.getDocumentElement();
-  }
-
-  public static Element findSingleOrNoElementXpath(Element context, String xpath) {
-    try {
-      NodeList nodes = (NodeList) XPathFactory.newInstance().newXPath().evaluate(xpath, context, XPathConstants.NODESET);
-      if (nodes.getLength() > 1) {
-        throw new IllegalArgumentException("Several elements match " + xpath);
-      }
-      return nodes.getLength() == 0 ? null : (Element) nodes.item(0);
-    } catch (javax.xml.xpath.XPathExpressionException e) {
-      throw new IllegalArgumentException(e);
-    }
   }
 }

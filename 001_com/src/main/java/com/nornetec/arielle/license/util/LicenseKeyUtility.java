@@ -18,7 +18,6 @@ public class LicenseKeyUtility {
     // This regex consists of series of two alphanumeric character groups, an optional date and 4 groups of 5
     // characters from character set not containing any of characters 'o', 'O', 'i', 'I', '0', '1'.
     private static final String prefixPartRegex = "[A-Z0-9]{1,7}";
-    private static final String dataPartRegex = "[2345679ACDEFHJKLMNPQRSTUVWXYZ]{5}";
     private static final String typeCodeParts = "^([A-Z]+)([0-9]+)$";
 
     private static final Pattern typeCodePartsPattern = Pattern.compile(typeCodeParts);
@@ -47,15 +46,6 @@ public class LicenseKeyUtility {
         } else {
             return m.group(1);
         }
-    }
-
-    /**
-     * Throws IllegalArgumentException when the key does not parse.
-     */
-    public static int getOriginalActivationCountFromKey(String licenseKey) {
-        ParsedLicenseKey parsedKey = parseGenericLicenseKey(licenseKey);
-
-        return getOriginalActivationCountFromTypeCode(parsedKey.getTypeCode());
     }
 
     /**

@@ -66,8 +66,6 @@ public enum BenchmarkTestFamily {
   public static final ImmutableSet<BenchmarkTestFamily> PCMA_TESTS = ImmutableSet.of(PCMA_WORK, PCMA_WORK_BATTERY,
       PCMA_WORK_V2, PCMA_WORK_V2_BATTERY, PCMA_WORK_V3, PCMA_WORK_V3_BATTERY, PCMA_STORAGE, PCMA_STORAGE_V2,
       PCMA_COMPUTER_VISION);
-  public static final ImmutableSet<BenchmarkTestFamily> PCM8_BATTERY_TESTS = ImmutableSet.of(PCM8_BATTERY_TEST,
-      PCM85_HOME_BATTERY_TEST);
   /** Families whose runs drain the battery until a stop level. */
   public static final ImmutableSet<BenchmarkTestFamily> BATTERY_TESTS = ImmutableSet.of(PCMA_WORK_BATTERY,
       PCMA_WORK_V2_BATTERY, PCMA_WORK_V3_BATTERY, ICE_STORM_BATTERY, PCM8_BATTERY_TEST, PCM85_HOME_BATTERY_TEST);

@@ -1,7 +1,5 @@
 package com.nornetec.arielle.model.types;
 
-import com.google.common.collect.ImmutableSet;
-
 /**
  * Products whose results and tests the model knows. The short name names the product's
  * /productdb/&lt;short&gt;/ folder.
@@ -14,8 +12,6 @@ public enum Product {
   PCMARK_8("PCMark 8", "pcm8"),
   PCM_ANDROID("PCMark for Android", "pcma"),
   TEST("Test", "test");
-
-  public static final ImmutableSet<Product> SUPPORTED = ImmutableSet.of(DM, DM_ANDROID, PCMARK_8, PCM_ANDROID);
 
   private final String name;
   private final String shortName;

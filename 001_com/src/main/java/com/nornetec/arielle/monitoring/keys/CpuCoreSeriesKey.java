@@ -23,10 +23,6 @@ public class CpuCoreSeriesKey extends DeviceSeriesKey {
         return cpuIndex;
     }
 
-    public int getCoreIndex() {
-        return coreIndex;
-    }
-
     @Override
     protected String getPart() {
         return PART;

@@ -28,14 +28,6 @@ public abstract class DeviceSeriesKey extends AbstractSeriesKey {
         return "";
     }
 
-    public SamplingInfo getSamplingInfo() {
-        return samplingInfo;
-    }
-
-    public DataSourceType getDataSource() {
-        return dataSource;
-    }
-
     @Override
     public VariableType getVariableType() {
         return variableType;

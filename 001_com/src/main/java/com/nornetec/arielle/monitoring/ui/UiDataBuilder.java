@@ -32,10 +32,6 @@ public class UiDataBuilder<T> {
         this.data = data;
     }
 
-    public UiDataParameters getParameters() {
-        return parameters;
-    }
-
     /**
      * The series of the parameters' variable and variant; null when the data has none.
      */

@@ -170,13 +170,12 @@ public class ScoreEvaluator {
 
 	private static double call(String function, List<Double> args) {
 		switch (function) {
-			case "sum":
 			case "mean": {
 				double sum = 0;
 				for (double arg : args) {
 					sum += arg;
 				}
-				return function.equals("sum") ? sum : sum / args.size();
+				return sum / args.size();
 			}
 			case "geomean": {
 				double logSum = 0;
@@ -193,10 +192,6 @@ public class ScoreEvaluator {
 				}
 				return result;
 			}
-			case "count":
-				return args.size();
-			case "round":
-				return Math.rint(args.get(0));
 			default:
 				throw new IllegalArgumentException("unknown score formula function " + function);
 		}

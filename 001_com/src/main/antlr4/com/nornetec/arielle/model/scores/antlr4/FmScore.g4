@@ -14,7 +14,7 @@
  *   PCMA_WRITING_SCORE = geomean(score[]);
  *
  * Expressions: numbers, names, (...), ^ (right associative), * /, + -, function calls
- * (sum, mean, geomean, min, max, count, round), name[] (every value of the name across contexts
+ * (mean, geomean, min, max), name[] (every value of the name across contexts
  * and passes), NAME[i] (the value of a result in pass i) and $SETTING (a run setting's value).
  */
 grammar FmScore;

@@ -19,10 +19,6 @@ public class CpuCoreSeriesKey extends DeviceSeriesKey {
         this.coreIndex = coreIndex;
     }
 
-    public int getCpuIndex() {
-        return cpuIndex;
-    }
-
     @Override
     protected String getPart() {
         return PART;

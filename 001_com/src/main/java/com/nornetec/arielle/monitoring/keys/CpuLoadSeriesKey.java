@@ -16,10 +16,6 @@ public class CpuLoadSeriesKey extends DeviceSeriesKey {
         this.cpuIndex = cpuIndex;
     }
 
-    public int getCpuIndex() {
-        return cpuIndex;
-    }
-
     @Override
     protected String getPart() {
         return PART;

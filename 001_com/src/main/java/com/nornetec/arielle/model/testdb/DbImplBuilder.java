@@ -60,7 +60,7 @@ final class DbImplBuilder implements TestNameResolver {
       throw new IllegalStateException("Result type defined twice: " + javaConstantName);
     }
     resultTypes.put(javaConstantName, new ResultType(javaConstantName, r.getXmlExportName(), r.getUiName(),
-        r.getCamelCaseName(), r.getShortName(), r.getUrlName(), r.getOrderingPriority(), r.getResultBaseType(),
+        r.getCamelCaseName(), r.getShortName(), r.getOrderingPriority(), r.getResultBaseType(),
         groupKey.getPreset(), groupKey.getTestAndPresetTypes()));
   }
 

@@ -14,28 +14,26 @@ public final class ResultType implements Comparable<ResultType> {
 
   /** What a lookup gives when no result type is mapped; the same fields as the test database's UNKNOWN. */
   public static final ResultType UNKNOWN = new ResultType("UNKNOWN", "unknown", "Unknown", "Unknown", "unknown",
-      "unknown", 1, ResultBaseType.UNKNOWN, Preset.UNKNOWN, ImmutableSet.<TestAndPresetType>of());
+      1, ResultBaseType.UNKNOWN, Preset.UNKNOWN, ImmutableSet.<TestAndPresetType>of());
 
   private final String javaConstantName;
   private final String xmlExportName;
   private final String uiName;
   private final String camelCaseName;
   private final String shortName;
-  private final String urlName;
   private final int orderingPriority;
   private final ResultBaseType resultBaseType;
   private final Preset preset;
   private final ImmutableSet<TestAndPresetType> tests;
 
   public ResultType(String javaConstantName, String xmlExportName, String uiName, String camelCaseName,
-      String shortName, String urlName, int orderingPriority, ResultBaseType resultBaseType, Preset preset,
+      String shortName, int orderingPriority, ResultBaseType resultBaseType, Preset preset,
       ImmutableSet<TestAndPresetType> tests) {
     this.javaConstantName = javaConstantName;
     this.xmlExportName = xmlExportName;
     this.uiName = uiName;
     this.camelCaseName = camelCaseName;
     this.shortName = shortName;
-    this.urlName = urlName;
     this.orderingPriority = orderingPriority;
     this.resultBaseType = resultBaseType;
     this.preset = preset;
@@ -60,10 +58,6 @@ public final class ResultType implements Comparable<ResultType> {
 
   public String getShortName() {
     return shortName;
-  }
-
-  public String getUrlName() {
-    return urlName;
   }
 
   public int getOrderingPriority() {

@@ -19,14 +19,6 @@ public class CpuCoreSeriesKey extends DeviceSeriesKey {
         this.coreIndex = coreIndex;
     }
 
-    public int getCpuIndex() {
-        return cpuIndex;
-    }
-
-    public int getCoreIndex() {
-        return coreIndex;
-    }
-
     @Override
     protected String getPart() {
         return PART;

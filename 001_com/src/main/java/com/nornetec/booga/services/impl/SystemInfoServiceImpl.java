@@ -247,6 +247,7 @@ public class SystemInfoServiceImpl implements SystemInfoService
 			software.setKernelArchitecture(System.getProperty("os.arch"));
 			software.setKernelVersion(System.getProperty("os.version") + " (" + Build.VERSION.INCREMENTAL + ")");
 		}
+		systemInfo.setSoftware(software);
 
 		if (cpuid == null)
 		{

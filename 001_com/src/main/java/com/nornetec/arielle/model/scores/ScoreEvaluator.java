@@ -13,6 +13,7 @@ import com.nornetec.arielle.model.types.ResultType;
 import com.nornetec.arielle.model.types.SettingType;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableSet;
+import com.google.common.io.ByteStreams;
 
 import org.antlr.v4.runtime.BaseErrorListener;
 import org.antlr.v4.runtime.CharStreams;
@@ -120,7 +121,7 @@ public class ScoreEvaluator {
 			if (in == null) {
 				throw new IllegalArgumentException("missing score formula " + path);
 			}
-			script = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+			script = new String(ByteStreams.toByteArray(in), StandardCharsets.UTF_8);
 		} catch (IOException e) {
 			throw new IllegalStateException("reading score formula " + path, e);
 		}

@@ -63,6 +63,8 @@ import com.nornetec.chops.values.ChopsProductManifestKey;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -147,6 +149,18 @@ public class RunTest {
         List<BenchmarkResultDbEntry> stored = new ResultServiceImpl(main, Product.PCM_ANDROID).getResults();
         assertEquals(1, stored.size());
         assertTrue(String.valueOf(stored.get(0).getMarkScore()), stored.get(0).getMarkScore() > 0);
+        // the result page opens it and asks the pages' JSON server for its charts
+        assertEquals(200, status("http://localhost:8487/v1/result-storage/open/" + stored.get(0).getId()));
+        assertEquals(200, status("http://localhost:8487/v1/result-storage/graph?workloads=PCMA_STORAGE_V2"));
+    }
+
+    private static int status(String url) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        try {
+            return connection.getResponseCode();
+        } finally {
+            connection.disconnect();
+        }
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
 import android.opengl.GLSurfaceView;
 import android.os.Looper;
 import android.view.ViewGroup;
@@ -12,19 +13,26 @@ import android.view.ViewGroup;
 import com.nornetec.booga.application.activity.OpenGLActivity;
 import com.nornetec.gypsum.activity.WebViewMainActivity;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import javax.microedition.khronos.opengles.GL10;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The host's part of the start chain under Robolectric: launches the app's launcher activity,
  * plays the GL driver for the GL probe (the renderer's surface callbacks, as a GLSurfaceView calls
- * them), delivers the probe's result and returns the main screen it reaches.
+ * them) and the media framework for the main screen's H.264 check, delivers the probe's result and returns the main screen it reaches.
  */
 final class StartChain {
 
@@ -33,6 +41,7 @@ final class StartChain {
 
     static WebViewMainActivity launch() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
+        hostMedia(context);
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
         Activity splash = Robolectric.buildActivity(launcher, launch).setup().get();
@@ -60,6 +69,24 @@ final class StartChain {
         WebViewMainActivity activity = Robolectric.buildActivity(WebViewMainActivity.class, main).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
+    }
+
+    /**
+     * The host's media framework: it knows the H.264 check clip (one second), found by the file and
+     * offset a descriptor opens. This host has no video decoder, so a prepared player has no video size.
+     */
+    private static void hostMedia(Context context) throws IOException {
+        DataSource.setFileDescriptorTransform((fd, offset) -> {
+            try {
+                return Files.readSymbolicLink(Paths.get("/proc/self/fd/" + ReflectionHelpers.getField(fd, "fd"))) + "@" + offset;
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        });
+        try (AssetFileDescriptor clip = context.getAssets().openFd("polarbear_all_debug_1s.mp4")) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(clip.getFileDescriptor(), clip.getStartOffset(),
+                    clip.getLength()), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        }
     }
 
     private static GLSurfaceView.Renderer renderer(Activity gl) throws Exception {

@@ -2,17 +2,26 @@ package com.nornetec.gypsum;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.webkit.WebView;
 
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.google.common.collect.ImmutableSet;
 import com.nornetec.AppTestRunner;
+import com.nornetec.arielle.model.testdb.TestDb;
+import com.nornetec.arielle.model.types.BenchmarkTestFamily;
+import com.nornetec.arielle.model.types.Preset;
+import com.nornetec.booga.application.Booga;
 import com.nornetec.booga.application.activity.BaseWebViewFragmentActivity;
 import com.nornetec.booga.application.fragment.BaseWebViewFragment;
 import com.nornetec.booga.application.jsbridge.impl.JavaScriptBridgeImpl;
 import com.nornetec.booga.application.uicomponent.ScrollerPagerAdapter;
+import com.nornetec.booga.productstate.ProductState;
 import com.nornetec.gypsum.activity.WebViewMainActivity;
 
 import org.junit.Test;
@@ -52,6 +61,12 @@ public class StartTest {
         }
         assertArrayEquals(TAB_PAGES, loaded);
         assertArrayEquals(new boolean[] {true, true, true, true}, BaseWebViewFragmentActivity.state.getWebviewsReady());
+        // the main screen's first task hands the product state to updateProductState, which recommends
+        // Work 3.0; its H.264 check finds no decoder here (the host's media framework gives no video size)
+        ProductState state = Booga.getJavaScriptBridge().getProductStatePojo();
+        RunTest.idleUntil(() -> state.getBenchmarkTestState(TestDb.getTest(BenchmarkTestFamily.PCMA_WORK_V3, Preset.DEFAULT))
+                .isRecommended());
+        assertEquals(ImmutableSet.of("VIDEO_ENCODER_MISSING_H264"), state.getDlcInstallStates().get(0).getKnownProblems());
     }
 
     @Test
@@ -61,6 +76,9 @@ public class StartTest {
         bridge.gotoMyDevice();
         idle();
         assertEquals(2, main.getViewPager().getCurrentItem());
+        // the SoC's name, or where that is unknown the core sets' names, name the CPU
+        JsonNode me = new ObjectMapper().readTree(bridge.getMyDevice()).get("myDeviceInfo");
+        assertNotEquals(me.toString(), me.get("cpuModel").asText().isEmpty(), me.get("cpuModel2").asText().isEmpty());
         bridge.gotoDeviceList();
         idle();
         assertEquals(3, main.getViewPager().getCurrentItem());

@@ -52,4 +52,17 @@ public class StorageTestActivityLauncherTest {
 		Score score = result.getScoresForPassIndex(-1).get(TestDb.getResultTypeByJavaConstantName("PCMA_STORAGE_V2_SCORE"));
 		assertTrue(String.valueOf(score), score != null && score.getValue() > 0);
 	}
+
+	@Test
+	public void withoutTheTestDataTheRunEndsWithItsError() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		RunTest.hostStorage(context);
+		StorageTestActivityLauncher launcher = Robolectric.buildActivity(StorageTestActivityLauncher.class,
+				new Intent(context, StorageTestActivityLauncher.class)).setup().get();
+		RunTest.idleUntil(launcher::isFinishing);
+
+		BenchmarkRunState result = BenchmarkResultStorageUtil.readBenchmarkRunState(
+				new File(shadowOf(launcher).getResultIntent().getStringExtra("com.nornetec.android.BenchmarkResultZip")));
+		assertEquals("Test data is not installed. You cannot run the test.", result.findSingleError().getMessage());
+	}
 }

@@ -930,6 +930,7 @@ abstract public class BaseBenchmarkRunActivity extends Activity implements WebVi
 
         @Override
         protected BmRunExecutionState stateDlcNotInstalled(BmRunFsmEvent event) {
+            registerBenchmarkRunError(Status.ERROR, "Test data is not installed. You cannot run the test.");
             return event.getExecutionState().stateTransition(BmRunExecutionFsmState.WORKLOAD_ERROR);
         }
 

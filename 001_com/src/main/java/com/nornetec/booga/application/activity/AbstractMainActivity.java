@@ -124,7 +124,7 @@ public abstract class AbstractMainActivity extends BaseWebViewFragmentActivity
     // The background step does nothing. The task only runs updateProductState on the UI thread
     // when it finishes. It is queued with the default AsyncTask executor ahead of the discovery
     // task started next.
-    AsyncTask downloadTask = new AsyncTask<Void, Void, Void>() {
+    AsyncTask<Void, Void, Void> downloadTask = new AsyncTask<Void, Void, Void>() {
       @Override
       protected void onPostExecute(Void aVoid) {
         ProductState ps = Booga.getJavaScriptBridge().getProductStatePojo();

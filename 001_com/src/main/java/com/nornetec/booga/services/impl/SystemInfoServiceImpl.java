@@ -107,7 +107,7 @@ public class SystemInfoServiceImpl implements SystemInfoService
 	public String getCpuModel()
 	{
 		String cpudModel2 = getCpuModel2();
-		if (cpudModel2.isEmpty()) {
+		if (cpudModel2.isEmpty() == false || cpuid == null || cpuid.socinfos.m_SocTable.isEmpty()) {
 			return "";
 		}
 

@@ -116,7 +116,7 @@ public class ResultStorageHandler extends BaseRequestHandler{
         logger.trace("requested result graph with index {}", openResultId);
         BenchmarkResultDbEntry result = resultService.getResultById(openResultId);
         // The workloads parameter is a "|"-separated list of WorkloadType names.
-        String[] workloads = array(parameters.get("workloads"), "|");
+        String[] workloads = array(parameters.get("workloads"), "\\|");
 
         if(result != null) {
             JavaxDomResultXmlSerializerImpl serializer = new JavaxDomResultXmlSerializerImpl();

@@ -3,6 +3,7 @@ package com.nornetec.gypsum;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -25,6 +26,9 @@ import java.io.OutputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -34,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -57,7 +62,8 @@ public class RunApp {
 
     @Test
     public void run() throws Exception {
-        WebViewMainActivity main = StartChain.launch();
+        ActivityController<WebViewMainActivity> mainScreen = StartChain.start();
+        WebViewMainActivity main = mainScreen.get();
         ScrollerPagerAdapter tabs = main.getPagerAdapter();
         System.out.println("Main screen: " + main.getClass().getName() + ", " + tabs.getCount() + " tabs");
         for (int i = 0; i < tabs.getCount(); i++) {
@@ -81,17 +87,25 @@ public class RunApp {
         screenshot(main.getWindow().getDecorView(), new File("target/screenshot.png"));
         String family = System.getProperty("run", "");
         if (!family.isEmpty()) {
-            runBenchmark(main, family);
+            runBenchmark(mainScreen, family);
         }
     }
 
     /**
      * -Drun=FAMILY: the Home page's start button for that benchmark; each workload the run starts
-     * runs its own code (for as long as 5 minutes), and what the run stored is printed.
+     * runs its own code (for as long as 5 minutes), and what the run stored is printed. Each activity
+     * gets the lifecycle calls Android makes: the one that starts another pauses before the new one
+     * comes to the front and stops after it; a finished one pauses, the one below it restarts, gets
+     * the result and resumes, and the finished one stops and is destroyed.
      */
-    private static void runBenchmark(WebViewMainActivity main, String family) throws Exception {
+    private static void runBenchmark(ActivityController<WebViewMainActivity> mainScreen, String family) throws Exception {
         System.out.println("\n== run " + family);
-        PcmaWorkActivity run = RunTest.startRun(main, family);
+        WebViewMainActivity main = mainScreen.get();
+        Intent runIntent = RunTest.pressStart(main, family);
+        mainScreen.pause();
+        ActivityController<PcmaWorkActivity> runScreen = Robolectric.buildActivity(PcmaWorkActivity.class, runIntent).setup();
+        mainScreen.stop();
+        PcmaWorkActivity run = runScreen.get();
         Canvas frame = new Canvas(Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888));
         ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
         while (true) {
@@ -100,8 +114,11 @@ public class RunApp {
                 break;
             }
             String name = started[0].intent.getComponent().getClassName();
-            Activity workload = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), started[0].intent)
-                    .setup().get();
+            runScreen.pause();
+            ActivityController<? extends Activity> workloadScreen = Robolectric.buildActivity(
+                    Class.forName(name).asSubclass(Activity.class), started[0].intent).setup();
+            runScreen.stop();
+            Activity workload = workloadScreen.get();
             for (long end = System.currentTimeMillis() + 300_000; !workload.isFinishing() && System.currentTimeMillis() < end;
                     Thread.sleep(20)) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -109,12 +126,31 @@ public class RunApp {
             }
             System.out.println("workload " + name + ": " + (workload.isFinishing() ? "result code "
                     + shadowOf(workload).getResultCode() : "did not finish"));
+            workloadScreen.pause();
+            runScreen.restart();
             RunTest.giveBack(run, started[0], shadowOf(workload).getResultCode(), shadowOf(workload).getResultIntent());
+            runScreen.resume();
+            workloadScreen.stop().destroy();
             started[0] = null;
         }
+        runScreen.pause();
+        mainScreen.restart();
         RunTest.deliverRunResult(main, run);
+        mainScreen.resume();
+        runScreen.stop().destroy();
         for (BenchmarkResultDbEntry stored : new ResultServiceImpl(main, Product.PCM_ANDROID).getResults()) {
             System.out.println("stored result " + stored.getId() + ": " + stored.getResultFilePath() + ", score " + stored.getMarkScore());
+            try (ZipFile zip = new ZipFile(stored.getResultFilePath())) {
+                ZipEntry csv = zip.getEntry("Monitoring.csv");
+                List<String> lines = new String(zip.getInputStream(csv).readAllBytes(), StandardCharsets.UTF_8).lines()
+                        .toList();
+                System.out.println("Monitoring.csv: " + (lines.size() - 1) + " samples, the events:");
+                for (int i = 1; i < lines.size(); i++) {
+                    if (lines.get(i).contains("_WORKLOAD")) {
+                        System.out.println("  sample " + i + ": " + lines.get(i));
+                    }
+                }
+            }
         }
         WebView front = ((BaseWebViewFragment) main.getPagerAdapter().getItem(0)).getWebView();
         System.out.println("last call to the Home page: " + shadowOf(front).getLastEvaluatedJavascript());

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.os.BatteryManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.webkit.WebView;
@@ -166,13 +165,13 @@ public class RunTest {
     @Test
     public void batteryRunRepeatsWorkUntilStopLevel() throws Exception {
         WebViewMainActivity main = StartChain.launch();
+        // the start's battery broadcast: 90 %
         int[] level = {90};
-        setBatteryLevel(main, level[0]);
         PcmaWorkActivity run = startRun(main, "PCMA_WORK_V3_BATTERY");
         // each workload drains 8 %: 50 % left after the first pass (above the stop level, 20 %: the
         // workloads run again), 10 % after the second, and the run ends
-        runWorkPass(run, 0, () -> setBatteryLevel(main, level[0] -= 8));
-        runWorkPass(run, 1, () -> setBatteryLevel(main, level[0] -= 8));
+        runWorkPass(run, 0, () -> StartChain.battery(main, level[0] -= 8));
+        runWorkPass(run, 1, () -> StartChain.battery(main, level[0] -= 8));
         deliverRunResult(main, run);
 
         List<BenchmarkResultDbEntry> stored = new ResultServiceImpl(main, Product.PCM_ANDROID).getResults();
@@ -205,16 +204,15 @@ public class RunTest {
         }
     }
 
-    /** The battery's charge in percent, unplugged, as the sticky battery broadcast tells it. */
-    private static void setBatteryLevel(Context context, int level) {
-        context.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_PRESENT, true)
-                .putExtra(BatteryManager.EXTRA_LEVEL, level).putExtra(BatteryManager.EXTRA_SCALE, 100)
-                .putExtra(BatteryManager.EXTRA_PLUGGED, 0));
-        idle();
-    }
-
     /** The Home page's start button: bridge.start, then the run activity the main screen starts. */
     static PcmaWorkActivity startRun(WebViewMainActivity main, String family) throws Exception {
+        PcmaWorkActivity activity = Robolectric.buildActivity(PcmaWorkActivity.class, pressStart(main, family)).setup().get();
+        idle();
+        return activity;
+    }
+
+    /** The work data side-loaded, bridge.start, and the intent of the run activity the main screen starts. */
+    static Intent pressStart(WebViewMainActivity main, String family) throws Exception {
         hostStorage(main);
         sideloadWorkData(main);
         shadowOf(main).clearNextStartedActivities();
@@ -224,9 +222,7 @@ public class RunTest {
         assertEquals(PcmaWorkActivity.class.getName(), run.intent.getComponent().getClassName());
         assertEquals(1000, run.requestCode);
         shadowOf(main).clearNextStartedActivities();
-        PcmaWorkActivity activity = Robolectric.buildActivity(PcmaWorkActivity.class, run.intent).setup().get();
-        idle();
-        return activity;
+        return run.intent;
     }
 
     public static ShadowActivity.IntentForResult nextStarted(Activity activity) throws Exception {

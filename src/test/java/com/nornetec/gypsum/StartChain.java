@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.opengl.GLSurfaceView;
+import android.os.BatteryManager;
 import android.os.Looper;
 import android.view.ViewGroup;
 
@@ -24,6 +25,7 @@ import javax.microedition.khronos.opengles.GL10;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -32,7 +34,8 @@ import org.robolectric.util.ReflectionHelpers;
 /**
  * The host's part of the start chain under Robolectric: launches the app's launcher activity,
  * plays the GL driver for the GL probe (the renderer's surface callbacks, as a GLSurfaceView calls
- * them) and the media framework for the main screen's H.264 check, delivers the probe's result and returns the main screen it reaches.
+ * them) and the media framework for the main screen's H.264 check, sends the battery's sticky
+ * broadcast, delivers the probe's result and returns the main screen it reaches.
  */
 final class StartChain {
 
@@ -40,8 +43,14 @@ final class StartChain {
     }
 
     static WebViewMainActivity launch() throws Exception {
+        return start().get();
+    }
+
+    /** The main screen's controller, for the lifecycle calls Android makes around the activities it starts. */
+    static ActivityController<WebViewMainActivity> start() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         hostMedia(context);
+        battery(context, 90);
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
         Activity splash = Robolectric.buildActivity(launcher, launch).setup().get();
@@ -66,9 +75,20 @@ final class StartChain {
         if (main == null) {
             throw new IllegalStateException("the launcher never opened the main screen");
         }
-        WebViewMainActivity activity = Robolectric.buildActivity(WebViewMainActivity.class, main).setup().get();
+        ActivityController<WebViewMainActivity> activity = Robolectric.buildActivity(WebViewMainActivity.class, main).setup();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
+    }
+
+    /**
+     * The battery's sticky broadcast, as a device always has one: present, unplugged, charged to the
+     * given percent (the start: 90, above the battery run's start level), at 30 degrees Celsius.
+     */
+    static void battery(Context context, int level) {
+        context.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_PRESENT, true)
+                .putExtra(BatteryManager.EXTRA_LEVEL, level).putExtra(BatteryManager.EXTRA_SCALE, 100)
+                .putExtra(BatteryManager.EXTRA_PLUGGED, 0).putExtra(BatteryManager.EXTRA_TEMPERATURE, 300));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /**

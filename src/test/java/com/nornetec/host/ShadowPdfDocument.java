@@ -13,6 +13,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * Host stand-in (Robolectric has no native PDF writer): PdfDocument writes a real PDF with the
@@ -27,11 +28,11 @@ public class ShadowPdfDocument {
     return 1;
   }
 
-  /** Each page draws on a canvas of the host's own. */
+  /** Each page draws on a new canvas of the host's own, which only the page's canvas owns and frees. */
   @Implementation
   protected static long nativeStartPage(long document, int width, int height, int left, int top,
       int right, int bottom) {
-    return ReflectionHelpers.getField(new Canvas(), "mNativeCanvasWrapper");
+    return ReflectionHelpers.callStaticMethod(Canvas.class, "nInitRaster", ClassParameter.from(long.class, 0L));
   }
 
   @Implementation

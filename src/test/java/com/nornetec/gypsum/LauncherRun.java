@@ -9,6 +9,9 @@ import android.content.Intent;
 
 import com.nornetec.arielle.model.BenchmarkResult;
 import com.nornetec.arielle.model.BenchmarkRunState;
+import com.nornetec.arielle.model.Status;
+import com.nornetec.arielle.model.WorkloadResult;
+import com.nornetec.arielle.model.WorkloadResultItem;
 import com.nornetec.arielle.model.BenchmarkTestInfoItem;
 import com.nornetec.arielle.model.BenchmarkTestVersion;
 import com.nornetec.arielle.model.Version;
@@ -85,6 +88,17 @@ public final class LauncherRun {
         assertEquals(Activity.RESULT_OK, shadowOf(launcher).getResultCode());
         return BenchmarkResultStorageUtil.readBenchmarkRunState(
                 new File(shadowOf(launcher).getResultIntent().getStringExtra("com.nornetec.android.BenchmarkResultZip")));
+    }
+
+    /** The results the launcher's workload reported, by name; the workload ended OK. */
+    public static Map<String, Double> values(BenchmarkRunState runState) {
+        WorkloadResult result = runState.getAllWorkloads().get(0).getResults().get(0);
+        assertEquals(result.getErrorMessage(), Status.OK, result.getStatus());
+        Map<String, Double> values = new HashMap<>();
+        for (WorkloadResultItem item : result.getSecondaryResultItems()) {
+            values.put(item.getName(), item.getDoubleValue());
+        }
+        return values;
     }
 
     /** The overall scores of a result file's run state, by result type. */

@@ -4,14 +4,10 @@ import static org.junit.Assert.assertEquals;
 
 import com.nornetec.AppTestRunner;
 import com.nornetec.arielle.model.BenchmarkRunState;
-import com.nornetec.arielle.model.Status;
-import com.nornetec.arielle.model.WorkloadResult;
-import com.nornetec.arielle.model.WorkloadResultItem;
 import com.nornetec.arielle.model.types.WorkloadSetTypeEnum;
 import com.nornetec.gypsum.LauncherRun;
 import com.nornetec.gypsum.phototest.helpers.Results;
 
-import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.Test;
@@ -39,12 +35,7 @@ public class PhotoTestLauncherTest {
     PhotoWorkloadTest.awaitResult(workload);
     BenchmarkRunState runState = run.finish(workload);
 
-    WorkloadResult result = runState.getAllWorkloads().get(0).getResults().get(0);
-    assertEquals(result.getErrorMessage(), Status.OK, result.getStatus());
-    Map<String, Double> values = new HashMap<>();
-    for (WorkloadResultItem item : result.getSecondaryResultItems()) {
-      values.put(item.getName(), item.getDoubleValue());
-    }
+    Map<String, Double> values = LauncherRun.values(runState);
     Map<String, Integer> scores = LauncherRun.scores(runState);
     System.out.println("photo launcher scores: " + scores);
     // 500000 * mean(1 / load, 1 / save)

@@ -1,6 +1,5 @@
 package com.nornetec.gypsum.textediting;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,14 +10,10 @@ import android.os.Looper;
 
 import com.nornetec.AppTestRunner;
 import com.nornetec.arielle.model.BenchmarkRunState;
-import com.nornetec.arielle.model.Status;
-import com.nornetec.arielle.model.WorkloadResult;
-import com.nornetec.arielle.model.WorkloadResultItem;
 import com.nornetec.arielle.model.types.WorkloadSetTypeEnum;
 import com.nornetec.gypsum.LauncherRun;
 
 import java.time.Duration;
-import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.Test;
@@ -46,12 +41,7 @@ public class TextEditingActivityLauncherTest {
     assertTrue(activity.isFinishing());
 
     BenchmarkRunState runState = run.finish(activity);
-    WorkloadResult result = runState.getAllWorkloads().get(0).getResults().get(0);
-    assertEquals(result.getErrorMessage(), Status.OK, result.getStatus());
-    Map<String, Double> values = new HashMap<>();
-    for (WorkloadResultItem item : result.getSecondaryResultItems()) {
-      values.put(item.getName(), item.getDoubleValue());
-    }
+    Map<String, Double> values = LauncherRun.values(runState);
     for (String typed : new String[] {"PCMA_WRITING_LOAD", "PCMA_WRITING_COPY_PASTE", "PCMA_WRITING_CUT_PASTE",
         "PCMA_WRITING_INSERT_PICTURES", "PCMA_WRITING_SAVE"}) {
       assertTrue(typed + " in " + values, values.get(typed) > 0);

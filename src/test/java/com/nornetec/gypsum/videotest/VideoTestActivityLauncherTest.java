@@ -1,6 +1,5 @@
 package com.nornetec.gypsum.videotest;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,14 +9,10 @@ import android.view.TextureView;
 
 import com.nornetec.AppTestRunner;
 import com.nornetec.arielle.model.BenchmarkRunState;
-import com.nornetec.arielle.model.Status;
-import com.nornetec.arielle.model.WorkloadResult;
-import com.nornetec.arielle.model.WorkloadResultItem;
 import com.nornetec.arielle.model.types.WorkloadSetTypeEnum;
 import com.nornetec.gypsum.LauncherRun;
 
 import java.time.Duration;
-import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.Test;
@@ -61,12 +56,7 @@ public class VideoTestActivityLauncherTest {
     assertTrue(activity.isFinishing());
 
     BenchmarkRunState runState = run.finish(activity);
-    WorkloadResult result = runState.getAllWorkloads().get(0).getResults().get(0);
-    assertEquals(result.getErrorMessage(), Status.OK, result.getStatus());
-    Map<String, Double> values = new HashMap<>();
-    for (WorkloadResultItem item : result.getSecondaryResultItems()) {
-      values.put(item.getName(), item.getDoubleValue());
-    }
+    Map<String, Double> values = LauncherRun.values(runState);
     assertTrue(values.toString(), values.get("PCMA_VIDEO_PLAYBACK_FRAMERATE") > 10);
     assertTrue(values.toString(), values.get("PCMA_VIDEO_PLAYBACK_LOADING_TIME") > 0);
     assertTrue(values.toString(), values.get("PCMA_VIDEO_PLAYBACK_SEEK_TIME") > 0);

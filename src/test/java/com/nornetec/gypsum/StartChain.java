@@ -56,6 +56,7 @@ final class StartChain {
         Activity splash = Robolectric.buildActivity(launcher, launch).setup().get();
 
         ShadowActivity.IntentForResult probe = shadowOf(splash).getNextStartedActivityForResult();
+        shadowOf(splash).getNextStartedActivity(); // the probe's intent, also on the started list
         Activity gl = Robolectric.buildActivity(OpenGLActivity.class, probe.intent).setup().get();
         GLSurfaceView.Renderer renderer = renderer(gl);
         GL10 driver = glDriver();

@@ -43,6 +43,8 @@ public class StartTest {
     @Test
     public void launcherReachesMainScreenWithFourReadyTabs() throws Exception {
         WebViewMainActivity main = StartChain.launch();
+        // built from the intent the launcher starts once its initialisation has finished
+        assertEquals(WebViewMainActivity.class.getName(), main.getIntent().getComponent().getClassName());
         assertTrue(GypsumApplication.getInstance().isFullInitialized());
         ScrollerPagerAdapter tabs = main.getPagerAdapter();
         String[] loaded = new String[tabs.getCount()];

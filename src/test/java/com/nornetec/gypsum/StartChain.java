@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -48,6 +49,9 @@ final class StartChain {
 
     /** The main screen's controller, for the lifecycle calls Android makes around the activities it starts. */
     static ActivityController<WebViewMainActivity> start() throws Exception {
+        // the device is this machine, whose /proc/cpuinfo and CPUID instruction the app reads
+        boolean x86 = System.getProperty("os.arch").matches("x86.*|amd64|i.86");
+        ShadowBuild.setSupportedAbis(new String[] {x86 ? "x86_64" : "arm64-v8a"});
         Context context = RuntimeEnvironment.getApplication();
         hostMedia(context);
         battery(context, 90);

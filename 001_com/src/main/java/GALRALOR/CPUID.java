@@ -140,7 +140,7 @@ public class CPUID {
 			String szSummary;
 
 			szSummary = soc.m_szName;
-			if (szSummary == "") {
+			if ("".equals(szSummary)) {
 				szSummary = soc.m_CoreSet_0.m_szName;
 				if (soc.m_CoreSet_1 != null) {
 					szSummary += "+";
@@ -153,7 +153,7 @@ public class CPUID {
 			}
 			m_szReport += "Name : " + szSummary + "\n";
 
-			if (soc.m_szSubModel != "") {
+			if (!"".equals(soc.m_szSubModel)) {
 			m_szReport += "Model : " + soc.m_szSubModel + "\n";
 			}
 			m_szReport += "CPUs : " + soc.m_iNbCPUs + "\n";
@@ -199,7 +199,7 @@ public class CPUID {
 						m_szReport += "Core set 0 Rev.id : " + set.m_iRevision
 								+ "\n";
 					}
-					if (set.m_szRevision != "") {
+					if (!"".equals(set.m_szRevision)) {
 						m_szReport += "Core set 0 Revision : "
 								+ set.m_szRevision + "\n";
 					}
@@ -253,7 +253,7 @@ public class CPUID {
 						m_szReport += "Core set 1 Rev.id : " + set.m_iRevision
 								+ "\n";
 					}
-					if (set.m_szRevision != "") {
+					if (!"".equals(set.m_szRevision)) {
 						m_szReport += "Core set 1 Revision : "
 								+ set.m_szRevision + "\n";
 					}
@@ -301,7 +301,7 @@ public class CPUID {
 						m_szReport += "Core set 2 Rev.id : " + set.m_iRevision
 								+ "\n";
 					}
-					if (set.m_szRevision != "") {
+					if (!"".equals(set.m_szRevision)) {
 						m_szReport += "Core set 2 Revision : "
 								+ set.m_szRevision + "\n";
 					}
@@ -320,7 +320,7 @@ public class CPUID {
 			// When no architecture string is known, one is built per core set and joined with "+".
 			// For example, 4 cores, name N and 1800000 give "4x N @1.80 GHz", and 800000 gives
 			// "@800 MHz". The core count is left out when it is 0 and the clock when it is 0.
-			if (soc.m_szArchitecture == "") {
+			if ("".equals(soc.m_szArchitecture)) {
 				// Core set 0 is read here and at 129 without a null check, so it must be present
 				// whenever the architecture or name string is empty.
 				if (soc.m_CoreSet_0.m_iNbCores > 0) {
@@ -440,116 +440,116 @@ public class CPUID {
 			// Each entry is written only when its file read returns non-empty text. The numeric
 			// keys are plain tags, so keep them unchanged if other code parses this output.
 			String szDebug = sysUtils.readSystemFileAsString("/sys/devices/system/gpu/freq_table");
-			if (szDebug != "") {
+			if (!"".equals(szDebug)) {
 				m_szReport += "1=" + szDebug + "\n";
 			}
 
 			szDebug = sysUtils.readSystemFileAsString("/sys/class/misc/gpu_clock_control/gpu_control");
-			if (szDebug != "") {
+			if (!"".equals(szDebug)) {
 				m_szReport += "2=" + szDebug + "\n";
 			}
 
 			szDebug = sysUtils.readSystemFileAsString("/sys/devices/system/cpu/cpu0/cpufreq/gpu_cur_freq");
-			if (szDebug != "") {
+			if (!"".equals(szDebug)) {
 				m_szReport += "3=" + szDebug + "\n";
 			}
 
 			szDebug = sysUtils.readSystemFileAsString("/sys/class/kgsl/kgsl-3d0/max_gpuclk");
-			if (szDebug != "") {
+			if (!"".equals(szDebug)) {
 				m_szReport += "4=" + szDebug + "\n";
 			}
 
 			szDebug = sysUtils.readSystemFileAsString("/sys/class/kgsl/kgsl-3d0/gpubusy");
-			if (szDebug != "") {
+			if (!"".equals(szDebug)) {
 				m_szReport += "5=" + szDebug + "\n";
 			}
 
 			szDebug = sysUtils.readSystemFileAsString("/sys/module/msm_thermal/parameters/temp_threshold");
-			if (szDebug != "") {
+			if (!"".equals(szDebug)) {
 				m_szReport += "6=" + szDebug + "\n";
 			}
 
 			szDebug = sysUtils.readSystemFileAsString("/sys/module/msm_kgsl_core/parameters/up_threshold");
-			if (szDebug != "") {
+			if (!"".equals(szDebug)) {
 				m_szReport += "7=" + szDebug + "\n";
 			}
 
 			szDebug = sysUtils.readSystemFileAsString("/sys/class/kgsl/kgsl-3d0/gpu_available_frequencies");
-			if (szDebug != "") {
+			if (!"".equals(szDebug)) {
 				m_szReport += "8=" + szDebug + "\n";
 			}
 
 			szDebug = sysUtils.readSystemFileAsString("/sys/class/kgsl/kgsl-3d0/kgsl/kgsl-3d0/min_pwrlevel");
-			if (szDebug != "") {
+			if (!"".equals(szDebug)) {
 				m_szReport += "9=" + szDebug + "\n";
 			}
 
 			// --- NVIDIA
 			szDebug = sysUtils.readSystemFileAsString("/sys/kernel/tegra_gpu/gpu_rate");
-			if (szDebug != "") {
+			if (!"".equals(szDebug)) {
 				m_szReport += "10=" + szDebug + "\n";
 			}
 
 			szDebug = sysUtils.readSystemFileAsString("/sys/kernel/tegra_gpu/gpu_available_rates");
-			if (szDebug != "") {
+			if (!"".equals(szDebug)) {
 				m_szReport += "11=" + szDebug + "\n";
 			}
 
 			// --- ARM Mali
 			szDebug = sysUtils.readSystemFileAsString("/sys/class/misc/mali0/device/clock");
-			if (szDebug != "") // ARM Mali
+			if (!"".equals(szDebug)) // ARM Mali
 			{
 				m_szReport += "12=" + szDebug + "\n";
 			}
 
 			szDebug = sysUtils.readSystemFileAsString("/sys/class/misc/mali0/device/utilization");
-			if (szDebug != "") // ARM Mali
+			if (!"".equals(szDebug)) // ARM Mali
 			{
 				m_szReport += "12.1=" + szDebug + "\n";
 			}
 
 			szDebug = sysUtils.readSystemFileAsString("/sys/class/devfreq/dfrgx/cur_freq");
-			if (szDebug != "") {
+			if (!"".equals(szDebug)) {
 				m_szReport += "13=" + szDebug + "\n";
 			}
 
 			szDebug = sysUtils.readSystemFileAsString("/sys/class/devfreq/dfrgx/min_freq");
-			if (szDebug != "") {
+			if (!"".equals(szDebug)) {
 				m_szReport += "14=" + szDebug + "\n";
 			}
 
 			szDebug = sysUtils.readSystemFileAsString("/sys/class/devfreq/dfrgx/max_freq");
-			if (szDebug != "") {
+			if (!"".equals(szDebug)) {
 				m_szReport += "14.1=" + szDebug + "\n";
 			}
 
 			szDebug = sysUtils.readSystemFileAsString("/sys/devices/platform/gpusysfs/gpu_clock");
-			if (szDebug != "") {
+			if (!"".equals(szDebug)) {
 				m_szReport += "15=" + szDebug + "\n";
 			}
 
 			szDebug = sysUtils.readSystemFileAsString("/sys/class/devfreq/devfreq-vpu.0/cur_freq"); // VPU clock
-			if (szDebug != "") {
+			if (!"".equals(szDebug)) {
 				m_szReport += "15.1=" + szDebug + "\n";
 			}
 
 			szDebug = sysUtils.readSystemFileAsString("/sys/class/devfreq/ddrfreq/cur_freq"); // DDR clock
-			if (szDebug != "") {
+			if (!"".equals(szDebug)) {
 				m_szReport += "16=" + szDebug + "\n";
 			}
 
 			szDebug = sysUtils.readSystemFileAsString("/sys/class/devfreq/ddrfreq/min_freq");
-			if (szDebug != "") {
+			if (!"".equals(szDebug)) {
 				m_szReport += "17=" + szDebug + "\n";
 			}
 
 			szDebug = sysUtils.readSystemFileAsString("/sys/class/devfreq/ddrfreq/max_freq");
-			if (szDebug != "") {
+			if (!"".equals(szDebug)) {
 				m_szReport += "18=" + szDebug + "\n";
 			}
 
 			szDebug = sysUtils.readSystemFileAsString("/sys/class/devfreq/ddrfreq/available_frequencies");
-			if (szDebug != "") {
+			if (!"".equals(szDebug)) {
 				m_szReport += "19=" + szDebug + "\n";
 			}
 
@@ -560,92 +560,92 @@ public class CPUID {
 			// Thermal zone n is tagged 20+n, so zones 0 to 17 map to keys 20 to 37. Each line
 			// reads "key=type=temp", and the type file is read only when the temperature file gave
 			// something.
-			if (szDebug != "") {
+			if (!"".equals(szDebug)) {
 				String szType = sysUtils.readSystemFileAsString("/sys/class/thermal/thermal_zone0/type");
 				m_szReport += "20=" + szType + "=" + szDebug + "\n";
 			}
 			szDebug = sysUtils.readSystemFileAsString("/sys/class/thermal/thermal_zone1/temp");
-			if (szDebug != "") {
+			if (!"".equals(szDebug)) {
 				String szType = sysUtils.readSystemFileAsString("/sys/class/thermal/thermal_zone1/type");
 				m_szReport += "21=" + szType + "=" + szDebug + "\n";
 			}
 			szDebug = sysUtils.readSystemFileAsString("/sys/class/thermal/thermal_zone2/temp");
-			if (szDebug != "") {
+			if (!"".equals(szDebug)) {
 				String szType = sysUtils.readSystemFileAsString("/sys/class/thermal/thermal_zone2/type");
 				m_szReport += "22=" + szType + "=" + szDebug + "\n";
 			}
 			szDebug = sysUtils.readSystemFileAsString("/sys/class/thermal/thermal_zone3/temp");
-			if (szDebug != "") {
+			if (!"".equals(szDebug)) {
 				String szType = sysUtils.readSystemFileAsString("/sys/class/thermal/thermal_zone3/type");
 				m_szReport += "23=" + szType + "=" + szDebug + "\n";
 			}
 			szDebug = sysUtils.readSystemFileAsString("/sys/class/thermal/thermal_zone4/temp");
-			if (szDebug != "") {
+			if (!"".equals(szDebug)) {
 				String szType = sysUtils.readSystemFileAsString("/sys/class/thermal/thermal_zone4/type");
 				m_szReport += "24=" + szType + "=" + szDebug + "\n";
 			}
 			szDebug = sysUtils.readSystemFileAsString("/sys/class/thermal/thermal_zone5/temp");
-			if (szDebug != "") {
+			if (!"".equals(szDebug)) {
 				String szType = sysUtils.readSystemFileAsString("/sys/class/thermal/thermal_zone5/type");
 				m_szReport += "25=" + szType + "=" + szDebug + "\n";
 			}
 			szDebug = sysUtils.readSystemFileAsString("/sys/class/thermal/thermal_zone6/temp");
-			if (szDebug != "") {
+			if (!"".equals(szDebug)) {
 				String szType = sysUtils.readSystemFileAsString("/sys/class/thermal/thermal_zone6/type");
 				m_szReport += "26=" + szType + "=" + szDebug + "\n";
 			}
 			szDebug = sysUtils.readSystemFileAsString("/sys/class/thermal/thermal_zone7/temp");
-			if (szDebug != "") {
+			if (!"".equals(szDebug)) {
 				String szType = sysUtils.readSystemFileAsString("/sys/class/thermal/thermal_zone7/type");
 				m_szReport += "27=" + szType + "=" + szDebug + "\n";
 			}
 			szDebug = sysUtils.readSystemFileAsString("/sys/class/thermal/thermal_zone8/temp");
-			if (szDebug != "") {
+			if (!"".equals(szDebug)) {
 				String szType = sysUtils.readSystemFileAsString("/sys/class/thermal/thermal_zone8/type");
 				m_szReport += "28=" + szType + "=" + szDebug + "\n";
 			}
 			szDebug = sysUtils.readSystemFileAsString("/sys/class/thermal/thermal_zone9/temp");
-			if (szDebug != "") {
+			if (!"".equals(szDebug)) {
 				String szType = sysUtils.readSystemFileAsString("/sys/class/thermal/thermal_zone9/type");
 				m_szReport += "29=" + szType + "=" + szDebug + "\n";
 			}
 			szDebug = sysUtils.readSystemFileAsString("/sys/class/thermal/thermal_zone10/temp");
-			if (szDebug != "") {
+			if (!"".equals(szDebug)) {
 				String szType = sysUtils.readSystemFileAsString("/sys/class/thermal/thermal_zone10/type");
 				m_szReport += "30=" + szType + "=" + szDebug + "\n";
 			}
 			szDebug = sysUtils.readSystemFileAsString("/sys/class/thermal/thermal_zone11/temp");
-			if (szDebug != "") {
+			if (!"".equals(szDebug)) {
 				String szType = sysUtils.readSystemFileAsString("/sys/class/thermal/thermal_zone11/type");
 				m_szReport += "31=" + szType + "=" + szDebug + "\n";
 			}
 			szDebug = sysUtils.readSystemFileAsString("/sys/class/thermal/thermal_zone12/temp");
-			if (szDebug != "") {
+			if (!"".equals(szDebug)) {
 				String szType = sysUtils.readSystemFileAsString("/sys/class/thermal/thermal_zone12/type");
 				m_szReport += "32=" + szType + "=" + szDebug + "\n";
 			}
 			szDebug = sysUtils.readSystemFileAsString("/sys/class/thermal/thermal_zone13/temp");
-			if (szDebug != "") {
+			if (!"".equals(szDebug)) {
 				String szType = sysUtils.readSystemFileAsString("/sys/class/thermal/thermal_zone13/type");
 				m_szReport += "33=" + szType + "=" + szDebug + "\n";
 			}
 			szDebug = sysUtils.readSystemFileAsString("/sys/class/thermal/thermal_zone14/temp");
-			if (szDebug != "") {
+			if (!"".equals(szDebug)) {
 				String szType = sysUtils.readSystemFileAsString("/sys/class/thermal/thermal_zone14/type");
 				m_szReport += "34=" + szType + "=" + szDebug + "\n";
 			}
 			szDebug = sysUtils.readSystemFileAsString("/sys/class/thermal/thermal_zone15/temp");
-			if (szDebug != "") {
+			if (!"".equals(szDebug)) {
 				String szType = sysUtils.readSystemFileAsString("/sys/class/thermal/thermal_zone15/type");
 				m_szReport += "35=" + szType + "=" + szDebug + "\n";
 			}
 			szDebug = sysUtils.readSystemFileAsString("/sys/class/thermal/thermal_zone16/temp");
-			if (szDebug != "") {
+			if (!"".equals(szDebug)) {
 				String szType = sysUtils.readSystemFileAsString("/sys/class/thermal/thermal_zone16/type");
 				m_szReport += "36=" + szType + "=" + szDebug + "\n";
 			}
 			szDebug = sysUtils.readSystemFileAsString("/sys/class/thermal/thermal_zone17/temp");
-			if (szDebug != "") {
+			if (!"".equals(szDebug)) {
 				String szType = sysUtils.readSystemFileAsString("/sys/class/thermal/thermal_zone17/type");
 				m_szReport += "37=" + szType + "=" + szDebug + "\n";
 			}
@@ -653,74 +653,74 @@ public class CPUID {
 			// hwmon0 to hwmon2 soc_temp_input are tagged 40 to 42, with the device name as the
 			// type.
 			szDebug = sysUtils.readSystemFileAsString("/sys/class/hwmon/hwmon0/device/soc_temp_input");
-			if (szDebug != "") {
+			if (!"".equals(szDebug)) {
 				String szType = sysUtils.readSystemFileAsString("/sys/class/hwmon/hwmon0/device/name");
 				m_szReport += "40=" + szType + "=" + szDebug + "\n";
 			}
 			szDebug = sysUtils.readSystemFileAsString("/sys/class/hwmon/hwmon1/device/soc_temp_input");
-			if (szDebug != "") {
+			if (!"".equals(szDebug)) {
 				String szType = sysUtils.readSystemFileAsString("/sys/class/hwmon/hwmon1/device/name");
 				m_szReport += "41=" + szType + "=" + szDebug + "\n";
 			}
 			szDebug = sysUtils.readSystemFileAsString("/sys/class/hwmon/hwmon2/device/soc_temp_input");
-			if (szDebug != "") {
+			if (!"".equals(szDebug)) {
 				String szType = sysUtils.readSystemFileAsString("/sys/class/hwmon/hwmon2/device/name");
 				m_szReport += "42=" + szType + "=" + szDebug + "\n";
 			}
 
 			// hwmon n temp1_input is tagged 50+n, for n from 0 to 10.
 			szDebug = sysUtils.readSystemFileAsString("/sys/class/hwmon/hwmon0/temp1_input");
-			if (szDebug != "") {
+			if (!"".equals(szDebug)) {
 				String szType = sysUtils.readSystemFileAsString("/sys/class/hwmon/hwmon0/name");
 				m_szReport += "50=" + szType + "=" + szDebug + "\n";
 			}
 			szDebug = sysUtils.readSystemFileAsString("/sys/class/hwmon/hwmon1/temp1_input");
-			if (szDebug != "") {
+			if (!"".equals(szDebug)) {
 				String szType = sysUtils.readSystemFileAsString("/sys/class/hwmon/hwmon1/name");
 				m_szReport += "51=" + szType + "=" + szDebug + "\n";
 			}
 			szDebug = sysUtils.readSystemFileAsString("/sys/class/hwmon/hwmon2/temp1_input");
-			if (szDebug != "") {
+			if (!"".equals(szDebug)) {
 				String szType = sysUtils.readSystemFileAsString("/sys/class/hwmon/hwmon2/name");
 				m_szReport += "52=" + szType + "=" + szDebug + "\n";
 			}
 			szDebug = sysUtils.readSystemFileAsString("/sys/class/hwmon/hwmon3/temp1_input");
-			if (szDebug != "") {
+			if (!"".equals(szDebug)) {
 				String szType = sysUtils.readSystemFileAsString("/sys/class/hwmon/hwmon3/name");
 				m_szReport += "53=" + szType + "=" + szDebug + "\n";
 			}
 			szDebug = sysUtils.readSystemFileAsString("/sys/class/hwmon/hwmon4/temp1_input");
-			if (szDebug != "") {
+			if (!"".equals(szDebug)) {
 				String szType = sysUtils.readSystemFileAsString("/sys/class/hwmon/hwmon4/name");
 				m_szReport += "54=" + szType + "=" + szDebug + "\n";
 			}
 			szDebug = sysUtils.readSystemFileAsString("/sys/class/hwmon/hwmon5/temp1_input");
-			if (szDebug != "") {
+			if (!"".equals(szDebug)) {
 				String szType = sysUtils.readSystemFileAsString("/sys/class/hwmon/hwmon5/name");
 				m_szReport += "55=" + szType + "=" + szDebug + "\n";
 			}
 			szDebug = sysUtils.readSystemFileAsString("/sys/class/hwmon/hwmon6/temp1_input");
-			if (szDebug != "") {
+			if (!"".equals(szDebug)) {
 				String szType = sysUtils.readSystemFileAsString("/sys/class/hwmon/hwmon6/name");
 				m_szReport += "56=" + szType + "=" + szDebug + "\n";
 			}
 			szDebug = sysUtils.readSystemFileAsString("/sys/class/hwmon/hwmon7/temp1_input");
-			if (szDebug != "") {
+			if (!"".equals(szDebug)) {
 				String szType = sysUtils.readSystemFileAsString("/sys/class/hwmon/hwmon7/name");
 				m_szReport += "57=" + szType + "=" + szDebug + "\n";
 			}
 			szDebug = sysUtils.readSystemFileAsString("/sys/class/hwmon/hwmon8/temp1_input");
-			if (szDebug != "") {
+			if (!"".equals(szDebug)) {
 				String szType = sysUtils.readSystemFileAsString("/sys/class/hwmon/hwmon8/name");
 				m_szReport += "58=" + szType + "=" + szDebug + "\n";
 			}
 			szDebug = sysUtils.readSystemFileAsString("/sys/class/hwmon/hwmon9/temp1_input");
-			if (szDebug != "") {
+			if (!"".equals(szDebug)) {
 				String szType = sysUtils.readSystemFileAsString("/sys/class/hwmon/hwmon9/name");
 				m_szReport += "59=" + szType + "=" + szDebug + "\n";
 			}
 			szDebug = sysUtils.readSystemFileAsString("/sys/class/hwmon/hwmon10/temp1_input");
-			if (szDebug != "") {
+			if (!"".equals(szDebug)) {
 				String szType = sysUtils.readSystemFileAsString("/sys/class/hwmon/hwmon10/name");
 				m_szReport += "60=" + szType + "=" + szDebug + "\n";
 			}
@@ -786,6 +786,14 @@ public class CPUID {
 		}
 		catch (IOException ex) {
 			ex.printStackTrace();
+		}
+		finally {
+			if (reader != null) {
+				try {
+					reader.close();
+				} catch (IOException ignored) {
+				}
+			}
 		}
 		return totRAM;
 	}

@@ -1,6 +1,7 @@
 package GALRALOR;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * Holds parsed cache topology information and provides helpers
@@ -31,7 +32,7 @@ final class CacheTopology extends CoreSet
    */
   public final CacheLevel buildCacheLevel(int type, int level, int coherencyLineSize, int size)
   {
-    // There is room for at most 32 distinct ids, and a 33rd throws ArrayIndexOutOfBoundsException.
+    // The table starts with room for 32 distinct ids and doubles in size whenever it is full.
     // Slots past uniqueCount are never read.
     int[] uids = new int[32];
 
@@ -58,6 +59,7 @@ final class CacheTopology extends CoreSet
       }
 
       if (!exists) {
+        if (uniqueCount == uids.length) uids = Arrays.copyOf(uids, uids.length * 2);
         uids[uniqueCount] = uid;
         uniqueCount++;
       }

@@ -2670,7 +2670,7 @@ public class SocInfos
 		}
 
 		soc.m_szArchitecture = "MIPS";
-		if (soc.m_szProcInfoName != "0")
+		if (!soc.m_szProcInfoName.matches("[0-9]+"))
 			soc.m_szSubModel = soc.m_szProcInfoName;
 		return true;
 	}
@@ -2714,21 +2714,28 @@ public class SocInfos
 		{
 			String szFileName = "/sys/devices/system/cpu/cpu" + iCoreID + "/cpufreq/stats/time_in_state";
 			RandomAccessFile reader = new RandomAccessFile(szFileName, "r");
-			String str = null;
-			while ((str = reader.readLine()) != null)
+			try
 			{
-				String[] bits = str.split("\\s+"); // Pair of values 'freq time'
-				assert bits.length == 2;
-				// Each line is "frequency time". Only frequencies with nonzero time in state
-				// count.
-				if (Integer.parseInt(bits[1]) > 0) // This frequency has been used by the CPU
+				String str = null;
+				while ((str = reader.readLine()) != null)
 				{
-					int tmp = Integer.parseInt(bits[0]) / 1000;
-					if (tmp > f)
+					String[] bits = str.split("\\s+"); // Pair of values 'freq time'
+					assert bits.length == 2;
+					// Each line is "frequency time". Only frequencies with nonzero time in state
+					// count.
+					if (Integer.parseInt(bits[1]) > 0) // This frequency has been used by the CPU
 					{
-						f = tmp;
+						int tmp = Integer.parseInt(bits[0]) / 1000;
+						if (tmp > f)
+						{
+							f = tmp;
+						}
 					}
 				}
+			}
+			finally
+			{
+				reader.close();
 			}
 		}
 		catch (IOException ex)
@@ -2942,7 +2949,15 @@ public class SocInfos
 		try
 		{
 			// Only cpu0's governor is read. An empty file gives null, not "unknown".
-			ans = new RandomAccessFile("/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor", "r").readLine();
+			RandomAccessFile reader = new RandomAccessFile("/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor", "r");
+			try
+			{
+				ans = reader.readLine();
+			}
+			finally
+			{
+				reader.close();
+			}
 		}
 		catch (IOException ex)
 		{

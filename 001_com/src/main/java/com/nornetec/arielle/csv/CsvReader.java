@@ -90,17 +90,19 @@ public class CsvReader {
 
         List<String[]> retVal = new ArrayList<String[]>();
 
-        while (true) {
-            String[] row = parseRecord();
-            if (row == null)
-                break;
+        try {
+            while (true) {
+                String[] row = parseRecord();
+                if (row == null)
+                    break;
 
-            retVal.add(row);
+                retVal.add(row);
+            }
+        } finally {
+            // The stream is closed once the last row has been read, so a second parse on the same
+            // reader finds nothing.
+            close();
         }
-
-        // The stream is closed once the last row has been read, so a second parse on the same
-        // reader finds nothing.
-        close();
 
         return retVal;
     }
@@ -121,17 +123,20 @@ public class CsvReader {
         int line = 0;
         // parseRecord runs before the count check, so when the limit is reached one extra row is
         // read and discarded.
-        while (((row = parseRecord()) != null) && (line < sampleCount)) {
-            // The bound is the shorter of header and row, so ragged rows cannot index out of
-            // range.
-            for (int key = 0; key < Math.min(seriesKeys.size(), row.length); key++) {
-                // row[key] is null for an empty cell, because removeQuotes maps empty fields to
-                // null.
-                retVal.addSample(line, seriesKeys.get(key), row[key]);
+        try {
+            while (((row = parseRecord()) != null) && (line < sampleCount)) {
+                // The bound is the shorter of header and row, so ragged rows cannot index out of
+                // range.
+                for (int key = 0; key < Math.min(seriesKeys.size(), row.length); key++) {
+                    // row[key] is null for an empty cell, because removeQuotes maps empty fields to
+                    // null.
+                    retVal.addSample(line, seriesKeys.get(key), row[key]);
+                }
+                line++;
             }
-            line++;
+        } finally {
+            close();
         }
-        close();
 
         return retVal;
     }
@@ -140,8 +145,11 @@ public class CsvReader {
      * Reads only the header, then closes the stream.
      */
     public ImmutableList<SeriesKey> parseSeriesKeys() throws IOException {
-        parseColumnsHeader();
-        close();
+        try {
+            parseColumnsHeader();
+        } finally {
+            close();
+        }
         return getSeriesKeys();
     }
 
@@ -244,7 +252,7 @@ public class CsvReader {
             String field = csvField.substring(1, csvField.length() - 1);
 
             if (field.contains("\"")) {
-                String[] bits = field.split("\"\"");
+                String[] bits = field.split("\"\"", -1);
 
                 // if after splitting the escaped quotes are wrong then we have a quote halfway
                 // through the string so that is invalid.

@@ -45,7 +45,7 @@ import org.slf4j.LoggerFactory;
 public class ExportJsonServiceImpl implements ExportJsonService {
 
 	private static final Logger log = LoggerFactory
-			.getLogger(ExportServiceImpl.class);
+			.getLogger(ExportJsonServiceImpl.class);
 
 	@Override
 	public ExportJsonModel createExportJsonModel(

@@ -13,6 +13,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.List;
 
 import org.junit.Rule;
@@ -63,5 +65,15 @@ public class ResultExporterMainTest {
     String text = printed.toString("UTF-8");
     assertTrue(text, text.startsWith("Missing required option: output"));
     assertTrue(text, text.contains("usage: arielle-result-exporter [OPTIONS]... [INPUT]..."));
+  }
+
+  @Test
+  public void noInputLeavesTheOutputFileAlone() throws Exception {
+    File out = new File(tmp.getRoot(), "out.xml");
+    Files.write(out.toPath(), "old".getBytes(StandardCharsets.UTF_8));
+
+    new ResultExporterMain().main(ImmutableList.of("--format", "xml", "--output", out.getPath()));
+
+    assertEquals("old", new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8));
   }
 }

@@ -160,10 +160,11 @@ public class ResultExporterMain {
             }
         }
 
-        // Help is printed here but the run goes on with an empty input list.
+        // Help is printed here and the run stops without touching the output file.
         if (inputFiles.size() == 0) {
             System.out.println("No input files or folders were given.");
             printHelp(options);
+            return;
         }
 
         // After this call the list holds only files, with directories replaced by their contents,

@@ -36,8 +36,10 @@ public class ConcreteSetting implements Setting {
   public String getStringValue() {
     if (value instanceof Object[]) {
       StringBuilder sb = new StringBuilder();
+      String sep = "";
       for (Object o : (Object[]) value) {
-        sb.append(sb.length() == 0 ? "" : ",").append(o);
+        sb.append(sep).append(o);
+        sep = ",";
       }
       return sb.toString();
     }

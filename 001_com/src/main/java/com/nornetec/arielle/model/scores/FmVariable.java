@@ -39,7 +39,7 @@ public abstract class FmVariable {
 
 	@Override
 	public int hashCode() {
-		return Double.hashCode(number);
+		return Double.hashCode(number == 0.0 ? 0.0 : number);
 	}
 
 	@Override

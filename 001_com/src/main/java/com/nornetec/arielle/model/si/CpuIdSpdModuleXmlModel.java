@@ -54,9 +54,9 @@ public class CpuIdSpdModuleXmlModel {
     @Override
     public String toString() {
         String moduleTypeTxt;
-        // When not null, moduleType must be a decimal integer string, or Integer.parseInt throws
-        // NumberFormatException.
-        if (moduleType != null) {
+        // When not null or empty, moduleType must be a decimal integer string, or Integer.parseInt
+        // throws NumberFormatException.
+        if (moduleType != null && !moduleType.isEmpty()) {
             switch (Integer.parseInt(moduleType)) {
                 case 1:
                     moduleTypeTxt = "SPM";

@@ -227,6 +227,10 @@ public abstract class AbstractValueSet<T> implements ValueSet<T> {
                     mutable = node.booleanValue();
                     break;
                 }
+                case "valueSetName": {
+                    allowedValueSetInForce = node.asText();
+                    break;
+                }
                 //Not used must exist in fields being read but safe to skip
                 case "group":
                 case "onChange":

@@ -50,7 +50,7 @@ public class EnumValue extends AbstractValueSet {
 		if (this.isImmutable()) {
 			return value == this.getValue();
 		} else {
-			return this.getValue() != null;
+			return clazz.isInstance(value);
 		}
 	}
 

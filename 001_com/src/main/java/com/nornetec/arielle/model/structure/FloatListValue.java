@@ -59,9 +59,13 @@ public class FloatListValue extends AbstractValueSet {
 			isValid = true;
 			for(Object stringFloat: getStringList((String)value)) {
 				if (stringFloat instanceof String) {
-		        	// The parsed number is discarded. An entry that is not a float throws
-		        	// NumberFormatException out of isValid rather than returning false.
-		        	Float.parseFloat((String)stringFloat);
+		        	// The parsed number is discarded. An entry that is not a float makes
+		        	// isValid return false.
+		        	try {
+		        		Float.parseFloat((String)stringFloat);
+		        	} catch (NumberFormatException e) {
+		        		isValid = false;
+		        	}
 		        }
 				else {
 					isValid = false;

@@ -173,7 +173,7 @@ public class IntArrayValue extends AbstractValueSet<Integer[]>
 	@Override
 	public boolean isRanged()
 	{
-		return getMinValue().doubleValue() != Double.MIN_VALUE && getMaxValue().doubleValue() != Double.MAX_VALUE;
+		return getMinValue().doubleValue() != Integer.MIN_VALUE && getMaxValue().doubleValue() != Integer.MAX_VALUE;
 	}
 
 	@Override

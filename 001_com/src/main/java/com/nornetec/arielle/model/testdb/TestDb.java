@@ -50,8 +50,8 @@ public final class TestDb {
 
   public static void load(final Collection<BenchmarkTestFamily> loadThese) {
     checkFatalError();
-    // Read the volatile field once so the fast-path check below and the loader base refer to the
-    // same instance, even if another thread swaps the field meanwhile.
+    // Read the volatile field once so the fast-path check below uses a single instance, even if
+    // another thread swaps the field meanwhile. The loader base is read again under the lock.
     final TestDbImpl immutableTestDbImpl = testDbImpl; // thread safety
     // Fast path without the lock. An empty request always passes containsAll and returns here.
     if (immutableTestDbImpl != null && immutableTestDbImpl.getLoadedBenchmarkTestFamilies().containsAll(loadThese)) {
@@ -69,7 +69,7 @@ public final class TestDb {
         // With nothing new to load, the field stays unchanged and no timing is logged.
         if (loadMe.size() > 0) {
           // will throw when impossible to load, leaving this class to broken state
-          testDbImpl = new TestDbLoader(immutableTestDbImpl, loadMe).getTestDbImpl();
+          testDbImpl = new TestDbLoader(testDbImpl, loadMe).getTestDbImpl();
 
           // Conversion truncates. Example: 1,999,999 ns becomes 1 ms.
           long elapsed = TimeUnit.MILLISECONDS.convert(System.nanoTime() - start, TimeUnit.NANOSECONDS);

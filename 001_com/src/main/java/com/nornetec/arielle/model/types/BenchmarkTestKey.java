@@ -1,6 +1,7 @@
 package com.nornetec.arielle.model.types;
 
 import com.nornetec.arielle.model.Version;
+import java.util.Objects;
 
 /**
  * One test of one product version, the key of its product database entry.
@@ -25,5 +26,23 @@ public final class BenchmarkTestKey {
   @Override
   public String toString() {
     return productVersionKey + " " + testAndPresetType;
+  }
+
+  @Override
+  public boolean equals(Object o) {
+    if (this == o) {
+      return true;
+    }
+    if (!(o instanceof BenchmarkTestKey)) {
+      return false;
+    }
+    BenchmarkTestKey that = (BenchmarkTestKey) o;
+    return Objects.equals(productVersionKey, that.productVersionKey)
+        && Objects.equals(testAndPresetType, that.testAndPresetType);
+  }
+
+  @Override
+  public int hashCode() {
+    return Objects.hash(productVersionKey, testAndPresetType);
   }
 }

@@ -42,7 +42,7 @@ public enum SettingType {
     ENABLE_FRAME_OUTPUT("enable_frame_output", SettingClassifier.BDP_FEATURE),
     FRAME_OUTPUT_FILE_NAME("frame_output_file_name", SettingClassifier.BDP_FEATURE),
     FRAME_OUTPUT_SEQUENCE_BEGIN("frame_output_sequence_begin", SettingClassifier.BDP_FEATURE),
-    FRAME_OUTPUT_SEQUENCE_END("frame_output_sequence_end"),
+    FRAME_OUTPUT_SEQUENCE_END("frame_output_sequence_end", SettingClassifier.BDP_FEATURE),
     // Custom Frame Output modes
     MODE_SINGLE_FRAME("mode_single_frame", SettingClassifier.BDP_FEATURE),
     SINGLE_FRAME_STEP("single_frame_step", SettingClassifier.BDP_FEATURE),

@@ -7,7 +7,7 @@ public class ApiOverheadValueFormatter implements ResultValueFormatter {
     private final Unit unit;
 
     public ApiOverheadValueFormatter(Unit unit) {
-        this.unit = Unit.UNITLESS;
+        this.unit = unit;
     }
 
     @Override

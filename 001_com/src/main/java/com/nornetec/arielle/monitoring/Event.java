@@ -158,7 +158,8 @@ public class Event {
         result = 31 * result + (workloadSet != null ? workloadSet.hashCode() : 0);
         result = 31 * result + setIndex;
         result = 31 * result + repeatIndex;
-        result = 31 * result + (name != null ? name.hashCode() : 0);
+        // The name is not hashed: equals treats a null name as matching any name.
+        result = 31 * result;
         return result;
     }
 }

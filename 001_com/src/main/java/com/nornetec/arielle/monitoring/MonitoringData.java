@@ -88,6 +88,10 @@ public class MonitoringData {
                     seriesKey.getName() + " " + sampleIndex);
         }
         List<String> samples = seriesMap.get(seriesKey).getSamples();
+        if (sampleIndex < samples.size()) {
+            samples.set(sampleIndex, sample);
+            return;
+        }
         for (int i = samples.size(); i < sampleIndex; i++) {
             samples.add(null);
         }
@@ -236,12 +240,22 @@ public class MonitoringData {
      */
     public static MonitoringData fromFile(File f) {
         CsvReader parser = null;
+        FileInputStream stream = null;
         MonitoringData monitoringData = null;
         try {
-            parser = new CsvReader(new FileInputStream(f));
+            stream = new FileInputStream(f);
+            parser = new CsvReader(stream);
             monitoringData = parser.parseMonitoringData(Integer.MAX_VALUE);
         } catch (IOException e) {
             logger.error("failed to read monitoring data", e);
+        } finally {
+            if (stream != null) {
+                try {
+                    stream.close();
+                } catch (IOException e) {
+                    logger.warn("failed to close monitoring data file", e);
+                }
+            }
         }
         return monitoringData;
 

@@ -12,6 +12,7 @@ import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableSet;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
@@ -136,7 +137,12 @@ public class DlcProvidedBenchmarkTest {
     for (String path : curatedSettingsPaths) {
       String fullPath = dbFolderPath + path;
       try {
-        CuratedSettings curatedSettings = JsonUtil.getCommonCommonMapper().readValue(getClass().getResourceAsStream(fullPath), CuratedSettings.class);
+        InputStream stream = getClass().getResourceAsStream(fullPath);
+        if (stream == null) {
+          DlcProvidedBenchmarkTest.logger.warn("Curated settings resource not found: " + fullPath);
+          continue;
+        }
+        CuratedSettings curatedSettings = JsonUtil.getCommonCommonMapper().readValue(stream, CuratedSettings.class);
         curatedSettingsArray.add(curatedSettings);
       } catch (IOException e) {
         DlcProvidedBenchmarkTest.logger.warn("Failed to deserialize curated settings from: " + fullPath, e);

@@ -115,8 +115,10 @@ public class TestRunTypeQuirkPlugin extends AbstractTestInfoQuirkPlugin {
                             // list rather than merged.
                             Element testInfoNode = findOrCreateTestInfoNode(xmlDocument, rootElement);
 
-                            testInfoNode
-                                    .removeChild(XmlUtil.findSingleChildElement(testInfoNode, "benchmark_tests"));
+                            Element benchmarkTestsNode = XmlUtil.findSingleChildElement(testInfoNode, "benchmark_tests");
+                            if (benchmarkTestsNode != null) {
+                                testInfoNode.removeChild(benchmarkTestsNode);
+                            }
 
                             testInfoNode.appendChild(
                                     TestInfoSerializer.serializeBenchmarkTestInfoItems(xmlDocument, benchmarkTestInfoItemList));

@@ -15,7 +15,7 @@ import org.slf4j.LoggerFactory;
 public class ResultPacakgeAsRawFilesFromZip implements ResultPackageAsRawFiles {
 
 
-    private static final Logger log = LoggerFactory.getLogger(ResultPackageAsModelsFromZip.class);
+    private static final Logger log = LoggerFactory.getLogger(ResultPacakgeAsRawFilesFromZip.class);
 
     private static final String ARIELLE_XML = "Arielle.xml";
     private static final String SI_XML = "SI.xml";
@@ -45,10 +45,8 @@ public class ResultPacakgeAsRawFilesFromZip implements ResultPackageAsRawFiles {
      * array.
      */
     private byte[] getZipEntry(EntryType entryType, boolean throwIfNotfound) {
-        try {
-            InputStream zipFileInputStream = zipFileBytes.openStream();
-
-            ZipInputStream zipStream = new ZipInputStream(zipFileInputStream);
+        try (InputStream zipFileInputStream = zipFileBytes.openStream();
+             ZipInputStream zipStream = new ZipInputStream(zipFileInputStream)) {
             ZipEntry entry = null;
             while ((entry = zipStream.getNextEntry()) != null) {
                 String entryName = entry.getName();

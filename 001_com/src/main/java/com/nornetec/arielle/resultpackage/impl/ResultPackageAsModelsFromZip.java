@@ -107,7 +107,7 @@ public class ResultPackageAsModelsFromZip implements ResultPackageAsModels, Resu
 	@Override
 	public Product getProduct() {
 		// Reads the product from the cached run state, which getBenchmarkRunState fills.
-		return bmRunModel.getProduct();
+		return getBenchmarkRunState().getProduct();
 	}
 
 	@Override

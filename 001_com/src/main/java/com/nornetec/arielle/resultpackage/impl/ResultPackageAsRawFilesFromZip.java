@@ -33,7 +33,7 @@ public class ResultPackageAsRawFilesFromZip implements ResultPackageAsRawFiles {
 	private static final String LEGACY_RESULT_XML = "Result.xml";
 	private static final String LEGACY_RESULT_XML_LOWER_CASE = "result.xml";
 
-	private static final Logger log = LoggerFactory.getLogger(ResultPackageAsModelsFromZip.class);
+	private static final Logger log = LoggerFactory.getLogger(ResultPackageAsRawFilesFromZip.class);
 
 	private final Product product;
 	private final ByteSource zipFileBytes;
@@ -71,9 +71,8 @@ public class ResultPackageAsRawFilesFromZip implements ResultPackageAsRawFiles {
 	 * name is compared case-insensitively.
 	 */
 	private byte[] getZipEntry(EntryType type, boolean failIfMissing) {
-		try {
-			InputStream inputStream = zipFileBytes.openBufferedStream();
-			ZipInputStream zis = new ZipInputStream(inputStream);
+		try (InputStream inputStream = zipFileBytes.openBufferedStream();
+				ZipInputStream zis = new ZipInputStream(inputStream)) {
 			ZipEntry ze;
 			while ((ze = zis.getNextEntry()) != null) {
 				String entryName = ze.getName();

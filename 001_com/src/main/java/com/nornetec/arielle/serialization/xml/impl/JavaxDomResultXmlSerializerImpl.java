@@ -320,7 +320,11 @@ public class JavaxDomResultXmlSerializerImpl implements ResultSerializer {
       case "boolean":
         return Boolean.valueOf(text);
       case "integer":
-        return Integer.valueOf(text);
+        long longValue = Long.parseLong(text);
+        if (longValue == (int) longValue) {
+          return (int) longValue;
+        }
+        return longValue;
       case "double":
         return Double.valueOf(text);
       case "integer_array":

@@ -53,7 +53,7 @@ public class ClasspathBenchmarkTestDefRepository implements BenchmarkTestDefRepo
         try {
             return mapper.readValue(s, BenchmarkTest.class);
         } catch (IOException e) {
-            logger.error("could not parse json stream {} as BenchmarkTest", e, testDefFileName);
+            logger.error("could not parse json stream {} as BenchmarkTest", testDefFileName, e);
             throw new RuntimeException(e);
         }
     }

@@ -1005,6 +1005,12 @@ public final class BenchmarkRunStateBuilder {
             properties.load(dependencies);
         } catch (IOException e) {
             log.error("failed to load dependency properties, unable to report dependencies and versions in the result file", e);
+        } finally {
+            try {
+                dependencies.close();
+            } catch (IOException e) {
+                log.debug("failed to close dependency properties stream", e);
+            }
         }
         return properties;
     }

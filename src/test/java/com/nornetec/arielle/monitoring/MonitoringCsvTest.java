@@ -9,15 +9,26 @@ import com.nornetec.arielle.model.types.WorkloadSetTypeEnum;
 import com.nornetec.arielle.model.types.WorkloadType;
 import com.nornetec.arielle.monitoring.keys.BatterySeriesKey;
 import com.nornetec.arielle.monitoring.keys.CpuCoreSeriesKey;
+import com.nornetec.arielle.monitoring.keys.RunTimeSeriesKey;
 import com.nornetec.arielle.monitoring.keys.UndefinedKey;
 import com.nornetec.arielle.monitoring.keys.VariantSeriesKey;
+import com.nornetec.arielle.util.MonitoringDataUtil;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.nio.file.Files;
+import java.util.Arrays;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 public class MonitoringCsvTest {
   private static final SamplingInfo SAMPLING = new SamplingInfo(SamplingInfoTypeEnum.INTERVAL, 1000);
+
+  @Rule
+  public TemporaryFolder tmp = new TemporaryFolder();
 
   /** Monitoring.csv as MonitoringDataService writes it reads back with the same series and events. */
   @Test
@@ -42,5 +53,34 @@ public class MonitoringCsvTest {
     }
     assertTrue(new MonitoringDataManager(read, 0).getRunTimeNanosForLastEvent(BenchmarkEventType.END_WORKLOAD_WORK)
         >= new MonitoringDataManager(read, 0).getRunTimeNanosForFirstEvent(BenchmarkEventType.BEGIN_WORKLOAD_WORK));
+  }
+
+  /** A quote at the end of a cell reads back as written. */
+  @Test
+  public void aClosingQuoteInACellReadsBack() {
+    assertEquals("say \"hi\"", CsvReader.removeQuotes("\"say \"\"hi\"\"\"", 0));
+  }
+
+  /** The workloads' monitoring files merge into one timeline that goes on past a file without samples. */
+  @Test
+  public void mergedMonitoringFilesKeepTheTimelineGoingForward() throws Exception {
+    File folder = tmp.newFolder("monitoring");
+    writeRunTimes(new File(folder, "1.csv"), "0.5", "1.0");
+    new File(folder, "2.csv").createNewFile();
+    writeRunTimes(new File(folder, "3.csv"), "0.25");
+    File merged = tmp.newFile("Monitoring.csv");
+
+    new MonitoringDataUtil().collectMonitoringData(folder, merged);
+
+    MonitoringData read = new CsvReader(new FileInputStream(merged)).parseMonitoringData(Integer.MAX_VALUE);
+    assertEquals(Arrays.asList("0.5", "1.0", "1.25"), read.getSeriesMap().get(RunTimeSeriesKey.INSTANCE).getSamples());
+  }
+
+  private static void writeRunTimes(File file, String... times) throws Exception {
+    MonitoringData data = new MonitoringData();
+    for (int i = 0; i < times.length; i++) {
+      data.addSample(i, RunTimeSeriesKey.INSTANCE, times[i]);
+    }
+    Files.write(file.toPath(), CsvWriter.toBytes(data));
   }
 }

@@ -67,7 +67,7 @@ public class MonitoringDataUtil {
     // Files are merged in filename order. Each call returns the highest rewritten timestamp, which
     // becomes the offset for the next file. For example, if file one ends at 12.5, a sample of
     // 0.25 in file two becomes 12.75. A file that fails to open or has no parseable run-time
-    // samples returns 0, so the next file starts from 0 again.
+    // samples returns the offset it was given, so the next file continues from there.
     for (File monitoringFile : monitoringFiles) {
       if (monitoringFile != null) {
         // get last timestamp
@@ -129,7 +129,7 @@ public class MonitoringDataUtil {
   private double addMonitoringDataToResultData(File monitoringDataFile, MonitoringData resultData,
       double startTimeStamp) {
 
-    double lastTimeStamp = 0;
+    double lastTimeStamp = startTimeStamp;
 
     // get current sample count in result data
     int resultSampleCount = getSampleCount(resultData);
@@ -172,8 +172,8 @@ public class MonitoringDataUtil {
               try {
                 double newTimeStamp = roundTime(Double.parseDouble(sample) + startTimeStamp);
                 sample = newTimeStamp+ "";
-                // Only ever grows from 0, so the result is the largest shifted timestamp in this
-                // file.
+                // Only ever grows from the start offset, so the result is the largest shifted
+                // timestamp in this file, or the offset itself when there is none.
                 if (newTimeStamp > lastTimeStamp) {
                   lastTimeStamp = newTimeStamp;
                 }

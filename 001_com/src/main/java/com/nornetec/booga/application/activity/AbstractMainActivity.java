@@ -977,7 +977,7 @@ public abstract class AbstractMainActivity extends BaseWebViewFragmentActivity
 
   /**
    * A stored value of 0 means no discovery was ever recorded, and that counts as long ago.
-   * Otherwise the stored time is compared to now, with the day of month rolled back by one.
+   * Otherwise the stored time is compared to now, moved back by one day.
    */
   private synchronized boolean isLastDiscoveryLongTimeAgo() {
     SharedPreferences perfs = getSharedPreferences("USER_PREFERENCES_FILE", MODE_PRIVATE);
@@ -986,7 +986,7 @@ public abstract class AbstractMainActivity extends BaseWebViewFragmentActivity
         "benchmark_setting_product_state_last_updated", 0);
     if (epochMillisStored != 0) {
       Calendar calendar = Calendar.getInstance();
-      calendar.roll(Calendar.DAY_OF_MONTH, -1);
+      calendar.add(Calendar.DAY_OF_MONTH, -1);
       final Date aLongTimeBefore = calendar.getTime();
       isLastDiscoveryLongTimeAgo = new Date(epochMillisStored).before(aLongTimeBefore);
     }
@@ -1035,12 +1035,12 @@ public abstract class AbstractMainActivity extends BaseWebViewFragmentActivity
     if (doDiscovery) {
       ProductState productState = getJavaScriptBridge().getProductStatePojo();
       List<DlcInstallState> benchmarks = productState.getBenchmarks();
+      // A new task is started only when discovery is needed, and only the newest one is tracked
+      // through the weak reference.
+      LegacyCleanupPlusDiscoveryTask task = new LegacyCleanupPlusDiscoveryTask(this);
+      this.discoveryAsyncTask = new WeakReference<LegacyCleanupPlusDiscoveryTask>(task);
+      task.execute();
     }
-    // A new task is started on every call, and only the newest one is tracked through the weak
-    // reference.
-    LegacyCleanupPlusDiscoveryTask task = new LegacyCleanupPlusDiscoveryTask(this);
-    this.discoveryAsyncTask = new WeakReference<LegacyCleanupPlusDiscoveryTask>(task);
-    task.execute();
   }
 
   private void setLanguage() {

@@ -191,6 +191,7 @@ public abstract class DetailsDialogActivity extends FragmentActivity implements 
 
             File resultFile = new File(entry.getResultFilePath());
             ZipFile zip = new ZipFile(resultFile);
+            try {
             // The result file must be a zip containing Arielle.xml.
             Document arielleDoc = XmlUtil.streamToDocument(zip.getInputStream(zip.getEntry("Arielle.xml")));
 
@@ -200,6 +201,9 @@ public abstract class DetailsDialogActivity extends FragmentActivity implements 
             explicitBenchmarkTestInfoitem = runState.findFirstExplicitBenchmarkTestInfoitem();
 
             // Monitoring.csv is optional. A null csvPath makes every chart method return "{}".
+            if (csvPath != null) {
+                new File(csvPath).delete();
+            }
             ZipEntry csv = zip.getEntry("Monitoring.csv");
             if (csv != null) {
                 // Copied to a temp file because CsvReader reads from a File. onDestroy deletes the
@@ -207,16 +211,21 @@ public abstract class DetailsDialogActivity extends FragmentActivity implements 
                 File tmpFile = File.createTempFile("nornetec", "csv");
                 csvPath = tmpFile.getAbsolutePath();
                 FileOutputStream output = new FileOutputStream(tmpFile);
-                ByteStreams.copy(zip.getInputStream(csv), output);
-                output.close();
+                try {
+                    ByteStreams.copy(zip.getInputStream(csv), output);
+                } finally {
+                    output.close();
+                }
             } else {
                 csvPath = null;
             }
-            zip.close();
             // The battery chart is built once here and cached. getResultChartData returns the
             // cached string for battery tests.
             if (explicitBenchmarkTestInfoitem.getTestAndPresetType().isBattery()) {
                 batteryResult = getBatteryResultChartData(runState);
+            }
+            } finally {
+                zip.close();
             }
 
         } catch (final IOException e) {
@@ -270,11 +279,14 @@ public abstract class DetailsDialogActivity extends FragmentActivity implements 
     }
 
     /**
-     * Needs onStart to have set explicitBenchmarkTestInfoitem. For battery tests the workloads
-     * argument is ignored.
+     * Returns "{}" until onStart has set explicitBenchmarkTestInfoitem. For battery tests the
+     * workloads argument is ignored.
      */
     @JavascriptInterface
     public String getResultChartData(String[] workloads) {
+        if (explicitBenchmarkTestInfoitem == null) {
+            return "{}";
+        }
         if (explicitBenchmarkTestInfoitem.getTestAndPresetType().isBattery()) {
             return batteryResult;
         }

@@ -40,6 +40,18 @@ public class OpenGLActivity extends Activity {
     }
 
     @Override
+    protected void onPause() {
+        super.onPause();
+        mGLView.onPause();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        mGLView.onResume();
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
     }

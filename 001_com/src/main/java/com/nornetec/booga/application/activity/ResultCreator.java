@@ -327,14 +327,14 @@ public class ResultCreator {
             }
         }
 
-        // A set with exactly one of the two indices has that sample removed. A set with both
+        // A set with exactly one of the two indices has that sample's event cleared. A set with both
         // indices, or with neither, is left as is. If there is no event series, the map is empty
         // and nothing runs.
         for(WorkloadIndexes workloadIndexes: workloadSetIndexes.values()) {
             if(workloadIndexes.startIndex == -1 && workloadIndexes.endIndex > -1){
-                eventSeries.samples.remove(workloadIndexes.endIndex);
+                eventSeries.samples.set(workloadIndexes.endIndex, null);
             } else if(workloadIndexes.endIndex == -1 && workloadIndexes.startIndex > -1) {
-                eventSeries.samples.remove(workloadIndexes.startIndex);
+                eventSeries.samples.set(workloadIndexes.startIndex, null);
             }
         }
     }

@@ -58,6 +58,9 @@ public abstract class BaseWebViewFragment extends Fragment implements GestureDet
 
         gd = new GestureDetector(this);
 
+        if (mWebView != null) {
+            mWebView.destroy();
+        }
         mWebView = new WebView(getActivity());
         mIsWebViewAvailable = true;
         mWebView.setOnKeyListener(new View.OnKeyListener() {
@@ -110,7 +113,7 @@ public abstract class BaseWebViewFragment extends Fragment implements GestureDet
 
         mWebView.setOnTouchListener(this);
         if (Build.VERSION.SDK_INT >= 21) {
-            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.setAcceptFileSchemeCookies(true);
             CookieManager.getInstance().setAcceptCookie(true);
             CookieManager.getInstance().setAcceptThirdPartyCookies(mWebView, true);

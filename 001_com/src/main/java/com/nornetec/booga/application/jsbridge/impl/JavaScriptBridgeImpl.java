@@ -224,7 +224,7 @@ public class JavaScriptBridgeImpl implements JavaScriptBridge {
     @JavascriptInterface
     public String getResultChartData(String[] args) {
         logger.info("getResultChartData {}", result);
-        logger.info("chart data length {}", result.length());
+        logger.info("chart data length {}", result == null ? 0 : result.length());
         return result;
     }
 
@@ -793,6 +793,7 @@ public class JavaScriptBridgeImpl implements JavaScriptBridge {
 
             } catch (Exception e) {
                 logger.error("Writing bitmap failed: ", e);
+                uri = null;
             }
             return null;
         }

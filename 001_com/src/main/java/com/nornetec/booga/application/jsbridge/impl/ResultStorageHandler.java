@@ -129,22 +129,26 @@ public class ResultStorageHandler extends BaseRequestHandler{
             try {
                 File file = new File(result.getResultFilePath());
                 ZipFile zipFile = new ZipFile(file);
+                try {
+                    ZipEntry resultEntry = zipFile.getEntry("Arielle.xml");
+                    state = serializer.deserializeDocument(XmlUtil.streamToDocument(zipFile.getInputStream(resultEntry)));
+                    testInfoItem = state.findFirstExplicitBenchmarkTestInfoitem();
 
-                ZipEntry resultEntry = zipFile.getEntry("Arielle.xml");
-                state = serializer.deserializeDocument(XmlUtil.streamToDocument(zipFile.getInputStream(resultEntry)));
-                testInfoItem = state.findFirstExplicitBenchmarkTestInfoitem();
-
-                // Monitoring data is copied to a temporary file for the CSV reader
-                ZipEntry csvEntry = zipFile.getEntry("Monitoring.csv");
-                if(csvEntry != null) {
-                    File tempFile = File.createTempFile("nornetec", "csv");
-                    csv = tempFile.getAbsolutePath();
-                    FileOutputStream outputStream = new FileOutputStream(tempFile);
-                    ByteStreams.copy(zipFile.getInputStream(csvEntry), outputStream);
-                    outputStream.close();
+                    // Monitoring data is copied to a temporary file for the CSV reader
+                    ZipEntry csvEntry = zipFile.getEntry("Monitoring.csv");
+                    if(csvEntry != null) {
+                        File tempFile = File.createTempFile("nornetec", "csv");
+                        csv = tempFile.getAbsolutePath();
+                        FileOutputStream outputStream = new FileOutputStream(tempFile);
+                        try {
+                            ByteStreams.copy(zipFile.getInputStream(csvEntry), outputStream);
+                        } finally {
+                            outputStream.close();
+                        }
+                    }
+                } finally {
+                    zipFile.close();
                 }
-
-                zipFile.close();
 
             } catch (IOException e) {
                 e.printStackTrace();
@@ -152,13 +156,18 @@ public class ResultStorageHandler extends BaseRequestHandler{
             // testInfoItem stays null when the archive could not be read, which leads to
             // badRequest. When there is no Monitoring.csv, csv stays null and the chart builders
             // return "{}".
-            if(testInfoItem != null) {
-                // Battery tests get per-repeat values. Every other test gets time-series charts
-                // filtered to the requested workloads.
-                if(testInfoItem.getTestAndPresetType().isBattery())
-                    return jsonResult(getBatteryResultChartData(state, csv));
-                else
-                    return jsonResult(getDetailedResultChartData(state, csv, workloads));
+            try {
+                if(testInfoItem != null) {
+                    // Battery tests get per-repeat values. Every other test gets time-series charts
+                    // filtered to the requested workloads.
+                    if(testInfoItem.getTestAndPresetType().isBattery())
+                        return jsonResult(getBatteryResultChartData(state, csv));
+                    else
+                        return jsonResult(getDetailedResultChartData(state, csv, workloads));
+                }
+            } finally {
+                if(csv != null)
+                    new File(csv).delete();
             }
         }
         return badRequest();

@@ -126,7 +126,8 @@ public class ResultServiceImpl implements ResultService {
       return;
     }
 
-    Cursor cursor;
+    Cursor cursor = null;
+    try {
 
     // The order of columns fixes the indices that exportToNewFormat reads. The json column, index
     // 13, is queried but not copied.
@@ -167,8 +168,13 @@ public class ResultServiceImpl implements ResultService {
 
     }
 
-    // The handle is closed before deleteDatabase removes the file.
-    db.close();
+    } finally {
+      if (cursor != null) {
+        cursor.close();
+      }
+      // The handle is closed before deleteDatabase removes the file.
+      db.close();
+    }
 
     boolean dbDeleted = context.deleteDatabase(oldDbName);
     // If the file is left in place, the next call exports the same rows again.
@@ -493,19 +499,23 @@ public class ResultServiceImpl implements ResultService {
 
     @Override
     protected Void doInBackground(Void... arg0) {
+      File xmlFile = null;
       try {
         logger.debug("submitting result on background thread");
         // The upload goes through a temporary XML export of the result file, which is deleted once
         // submitData returns.
-        File xmlFile = File.createTempFile("resultexport", "xml");
+        xmlFile = File.createTempFile("resultexport", "xml");
         if (!BenchmarkResultStorageUtil.exportLegacyResultXmlIntoFile(filePath, xmlFile)) {
           logger.error("could not write to temp file");
           return null;
         }
         submitData(xmlFile, submitUrl);
-        xmlFile.delete();
       } catch (Exception e) {
         logger.error("error submitting result", e);
+      } finally {
+        if (xmlFile != null) {
+          xmlFile.delete();
+        }
       }
       return null;
     }

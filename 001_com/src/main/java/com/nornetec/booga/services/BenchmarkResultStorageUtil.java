@@ -124,9 +124,11 @@ public class BenchmarkResultStorageUtil {
      * so it can be told more than once.
      */
     private static void checkScannerStatus() {
-        if (scannerListener != null) {
-            if (scanners.size() == 0) {
-                scannerListener.scanningFinished();
+        synchronized (scanners) {
+            if (scannerListener != null) {
+                if (scanners.size() == 0) {
+                    scannerListener.scanningFinished();
+                }
             }
         }
     }
@@ -137,11 +139,13 @@ public class BenchmarkResultStorageUtil {
      */
     public static void addScanningListener(ScannerListener listener) {
         if (listener != null) {
-            if (scanners.size() == 0) {
-                listener.scanningFinished();
-                return;
+            synchronized (scanners) {
+                if (scanners.size() == 0) {
+                    listener.scanningFinished();
+                    return;
+                }
+                scannerListener = listener;
             }
-            scannerListener = listener;
         }
     }
 
@@ -160,6 +164,7 @@ public class BenchmarkResultStorageUtil {
         InputStream resultFileStream = getZipStream(zipFile, "Arielle.xml");
         if (resultFileStream == null) {
             logger.error("given zip file did not contain a result file, resultFilePath: {}", resultFilePath);
+            closeZipFile(zipFile);
             return null;
         }
         try {
@@ -184,6 +189,7 @@ public class BenchmarkResultStorageUtil {
 
         if (systemInfoStream == null) {
             logger.error("given zip file did not contain a result file, resultFilePath: {}", resultFilePath);
+            closeZipFile(zipFile);
             return null;
         }
 
@@ -215,6 +221,7 @@ public class BenchmarkResultStorageUtil {
         InputStream resultFileStream = getZipStream(zipFile, "Arielle.xml");
         if (resultFileStream == null) {
             logger.error("given zip file did not contain a result file, resultFilePath: {}", resultFilePath);
+            closeZipFile(zipFile);
             return null;
         }
 
@@ -250,6 +257,14 @@ public class BenchmarkResultStorageUtil {
         return zipFile;
     }
 
+    private static void closeZipFile(ZipFile zipFile) {
+        try {
+            zipFile.close();
+        } catch (IOException e) {
+            logger.error("failed to close zip file", e);
+        }
+    }
+
     /**
      * An I/O error while opening the entry is rethrown unchecked.
      */
@@ -276,6 +291,7 @@ public class BenchmarkResultStorageUtil {
         InputStream is = getZipStream(zipFile, "Monitoring.csv");
         if (is == null) {
             logger.error("given zip file did not contain a monitoring data file, resultFile: {}", resultFile);
+            closeZipFile(zipFile);
             return null;
         }
         try {
@@ -427,7 +443,7 @@ public class BenchmarkResultStorageUtil {
     private static boolean isDefaultAutomationResultFileLocation(
             Context context, File file, Product product) {
         return file.toString().startsWith(
-                getAutomationResultFileStoreCanonical(context, product).toString());
+                getAutomationResultFileStoreCanonical(context, product).toString() + File.separator);
     }
 
     /**
@@ -534,8 +550,17 @@ public class BenchmarkResultStorageUtil {
         // The logcat entry is written only when SAVE_LOGCAT_LOG_IN_RESULT is present and true.
         if (saveLogcatBool)
         {
-            InputStream logcatInputStream = DebugUtil.getLogcatInputStream();
-            writeEntry(zipOutputStream, "logcat.log", logcatInputStream);
+            try {
+                InputStream logcatInputStream = DebugUtil.getLogcatInputStream();
+                writeEntry(zipOutputStream, "logcat.log", logcatInputStream);
+            } catch (IOException e) {
+                try {
+                    zipOutputStream.close();
+                } finally {
+                    resultFileOutputStream.close();
+                }
+                throw e;
+            }
         }
 
         // finish() writes the zip central directory; without it the archive cannot be read back.
@@ -713,13 +738,16 @@ public class BenchmarkResultStorageUtil {
 
     /**
      * Writes a document whose new root AndroidMark holds SystemInfo/AndroidBuild, built from
-     * Systeminfo.json, followed by the original Arielle.xml root. Returns false only when writing
-     * the output fails.
+     * Systeminfo.json, followed by the original Arielle.xml root. Returns false when Systeminfo.json
+     * cannot be read or writing the output fails.
      */
     public static boolean exportLegacyResultXmlIntoFile(File resultFilePath, File outputFile)
     {
         String statexml = readBenchmarkRunStateXmlIntoString(resultFilePath);
         MobileSystemInfo msi = readSystemInfo(resultFilePath);
+        if (msi == null) {
+            return false;
+        }
 
         Document doc = XmlUtil.stringToDocument(statexml);
 
@@ -772,8 +800,11 @@ public class BenchmarkResultStorageUtil {
         amark.appendChild(statenode);
         try {
             FileOutputStream out = new FileOutputStream(outputFile);
-            XmlUtil.documentToStream(doc, out);
-            out.close();
+            try {
+                XmlUtil.documentToStream(doc, out);
+            } finally {
+                out.close();
+            }
         } catch (IOException e) {
             logger.error("failed to write xml to file", e);
             return false;

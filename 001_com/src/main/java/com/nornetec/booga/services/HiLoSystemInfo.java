@@ -47,7 +47,7 @@ public class HiLoSystemInfo extends SystemInfo {
         }
 
         public long getRoundedAverage() {
-            return (int) Math.round(getAverage());
+            return Math.round(getAverage());
         }
 
         public long getCount() {

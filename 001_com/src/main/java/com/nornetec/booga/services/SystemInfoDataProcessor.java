@@ -7,6 +7,7 @@ import com.nornetec.booga.services.HiLoSystemInfo.HiloCollector;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableList;
 
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -57,6 +58,10 @@ public class SystemInfoDataProcessor implements DataProcessor<SystemInfo> {
                     coreFrequencySums = new double[cpu.getCoreFrequenciesHz().length];
                     hzSumAvg = new int[cpu.getCoreFrequenciesHz().length];
 
+                } else if (coreFrequencySums.length < cpu.getCoreFrequenciesHz().length) {
+                    // Grow the arrays when a later cpu reports more cores
+                    coreFrequencySums = Arrays.copyOf(coreFrequencySums, cpu.getCoreFrequenciesHz().length);
+                    hzSumAvg = new int[cpu.getCoreFrequenciesHz().length];
                 }
 
                 for (int l = 0; l < cpu.getCoreFrequenciesHz().length; l++) {

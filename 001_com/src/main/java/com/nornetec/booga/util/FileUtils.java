@@ -89,11 +89,13 @@ public class FileUtils {
 
             FileInputStream fis = new FileInputStream(fileToOpen);
 
-            JSONObject json = new JSONObject(CharStreams.toString(new InputStreamReader(fis)));
+            try {
+                JSONObject json = new JSONObject(CharStreams.toString(new InputStreamReader(fis)));
 
-            fis.close();
-
-            return json;
+                return json;
+            } finally {
+                safeClose(fis);
+            }
         } catch (Exception ex) {
             logger.debug("error reading JSON file: " + fileName, ex);
             return new JSONObject();
@@ -178,6 +180,7 @@ public class FileUtils {
 
             } catch (Exception e) {
                 logger.error("error writing device list to application dir", e);
+                fileToOpen.delete();
             } finally {
                 try {
                     inputStream.close();
@@ -466,7 +469,7 @@ public class FileUtils {
             }
 
             // everything went smoothly
-            updateProgressModel.onProcessedBytes((int) dst.length());
+            updateProgressModel.onProcessedBytes(dst.length());
             return true;
 
         }

@@ -35,7 +35,7 @@ public class VersionUtil {
 
 	public boolean isAndroidTv() {
 		boolean isAndroidTv = ctx.getPackageManager().hasSystemFeature("com.google.android.tv");
-		logger.debug("com.nornetec.dmandroid.application.util.VersionUtil", "Recognized as android tv: " + isAndroidTv);
+		logger.debug("Recognized as android tv: " + isAndroidTv);
 		return isAndroidTv;
 	}
 
@@ -115,6 +115,12 @@ public class VersionUtil {
 				logger.error(
 						"failed to load dependency properties, unable to report dependencies and versions in the result file",
 						e);
+			} finally {
+				try {
+					stream.close();
+				} catch (IOException e) {
+					logger.debug("failed to close dependency properties stream", e);
+				}
 			}
 			// After a read error, whatever properties were loaded before it are returned.
 			return properties;

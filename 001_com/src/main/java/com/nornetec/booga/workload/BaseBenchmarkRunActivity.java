@@ -907,6 +907,10 @@ abstract public class BaseBenchmarkRunActivity extends Activity implements WebVi
                     // getResult blocks the calling thread, here the main thread, until discovery
                     // completes or fails.
                     DiscoveryResult result = discoverCb.getResult();
+                    if (result == null) {
+                        log.debug("ADB - dlc discovery failed");
+                        return event.getExecutionState().stateTransition(BmRunExecutionFsmState.DLC_NOT_INSTALLED);
+                    }
 
                     boolean dlcFound = false;
                     log.debug("ADB - dlcs installed: {}", result.getCurrentlyInstalledDlcs());
@@ -1099,13 +1103,19 @@ abstract public class BaseBenchmarkRunActivity extends Activity implements WebVi
         }
 
         private void waitForPidDeath(int pid, ActivityManager activityManager) {
-            for (final ActivityManager.RunningAppProcessInfo procInfo : activityManager.getRunningAppProcesses()) {
-                if (procInfo.pid == pid) {
-                    try {
-                        Thread.sleep(100);
-                    } catch (InterruptedException e) {
-                        log.info("interrupted while waiting for workload pid to die, skipping death checks");
-                        return;
+            boolean found = true;
+            while (found) {
+                found = false;
+                for (final ActivityManager.RunningAppProcessInfo procInfo : activityManager.getRunningAppProcesses()) {
+                    if (procInfo.pid == pid) {
+                        found = true;
+                        try {
+                            Thread.sleep(100);
+                        } catch (InterruptedException e) {
+                            log.info("interrupted while waiting for workload pid to die, skipping death checks");
+                            return;
+                        }
+                        break;
                     }
                 }
             }
@@ -1228,7 +1238,7 @@ abstract public class BaseBenchmarkRunActivity extends Activity implements WebVi
 
         /**
          * configureDataBuffer applies only to the current service instance. A service recreated
-         * later by startServices starts again with the product default of 1 or 5.
+         * later by startServices gets its size from createWorkloadEventService.
          */
         @Override
         protected BmRunExecutionState stateWillRunNextWorkload(BmRunFsmEvent event) {
@@ -1335,7 +1345,11 @@ abstract public class BaseBenchmarkRunActivity extends Activity implements WebVi
         }
 
         public void waitUpdate() {
-            waitOn(updateLock);
+            synchronized (updateLock) {
+                if (lastState == null || !lastState.isTerminalState()) {
+                    waitOn(updateLock);
+                }
+            }
         }
 
         public UpdateCallback.UpdateState getLastState() {
@@ -1462,6 +1476,9 @@ abstract public class BaseBenchmarkRunActivity extends Activity implements WebVi
         log.debug("Creating monitoringdata service, using file: " + monitoringDataTempFileName);
         workloadEventService = new MonitoringDataService(this, new File(monitoringDataTempFileName));
         int bufferSize = getProduct() == Product.DM_ANDROID ? POLLING_BUFFER_SIZE_3DMARK : POLLING_BUFFER_SIZE_PCMARK;
+        if (isBatteryTest()) {
+            bufferSize = 100;
+        }
         workloadEventService.configureDataBuffer(bufferSize);
         return workloadEventService;
     }

@@ -131,14 +131,15 @@ public abstract class BaseWorkloadActivity extends Activity {
         systemInfoPoller.resume();
 
         // startTimeNanos is taken before the BEGIN event and the workload start, so the reported
-        // start_time includes both. A failure to start is only logged, so nothing reports a result
-        // until the activity is finished some other way.
+        // start_time includes both. A failure to start is logged and reported as an ERROR result,
+        // which also finishes the activity.
         try {
             startTimeNanos = System.nanoTime();
             sendBeginWorkloadWorkEvent();
             startRunningWorkload();
         } catch (Exception e) {
             logger.error("could not start workload", e);
+            workloadFailed("Workload failed to start.");
         }
     }
 
@@ -362,6 +363,7 @@ public abstract class BaseWorkloadActivity extends Activity {
         workloadResult.addSecondaryResultItem(new CustomWorkloadResultItem("end_time", "s", endTimeSec));
 
         String resultXml = getSerializer().serializeWorkloadResult(workloadResult);
+        storeResultXml(resultXml);
         try {
             byte [] xmlBytes = XmlUtil.pack(resultXml);
             logger.info("packed xml size: {} bytes", xmlBytes.length);
@@ -537,13 +539,12 @@ public abstract class BaseWorkloadActivity extends Activity {
                 
             } catch (URISyntaxException e) {
                 logger.error("malformed uri {}", resourceRoot, e);
+                throw new IOException("malformed uri " + resourceRoot, e);
             }
         } else {
             logger.debug("using assets as source for {}", path);
             return getAssets().open(path);
         }
-
-        return null;
     }
     
     public String getAssetFilePath(String path) {
@@ -628,6 +629,7 @@ public abstract class BaseWorkloadActivity extends Activity {
 
             } catch (URISyntaxException e) {
                 logger.error("malformed uri {}", resourceRoot, e);
+                throw new IOException("malformed uri " + resourceRoot, e);
             }
 
         } else {
@@ -635,7 +637,6 @@ public abstract class BaseWorkloadActivity extends Activity {
             AssetFileDescriptor afd = getAssets().openFd(path);
             return new WorkloadFileDescriptor(afd, afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength(), null);
         }
-        return null;
     }
     
     /**

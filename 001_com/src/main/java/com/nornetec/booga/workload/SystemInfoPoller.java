@@ -101,8 +101,9 @@ public class SystemInfoPoller {
 
 	protected void sendHardwareBroadcast(final SystemInfo systemInfo) throws JsonProcessingException {
 		logger.info("Sending system info broadcast {}, battery: {}", broadcastCounter, systemInfo.getBattery());
+		int cpuNumber = 1;
 		for (CpuData x : systemInfo.getCpus()) {
-			logger.debug("cpu #" + 1 + " corefrequencies:");
+			logger.debug("cpu #" + cpuNumber++ + " corefrequencies:");
 			String cores = "";
 			for (int c : x.getCoreFrequenciesHz()) {
 				cores += c + " ";

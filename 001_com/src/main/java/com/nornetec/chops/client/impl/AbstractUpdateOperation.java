@@ -310,6 +310,9 @@ public abstract class AbstractUpdateOperation implements UpdateOperation {
                             break;
                         } catch (FileNotFoundException e1) {
                             // retry
+                            if (i == RETRY_COUNT - 1) {
+                                throw e1;
+                            }
                         }
                     }
                 }
@@ -337,25 +340,29 @@ public abstract class AbstractUpdateOperation implements UpdateOperation {
 
         private void writeDataToFile(byte[] sourceData, File target) throws IOException {
             RandomAccessFile targetFile = new RandomAccessFile(target, "rw");
-            // skipBytes stops at end of file, so position is below offset when the file is
-            // shorter.
-            int position = targetFile.skipBytes((int) offset);
-            // The gap is zero-filled in 1024-byte pieces. With a 1000-byte file and offset 3000,
-            // 2000 zeros are written as 1024 + 976.
-            if (position < offset) {
-                byte[] zeroed = new byte[1024];
-                int remaining = (int) (offset - position);
-                while (remaining > 0) {
-                    int toWrite = Math.min(remaining, zeroed.length);
-                    targetFile.write(zeroed, 0, toWrite);
-                    remaining -= toWrite;
+            try {
+                // The position stops at end of file, so position is below offset when the file is
+                // shorter.
+                long position = Math.min(offset, targetFile.length());
+                targetFile.seek(position);
+                // The gap is zero-filled in 1024-byte pieces. With a 1000-byte file and offset 3000,
+                // 2000 zeros are written as 1024 + 976.
+                if (position < offset) {
+                    byte[] zeroed = new byte[1024];
+                    long remaining = offset - position;
+                    while (remaining > 0) {
+                        int toWrite = (int) Math.min(remaining, zeroed.length);
+                        targetFile.write(zeroed, 0, toWrite);
+                        remaining -= toWrite;
+                    }
                 }
+                targetFile.write(sourceData);
+                // Forces the data to storage before close, so reserved blocks are durable once the
+                // write returns.
+                targetFile.getFD().sync();
+            } finally {
+                targetFile.close();
             }
-            targetFile.write(sourceData);
-            // Forces the data to storage before close, so reserved blocks are durable once the
-            // write returns.
-            targetFile.getFD().sync();
-            targetFile.close();
         }
 
         public ChopsFile getChopsFile() {

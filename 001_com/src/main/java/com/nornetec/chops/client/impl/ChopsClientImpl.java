@@ -22,8 +22,8 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.TreeSet;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.RejectedExecutionHandler;
-import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -102,14 +102,14 @@ public class ChopsClientImpl implements ChopsClient {
   }
 
   private ThreadPoolExecutor createThreadPool() {
-    // No queue and at most 5 threads. A submission beyond 5 concurrent tasks goes to
-    // rejectionHandler, which only logs it. Idle threads exit after 60 s.
-    return new ThreadPoolExecutor(
-            0,
+    // At most 5 threads. A submission beyond 5 concurrent tasks waits in the queue until a
+    // thread is free. Idle threads exit after 60 s.
+    ThreadPoolExecutor pool = new ThreadPoolExecutor(
+            5,
             5,
             60L,
             TimeUnit.SECONDS,
-            new SynchronousQueue<Runnable>(),
+            new LinkedBlockingQueue<Runnable>(),
             new ThreadFactory() {
               int threadNumber = 0;
 
@@ -122,6 +122,8 @@ public class ChopsClientImpl implements ChopsClient {
               }
             },
             rejectionHandler);
+    pool.allowCoreThreadTimeOut(true);
+    return pool;
   }
 
   @Override
@@ -146,6 +148,7 @@ public class ChopsClientImpl implements ChopsClient {
         executor.awaitTermination(30L, TimeUnit.SECONDS);
       } catch (InterruptedException e) {
         log.warn("waiting termination was interrupted");
+        Thread.currentThread().interrupt();
         return false;
       }
     }

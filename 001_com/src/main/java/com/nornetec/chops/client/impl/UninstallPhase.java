@@ -129,14 +129,15 @@ public class UninstallPhase implements Runnable {
             totalFiles += (manifestFile.exists() ? 1 : 0) + dlcFiles;
         }
 
-        // Directory contents go first, then the .json, and the manifest last, reported as the
-        // final unit at totalFiles - 1.
+        // Directory contents go first, then the .json, and the manifest last; progress runs on
+        // across all DLCs towards totalFiles.
+        int done = 0;
         for(ChopsDlcManifest<DisembodiedChunk> dlc : dlcsToUninstall) {
             File dlcDir = new File(dlcContentDirectory, dlc.getDlcName());
             File manifestFile = new File(dlcContentDirectory, dlc.getDlcName() + ".manifest");
 
             // deleting folder is in sub-calls
-            recursiveDelete(dlcDir, 0, totalFiles);
+            done = recursiveDelete(dlcDir, done, totalFiles);
             // The .json sits beside the "dlc" folder, not inside it; deleting it counts no
             // progress and a failed delete is not reported.
             File jsonFile = new File(dlcContentDirectory.getParentFile(), dlc.getDlcName() + ".json");
@@ -149,7 +150,7 @@ public class UninstallPhase implements Runnable {
             }
 
             if(manifestFile.exists()) {
-                recursiveDelete(manifestFile, totalFiles - 1, totalFiles);
+                done = recursiveDelete(manifestFile, done, totalFiles);
             }
             // Stops after the first DLC with a failed delete, leaving the following DLCs in place.
             if(failed) {
@@ -167,7 +168,11 @@ public class UninstallPhase implements Runnable {
     }
 
     private void prematureExit() {
-        callback.onStateChange(mainDlcToUninstall, UninstallCallback.UninstallState.PREMATURE_EXIT);
+        synchronized(this) {
+            if(finalState == null) {
+                finalState = UninstallCallback.UninstallState.PREMATURE_EXIT;
+            }
+        }
     }
 
     /**

@@ -133,6 +133,7 @@ final class UpdateOperationImpl extends AbstractUpdateOperation {
         }
         //replace
         this.sourceFile = File.createTempFile(sourceFile.getName() + "-", ".tmp");
+        this.sourceFile.deleteOnExit();
         this.sourceCanonicalPath = null;
         Files.write(payload, sourceFile);
         getWriteTargets().get(0).setChunk(new FileSystemChunk(sourceFile, 0, payload.length, localChunk.getHash()));

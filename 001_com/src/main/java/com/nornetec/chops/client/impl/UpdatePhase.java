@@ -314,7 +314,7 @@ public class UpdatePhase implements Runnable {
         statistics.sortedUpdateOperations = sortedUpdateOperations.size();
 
         logger.trace("pruning update operations for {}", getMainDlcManifest().getDlcName());
-        // An operation is dropped only if one earlier in the sorted list names it as a dependency.
+        // An operation is dropped only if one later in the sorted list names it as a dependency.
         // Each kept operation becomes one pool task.
         List<UpdateOperation> sortedAndPrunedUpdateOperations = pruneSortedOperations(sortedUpdateOperations);
         // Counts pool tasks, not threads; the pool has ten threads.
@@ -426,12 +426,13 @@ public class UpdatePhase implements Runnable {
         List<UpdateOperation> pruned = new ArrayList<>();
         Set<UpdateOperation> nodePruningSet = new HashSet<>();
 
-        for (UpdateOperation sortedUpdateOperation : sortedUpdateOperations) {
+        for (int i = sortedUpdateOperations.size() - 1; i >= 0; i--) {
+            UpdateOperation sortedUpdateOperation = sortedUpdateOperations.get(i);
             if (!nodePruningSet.contains(sortedUpdateOperation)) {
-                pruned.add(sortedUpdateOperation);
-                // add all dependencies
-                nodePruningSet.addAll(sortedUpdateOperation.getDependencies());
+                pruned.add(0, sortedUpdateOperation);
             }
+            // add all dependencies
+            nodePruningSet.addAll(sortedUpdateOperation.getDependencies());
         }
         return pruned;
     }

@@ -47,7 +47,7 @@ public abstract class UpdateProgressModel {
      * Reports the bytes still missing so the last sample reaches the total and closes.
      */
     public void completeRemaining() {
-        onProcessedBytes(readySample.getBytesRemaining());
+        onProcessedBytes(ongoingSample.getBytesRemaining());
     }
 
     /**

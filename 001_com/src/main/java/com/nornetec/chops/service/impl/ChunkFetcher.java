@@ -6,6 +6,7 @@ import com.nornetec.chops.service.ChopsServiceConfig;
 import com.nornetec.chops.service.ChunkHashService;
 import com.nornetec.chops.service.ChunkOutputStream;
 import com.google.common.io.ByteStreams;
+import com.google.common.io.Closeables;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -92,8 +93,19 @@ public class ChunkFetcher implements Callable<FetchResult> {
 
             final File tmpFile = File.createTempFile("chops-tmp-", ".chunk");
             FileOutputStream out = new FileOutputStream(tmpFile);
-            long realDataLength = ByteStreams.copy(input, out);
-            out.close();
+            long realDataLength;
+            boolean written = false;
+            try {
+                realDataLength = ByteStreams.copy(input, out);
+                out.close();
+                written = true;
+            } finally {
+                if (!written) {
+                    Closeables.close(out, true);
+                    tmpFile.delete();
+                }
+            }
+            input.close();
 
             if (realDataLength != dataLength) {
                 tmpFile.delete();

@@ -8,6 +8,7 @@ import com.nornetec.chops.service.ChunkOutputStream;
 import com.google.common.io.ByteStreams;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -69,7 +70,12 @@ public class ChunkFetcherServiceImpl implements ChunkFetcherService {
                     for (FetchResult result : results) {
                         byte[] data;
                         checkInterrupted();
-                        data = ByteStreams.toByteArray(result.getByteStream());
+                        InputStream byteStream = result.getByteStream();
+                        try {
+                            data = ByteStreams.toByteArray(byteStream);
+                        } finally {
+                            byteStream.close();
+                        }
 
                         Chunk chunk = result.getChunk();
                         if (!chunkOutputStream.write(data, chunk.getCompressedLength(), chunk.getHash(),

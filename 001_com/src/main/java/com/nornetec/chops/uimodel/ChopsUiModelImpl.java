@@ -204,16 +204,16 @@ public class ChopsUiModelImpl implements ChopsUiModel {
 
   @Override
   public void retry(String dlcName) {
-    // Prefer the last operation of a benchmark that is in error state
+    // Prefer the last operation of the requested benchmark if it is in error state
     BenchmarkDto specificBenchmark = null;
-    // Only the first benchmark found in ERROR is used.
+    // Only a benchmark in ERROR with the requested dlc name is used.
     for (BenchmarkDto benchmarkDto : productStateDto.getBenchmarks()) {
-      if (benchmarkDto.getDlcState() == BenchmarkDto.DlcState.ERROR) {
+      if (benchmarkDto.getDlcState() == BenchmarkDto.DlcState.ERROR && dlcName.equals(benchmarkDto.getDlcName())) {
         specificBenchmark = benchmarkDto;
         break;
       }
     }
-    // The operation is read from that benchmark, but the retry below is run for dlcName.
+    // The operation is read from that benchmark, and the retry below is run for dlcName.
     final BenchmarkDto dto = specificBenchmark == null ? productStateDto.findBenchmarkWithDlcName(dlcName) : specificBenchmark;
     switch (dto.getLastOperation()) {
       case INSTALL:
@@ -369,10 +369,11 @@ public class ChopsUiModelImpl implements ChopsUiModel {
               }
               break;
           }
-          // A dlc that is still not available after the analysis is reported as a discovery error
+          // A dlc that is still not available after the analysis is reported as an error, a discovery error unless another cause is known
           if (state == BenchmarkDto.DlcState.NOT_AVAILABLE) {
             state = BenchmarkDto.DlcState.ERROR;
-            error = "DISCOVERY_FAILED";
+            if (error == null)
+              error = "DISCOVERY_FAILED";
           }
           // Recording DISCOVERY makes retry rerun discovery for this benchmark.
           benchmarkDto.setLastOperation(BenchmarkDto.DlcOperation.DISCOVERY);
@@ -444,7 +445,7 @@ public class ChopsUiModelImpl implements ChopsUiModel {
       }
       switch (newState) {
         case ANALYZING_INSTALLATION:
-          // An update holds the power-save count from here until COMPLETED or UPDATE_NOT_POSSIBLE.
+          // An update holds the power-save count from here until COMPLETED, CANCELLED or UPDATE_NOT_POSSIBLE.
           if (counter.incrementAndGet() == 1)
             chopsUiModelListener.forcePowersaveOffHook();
           // fall through
@@ -462,6 +463,8 @@ public class ChopsUiModelImpl implements ChopsUiModel {
           // Goes back to the state before the update, based on whether something was installed.
           dto.setDlcState(dto.getInstalledManifest() == null ?
               BenchmarkDto.DlcState.INSTALL_AVAILABLE : BenchmarkDto.DlcState.INSTALLED);
+          if (counter.decrementAndGet() == 0)
+            chopsUiModelListener.forcePowersaveOnHook();
           break;
         case COMPLETED:
           chopsUiModelListener.onUpdateCallbackCompletedHook();

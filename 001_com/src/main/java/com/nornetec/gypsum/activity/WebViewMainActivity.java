@@ -72,10 +72,14 @@ public class WebViewMainActivity extends AbstractMainActivity{
     private boolean missingH264Codec() {
         try {
             AssetFileDescriptor afd = this.getAssets().openFd("polarbear_all_debug_1s.mp4");
-            int testResult = testMediaPlayerCodec(afd);
-            // Any non-zero result counts as missing: 1 means no video size, 2 means an I/O error.
-            // Failing to open the asset also counts as missing.
-            return testResult == 0 ? false : true;
+            try {
+                int testResult = testMediaPlayerCodec(afd);
+                // Any non-zero result counts as missing: 1 means no video size, 2 means an I/O error.
+                // Failing to open the asset also counts as missing.
+                return testResult == 0 ? false : true;
+            } finally {
+                afd.close();
+            }
         } catch (IOException ioException) {
             logger.error("checking for compatibility failed", ioException);
             return true;

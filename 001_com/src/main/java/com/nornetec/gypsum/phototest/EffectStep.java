@@ -228,7 +228,7 @@ public class EffectStep extends AnyStep {
             @Override
             public void tune_GL(Effect eff, float t) {
                 t = 0.5f + dscale*t;
-                eff.setParameter("scale", interFloat(scale, t));
+                eff.setParameter("scale", t);
             }
         });
     }

@@ -55,6 +55,12 @@ public abstract class RenderStep extends AnyStep {
         }
 
         @Override
+        public void release() {
+            if (script != null) script.destroy();
+            script = null;
+        }
+
+        @Override
         protected void launch(Allocation allocationIn, Allocation allocationOut, float strength,
                               int IN_W) {
             // The intrinsics take float coefficients, so the int kernel is converted on every
@@ -182,6 +188,12 @@ public abstract class RenderStep extends AnyStep {
         @Override
         public void create(RenderScript rs) {
             script = ScriptIntrinsicBlur.create(rs, Element.U8_4(rs));
+        }
+
+        @Override
+        public void release() {
+            if (script != null) script.destroy();
+            script = null;
         }
 
         @Override

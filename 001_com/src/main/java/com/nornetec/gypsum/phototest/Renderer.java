@@ -396,9 +396,9 @@ public class Renderer implements GLSurfaceView.Renderer {
 		mTextures[1] = 0;
 
 		//Videoeffects - TextureRenderer instance
-		mTextureRenderer_gl.destroy_gl();
+		if (mTextureRenderer_gl != null) mTextureRenderer_gl.destroy_gl();
 		mTextureRenderer_gl = null;
-		mEffectContext_gl.release();
+		if (mEffectContext_gl != null) mEffectContext_gl.release();
 		mEffectContext_gl = null;
 		factory_gl = null;
 		Log.d("GL: Renderer cleanup done.");
@@ -416,9 +416,13 @@ public class Renderer implements GLSurfaceView.Renderer {
 			t0_outer = new TimeStamp();
 			mGLView.queueEvent(new Runnable() { public void run() {
 				TimeStamp t0_inner = new TimeStamp();
-				block.run();
-				float inner_ms = t0_inner.since_ms();
-				done(inner_ms);
+				try {
+					block.run();
+				} catch (Exception e) {
+					mOpenGLError = ("Exception in GLthread queued event: " + e.getMessage());
+				} finally {
+					done(t0_inner.since_ms());
+				}
 				} });
 		}
 		private void done(float gl_ms) {

@@ -217,23 +217,22 @@ public final class Results
                      */
                     public static final long getGeometricMean(final ArrayList<Result> list)
                     {
-                                    double lRet = 1.0;
+                                    double lRet = 0.0;
                                     double temp;
                                     
                                     Log.v(CLAZZ, "Calculating geometric mean");
                                     
                                     for (final Result result : list)
                                     {
-                                                    // The running product is a double, so many long
-                                                    // spans can grow past Double.MAX_VALUE to Infinity,
-                                                    // which the final cast turns into Long.MAX_VALUE.
-                                                    lRet = lRet * result.getResultNs();
+                                                    // The logarithms are summed rather than the spans
+                                                    // multiplied, so many long spans stay in range.
+                                                    lRet = lRet + Math.log(result.getResultNs());
                                     }
                                     
-                                    // An empty list gives 1.0 raised to Infinity, which is NaN,
+                                    // An empty list gives 0.0 divided by 0, which is NaN,
                                     // and the cast turns NaN into 0. A single zero span makes the
                                     // result 0.
-                                    temp = Math.pow(lRet, (1.0 / list.size()));
+                                    temp = Math.exp(lRet / list.size());
                                     Log.d(CLAZZ, "Geometric mean is: " + temp);
                                     
                                     // The cast truncates, so a mean of 3,999,999.7 ns returns

@@ -132,9 +132,12 @@ public abstract class SaveBase extends TaskBase {
 
                 long x = System.nanoTime();
                 OutputStream writer = new FileOutputStream(destinationFile);
-                // getBytes uses the platform default charset, which is UTF-8 on Android.
-                writer.write(text.getBytes());
-                writer.close();
+                try {
+                    // getBytes uses the platform default charset, which is UTF-8 on Android.
+                    writer.write(text.getBytes());
+                } finally {
+                    writer.close();
+                }
                 stringMaxTime.add(System.nanoTime() - x);
             }
         } catch (InterruptedException e) {

@@ -62,7 +62,7 @@ public class FPSCounter {
         if(totalDurReal / 1000000000L > numSecs) numSecs++;
         numMs = totalDurReal / 1000000;
         batchFramesStartTime = frameTime;
-        counter = 0;
+        counter = 1;
 
         tick = String.format("%.2f fps", fps);
         numBatchTicks++;
@@ -86,7 +86,7 @@ public class FPSCounter {
         if(totalDurReal / 1000000000L > numSecs) numSecs++;
         numMs = totalDurReal / 1000000;
         batchFramesStartTime = lastTickTime;
-        counter = 0;
+        counter = 1;
         tick = String.format("%.2f fps", fps);
         numBatchTicks++;
         totalNumFPSFromBatches += fps;

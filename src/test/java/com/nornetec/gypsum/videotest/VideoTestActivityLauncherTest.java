@@ -1,5 +1,6 @@
 package com.nornetec.gypsum.videotest;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,14 +10,20 @@ import android.view.TextureView;
 
 import com.nornetec.AppTestRunner;
 import com.nornetec.arielle.model.BenchmarkRunState;
+import com.nornetec.arielle.model.ConcreteSetting;
+import com.nornetec.arielle.model.Status;
+import com.nornetec.arielle.model.types.SettingType;
 import com.nornetec.arielle.model.types.WorkloadSetTypeEnum;
+import com.nornetec.arielle.model.types.WorkloadType;
 import com.nornetec.gypsum.LauncherRun;
+import com.nornetec.haka.webtest.WebTestWorkloadTest;
 
 import java.time.Duration;
 import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -63,5 +70,15 @@ public class VideoTestActivityLauncherTest {
     Map<String, Integer> scores = LauncherRun.scores(runState);
     System.out.println("video launcher scores: " + scores);
     assertTrue(scores.toString(), scores.get("PCMA_VIDEO_PLAYBACK_SCORE") > 0);
+  }
+
+  @Test
+  public void aSpeedRunFinishesAtOnce() {
+    VideoPlaybackWorkload activity = Robolectric.buildActivity(VideoPlaybackWorkload.class,
+        WebTestWorkloadTest.workloadIntent(WorkloadType.PCMA_VIDEO_PLAYBACK, VideoPlaybackWorkload.class,
+            new ConcreteSetting(SettingType.SPEED_RUN, true))).setup().get();
+
+    assertTrue(activity.isFinishing());
+    assertEquals(Status.OK, WebTestWorkloadTest.result(activity).getStatus());
   }
 }

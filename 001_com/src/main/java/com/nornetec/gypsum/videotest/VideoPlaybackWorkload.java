@@ -359,7 +359,7 @@ public class VideoPlaybackWorkload extends BaseWorkloadActivity implements Textu
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
         log.debug("destroyed!");
-        return false;
+        return true;
     }
 
     @Override
@@ -490,7 +490,9 @@ public class VideoPlaybackWorkload extends BaseWorkloadActivity implements Textu
             log.error("Error while joining seeker", e);
         }
         seekThread = null;
-        mRelativeLayout.removeAllViews();
+        if(mRelativeLayout != null) {
+            mRelativeLayout.removeAllViews();
+        }
         super.workloadFinished();
     }
 
@@ -502,15 +504,18 @@ public class VideoPlaybackWorkload extends BaseWorkloadActivity implements Textu
             seekThread.interrupt();
         }
         try {
-            // stop and release sit in a try block because the player may be in a state where stop
-            // throws.
+            // stop sits in a try block because the player may be in a state where stop
+            // throws; release follows in finally.
             if(mMediaPlayer != null) {
                 log.debug("MediaPlayer state: " + mMediaPlayer.isPlaying());
                 mMediaPlayer.stop();
-                mMediaPlayer.release();
             }
         } catch (Exception e) {
             log.error("Error while releasing MediaPlayer: ", e);
+        } finally {
+            if(mMediaPlayer != null) {
+                mMediaPlayer.release();
+            }
         }
 
         super.workloadCancelled();
@@ -547,12 +552,13 @@ public class VideoPlaybackWorkload extends BaseWorkloadActivity implements Textu
                 Thread.sleep(3000);
             } catch (InterruptedException e) {
                 log.error("Thread interrupted", e);
+                interrupted = true;
             }
             // Each target is 1000 ms, plus the time since playback began, plus the previous
             // target. For example, about 3000 ms in gives 4000, then about 3500 gives 8500, then
             // about 4000 gives 13500. The loop ends once a target reaches 78000, which is inside
             // the 100 s clip.
-            while (pos < 78000 && !Thread.interrupted()) {
+            while (pos < 78000 && !interrupted && !Thread.interrupted()) {
                 long diff = System.currentTimeMillis() - startVideoPlaybackTime;
                 final int jumpTo = (int)(1000 + diff + previousPosMs);
                 log.debug("Diff and previousPosMs: " + diff + " " + previousPosMs);

@@ -73,7 +73,7 @@ public class DataManipulationActivity extends BaseWorkloadActivity {
 	protected void onStop() {
 		super.onStop();
 		// Cancels a pending delayed finish so it does not fire after the activity has stopped.
-		subscriptionList.unsubscribe();
+		subscriptionList.clear();
 	}
 
 	/**

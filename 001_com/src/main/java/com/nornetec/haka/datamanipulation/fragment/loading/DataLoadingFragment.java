@@ -246,15 +246,17 @@ public class DataLoadingFragment extends Fragment implements OnProgressListener 
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribe(aBoolean -> {
-                    Toast.makeText(getActivity(), "Protobuf saved", Toast.LENGTH_SHORT).show();
+                    if (aBoolean) {
+                        Toast.makeText(getActivity(), "Protobuf saved", Toast.LENGTH_SHORT).show();
+                    }
                 });
         allSubscriptions.add(saved);
     }
 
     /**
      * Values are narrowed to float before being stored as Double, so stored values carry float
-     * precision. The file is data_proto.bin in external Downloads. A write error is only printed,
-     * and the method still returns true.
+     * precision. The file is data_proto.bin in external Downloads. A write error is printed, and
+     * the method returns false.
      */
     private Boolean writeDataToProtoBuff(ReadDataResult dataLoadingResult) {
         List<DataPointsProto.ProtoPoint> protoPoints = new ArrayList<>();
@@ -271,13 +273,12 @@ public class DataLoadingFragment extends Fragment implements OnProgressListener 
         protoFile.mkdirs();
         protoFile = new File(protoFile, "data_proto.bin");
 
-        try {
-            BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(new FileOutputStream(protoFile));
+        try (BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(new FileOutputStream(protoFile))) {
             bufferedOutputStream.write(protoByteArray);
             bufferedOutputStream.flush();
-            bufferedOutputStream.close();
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         }
 
         SingleMediaScanner singleMediaScanner = new SingleMediaScanner(getActivity(), protoFile);

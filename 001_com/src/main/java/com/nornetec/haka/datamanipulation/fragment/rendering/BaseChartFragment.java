@@ -50,6 +50,9 @@ public abstract class BaseChartFragment extends Fragment {
     // Internal state
     private boolean startRequested = false, testStarted = false;
 
+    // Posted once per request so a pending start can be cancelled in onStop
+    private final Runnable startTestRunnable = this::startTest;
+
     /**
      * Gives layout and the first draw time to settle before measuring.
      */
@@ -92,6 +95,12 @@ public abstract class BaseChartFragment extends Fragment {
     @Override
     public void onStop() {
         super.onStop();
+        if (!testStarted) {
+            // Not started yet: drop the pending start so the next onResume schedules it again.
+            startRequested = false;
+            if (getView() != null) getView().removeCallbacks(startTestRunnable);
+            return;
+        }
         // Detaching the listener and unsubscribing ends the run for good. startRequested and
         // testStarted stay true, so a later onResume will not start a new test.
         chart.setOnChartRedrawnListener(null);
@@ -105,7 +114,7 @@ public abstract class BaseChartFragment extends Fragment {
             startRequested = true;
             // postDelayed needs the view. A null view skips scheduling without setting the flag,
             // so a later call can still start the test.
-            getView().postDelayed(this::startTest, TEST_DELAY_MILLIS);
+            getView().postDelayed(startTestRunnable, TEST_DELAY_MILLIS);
         }
     }
 

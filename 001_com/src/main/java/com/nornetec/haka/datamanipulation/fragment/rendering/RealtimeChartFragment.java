@@ -71,7 +71,7 @@ public class RealtimeChartFragment extends BaseChartFragment {
                         Log.d(TAG, "Adding value to chart. Current index: " + i);
                     }
                     // Only add points that exist in the data list
-                    if (i < getData().size()) {
+                    if (getData() != null && i < getData().size()) {
                         // Points beyond the data list are skipped, but their ticks still run.
                         DataPoint point = getData().get(i);
                         LineData lineData = (LineData) chart.getData();

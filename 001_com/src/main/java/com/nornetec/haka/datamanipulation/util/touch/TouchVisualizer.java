@@ -91,10 +91,14 @@ public class TouchVisualizer extends View {
     }
 
     /**
-     * Reused to avoid allocating per event. onDraw overwrites it with the clip bounds, so its
-     * contents only hold until the next draw.
+     * Reused to avoid allocating per event. Its contents only hold until the next point is added.
      */
     private Rect dirty = new Rect();
+
+    /**
+     * Reused by onDraw to receive the clip bounds.
+     */
+    private final Rect clipBounds = new Rect();
 
     /**
      * invalidate may only be called on the UI thread. From any other thread the request is posted
@@ -123,7 +127,7 @@ public class TouchVisualizer extends View {
 
         // Returns false when the clip is empty, and nothing is drawn then. Otherwise both dots are
         // drawn whole and the canvas clips them.
-        if (canvas.getClipBounds(dirty)) {
+        if (canvas.getClipBounds(clipBounds)) {
             if(lastPointFirstTouch != null) {
                 canvas.drawCircle(lastPointFirstTouch.x, lastPointFirstTouch.y, rMax, paintFirstTouch);
                 canvas.drawCircle(lastPointFirstTouch.x, lastPointFirstTouch.y, rMin, paintFirstTouch);

@@ -411,7 +411,7 @@ public abstract class EffectsStage extends StageBase {
                         if (isCancelled())
                             return null;
 
-                        glRenderer.requestRender_result_wait(result, any, !GOLDEN);
+                        glRenderer.requestRender_result_wait(applied, any, !GOLDEN);
                         
                         // apply may return a bitmap other than result. Only result is reused, so
                         // any other one is recycled after it has been displayed.

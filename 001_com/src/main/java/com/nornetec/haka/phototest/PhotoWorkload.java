@@ -47,6 +47,7 @@ public class PhotoWorkload extends BaseWorkloadActivityExt
    */
   private CountDownLatch rsReady = new CountDownLatch(1);
   private RenderScript rs;
+  private boolean destroyed;
 
   /**
    * When true, an RSRuntimeException from RenderScript.create leaves rs null and the workload
@@ -115,6 +116,12 @@ public class PhotoWorkload extends BaseWorkloadActivityExt
           // After a tolerated failure, getRSContext() returns null, so callers must handle a
           // missing context.
           rs = null;
+        }
+        synchronized (PhotoWorkload.this) {
+          if (destroyed && rs != null) {
+            rs.destroy();
+            rs = null;
+          }
         }
         rsReady.countDown();
         float t_rs_init = t0.since_ms();
@@ -261,10 +268,13 @@ public class PhotoWorkload extends BaseWorkloadActivityExt
   public void onDestroy() {
     super.onDestroy();
 
-    if (rs != null) {
-      rs.destroy();
-      // Cleared so the destroyed context is not handed out again.
-      rs = null;
+    synchronized (this) {
+      destroyed = true;
+      if (rs != null) {
+        rs.destroy();
+        // Cleared so the destroyed context is not handed out again.
+        rs = null;
+      }
     }
   }
 

@@ -183,10 +183,10 @@ public class Renderer implements GLSurfaceView.Renderer {
         // delete of this pair does nothing.
         mTextures[1] = mTextures[0] = 0; // -> mark as deleted
 
-        mTextureRenderer_gl.destroy_gl();
+        if (mTextureRenderer_gl != null) mTextureRenderer_gl.destroy_gl();
         mTextureRenderer_gl = null;
 
-        mEffectContext_gl.release();
+        if (mEffectContext_gl != null) mEffectContext_gl.release();
         mEffectContext_gl = null;
         factory_gl = null;
         Log.d("GL: Renderer cleanup done.");
@@ -232,8 +232,13 @@ public class Renderer implements GLSurfaceView.Renderer {
             mGLView.queueEvent(new Runnable() {
                 public void run() {
                     TimeStamp t0 = new TimeStamp();
-                    block.run();
-                    done(t0.since_ms());
+                    try {
+                        block.run();
+                    } catch (Exception e) {
+                        mOpenGLError = ("Exception in GLthread queued event: " + e.getMessage());
+                    } finally {
+                        done(t0.since_ms());
+                    }
                 }
             });
         }
@@ -431,6 +436,11 @@ public class Renderer implements GLSurfaceView.Renderer {
             renderGate.countDown();
         } catch (Exception e) {
             mOpenGLError = ("Exception in GLthread onDrawFrame(): " + e.getMessage());
+            if (validRenderCycle) {
+                render_inner_ms = 0;
+                validRenderCycle = false;
+                if (renderGate != null) renderGate.countDown();
+            }
         }
     }
 

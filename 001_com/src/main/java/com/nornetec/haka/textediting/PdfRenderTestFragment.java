@@ -18,6 +18,7 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import rx.Observable;
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
@@ -34,6 +35,7 @@ public class PdfRenderTestFragment extends Fragment {
     private PdfRenderer renderer;
     private PdfPageAdapter adapter;
     private int nScroll = 0;
+    private Subscription testSubscription;
 
     View root;
     RecyclerView recyclerView;
@@ -56,6 +58,9 @@ public class PdfRenderTestFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        if (((TextEditingWorkload) getActivity()).mAssetCopyFailed) {
+            return;
+        }
 
         this.renderer = getRenderer();
         this.adapter = new PdfPageAdapter(getActivity(), renderer);
@@ -65,15 +70,23 @@ public class PdfRenderTestFragment extends Fragment {
         startTest();
     }
 
+    @Override
+    public void onDestroyView() {
+        if (testSubscription != null) {
+            testSubscription.unsubscribe();
+        }
+        super.onDestroyView();
+    }
+
     private void startTest() {
         // Attempting scrolling by scrolling NUM_SCROLL pages on interval
         // This will trigger an async rendering everytime
-        Observable.interval(2, TimeUnit.SECONDS, Schedulers.computation())
+        testSubscription = Observable.interval(2, TimeUnit.SECONDS, Schedulers.computation())
                   .take((renderer.getPageCount() / NUM_SCROLL) + 1)
                   .observeOn(AndroidSchedulers.mainThread())
                   .doOnNext(count -> {
                       // observeOn above puts this on the main thread, which scrolling requires.
-                      int pos = Math.min(renderer.getPageCount(), (int) count.longValue() * NUM_SCROLL);
+                      int pos = Math.min(renderer.getPageCount() - 1, (int) count.longValue() * NUM_SCROLL);
                       recyclerView.smoothScrollToPosition(pos);
                   })
                   .count()
@@ -92,19 +105,23 @@ public class PdfRenderTestFragment extends Fragment {
 
         // Check load results
         Map<Integer, Long> ref = adapter.getLoadPageResults();
-        for (Integer key : ref.keySet()) {
-            Long value = ref.get(key);
-            Log.d(TAG, "LoadResult page: "+key+" | value(ms): "+value);
-            totalLoadTime += value;
+        synchronized (ref) {
+            for (Integer key : ref.keySet()) {
+                Long value = ref.get(key);
+                Log.d(TAG, "LoadResult page: "+key+" | value(ms): "+value);
+                totalLoadTime += value;
+            }
         }
 
         // Check render results
         Long totalRenderTime = 0L;
         ref = adapter.getRenderPageResults();
-        for (Integer key : ref.keySet()) {
-            Long value = ref.get(key);
-            Log.d(TAG, "RenderResult page: "+key+" | value(ms): "+ref.get(key));
-            totalRenderTime += value;
+        synchronized (ref) {
+            for (Integer key : ref.keySet()) {
+                Long value = ref.get(key);
+                Log.d(TAG, "RenderResult page: "+key+" | value(ms): "+ref.get(key));
+                totalRenderTime += value;
+            }
         }
 
         ((TextEditingWorkload)getActivity()).onPdfRenderCompleted(totalLoadTime, totalRenderTime);

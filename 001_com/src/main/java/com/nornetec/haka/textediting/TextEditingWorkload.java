@@ -49,6 +49,7 @@ public class TextEditingWorkload extends BaseWorkloadActivity {
     public RelativeLayout progress_indicator_layout;
 
     private final HashMap<String, File> mFileCleanupList = new HashMap<>(15);
+    boolean mAssetCopyFailed;
 
 
     /**
@@ -278,6 +279,9 @@ public class TextEditingWorkload extends BaseWorkloadActivity {
         final File image5_save_path = new File(getBaseContext().getExternalFilesDir(null), "Save/" + im5);
 
         copyAssetToExteranalStorage(im5, image5_save_path);
+        if (mAssetCopyFailed) {
+            return;
+        }
         // Slot 4 is the last of the five image slots.
         mImageLocations[4] = image5_save_path;
 
@@ -449,6 +453,7 @@ public class TextEditingWorkload extends BaseWorkloadActivity {
 
     public void copyAssetToExteranalStorage(final String of, final File toFile) {
         Log.v(CLAZZ, "Copying (of: " + of + ")");
+        mAssetCopyFailed = false;
         InputStream inputStream;
         try {
 
@@ -459,21 +464,28 @@ public class TextEditingWorkload extends BaseWorkloadActivity {
             }
 
             inputStream = getAssetFile(of);
-            OutputStream out = new FileOutputStream(toFile);
-            byte[] buffer = new byte[4096];
-            int read;
-            // Copies in 4096-byte chunks until read returns -1 at the end of the asset.
-            while ((read = inputStream.read(buffer, 0, buffer.length)) != -1) {
-                out.write(buffer, 0, read);
-            }
+            OutputStream out = null;
             try {
-                inputStream.close();
-            } catch (IOException e) {
-                Log.w(CLAZZ, "Exception in close of in", e);
+                out = new FileOutputStream(toFile);
+                byte[] buffer = new byte[4096];
+                int read;
+                // Copies in 4096-byte chunks until read returns -1 at the end of the asset.
+                while ((read = inputStream.read(buffer, 0, buffer.length)) != -1) {
+                    out.write(buffer, 0, read);
+                }
+            } finally {
+                try {
+                    inputStream.close();
+                } catch (IOException e) {
+                    Log.w(CLAZZ, "Exception in close of in", e);
+                }
+                if (out != null) {
+                    out.close();
+                }
             }
-            out.close();
         } catch (IOException e) {
             Log.e(CLAZZ, "Exception in copy to external storage", e);
+            mAssetCopyFailed = true;
             // After a failure, execution still falls through, and the target file is still
             // registered for cleanup.
             workloadFailed("Exception in copy to external storage");

@@ -126,8 +126,11 @@ public abstract class SaveBase extends TaskBase {
 				Thread.sleep(25);
 				long currentTimeMillis = System.currentTimeMillis();
 				stream = new FileOutputStream(targetFile);
-				stream.write(dataString.getBytes());
-				stream.close();
+				try {
+					stream.write(dataString.getBytes());
+				} finally {
+					stream.close();
+				}
 				mList.add((System.currentTimeMillis() - currentTimeMillis));
 			}
 		} catch (InterruptedException e) {

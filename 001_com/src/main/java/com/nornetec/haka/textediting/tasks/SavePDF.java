@@ -114,12 +114,22 @@ public class SavePDF extends TaskBase {
         start = System.currentTimeMillis();
 
         // write the document content
+        OutputStream outputStream = null;
         try {
 
-            document.writeTo(getOutputStream(mActivity.getBaseContext()));
+            outputStream = getOutputStream(mActivity.getBaseContext());
+            document.writeTo(outputStream);
+            outputStream.close();
         } catch (Exception e){
             Log.e(CLAZZ, e.getMessage(), e);
             workloadFailed(e.getMessage());
+            if (outputStream != null) {
+                try {
+                    outputStream.close();
+                } catch (IOException ignored) {
+                }
+            }
+            document.close();
             return null;
         }
 
@@ -218,6 +228,7 @@ public class SavePDF extends TaskBase {
                     + mActivity.getString(R.string.pdf_filename));
         } catch (IOException e) {
             Log.e(CLAZZ, "Error while opening stream", e);
+            throw new RuntimeException("Cannot write pdf. Error while opening stream", e);
         }
         return outputStream;
     }

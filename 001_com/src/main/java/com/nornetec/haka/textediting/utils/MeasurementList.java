@@ -152,6 +152,13 @@ public class MeasurementList {
         }
         int measurements = mResults.size();
         double mean = measurements > 0 ? Math.pow(product, 1.0 / measurements) : Math.pow(product, 1.0);
+        if (Double.isInfinite(product)) {
+            double logSum = 0.0;
+            for (long value : mResults) {
+                logSum += Math.log(value);
+            }
+            mean = Math.exp(logSum / measurements);
+        }
         if (logAll) {
             Log.v(CLAZZ, mName + " geometric mean is: " + mean);
         }
@@ -175,7 +182,7 @@ public class MeasurementList {
         long sum = sum();
         long avg = getAverage();
         long avgMaxMin = getAverageIgnoreMaxMin();
-        long median = getMedian();
+        long median = mResults.isEmpty() ? 0 : getMedian();
         sb.append("\n").append(mName).append(" sum: ").append(sum).append("ms (")
                 .append(sum).append("ns)")
                 .append(" average: ").append(avg).append("ms (")

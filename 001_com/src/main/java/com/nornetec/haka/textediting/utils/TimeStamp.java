@@ -75,7 +75,7 @@ public class TimeStamp {
     }
 
     private void setStamp(String name) {
-        long now = System.currentTimeMillis();
+        long now = System.nanoTime();
         if (mVerbose) {
             if (mTimeStamps.keySet().contains(name)) {
                 Log.w(CLAZZ, "Overriding stamp name: " + name + " previous value: " + getStamp(name));

@@ -114,11 +114,11 @@ public class PartitionFinderUtils {
 		else {
 			log.debug("External storage - EMULATED");
 			File path =  myContext.getExternalFilesDir(null);
-			String absolutePath = path.getAbsolutePath();
+			String absolutePath = path == null ? null : path.getAbsolutePath();
 
 			// Readable is checked first. Storage mounted read-only therefore fails with
 			// NotWritable, not NotReadable.
-			if (!isExternalStorageReadable()) {
+			if (path == null || !isExternalStorageReadable()) {
 				log.debug("External emulated storage not readable");
 				throw new ExternalStorageNotReadableException();
 			} else if (!isExternalStorageWritable()) {
@@ -139,9 +139,9 @@ public class PartitionFinderUtils {
         } else {
 
             File path =  myContext.getExternalFilesDir(null);
-            String absolutePath = path.getAbsolutePath();
+            String absolutePath = path == null ? null : path.getAbsolutePath();
 
-            if (!isExternalStorageReadable()) {
+            if (path == null || !isExternalStorageReadable()) {
                 throw new ExternalStorageNotReadableException();
             } else if (!isExternalStorageWritable()) {
                 throw new ExternalStorageNotWritableException();

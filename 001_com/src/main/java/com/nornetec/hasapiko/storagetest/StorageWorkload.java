@@ -181,6 +181,7 @@ public class StorageWorkload extends BaseWorkloadActivity {
             initializeProgressIndicator(progress_indicator_layout, message, PROGRESS_STEPS_MAX);
 
             mProgress = 0;
+            currentTaskNumber = -1;
 
             triggerNextTask();
 		}

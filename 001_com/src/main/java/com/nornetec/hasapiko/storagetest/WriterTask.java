@@ -65,6 +65,7 @@ public class WriterTask extends TaskThread {
 
 		// Sizes here count 1000 bytes per KB.
 		byte[] array = new byte[blockSizeKB * 1000];
+		RandomAccessFile theFile = null;
 		Random r = new Random();
 		r.nextBytes(array);
 		ByteBuffer tstBuff = ByteBuffer.wrap(array);
@@ -72,7 +73,7 @@ public class WriterTask extends TaskThread {
 		try {
 			
 			log.debug("Writing to: " + path);
-			RandomAccessFile theFile = new RandomAccessFile(path, "rw");
+			theFile = new RandomAccessFile(path, "rw");
 			theFile.setLength(fileSizeKB*1000);
 
 			FileChannel channel = theFile.getChannel();
@@ -81,7 +82,7 @@ public class WriterTask extends TaskThread {
 			int subBlocks = 0;
 
 
-			tstBuff.flip();
+			tstBuff.rewind();
 			long beforeWrite = System.currentTimeMillis();		
 
 			for (int i = 0; i< numberOfBlocks;i++) {
@@ -120,6 +121,14 @@ public class WriterTask extends TaskThread {
 			e1.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (theFile != null) {
+				try {
+					theFile.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 
 		
@@ -135,17 +144,18 @@ public class WriterTask extends TaskThread {
 
 		
 		List<Integer> blockNumbers = Utils.generateRandomBlockNumbers(fileSizeKB, blockSizeKB);
+		RandomAccessFile theFile = null;
 		
 		try {
 			log.debug("Writing to: " + path);
-			RandomAccessFile theFile = new RandomAccessFile(path, "rw");
+			theFile = new RandomAccessFile(path, "rw");
 			theFile.setLength(fileSizeKB*1000);
 
 			FileChannel channel = theFile.getChannel();
 			int numberOfBlocks = fileSizeKB / blockSizeKB;
 
 
-            tstBuff.flip();
+            tstBuff.rewind();
 
 			int subBlocks = 0;
 
@@ -187,6 +197,14 @@ public class WriterTask extends TaskThread {
 			e1.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (theFile != null) {
+				try {
+					theFile.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}		
 	}
 

@@ -113,6 +113,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
      if (mcursor != null) {
        mcursor.moveToFirst();
        int icount = mcursor.getInt(0);
+       mcursor.close();
        if (icount == 0) {
          return true;
        }
@@ -327,6 +328,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         }
  
         // return recipe list
+        cursor.close();
         return recipeList;
     }
     
@@ -362,6 +364,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         }
  
         // return recipe list
+        cursor.close();
         return recipeList;
     }
     

@@ -112,9 +112,11 @@ public class StoragePreferencesActivity extends Activity
 			//----Set up entry values-------
 			target_partition_preference.setEntryValues(values);
 
-			// Runs on every creation and persists the value, so each time the screen opens the
-			// choice resets to internal storage.
-			target_partition_preference.setValueIndex(0);
+			// Falls back to internal storage only when no saved value matches a listed path.
+			if (target_partition_preference.findIndexOfValue(target_partition_preference.getValue()) < 0)
+			{
+				target_partition_preference.setValueIndex(0);
+			}
 		}
 	}
 }

@@ -69,6 +69,18 @@ public class StoragePreferencesTest {
 	}
 
 	@Test
+	public void clearedFileSizesFallBackToTheDefaults() {
+		enter("file_size_preference", R.id.readFileSize, "", R.id.writeFileSize, "");
+
+		for (TaskInfo task : SettingsUtils.parseTaskSettings(
+				activity.getResources().openRawResource(R.raw.task_settings), false, activity)) {
+			if (task.getTaskName().equals("Read") || task.getTaskName().equals("WriteNative")) {
+				assertEquals(16384, task.getFileSizeKB());
+			}
+		}
+	}
+
+	@Test
 	public void refusesABufferSizeThatIsNoPowerOfTwo() {
 		enter("buffer_size_preference", R.id.sequentialBufferSize, "96", R.id.randomBufferSize, "8");
 

@@ -56,14 +56,21 @@ public class SettingsUtils {
 		        	if(ti.getTaskName().equals(appContext.getResources().getString(R.string.task_name_read)))
 		    	{
 
-		        	// Preferences hold sizes as strings. A non-numeric value makes parseInt throw
+		        	// Preferences hold sizes as strings. An empty file size falls back to the
+		        	// default. Any other non-numeric value makes parseInt throw
 		        	// NumberFormatException, which the catch blocks below do not handle.
-		        	ti.setFileSizeKB(Integer.parseInt(preferences.getString(appContext.getResources().getString(R.string.setting_name_read_file_size), appContext.getResources().getString(R.string.default_file_size_read))));
+		        	String readFileSize = preferences.getString(appContext.getResources().getString(R.string.setting_name_read_file_size), appContext.getResources().getString(R.string.default_file_size_read));
+		        	if(readFileSize.isEmpty())
+		        		readFileSize = appContext.getResources().getString(R.string.default_file_size_read);
+		        	ti.setFileSizeKB(Integer.parseInt(readFileSize));
 		    	}
 		    		else if(ti.getTaskName().equals(appContext.getResources().getString(R.string.task_name_write)))
 		    	{
 
-		    		ti.setFileSizeKB(Integer.parseInt(preferences.getString(appContext.getResources().getString(R.string.setting_name_write_file_size), appContext.getResources().getString(R.string.default_file_size_write))));
+		    		String writeFileSize = preferences.getString(appContext.getResources().getString(R.string.setting_name_write_file_size), appContext.getResources().getString(R.string.default_file_size_write));
+		    		if(writeFileSize.isEmpty())
+		    			writeFileSize = appContext.getResources().getString(R.string.default_file_size_write);
+		    		ti.setFileSizeKB(Integer.parseInt(writeFileSize));
 		    	}
 
 		    		// The block size depends only on the mode, separately from the name-based file

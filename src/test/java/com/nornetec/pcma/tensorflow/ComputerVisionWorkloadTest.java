@@ -9,11 +9,16 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import com.nornetec.AppTestRunner;
+import com.nornetec.arielle.model.ConcreteSetting;
+import com.nornetec.arielle.model.Status;
 import com.nornetec.arielle.model.WorkloadResult;
 import com.nornetec.arielle.model.WorkloadResultItem;
+import com.nornetec.arielle.model.types.SettingType;
 import com.nornetec.arielle.model.types.WorkloadType;
 import com.nornetec.haka.webtest.WebTestWorkloadTest;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -29,6 +34,26 @@ import org.robolectric.annotation.Config;
 @Config(application = Application.class)
 @RunWith(AppTestRunner.class)
 public class ComputerVisionWorkloadTest {
+
+	@Test
+	public void aDlcWithoutOcrDataFailsTheWorkload() throws Exception {
+		File dlc = Files.createTempDirectory("computervision").toFile();
+		ComputerVisionWorkload workload = Robolectric.buildActivity(ComputerVisionWorkload.class,
+				WebTestWorkloadTest.workloadIntent(WorkloadType.UNKNOWN, ComputerVisionWorkload.class,
+						new ConcreteSetting(SettingType.WORKLOAD_RESOURCE_ROOT, dlc.getParentFile().toURI().toString()),
+						new ConcreteSetting(SettingType.DLC_NAME, dlc.getName()))).create().get();
+
+		workload.initOCRTest();
+		long deadline = System.currentTimeMillis() + 10000;
+		while (!workload.isFinishing() && System.currentTimeMillis() < deadline) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			Thread.sleep(20);
+		}
+
+		WorkloadResult result = WebTestWorkloadTest.result(workload);
+		assertEquals(Status.ERROR, result.getStatus());
+		assertTrue(result.getErrorMessage(), result.getErrorMessage().contains("Directory missing"));
+	}
 
 	@Test
 	public void barcodeStageReadsEachBarcodeAndTimesIt() throws Exception {

@@ -167,6 +167,17 @@ public class ComputerVisionWorkload extends BaseWorkloadActivity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		synchronized (this) {
+			if (baseApi != null) {
+				baseApi.end();
+				baseApi = null;
+			}
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	public void startRunningWorkload() {
 		results.clear();
 		tensorflowResults.clear();
@@ -264,6 +275,9 @@ public class ComputerVisionWorkload extends BaseWorkloadActivity {
 				.observeOn(AndroidSchedulers.mainThread())
 				.subscribe(initSuccess -> {
 					startNextTensorflowImageWorkload(imageFileNames[imageFileNameIndex]);
+				}, throwable -> {
+					Log.e(TAG, "Error while initializing Tensorflow", throwable);
+					workloadFailed("Error while initializing Tensorflow: " + throwable.getMessage());
 				});
 	}
 
@@ -277,6 +291,9 @@ public class ComputerVisionWorkload extends BaseWorkloadActivity {
 				.observeOn(AndroidSchedulers.mainThread())
 				.subscribe(initSuccess -> {
 					startNextOCRWorlkload(ocrFileNamesEn[ocrFileNameIndexEn], 1);
+				}, throwable -> {
+					Log.e(TAG, "Error while initializing OCR", throwable);
+					workloadFailed("Error while initializing OCR: " + throwable.getMessage());
 				});
 	}
 	/**
@@ -437,8 +454,8 @@ public class ComputerVisionWorkload extends BaseWorkloadActivity {
 		}
 
 		baseApi = new TessBaseAPI();
-		// baseApi stays open for all OCR images and is ended after the last one in
-		// startNextOCRWorlkload.
+		// baseApi stays open for all OCR images and is ended after the last one or on an error in
+		// startNextOCRWorlkload, or in onDestroy.
 		baseApi.init(tesseractDataPath, TESSERACT_LANG_EN);
 
 		return aBoolean;
@@ -618,6 +635,10 @@ public class ComputerVisionWorkload extends BaseWorkloadActivity {
 			@Override
 			public void onError(final Throwable e) {
 				Log.e(TAG, "Error while recognizing bar(QR)-code with zxing", e);
+				if (baseApi != null) {
+					baseApi.end();
+					baseApi = null;
+				}
 				workloadFailed("Error while recognizing bar(QR)-code with zxing: " + e.getMessage());
 			}
 
@@ -1014,13 +1035,18 @@ public class ComputerVisionWorkload extends BaseWorkloadActivity {
 		List<Long> timeList = new ArrayList<>();
 		String OcrResult = "";
 		for (int i = 0; i < numCycles/2; i++) {
-			long startTime = System.nanoTime();
-			baseApi.setImage(aBitmap);
-			OcrResult = baseApi.getUTF8Text();
-			long estimatedTime = System.nanoTime() - startTime;
-			timeList.add(estimatedTime);
+			synchronized (this) {
+				if (baseApi == null) {
+					break;
+				}
+				long startTime = System.nanoTime();
+				baseApi.setImage(aBitmap);
+				OcrResult = baseApi.getUTF8Text();
+				long estimatedTime = System.nanoTime() - startTime;
+				timeList.add(estimatedTime);
 
-			baseApi.clear();
+				baseApi.clear();
+			}
 			System.gc();
 			try {
 				Thread.sleep(300);

@@ -66,7 +66,7 @@ public class FPSCounter {
         numMs = totalTime / 1000000;
 
         batchFramesStartTime = nanoTime;
-        counter = 0;
+        counter = 1;
 
         tick = String.format("%.2f fps", fps);
         numBatchTicks++;
@@ -108,7 +108,7 @@ public class FPSCounter {
         numMs = totalTime / 1000000;
 
         batchFramesStartTime = nanoTime;
-        counter = 0;
+        counter = 1;
 
         tick = String.format("%.2f fps", fps);
         numBatchTicks++;

@@ -37,7 +37,7 @@ public class MiscUtils {
     		{
     		 files = directory.list();
     		
-    		for( int i = 0; i < files.length; i++) {
+    		for( int i = 0; files != null && i < files.length; i++) {
     			Log.d(TAG, "Fiile is: "+ files[i]);
     		}
     		
@@ -53,6 +53,9 @@ public class MiscUtils {
             }
          });
         
+        if (files == null) {
+            files = new String[0];
+        }
         Log.d(TAG, "Number of results "+files.length);
         Arrays.sort(files);
         return files;

@@ -160,7 +160,7 @@ public class VideoEditingPlaybackWorkload extends BaseWorkloadActivity implement
                     byte[] buffer = new byte[1024];
                     int read;
                     // read returns -1 at end of stream. Only the bytes actually read are written.
-                    while ((read = in.read(buffer, 0, buffer.length)) != -1) {
+                    while (out != null && (read = in.read(buffer, 0, buffer.length)) != -1) {
                         Log.d("DBG", "Copying to... ");
                         out.write(buffer, 0, read);
                     }
@@ -169,10 +169,18 @@ public class VideoEditingPlaybackWorkload extends BaseWorkloadActivity implement
                 } finally {
                     try {
                         in.close();
-                        out.close();
+                        if (out != null) {
+                            out.close();
+                        }
                     } catch (IOException e) {
                         Log.e("DBG", e.getMessage());
                     }
+                }
+            } else if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    Log.e("DBG", e.getMessage());
                 }
             }
         }

@@ -1,5 +1,6 @@
 package com.nornetec.pcma.videoediting.app.encoding;
 
+import android.app.Activity;
 import android.app.Fragment;
 import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
@@ -88,6 +89,12 @@ public class EncodingFragment extends Fragment {
                 .subscribe(aLong -> processingThread.start());
     }
 
+    @Override
+    public void onDestroyView() {
+        processingThread.interrupt();
+        super.onDestroyView();
+    }
+
     /**
      * This runs extract, decode, shader, encode and mux on its own thread. It adds per-stage
      * millisecond timings that encodingFinished reads on this same thread at the end.
@@ -163,13 +170,15 @@ public class EncodingFragment extends Fragment {
 
             } catch (Exception e) {
                 e.printStackTrace();
-                ((VideoEditingSurfaceWorkload) getActivity()).workloadFailed(e.getMessage());
+                releaseAfterSetupFailure();
+                reportFailure(e.getMessage());
                 return;
             }
 
             if (decoder == null) {
                 logVerbose("Can't find video info!");
-                ((VideoEditingSurfaceWorkload) getActivity()).workloadFailed("Can't find video info!");
+                releaseAfterSetupFailure();
+                reportFailure("Can't find video info!");
                 return;
             }
 
@@ -292,7 +301,7 @@ public class EncodingFragment extends Fragment {
             catch (Exception e)
             {
                 e.printStackTrace();
-                ((VideoEditingSurfaceWorkload) getActivity()).workloadFailed(e.getMessage());
+                reportFailure(e.getMessage());
             }
             finally {
                 logVerbose("Stopping everything normally...");
@@ -322,12 +331,15 @@ public class EncodingFragment extends Fragment {
                         // stop can throw, for example when the muxer was never started. Catching
                         // it here still lets extractor release and encodingFinished run.
                         mMuxer.stop();
-                        mMuxer.release();
-                        mMuxer = null;
                     }
                     catch (Exception e)
                     {
                         Log.w(TAG, "Error during muxer stop & release.", e);
+                    }
+                    finally
+                    {
+                        mMuxer.release();
+                        mMuxer = null;
                     }
                 }
 
@@ -340,6 +352,15 @@ public class EncodingFragment extends Fragment {
                 encodingFinished();
             }
 
+        }
+
+        private void releaseAfterSetupFailure() {
+            if (encoderSurface != null) { encoderSurface.release(); encoderSurface = null; }
+            if (decoderSurface != null) { decoderSurface.release(); decoderSurface = null; }
+            if (encoder != null) { encoder.release(); encoder = null; }
+            if (decoder != null) { decoder.release(); decoder = null; }
+            if (mMuxer != null) { mMuxer.release(); mMuxer = null; }
+            extractor.release();
         }
 
         private void updateProgress(MediaCodec.BufferInfo info)
@@ -512,13 +533,27 @@ public class EncodingFragment extends Fragment {
      * thread.
      */
     private void publishProgress(final int progress) {
-        getActivity().runOnUiThread(
+        Activity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
+        activity.runOnUiThread(
                 () -> encodingProgressDisplayView.setProgressValue(progress)
         );
     }
 
+    private void reportFailure(String message) {
+        VideoEditingSurfaceWorkload activity = (VideoEditingSurfaceWorkload) getActivity();
+        if (activity != null) {
+            activity.workloadFailed(message);
+        }
+    }
+
     private void encodingFinished()
     {
+        if (getActivity() == null) {
+            return;
+        }
         // Delete output video file:
         if(new File(getOutputPath()).delete())
         {

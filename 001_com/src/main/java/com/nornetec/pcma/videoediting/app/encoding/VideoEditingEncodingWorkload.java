@@ -56,8 +56,10 @@ public class VideoEditingEncodingWorkload extends BaseWorkloadActivity implement
     public void onResume() {
         super.onResume();
         Log.d("DBG", "running workload");
-        // Must come before setContentView, which follows it.
-        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        // Must come before setContentView, which follows it, and only before the first one.
+        if (textureView == null) {
+            requestWindowFeature(Window.FEATURE_NO_TITLE);
+        }
         setContentView(com.nornetec.pcma.videoediting.app.R.layout.activity_encoding);
 
         controlsLayout = (RelativeLayout) findViewById(R.id.controls);
@@ -112,9 +114,9 @@ public class VideoEditingEncodingWorkload extends BaseWorkloadActivity implement
             mEncoder.interrupt();
         }
         interrupted = true;
-        // Returning false leaves releasing the SurfaceTexture to the app rather than the
-        // TextureView.
-        return false;
+        // Returning true leaves releasing the SurfaceTexture to the TextureView rather than the
+        // app.
+        return true;
     }
 
     @Override
@@ -235,6 +237,7 @@ public class VideoEditingEncodingWorkload extends BaseWorkloadActivity implement
         public void run() {
             long procStartTime = System.currentTimeMillis();
 
+            SAMPLE = new File(myContext.getExternalFilesDir(null), "video3_baseline_level31_12Mbps.mp4").getAbsolutePath();
             extractor = new MediaExtractor();
             try {
                 extractor.setDataSource(SAMPLE);
@@ -294,15 +297,26 @@ public class VideoEditingEncodingWorkload extends BaseWorkloadActivity implement
                     } catch (IOException ioe) {
                         Log.d("DBG", "Error while creating MediaMuxer");
                         ioe.printStackTrace();
+                        encoderSurface.release();
+                        encoderSurface = null;
+                        decoderSurface.release();
+                        decoderSurface = null;
+                        encoder.release();
+                        encoder = null;
+                        decoder.release();
+                        decoder = null;
                     }
                     mTrackIndex = -1;
                     mMuxerStarted = false;
                     break;
                 }
             }
-            // Without a video track no decoder exists, so nothing is started and the thread exits.
+            // Without a video track or output file no decoder exists, so nothing is started and the
+            // thread exits.
             if (decoder == null) {
                 Log.d("DBG", "Can't find video info!");
+                extractor.release();
+                myContext.workloadFinished();
                 return;
             }
             decoder.start();
@@ -514,7 +528,9 @@ public class VideoEditingEncodingWorkload extends BaseWorkloadActivity implement
                     decoder = null;
                 }
                 if (mMuxer != null) {
-                    mMuxer.stop();
+                    if (mMuxerStarted) {
+                        mMuxer.stop();
+                    }
                     mMuxer.release();
                     mMuxer = null;
                 }

@@ -38,9 +38,9 @@ public class FrameCounter implements Runnable {
         }
     }
 
-    public void frameRender() {
+    public synchronized void frameRender() {
         // A render that comes before any frameReady is ignored.
-        if (frameReadyTimestamp > 0) {
+        if (frameWaitingForRender && frameReadyTimestamp > 0) {
             frameLatencies.add(System.currentTimeMillis() - frameReadyTimestamp);
             // Statistics are recomputed on the handler thread after each render, so the getters
             // return the last completed run.
@@ -66,7 +66,7 @@ public class FrameCounter implements Runnable {
      * give a mean of 15 and sqrt(50 / 1) / 15 ≈ 0.47.
      */
     @Override
-    public void run() {
+    public synchronized void run() {
         // With no samples only avgLat is cleared, and coVarLat keeps its previous value.
         if (frameLatencies.isEmpty()) {
             avgLat = 0;
@@ -97,7 +97,7 @@ public class FrameCounter implements Runnable {
     /**
      * frameWaitingForRender and frameReadyTimestamp are not cleared here.
      */
-    public void reset() {
+    public synchronized void reset() {
         frameLatencies.clear();
 
         droppedFrames = 0;

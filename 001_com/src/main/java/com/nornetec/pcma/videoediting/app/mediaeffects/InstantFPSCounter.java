@@ -93,10 +93,10 @@ public class InstantFPSCounter {
             if (firstTimeStamp == 0)
                 firstTimeStamp = timestamp;
 
-            // The index advances only from the second tick onward, so the second tick overwrites
-            // slot 0 written by the first.
+            // The index advances on every tick, so each tick writes its own slot.
             timeStamps[frameIndex] = timestamp;
             ++frameCount;
+            frameIndex = (int) (frameCount % TOT_TIMESTAMPS);
 
             computeFPS();
         }

@@ -96,7 +96,7 @@ public class VideoEditingSurfaceWorkload extends BaseWorkloadActivity implements
 
     private String videoName;
 
-    private DemoPlayer exoPlayer;
+    private volatile DemoPlayer exoPlayer;
     private int workloadProgress = 0;
     private VideoProgressDisplayView videoProgressDisplayView;
     private VideoEffectDisplayView videoEffectDisplayView;
@@ -298,12 +298,13 @@ public class VideoEditingSurfaceWorkload extends BaseWorkloadActivity implements
     }
 
     private void updateSeekbars() {
-        if (exoPlayer == null) {
+        final DemoPlayer player = exoPlayer;
+        if (player == null) {
             return;
         }
         // Fraction of the clip played; for example, 15000 / 30000 ms gives 0.5 of each bar's
         // maximum.
-        float progress = ((float) exoPlayer.getCurrentPosition()) / exoPlayer.getDuration();
+        float progress = ((float) player.getCurrentPosition()) / player.getDuration();
 
         runOnUiThread(() -> {
             videoProgressDisplayView.setProgressValue((int) (progress *
@@ -365,6 +366,17 @@ public class VideoEditingSurfaceWorkload extends BaseWorkloadActivity implements
     protected void onResume() {
         Log.d(TAG, "PlayMovieActivity onResume");
         super.onResume();
+    }
+
+    @Override
+    protected void onDestroy() {
+        subscriptionList.unsubscribe();
+        mtHandler.removeCallbacks(onExoplayerTimeout);
+        if (exoPlayer != null) {
+            exoPlayer.release();
+            exoPlayer = null;
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -591,7 +603,8 @@ public class VideoEditingSurfaceWorkload extends BaseWorkloadActivity implements
     private NumberFormat numberFormat;
 
     public void updateVideoProgressTime() {
-        if (exoPlayer == null) {
+        final DemoPlayer player = exoPlayer;
+        if (player == null) {
             runOnUiThread(() -> videoProgressDisplayView.setProgressTime(R.string.time_null));
             return;
         }
@@ -599,13 +612,13 @@ public class VideoEditingSurfaceWorkload extends BaseWorkloadActivity implements
             numberFormat = NumberFormat.getIntegerInstance();
             numberFormat.setMinimumIntegerDigits(2);
         }
-        long cpt = exoPlayer.getCurrentPosition(); // position in millis
+        long cpt = player.getCurrentPosition(); // position in millis
         if (lastProgress != -1 && (cpt - lastProgress < 18) ) {
             return;
         }
         // An unknown duration is treated as 0, which clamps the position to 0 and shows
         // "00:00/00:00".
-        long duration = exoPlayer.getDuration() == ExoPlayer.UNKNOWN_TIME ? 0 : exoPlayer.getDuration();
+        long duration = player.getDuration() == ExoPlayer.UNKNOWN_TIME ? 0 : player.getDuration();
         // clamp the position to the duration
         cpt = cpt > duration ? duration : cpt;
         // The text is seconds and hundredths, not minutes and seconds. For example, 12345 ms of

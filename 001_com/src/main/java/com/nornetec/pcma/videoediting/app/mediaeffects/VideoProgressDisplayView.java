@@ -44,10 +44,10 @@ public class VideoProgressDisplayView extends FrameLayout {
         int thumbWidth = (int) getResources().getDimension(R.dimen.dimen_2dp);
         thumb.setIntrinsicWidth(thumbWidth);
 
-        // Each layout change resets the progress drawable's bounds to the rectangle reported to
-        // the listener.
+        // Each layout change resets the progress drawable's bounds to the view's local size
+        // reported to the listener.
         seekBarProgress.addOnLayoutChangeListener((v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom)
-                -> seekBarProgress.getProgressDrawable().setBounds(left, top, right, bottom));
+                -> seekBarProgress.getProgressDrawable().setBounds(0, 0, right - left, bottom - top));
     }
 
     @Override

@@ -34,6 +34,7 @@ public class VideoRenderer2 implements GLSurfaceView.Renderer, SurfaceTexture.On
     private FrameListener frameListener;
     private TextureRender textureRender;
     private SurfaceTexture surfaceTexture;
+    private Surface surface;
     private boolean updateSurface = false;
     private volatile boolean ready = false;
 
@@ -63,10 +64,19 @@ public class VideoRenderer2 implements GLSurfaceView.Renderer, SurfaceTexture.On
         textureRender = new TextureRender();
         textureRender.surfaceCreated();
         textureRender.changeFragmentShader(shaders[shaderIndex].getShader(size));
+        SurfaceTexture oldTexture = surfaceTexture;
+        Surface oldSurface = surface;
         surfaceTexture = new SurfaceTexture(textureRender.getTextureId());
         surfaceTexture.setOnFrameAvailableListener(this);
         ready = true;
-        view.onSurfaceCreated(new Surface(surfaceTexture));
+        surface = new Surface(surfaceTexture);
+        view.onSurfaceCreated(surface);
+        if (oldSurface != null) {
+            oldSurface.release();
+        }
+        if (oldTexture != null) {
+            oldTexture.release();
+        }
     }
 
     @Override

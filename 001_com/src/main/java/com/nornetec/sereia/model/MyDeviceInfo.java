@@ -50,7 +50,7 @@ public final class MyDeviceInfo {
 	}
 
 	public MyDeviceInfo(String brand, String model, String device, String manufacturer, String CpuModel, String CpuModel2, Dimension dimension) {
-		this(brand, model, device, manufacturer, "", "", dimension, null);
+		this(brand, model, device, manufacturer, CpuModel, CpuModel2, dimension, null);
 	}
 
 	/**

@@ -438,6 +438,9 @@ public class DeviceListServiceImpl implements DeviceListService {
         String resultString = "";
         try {
             list = getDeviceList();
+            if (list == null) {
+                return "{}";
+            }
             // Devices are replaced on this new DeviceListJson instance, leaving deviceList's own
             // device list in place.
             filteredList = new DeviceListJson(list);
@@ -574,6 +577,9 @@ public class DeviceListServiceImpl implements DeviceListService {
         String resultString = "";
         try {
             list = getDeviceList();
+            if (list == null) {
+                return "{}";
+            }
             filteredList = new DeviceListJson(list);
             List<DeviceJson> filtered = DeviceUtil.filterScoreDetails(filteredList.getDevices(), sortType, maker, model);
 

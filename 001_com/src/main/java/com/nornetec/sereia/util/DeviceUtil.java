@@ -26,8 +26,8 @@ public class DeviceUtil
     private static final String EMPTY_VALUE = " --- ";
 
     /**
-     * Overwrites cpu, gpu, chipset and popularity with a placeholder even when they already hold
-     * values; the data map keys below are filled only when missing or empty. Any exception stops
+     * Fills cpu, gpu, chipset and popularity with a placeholder only when they are null or empty;
+     * the data map keys below are filled only when missing or empty. Any exception stops
      * the fill partway, is logged and is not rethrown.
      */
     public static void fillUndefinedFields(DeviceJson device)
@@ -57,6 +57,11 @@ public class DeviceUtil
                     }
                     try
                     {
+                        Object current = f.get(device);
+                        if (current != null && !"".equals(current))
+                        {
+                            continue;
+                        }
                         // String fields take " --- "; a field that rejects a String, such as a
                         // numeric popularity, falls back to 0 instead.
                         try

@@ -121,9 +121,10 @@ public class CPUID {
 	    @SuppressWarnings("resource")
 		public int getTotalRAM() {
 	    	int totalRam = 0;
+	    	RandomAccessFile reader = null;
 	    	
 	    	 try {
-	             RandomAccessFile reader = new RandomAccessFile("/proc/meminfo", "r");
+	             reader = new RandomAccessFile("/proc/meminfo", "r");
 	             String load = reader.readLine();
 	             String[] results = load.split(" kB");
 	             String[] aRes = results[0].split(" ");
@@ -132,6 +133,14 @@ public class CPUID {
 	             totalRam = Math.round(Integer.parseInt(total) / 1024);
 	         } catch (IOException ex) {
 	             ex.printStackTrace();
+	         } finally {
+	             if (reader != null) {
+	                 try {
+	                     reader.close();
+	                 } catch (IOException ex) {
+	                     ex.printStackTrace();
+	                 }
+	             }
 	         }
 			return totalRam;
 	    }

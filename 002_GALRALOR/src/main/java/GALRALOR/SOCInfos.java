@@ -860,7 +860,7 @@ public class SOCInfos {
 		m_iNbCores = 0;
 		for (int ud = 0; ud < m_iNbCPUs; ud++)
 		{
-			if (m_pCPUTable[ud]._logical_id == 0)
+			if (m_pCPUTable[ud]._logical_id != 0)
 				continue;
 			m_iNbCores++;
 		}
@@ -932,8 +932,8 @@ public class SOCInfos {
 
 		m_szArchitecture = "MIPS";
 
-		// The "processor" value is an index. A lone "0" is not kept as a sub model.
-		if(!m_szProcInfoName.equals("0"))
+		// The "processor" value is an index. A bare index is not kept as a sub model.
+		if(!m_szProcInfoName.matches("[0-9]+"))
 			m_szSubModel = m_szProcInfoName;
 
 		return true;
@@ -1019,12 +1019,20 @@ public class SOCInfos {
 
 	public String GetScalingGovernor() {
 		String governor = "unknown";
+		RandomAccessFile reader = null;
 		try {
-			RandomAccessFile reader = new RandomAccessFile("/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor", "r");
+			reader = new RandomAccessFile("/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor", "r");
 			// Returns "unknown" when the file cannot be opened or read.
 			governor = reader.readLine();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (reader != null) {
+				try {
+					reader.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 		return governor;
 	}

@@ -53,7 +53,7 @@ public int readSystemFileAsInt(final String pSystemFile) throws Exception {
   }
 
 /**
- * First line of the file, or the literal "" on any failure (callers compare with != "").
+ * First line of the file, or the literal "" on any failure (callers test it with "".equals).
  */
 public String readSystemFileAsString(final String pSystemFile) {
 	try {
@@ -81,18 +81,23 @@ public int ByteToInt(byte[] buf, int offset) {
 public int readSystemFileAsInt2(final String pSystemFile) throws Exception {
 
 	int result=-1;
+	Process process = null;
 	try {
 
 		ProcessBuilder cmd;
 		cmd = new ProcessBuilder("/system/bin/cat", pSystemFile);
 
-		Process process = cmd.start();
+		process = cmd.start();
 		InputStream in = process.getInputStream();
 		String value = readFully(in);
 		return Integer.parseInt(value);
 	}
 	catch (Exception e) {
 		result = -1;
+	}
+	finally {
+		if (process != null)
+			process.destroy();
 	}
 	return result;
   }

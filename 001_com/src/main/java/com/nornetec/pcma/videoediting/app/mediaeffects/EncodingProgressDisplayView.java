@@ -43,10 +43,10 @@ public class EncodingProgressDisplayView extends FrameLayout {
         int thumbWidth = (int) getResources().getDimension(R.dimen.dimen_2dp);
         thumb.setIntrinsicWidth(thumbWidth);
 
-        // Each layout change resets the progress drawable's bounds to the rectangle reported to
-        // the listener.
+        // Each layout change resets the progress drawable's bounds to the view's local size
+        // reported to the listener.
         progressEncodingTop.addOnLayoutChangeListener((v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom)
-                -> progressEncodingTop.getProgressDrawable().setBounds(left, top, right, bottom));
+                -> progressEncodingTop.getProgressDrawable().setBounds(0, 0, right - left, bottom - top));
     }
 
     @Override

@@ -260,8 +260,8 @@ public class EffectStep extends AnyStep
 
     public static EffectStep TEMPERATURE(final float scale)
     {
-        // The ratio runs from 0.5 at phase 0 to scale at phase 1 and is then multiplied by scale
-        // again. With 0.9 that gives 0.45 at phase 0, 0.63 at phase 0.5 and 0.81 at phase 1.
+        // The ratio runs from 0.5 at phase 0 to scale at phase 1. With 0.9 that gives 0.5 at
+        // phase 0, 0.7 at phase 0.5 and 0.9 at phase 1.
         final float dscale = scale - 0.5f;
         return
                 new EffectStep
@@ -273,7 +273,7 @@ public class EffectStep extends AnyStep
                     public void tune_GL(Effect eff, float phase)
                     {
                         float ratio = 0.5f + dscale * phase;
-                        eff.setParameter("scale", interFloat(scale, ratio));
+                        eff.setParameter("scale", ratio);
                     }
                 }
                 );

@@ -189,6 +189,11 @@ public abstract class RenderStep extends AnyStep {
                  Element.U8_4(rs));
     }
 
+    public void release() {
+      if (script != null) script.destroy();
+      script = null;
+    }
+
     protected void launch(Allocation in, Allocation out,
                           float step, int w) {
       float[] coeffs = new float[matrix.length];
@@ -226,6 +231,11 @@ public abstract class RenderStep extends AnyStep {
 
     public void create(RenderScript rs) {
       script = ScriptIntrinsicBlur.create(rs, Element.U8_4(rs));
+    }
+
+    public void release() {
+      if (script != null) script.destroy();
+      script = null;
     }
 
     protected void launch(Allocation in, Allocation out,

@@ -449,10 +449,10 @@ public abstract class EffectsStage extends StageBase {
 							return null;
 						
 						// state to UI
-						mRenderer.requestRender_result_wait(out_filter_bmp, step, true);
+						mRenderer.requestRender_result_wait(output_objref, step, true);
 						
 						// If apply returned a bitmap other than the one passed in, that bitmap is
-						// recycled every round; only out_filter_bmp is shown.
+						// recycled every round after it has been shown.
 						if (output_objref != out_filter_bmp)
 							output_objref.recycle();
 						

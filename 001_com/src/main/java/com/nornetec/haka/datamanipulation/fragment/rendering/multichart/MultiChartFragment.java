@@ -62,6 +62,9 @@ public class MultiChartFragment extends Fragment implements ChartSubjectInterfac
     private SubscriptionList subscriptionList = new SubscriptionList();
     private boolean startRequested = false;
     private boolean testStarted = false;
+
+    // Posted once per request so a pending start can be cancelled in onStop
+    private final Runnable startTestRunnable = this::startTest;
     /**
      * Each emitted subject is merged into one stream of draw results.
      */
@@ -154,6 +157,12 @@ public class MultiChartFragment extends Fragment implements ChartSubjectInterfac
     @Override
     public void onStop() {
         super.onStop();
+        if (!testStarted) {
+            // Not started yet: drop the pending start so the next onResume schedules it again.
+            startRequested = false;
+            if (getView() != null) getView().removeCallbacks(startTestRunnable);
+            return;
+        }
         // Unsubscribing stops both the scroll ticks and the result pipeline, so no completion
         // reaches testResultObserver after this.
         anim.clear();
@@ -199,7 +208,7 @@ public class MultiChartFragment extends Fragment implements ChartSubjectInterfac
     private void startTestIfNecessary() {
         if (!startRequested && getView() != null) {
             startRequested = true;
-            getView().postDelayed(this::startTest, TEST_DELAY_MILLIS);
+            getView().postDelayed(startTestRunnable, TEST_DELAY_MILLIS);
         }
     }
 

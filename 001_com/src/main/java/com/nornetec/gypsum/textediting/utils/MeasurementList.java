@@ -156,7 +156,7 @@ public class MeasurementList {
         long sum = sum();
         long average = getAverage();
         long avgMaxMin = getAverageIgnoreMaxMin();
-        long median = getMedian();
+        long median = mResults.isEmpty() ? 0 : getMedian();
         sb.append("\n").append(mName)
                 .append(" sum: ").append(sum / 1000000).append("ms (").append(sum).append("ns)")
                 .append(" average: ").append(average / 1000000).append("ms (").append(average).append("ns)")

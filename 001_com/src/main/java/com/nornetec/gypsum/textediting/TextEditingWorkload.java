@@ -265,7 +265,9 @@ public class TextEditingWorkload extends BaseWorkloadActivity
             // Get output directory, copy the extra image and unzip the source document
             File extDir = getExternalFilesDir(null);
             File imgDir = new File(extDir, "Save/image_5.png");
-            Decompress.copyAssetToExteranalStorage("image_5.png", imgDir);
+            if (!Decompress.copyAssetToExteranalStorage("image_5.png", imgDir)) {
+                return;
+            }
             // Slot 4 holds the fifth image, copied from assets rather than unzipped.
             mImageLocations[4] = imgDir;
 

@@ -242,7 +242,7 @@ public class Decompress extends TaskBase {
 	 * 
 	 * Note: an existing file at the target location is overwritten.
 	 */
-    public static void copyAssetToExteranalStorage(String name, File targetFile) {
+    public static boolean copyAssetToExteranalStorage(String name, File targetFile) {
     
 		Log.v(CLAZZ, "Copying (of: " + name + ")");
 
@@ -253,6 +253,7 @@ public class Decompress extends TaskBase {
     	byte[] mBuffer;
         InputStream in = null;
         OutputStream out = null;
+        boolean copied = false;
 		TextEditingWorkload mActivity = Config.getInstance().getActivity();
 
         try {
@@ -276,16 +277,24 @@ public class Decompress extends TaskBase {
 				Log.w(CLAZZ, "Exception in close of in", e);
 			}
 			out.close();
-
+			copied = true;
 
         } catch (IOException e) {
 			Log.workloadFailed(CLAZZ, "Exception in copy to external storage", e);
+			try {
+				if (in != null) in.close();
+			} catch (IOException ignored) {
+			}
+			try {
+				if (out != null) out.close();
+			} catch (IOException ignored) {
+			}
         } 
 
 		Log.v(CLAZZ, "End copying (to " + targetFile + ")");
 		// The target is registered for cleanup even when the copy above failed.
 		mActivity.addFileToCleanup(targetFile);
-		
+		return copied;
     }
 
 	

@@ -76,6 +76,9 @@ public abstract class BaseWebViewAppFragment extends Fragment implements WebView
 
         gd = new GestureDetector(this);
 
+        if (mWebView != null) {
+            mWebView.destroy();
+        }
         mWebView = new WebView(getActivity());
         mIsWebViewAvailable = true;
 

@@ -6,7 +6,7 @@
 set -euo pipefail
 base=$1 aars=$2 rdir=$3 apk=$4 extra=$5
 mkdir -p "$rdir"
-resargs=(-S "$base/001_com/src/main/res")
+resargs=(-S "$base/src/main/res")
 for aar in "$aars"/*/*.aar; do
   [ -e "$aar" ] || continue
   d=${aar%.aar}.res
@@ -28,12 +28,12 @@ done
 # Tesseract's English data for the computer vision workload's OCR step, as Debian's tesseract-ocr-eng
 # ships it (the workload copies assets/tessdata/eng.traineddata to storage before Tesseract starts)
 td=$(ls /usr/share/tesseract-ocr/*/tessdata/eng.traineddata 2>/dev/null | head -1 || true)
-assetargs=(-A "$base/001_com/src/main/assets")
+assetargs=(-A "$base/src/main/assets")
 if [ -n "$td" ]; then
   mkdir -p "$(dirname "$apk")/assets-debian/tessdata"
   cp "$td" "$(dirname "$apk")/assets-debian/tessdata/"
   assetargs+=(-A "$(dirname "$apk")/assets-debian")
 fi
-aapt package -f -m --auto-add-overlay -0 avi -M "$base/001_com/src/main/AndroidManifest.xml" "${resargs[@]}" \
+aapt package -f -m --auto-add-overlay -0 avi -M "$base/src/main/AndroidManifest.xml" "${resargs[@]}" \
   "${assetargs[@]}" -I /usr/share/android-framework-res/framework-res.apk \
   -J "$rdir" -F "$apk" --extra-packages "$extra"

@@ -51,7 +51,7 @@ public class DeviceListServiceImplTest {
       @Override
       public byte[] getLocalData() {
         try {
-          return Files.readAllBytes(Paths.get("001_com/src/main/assets/devicedata/devicelist.json"));
+          return Files.readAllBytes(Paths.get("src/main/assets/devicedata/devicelist.json"));
         } catch (Exception e) {
           throw new RuntimeException(e);
         }

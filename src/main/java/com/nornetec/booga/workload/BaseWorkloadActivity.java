@@ -714,7 +714,7 @@ public abstract class BaseWorkloadActivity extends Activity {
         float beginProgress = getIntegerSetting(SettingType.WORKLOAD_PROGRESS_START);
         float endProgress = getIntegerSetting(SettingType.WORKLOAD_PROGRESS_END);
         float progressRange = (endProgress - beginProgress);
-        float internalProgressNormalized = ((float)internalProgress / (float)workloadInternalMaximumProgress);
+        float internalProgressNormalized = ((float)internalProgress / workloadInternalMaximumProgress);
         int progress = progressRange <= 0 ? Math.round(beginProgress) : Math.round(progressRange * internalProgressNormalized + beginProgress);
         logger.info("workload progress {}% (overall: {}-{}% workload:{}-{} normalized: {})", progress, beginProgress, endProgress, internalProgress, workloadInternalMaximumProgress, internalProgressNormalized);
         return progress;

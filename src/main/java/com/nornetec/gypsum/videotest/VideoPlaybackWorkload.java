@@ -545,7 +545,7 @@ public class VideoPlaybackWorkload extends BaseWorkloadActivity implements Textu
             updateProgressIndicator(progress_indicator_layout, getResources().getString(R.string.progress_seek_message) + " "  + currentVideoNumber, mVideoPlaying);
 
             // Put first seek position at 3 seconds
-            int pos = (int)3000;
+            int pos = 3000;
 
             // Wait for 3 seconds, then change
             try {
@@ -626,7 +626,7 @@ public class VideoPlaybackWorkload extends BaseWorkloadActivity implements Textu
                 // Zero forces the seek bar to update on the next second change after the seek.
                 mSecondsPassed = 0;
                 // e.g. 8500 ms becomes 8 s.
-                int jumpToNumSecs = (int)jumpTo/1000;
+                int jumpToNumSecs = jumpTo/1000;
 
                 // Show the play icon while seeking
                 mPlayButton.setBackground(getResources().getDrawable(android.R.drawable.ic_media_play));

@@ -982,7 +982,7 @@ public class ComputerVisionWorkload extends BaseWorkloadActivity {
 		for (final Long aLong : timeList) {
 			fullTime += aLong;
 		}
-		fullTime = (long) (fullTime / timeList.size() );
+		fullTime = fullTime / timeList.size();
 
 		Assert.assertTrue(tmp != null);
 		if (tmp.result == null) {

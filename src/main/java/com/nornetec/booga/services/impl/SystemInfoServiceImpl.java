@@ -349,7 +349,7 @@ public class SystemInfoServiceImpl implements SystemInfoService
 		long sumofcpufreqs = 0;
 
 		for (int i = 0; i < cpuid.socinfos.GetSoc(CPU_INDEX).m_iCoreFrequency.length; i++) {
-			int iCoreFrequencyHz = (int)(cpuid.socinfos.GetSoc(CPU_INDEX).m_iCoreFrequency[i]);
+			int iCoreFrequencyHz = cpuid.socinfos.GetSoc(CPU_INDEX).m_iCoreFrequency[i];
 			cpu.setCoreFrequency(i, iCoreFrequencyHz);
 			sumofcpufreqs += iCoreFrequencyHz;
 		}

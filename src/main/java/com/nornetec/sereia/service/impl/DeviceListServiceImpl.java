@@ -610,7 +610,7 @@ public class DeviceListServiceImpl implements DeviceListService {
             list = data.getDevices();
 
             for (Iterator<DeviceJson> iterator = list.iterator(); iterator.hasNext();) {
-                DeviceJson entry = (DeviceJson) iterator.next();
+                DeviceJson entry = iterator.next();
                 // The count covers only PCM_ANDROID, where a device counts if any of the six work
                 // tests has a positive score.
                 if (product == Product.PCM_ANDROID) {

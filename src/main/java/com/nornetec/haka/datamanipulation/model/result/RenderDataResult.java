@@ -22,7 +22,7 @@ public class RenderDataResult extends BaseResult {
 	private static Double computeAverageTime(List<OnDrawResult> singleResults) {
 		List<Double> times = new ArrayList<>();
 		for (OnDrawResult singleResult : singleResults) {
-			times.add((double) singleResult.getTime());
+			times.add(singleResult.getTime());
 		}
 		double ret = MathUtil.getAritmeticMean(times);
 		// nanoseconds to milliseconds

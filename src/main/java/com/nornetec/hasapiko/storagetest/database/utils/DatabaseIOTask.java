@@ -108,7 +108,7 @@ public class DatabaseIOTask extends TaskThread {
         myDiff = (System.nanoTime() - start) / 1000000;
         log.debug("SHARED_PREF_WRITE_MS: " + myDiff);
         // Five values are stored per iteration.
-        log.debug("SHARED_PREF_WRITE_IOPS: " + (int) ((double) (nSup_for * 5) / ((double) myDiff/1000)));
+        log.debug("SHARED_PREF_WRITE_IOPS: " + (int) ((double) (nSup_for * 5) / (myDiff/1000)));
 
 
 
@@ -261,10 +261,10 @@ public class DatabaseIOTask extends TaskThread {
         }
 
         log.debug("BUG: ids size: {}, updateDiff: {}, division: {}", ids.size(), updateDiff, (updateDiff / 1000));
-        log.debug("BUG: ids size: {}, updateDiff: {}, divisionF: {}", ids.size(), updateDiff, (float) (updateDiff / 1000f));
+        log.debug("BUG: ids size: {}, updateDiff: {}, divisionF: {}", ids.size(), updateDiff, (updateDiff / 1000f));
 
         // Elapsed time converted to float seconds. For example, 500 ids in 2500 ms gives 200.
-        final int IOPS = (int) (ids.size() / ((float) (updateDiff / 1000f)));
+        final int IOPS = (int) (ids.size() / (updateDiff / 1000f));
         log.debug("DATABASE_UPDATE IOPS: " + IOPS + " " + updateDiff + " " + ids.size());
 		getMyContext().results.add(new StorageResult(StorageResult.Type.PRIMARY, StorageResult.Key.SQL_UPDATE, (double) IOPS));
         return progress + updateProgress;

@@ -1,6 +1,7 @@
 package com.nornetec.gypsum.textediting.tasks;
 
 import com.nornetec.gypsum.textediting.results.Results;
+import com.nornetec.gypsum.textediting.utils.Config;
 import com.nornetec.haka.textediting.utils.Log;
 import com.nornetec.gypsum.textediting.utils.MeasurementList;
 
@@ -64,7 +65,7 @@ public class Compress extends TaskBase
 					mZipFile.delete();
 
 				// A pause outside the timed region.
-				Thread.sleep(25);
+				Thread.sleep(Config.SLEEP_IN_LOOP);
 
 				FileOutputStream dest = new FileOutputStream(mZipFile);
 

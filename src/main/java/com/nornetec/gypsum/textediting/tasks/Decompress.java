@@ -70,7 +70,7 @@ public class Decompress extends TaskBase {
 	protected String doInBackground(String... arg0) {
 		try {
 			Log.d(CLAZZ, "Unzipping set: " + mZipFileName);
-			Thread.sleep(150);
+			Thread.sleep(Config.SLEEP_BEFORE_STREAM);
 
 			Map<String, MeasurementList> measurements = new HashMap<String, MeasurementList>();
 
@@ -78,7 +78,7 @@ public class Decompress extends TaskBase {
 			File[] imageLocations = mActivity.mImageLocations;
 			// Five full extractions are made, and every entry gets one timing per pass. Only the
 			// fifth pass (runs == 4) logs entries and registers files for cleanup.
-			for (long runs = 0; runs < 5; runs++) {
+			for (long runs = 0; runs < Config.DECOMPRESS_LOOPS; runs++) {
 
 				// Before each pass the outputs of this data set are deleted. SUFFIX_FIRST removes
 				// the source document and image slots 1 and 3, and SUFFIX_SECOND removes the
@@ -105,9 +105,9 @@ public class Decompress extends TaskBase {
 					imageLocations[3].delete();				
 				}
 
-				Thread.sleep(25);
+				Thread.sleep(Config.SLEEP_IN_LOOP);
 
-				byte[] buffer = new byte[8192];
+				byte[] buffer = new byte[Config.BUFFER];
 				InputStream fin = mActivity.getAssetFile(mZipFileName);
 				ZipInputStream zin = new ZipInputStream(fin);
 				ZipEntry ze = null;
@@ -264,7 +264,7 @@ public class Decompress extends TaskBase {
             }
             in = mActivity.getAssetFile(name);
 			out = new FileOutputStream(targetFile);
-			mBuffer = new byte[8192];
+			mBuffer = new byte[Config.BUFFER];
 			int read;
 			while ((read = in.read(mBuffer, 0, mBuffer.length)) != -1) {
 				out.write(mBuffer, 0, read);

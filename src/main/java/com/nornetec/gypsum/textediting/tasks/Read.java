@@ -3,6 +3,7 @@ package com.nornetec.gypsum.textediting.tasks;
 import android.text.SpannableStringBuilder;
 
 import com.nornetec.gypsum.textediting.results.Results;
+import com.nornetec.gypsum.textediting.utils.Config;
 import com.nornetec.haka.textediting.utils.Log;
 import com.nornetec.gypsum.textediting.utils.MeasurementList;
 
@@ -41,7 +42,7 @@ public abstract class Read extends TaskBase {
             Log.d(CLAZZ, "Do");
 
             // Sleep a moment before loading
-            Thread.sleep(150);
+            Thread.sleep(Config.SLEEP_BEFORE_STREAM);
 
             Log.i(CLAZZ, "Load file ...");
             Log.v(CLAZZ, "Loading file " + strings[0]);
@@ -53,20 +54,20 @@ public abstract class Read extends TaskBase {
 
             // Five full reads. mSSB is cleared before each one, so only the last read's text
             // remains.
-            for(int i=0; i < 5; i++) {
+            for(int i=0; i < Config.LOAD_LOOPS; i++) {
 
                 if (is != null) is.close();
                 if (br != null) br.close();
                 mSSB.clear();
                 // This 25 ms pause is outside the timed span.
-                Thread.sleep(50/2);
+                Thread.sleep(Config.SLEEP_IN_LOOP);
 
                 // Time batch time
                 long x = System.nanoTime();
 
                 is = new FileInputStream(strings[0]);
                 // The timed span includes opening the file and UTF-8 decoding, not just reading.
-                br = new BufferedReader(new InputStreamReader(is, "UTF-8"), 8 * 1024);
+                br = new BufferedReader(new InputStreamReader(is, "UTF-8"), Config.BUFFER);
 
                 String txt;
                 // readLine strips terminators, and each line gets "\n" again. CRLF becomes LF, and

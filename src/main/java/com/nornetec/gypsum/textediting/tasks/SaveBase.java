@@ -5,6 +5,7 @@ import android.net.Uri;
 import android.os.Environment;
 
 import com.nornetec.gypsum.textediting.results.Results;
+import com.nornetec.gypsum.textediting.utils.Config;
 import com.nornetec.haka.textediting.utils.Log;
 import com.nornetec.gypsum.textediting.utils.MeasurementList;
 
@@ -120,14 +121,14 @@ public abstract class SaveBase extends TaskBase {
         MeasurementList stringMaxTime = new MeasurementList(saveName);
 
         try {
-            Thread.sleep(150);
+            Thread.sleep(Config.SLEEP_BEFORE_STREAM);
             // Five timed writes. The file is deleted before each one, so every write creates a new
             // file.
-            for (int i = 0; i < 5; i++) {
+            for (int i = 0; i < Config.SAVE_LOOPS; i++) {
 
                 if (destinationFile.exists())
                     destinationFile.delete();
-                Thread.sleep(25);
+                Thread.sleep(Config.SLEEP_IN_LOOP);
                 // Time batch time
 
                 long x = System.nanoTime();

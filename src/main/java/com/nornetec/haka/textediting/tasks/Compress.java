@@ -2,6 +2,7 @@ package com.nornetec.haka.textediting.tasks;
 
 import com.nornetec.haka.textediting.TextEditingWorkload;
 import com.nornetec.haka.textediting.results.Results;
+import com.nornetec.haka.textediting.utils.Config;
 import com.nornetec.haka.textediting.utils.Log;
 import com.nornetec.haka.textediting.utils.MeasurementList;
 
@@ -68,7 +69,7 @@ public class Compress extends TaskBase {
                 if (mZipFile.exists()) {
                     mZipFile.delete();
                 }
-                Thread.sleep(25);
+                Thread.sleep(Config.SLEEP_IN_LOOP);
 
                 // Open output streams
                 FileOutputStream fos = new FileOutputStream(mZipFile);

@@ -1,6 +1,7 @@
 package com.nornetec.haka.textediting.tasks;
 
 import com.nornetec.haka.textediting.R;
+import com.nornetec.haka.textediting.utils.Config;
 import com.nornetec.haka.textediting.TextEditingWorkload;
 import com.nornetec.haka.textediting.results.Results;
 import com.nornetec.haka.textediting.utils.Log;
@@ -59,7 +60,7 @@ public class Decompress extends TaskBase {
     protected String doInBackground(String... params) {
         try {
             Log.d(CLAZZ, "Unzipping set: " + mZipFileName);
-            Thread.sleep(150L);
+            Thread.sleep(Config.SLEEP_BEFORE_STREAM);
 
             InputStream is = null;
             ZipInputStream zis = null;
@@ -80,7 +81,7 @@ public class Decompress extends TaskBase {
             String zipFile = mZipFileName;
             // Five timed passes. The reported value is getAverageIgnoreMaxMin over those five
             // timings.
-            for(int i = 0; i < 5; i++) {
+            for(int i = 0; i < Config.DECOMPRESS_LOOPS; i++) {
                 // Files from the previous pass or run are deleted before each pass, so the files
                 // are written fresh rather than overwritten. The first set removes the source,
                 // images[1] and images[3]; the second set removes the destination, images[0] and
@@ -114,10 +115,10 @@ public class Decompress extends TaskBase {
                     }
                 }
                 // This pause falls before tickDecompress, so it stays outside the timed window.
-                Thread.sleep(25L);
+                Thread.sleep(Config.SLEEP_IN_LOOP);
                 // Workload
                 long tickDecompress = System.currentTimeMillis();
-                byte[] buffer = new byte[4096];
+                byte[] buffer = new byte[Config.BUFFER];
                 is = mActivity.getAssetFile(zipFile);
                 zis = new ZipInputStream(is);
 

@@ -3,6 +3,7 @@ package com.nornetec.haka.textediting.tasks;
 import android.text.SpannableStringBuilder;
 
 import com.nornetec.haka.textediting.TextEditingWorkload;
+import com.nornetec.haka.textediting.utils.Config;
 import com.nornetec.haka.textediting.utils.Log;
 import com.nornetec.haka.textediting.utils.MeasurementList;
 
@@ -38,7 +39,7 @@ public abstract class Read extends TaskBase {
         try {
             Log.d(CLAZZ, "Do");
             // Let layout settle.
-            Thread.sleep(150L);
+            Thread.sleep(Config.SLEEP_BEFORE_STREAM);
 
             Log.i(CLAZZ, "Load file ...");
             // params[0] is the file path and params[1] the measurement key. Fewer than two params
@@ -48,7 +49,7 @@ public abstract class Read extends TaskBase {
             final String readKey = params[1];
             MeasurementList measures = new MeasurementList(readKey);
             Log.d(CLAZZ, "Read stream ...");
-            for(int i = 0; i < 5; i++) {
+            for(int i = 0; i < Config.LOAD_LOOPS; i++) {
                 if(is != null) {
                     is.close();
                 }
@@ -58,12 +59,12 @@ public abstract class Read extends TaskBase {
                 // Cleared on every pass, so only the last pass's text remains for onPostExecute.
                 mSSB.clear();
 
-                Thread.sleep(25L);
+                Thread.sleep(Config.SLEEP_IN_LOOP);
 
                 // Workload
                 long tickStart = System.currentTimeMillis();
                 is = new FileInputStream(path);
-                br = new BufferedReader(new InputStreamReader(is, "UTF-8"), 4096);
+                br = new BufferedReader(new InputStreamReader(is, "UTF-8"), Config.BUFFER);
                 String line;
                 while ((line = br.readLine()) != null) {
                     // readLine strips line terminators, so every line, including a last line with

@@ -5,6 +5,7 @@ import android.net.Uri;
 import android.os.Environment;
 
 import com.nornetec.haka.textediting.TextEditingWorkload;
+import com.nornetec.haka.textediting.utils.Config;
 import com.nornetec.haka.textediting.results.Results;
 import com.nornetec.haka.textediting.utils.Log;
 import com.nornetec.haka.textediting.utils.MeasurementList;
@@ -117,13 +118,13 @@ public abstract class SaveBase extends TaskBase {
 		MeasurementList mList = new MeasurementList(resultName);
 		try {
 			// The pauses lie outside the timed span; only open, write and close are measured.
-			Thread.sleep(150);
-			for (long i=0; i<7; i++) {
+			Thread.sleep(Config.SLEEP_BEFORE_STREAM);
+			for (long i=0; i<Config.SAVE_LOOPS; i++) {
 				// Deleting first means each of the seven writes creates a new file.
 				if (targetFile.exists()) {
 					targetFile.delete();
 				}
-				Thread.sleep(25);
+				Thread.sleep(Config.SLEEP_IN_LOOP);
 				long currentTimeMillis = System.currentTimeMillis();
 				stream = new FileOutputStream(targetFile);
 				try {

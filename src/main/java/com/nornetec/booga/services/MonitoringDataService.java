@@ -248,7 +248,7 @@ public class MonitoringDataService implements IWorkloadEventService {
                 }
                 for (int coreId = 0; coreId < coreFrequencies.length; coreId++) {
                     // A raw 1800000 is stored as 1800.0.
-                    double frequencyValue = coreFrequencies[coreId] / 1000.0;
+                    double frequencyValue = coreFrequencies[coreId] / SystemInfoDataProcessor.KHZ_TO_MHZ;
                     CpuCoreSeriesKey cpuCoreSeriesKey = new CpuCoreSeriesKey(SAMPLING_INFO, DataSourceType.CPU_ID, VariableType.PROCESSOR_CORE_CLOCK_FREQUENCY, i, coreId);
                     VariantSeriesKey vCpuCoreSeriesKey = new VariantSeriesKey(type, cpuCoreSeriesKey);
                     monitoringDataManager.addSample(sampleIndex, vCpuCoreSeriesKey, String.valueOf(frequencyValue));

@@ -298,7 +298,7 @@ public class WorkloadEventService extends Service implements IWorkloadEventServi
                 int[] frequencies = cpuDatas.get(i).getCoreFrequenciesHz();
                 if (null != frequencies) {
                     for (int j = 0; j < frequencies.length; j++) {
-                        double value = frequencies[j] / 1000.0;
+                        double value = frequencies[j] / SystemInfoDataProcessor.KHZ_TO_MHZ;
                         seriesKey = new VariantSeriesKey(variant,
                                                          new CpuCoreSeriesKey(SAMPLING_INFO, DataSourceType.CPU_ID, VariableType.PROCESSOR_CORE_CLOCK_FREQUENCY,
                                                                               i, j));

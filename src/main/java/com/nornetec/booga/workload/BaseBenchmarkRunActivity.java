@@ -1486,7 +1486,7 @@ abstract public class BaseBenchmarkRunActivity extends Activity implements WebVi
     protected SystemInfoPoller getSystemInfoPoller(IWorkloadEventService eventService) {
         // Battery tests poll every 5000 ms, others every 1000 ms. The setter is static and applies
         // to every poller.
-        int pollingInterval = isBatteryTest() ? 5000 : 1000;
+        int pollingInterval = isBatteryTest() ? SystemInfoPoller.POLLING_DELAY_BATTERY : SystemInfoPoller.POLLING_DELAY_DEFAULT;
         SystemInfoPoller.setPollingInterval(pollingInterval);
         return new SystemInfoPoller(getBaseContext(), eventService);
     }

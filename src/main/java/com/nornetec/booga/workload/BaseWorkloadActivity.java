@@ -738,7 +738,7 @@ public abstract class BaseWorkloadActivity extends Activity {
         workloadEventService.configureDataBuffer(1);
         // The interval is static on SystemInfoPoller, so it has to be set before the poller is
         // constructed. A battery test polls at 5000 rather than 1000.
-        SystemInfoPoller.setPollingInterval(isBatteryTest() ? 5000 : 1000);
+        SystemInfoPoller.setPollingInterval(isBatteryTest() ? SystemInfoPoller.POLLING_DELAY_BATTERY : SystemInfoPoller.POLLING_DELAY_DEFAULT);
         systemInfoPoller = new SystemInfoPoller(getBaseContext(), workloadEventService);
         systemInfoPoller.startHardwareBroadcast();
     }

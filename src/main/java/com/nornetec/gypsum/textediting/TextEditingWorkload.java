@@ -233,7 +233,7 @@ public class TextEditingWorkload extends BaseWorkloadActivity
         Results.clean();
         setLayout();
         readProgressIndicatorLayout();
-        initializeProgressIndicator(progress_indicator_layout, getResources().getString(R.string.progress_title) + ": " + getResources().getString(R.string.workload_name_writing), 11);
+        initializeProgressIndicator(progress_indicator_layout, getResources().getString(R.string.progress_title) + ": " + getResources().getString(R.string.workload_name_writing), Config.PROGRESS_STEPS_MAX);
 
         Log.d(CLAZZ, "Create compleeted");
     }

@@ -248,7 +248,7 @@ public class TextEditingWorkload extends BaseWorkloadActivity {
         Results.clean();
         setLayout();
         readProgressIndicatorLayout();
-        initializeProgressIndicator(progress_indicator_layout, getString(R.string.haka_textedit_progress_title), 13);
+        initializeProgressIndicator(progress_indicator_layout, getString(R.string.haka_textedit_progress_title), Config.PROGRESS_STEPS_MAX);
         Log.d(CLAZZ, "Create compleeted");
     }
 

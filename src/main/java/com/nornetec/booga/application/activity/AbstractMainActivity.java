@@ -214,7 +214,7 @@ public abstract class AbstractMainActivity extends BaseWebViewFragmentActivity
   public void onActivityResult(int requestCode, int resultCode, Intent data) {
     logger.info("onActivityResult, resultCode: {} requestCode: {}, data: {}", resultCode,
         requestCode, data);
-    if (requestCode == 1000) {
+    if (requestCode == BENCHMARK_RUN_REQUEST_CODE) {
       // The started flag and dim prevention are reset before the result is read. They pair with
       // the values set in startBenchmarkActivity, and a failure while processing the result still
       // leaves a new run possible.
@@ -419,8 +419,8 @@ public abstract class AbstractMainActivity extends BaseWebViewFragmentActivity
     runIntent.putExtra("com.nornetec.android.BenchmarkRunXml", bmruXmlString);
     logger.info("running benchmark {}", brs.toString());
     logger.trace("running benchmark xml {}", bmruXmlString);
-    // The request code 1000 is matched in onActivityResult.
-    startActivityForResult(runIntent, 1000);
+    // The request code is matched in onActivityResult.
+    startActivityForResult(runIntent, BENCHMARK_RUN_REQUEST_CODE);
   }
 
   private Version getTestVersion(TestAndPresetType test) {

@@ -410,7 +410,7 @@ public class UpdatePhase implements Runnable {
     private void reportSpeed() {
         long now = System.nanoTime();
         // At most about one report per second across both models.
-        if (now - lastSpeedReportNanos > 1000000000L) {
+        if (now - lastSpeedReportNanos > UpdateProgressSample.NANOS_IN_SEC) {
             lastSpeedReportNanos = now;
             UpdateProgressSample downloadSample = downloadUpdateModel.getReadySample();
             UpdateProgressSample installSample = installUpdateModel.getReadySample();

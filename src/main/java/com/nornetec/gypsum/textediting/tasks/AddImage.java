@@ -17,8 +17,7 @@ public class AddImage extends TaskBase
 {
    private static final String IMAGE_TAG = "<<image_5>>";
    /**
-    * Must not exceed the loaded text length, or insert and setSelection throw. The literal 14977
-    * in onPreExecute and onPostExecute must match this value.
+    * Must not exceed the loaded text length, or insert and setSelection throw.
     */
    private static final int ADD_IMAGE_AT = 14977;
    private ImageSpan mImageSpan;
@@ -76,7 +75,7 @@ public class AddImage extends TaskBase
       mEditText.requestFocus();
 
       Log.d(CLAZZ, "Store for modifying");
-      mEditText.setSelection(14977, 14977);
+      mEditText.setSelection(ADD_IMAGE_AT, ADD_IMAGE_AT);
    }
 
    @Override
@@ -85,7 +84,7 @@ public class AddImage extends TaskBase
       Log.d(CLAZZ, "Show image");
        // Focus and caret are set again because the text may have changed since onPreExecute.
        mEditText.requestFocus();
-       mEditText.setSelection(14977, 14977);
+       mEditText.setSelection(ADD_IMAGE_AT, ADD_IMAGE_AT);
       Editable ed = mEditText.getEditableText();
 
       long insertTextStartTime = System.nanoTime();

@@ -64,7 +64,7 @@ public abstract class TaskBase extends AsyncTask<String, Void, String>{
         mActivity.setLayout();
 
         // Initialize progress indicator
-        mActivity.initializeProgressIndicator(mActivity.progress_indicator_layout, mActivity.getResources().getString(R.string.progress_title) + " " + mActivity.getResources().getString(R.string.workload_name_writing), 11);
+        mActivity.initializeProgressIndicator(mActivity.progress_indicator_layout, mActivity.getResources().getString(R.string.progress_title) + " " + mActivity.getResources().getString(R.string.workload_name_writing), Config.PROGRESS_STEPS_MAX);
         mActivity.progress_indicator_layout.invalidate();
     }
 

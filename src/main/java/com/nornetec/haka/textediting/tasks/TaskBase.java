@@ -115,7 +115,7 @@ public abstract class TaskBase extends AsyncTask<String, Void, String> {
 
 	void initContentView() {
 		mActivity.setLayout();
-		mActivity.initializeProgressIndicator(mActivity.progress_indicator_layout, mActivity.getString(R.string.haka_textedit_progress_title), 13);
+		mActivity.initializeProgressIndicator(mActivity.progress_indicator_layout, mActivity.getString(R.string.haka_textedit_progress_title), Config.PROGRESS_STEPS_MAX);
 		mActivity.progress_indicator_layout.invalidate();
 	}
 

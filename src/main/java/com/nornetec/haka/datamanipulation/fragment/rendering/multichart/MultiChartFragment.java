@@ -221,12 +221,11 @@ public class MultiChartFragment extends Fragment implements ChartSubjectInterfac
         testStarted = true;
 
         // Ticks come at 0, 3, ... 36 s, which is 13 ticks with ids 0 to 12. Ids 0 to 11 each close
-        // a window and then scroll; id 12 only closes the window of the last scroll. The literal
-        // 12 matches N_SWIPE. Tick 0 closes the window holding the draws made before the first
-        // scroll, and tick n closes the window opened by scroll n-1. onNext runs on the main
-        // thread because scrolling touches views.
+        // a window and then scroll; id 12 only closes the window of the last scroll. Tick 0 closes
+        // the window holding the draws made before the first scroll, and tick n closes the window
+        // opened by scroll n-1. onNext runs on the main thread because scrolling touches views.
         subscriptionList.add(Observable.interval(0, 3, TimeUnit.SECONDS, Schedulers.computation())
-                .take(12 + 1)
+                .take(N_SWIPE + 1)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.computation())
                 .subscribe(new Observer<Long>() {

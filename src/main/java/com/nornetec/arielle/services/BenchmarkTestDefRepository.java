@@ -1,6 +1,6 @@
 package com.nornetec.arielle.services;
 
-import com.a.a.c.bm;
+import com.google.common.collect.ImmutableList;
 import com.nornetec.arielle.model.structure.BenchmarkTest;
 import com.nornetec.arielle.model.structure.PresetTemplate;
 import com.nornetec.arielle.model.structure.WorkloadSetTemplate;
@@ -13,7 +13,7 @@ public interface BenchmarkTestDefRepository {
 
     BenchmarkTest get(BenchmarkTestKey key);
 
-    bm<WorkloadSetTemplate> findWorkloadSetRuns(BenchmarkTestKey key);
+    ImmutableList<WorkloadSetTemplate> findWorkloadSetRuns(BenchmarkTestKey key);
 
     PresetTemplate findPresetRuns(BenchmarkTestKey key);
 }

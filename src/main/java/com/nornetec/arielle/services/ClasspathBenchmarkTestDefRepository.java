@@ -1,6 +1,6 @@
 package com.nornetec.arielle.services;
 
-import com.a.a.c.bm;
+import com.google.common.collect.ImmutableList;
 import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.nornetec.arielle.model.structure.BenchmarkTest;
@@ -59,12 +59,12 @@ public class ClasspathBenchmarkTestDefRepository implements BenchmarkTestDefRepo
     }
 
     @Override
-    public bm<WorkloadSetTemplate> findWorkloadSetRuns(BenchmarkTestKey key) {
+    public ImmutableList<WorkloadSetTemplate> findWorkloadSetRuns(BenchmarkTestKey key) {
 
         BenchmarkTest test = get(key);
 
         if (test.getBenchmarkTestFamily() != key.getTestAndPresetType().getBenchmarkTestFamily()) {
-            return bm.d();
+            return ImmutableList.of();
         }
         // The first preset template whose type matches the key's preset wins.
         for (PresetTemplate presetTemplate : test.getPresetTemplates()) {
@@ -72,7 +72,7 @@ public class ClasspathBenchmarkTestDefRepository implements BenchmarkTestDefRepo
                 return presetTemplate.getWorkloadSets();
             }
         }
-        return bm.d();
+        return ImmutableList.of();
     }
 
     @Override

@@ -1,7 +1,7 @@
 package com.nornetec.arielle.model.testdb;
 
-import com.a.a.c.bm;
-import com.a.a.c.bo;
+import com.google.common.collect.ImmutableList;
+import com.google.common.collect.ImmutableMap;
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
@@ -11,22 +11,22 @@ import com.fasterxml.jackson.annotation.JsonProperty;
  */
 final class TestDbBmTestFamily {
 
-    private final bm<String> resultTypesResources;
-    private final bo<String, TestDbPresetAndTestType> testAndPresetTypes;
+    private final ImmutableList<String> resultTypesResources;
+    private final ImmutableMap<String, TestDbPresetAndTestType> testAndPresetTypes;
 
     @JsonCreator
     TestDbBmTestFamily(
-            @JsonProperty("resultTypesResources") bm<String> resultTypesResources,
-            @JsonProperty("testAndPresetTypes") bo<String, TestDbPresetAndTestType> testAndPresetTypes) {
+            @JsonProperty("resultTypesResources") ImmutableList<String> resultTypesResources,
+            @JsonProperty("testAndPresetTypes") ImmutableMap<String, TestDbPresetAndTestType> testAndPresetTypes) {
         this.resultTypesResources = resultTypesResources;
         this.testAndPresetTypes = testAndPresetTypes;
     }
 
-    public final bm<String> getResultTypesResources() {
+    public final ImmutableList<String> getResultTypesResources() {
         return resultTypesResources;
     }
 
-    public final bo<String, TestDbPresetAndTestType> getTestAndPresetTypes() {
+    public final ImmutableMap<String, TestDbPresetAndTestType> getTestAndPresetTypes() {
         return testAndPresetTypes;
     }
 

@@ -1,6 +1,6 @@
 package com.nornetec.arielle.model.testdb;
 
-import com.a.a.c.bo;
+import com.google.common.collect.ImmutableMap;
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
@@ -10,7 +10,7 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 public class TestDbResultTypeGroup {
 
     private final TestDbResultTypeGroupKey resultTypeGroupKey;
-    private final bo<String, TestDbResultType> resultTypesByJavaConstantName;
+    private final ImmutableMap<String, TestDbResultType> resultTypesByJavaConstantName;
 
     /**
      * Jackson fills both fields from the same-named properties. A property missing from the input
@@ -19,7 +19,7 @@ public class TestDbResultTypeGroup {
     @JsonCreator
     public TestDbResultTypeGroup(
             @JsonProperty("resultTypeGroupKey") TestDbResultTypeGroupKey resultTypeGroupKey,
-            @JsonProperty("resultTypesByJavaConstantName") bo<String, TestDbResultType> resultTypesByJavaConstantName) {
+            @JsonProperty("resultTypesByJavaConstantName") ImmutableMap<String, TestDbResultType> resultTypesByJavaConstantName) {
         this.resultTypeGroupKey = resultTypeGroupKey;
         this.resultTypesByJavaConstantName = resultTypesByJavaConstantName;
     }
@@ -28,7 +28,7 @@ public class TestDbResultTypeGroup {
         return resultTypeGroupKey;
     }
 
-    public bo<String, TestDbResultType> getResultTypesByJavaConstantName() {
+    public ImmutableMap<String, TestDbResultType> getResultTypesByJavaConstantName() {
         return resultTypesByJavaConstantName;
     }
 }

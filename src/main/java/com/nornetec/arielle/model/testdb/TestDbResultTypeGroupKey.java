@@ -1,6 +1,6 @@
 package com.nornetec.arielle.model.testdb;
 
-import com.a.a.c.bv;
+import com.google.common.collect.ImmutableSet;
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.nornetec.arielle.model.types.Preset;
@@ -12,18 +12,18 @@ import com.nornetec.arielle.model.types.TestAndPresetType;
  */
 class TestDbResultTypeGroupKey {
 
-    private final bv<TestAndPresetType> testAndPresetTypes;
+    private final ImmutableSet<TestAndPresetType> testAndPresetTypes;
     private final Preset preset;
 
     @JsonCreator
     TestDbResultTypeGroupKey(
-            @JsonProperty("testAndPresetTypes") bv<TestAndPresetType> testAndPresetTypes,
+            @JsonProperty("testAndPresetTypes") ImmutableSet<TestAndPresetType> testAndPresetTypes,
             @JsonProperty("preset") Preset preset) {
         this.testAndPresetTypes = testAndPresetTypes;
         this.preset = preset;
     }
 
-    public bv<TestAndPresetType> getTestAndPresetTypes() {
+    public ImmutableSet<TestAndPresetType> getTestAndPresetTypes() {
         return testAndPresetTypes;
     }
 

@@ -6,13 +6,13 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.renderscript.RenderScript;
 
-import com.a.a.a.b.a_2;
+import com.jabistudio.androidjhlabs.filter.util.AndroidUtils;
 import com.nornetec.arielle.model.testdbloaders.PcmaResultTypes;
 import com.nornetec.arielle.model.types.ResultType;
 import com.nornetec.haka.phototest.helpers.Logger;
 import com.nornetec.haka.phototest.helpers.Results;
 import com.nornetec.haka.phototest.helpers.TimeStamp;
-import com.google.a.c.bm;
+import com.google.common.collect.ImmutableList;
 
 import java.io.File;
 import java.lang.ref.SoftReference;
@@ -73,15 +73,15 @@ public abstract class EffectsStage extends StageBase {
     protected static class StageParams {
 
         public final String filename;
-        public final bm<AnyStep> steps;
+        public final ImmutableList<AnyStep> steps;
 
         public StageParams(String filename_, AnyStep... steps_) {
             filename = filename_;
-            bm.a_2<AnyStep> b = new bm.a_2<AnyStep>();
+            ImmutableList.Builder<AnyStep> b = new ImmutableList.Builder<AnyStep>();
             for (AnyStep s : steps_) {
-                b.c(s);
+                b.add(s);
             }
-            steps = b.b();
+            steps = b.build();
         }
 
     }
@@ -104,7 +104,7 @@ public abstract class EffectsStage extends StageBase {
 
         final StageParams params = getBehaviour();
         final String filename = params.filename;
-        final bm<AnyStep> steps = params.steps;
+        final ImmutableList<AnyStep> steps = params.steps;
         final Resources r = workload.getResources();
 
         // Warning thresholds for GL thread switching and glFinish, in milliseconds.
@@ -364,7 +364,7 @@ public abstract class EffectsStage extends StageBase {
                     // steps do not trigger the allocation.
                     if ((src == null) && !((th instanceof ThirdPartyStep.CropThirdPartyStep)||(th instanceof ThirdPartyStep.RotateAndroidStep))) {
                         Log.d("Allocating source");
-                        src = a_2.a(orig);
+                        src = AndroidUtils.bitmapToIntArray(orig);
                     }
 
                     TimeStamp tc = new TimeStamp();

@@ -5,20 +5,20 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Matrix;
 
-import com.a.a.a.a_2;
-import com.a.a.a.c;
-import com.a.a.a.d;
-import com.a.a.a.e;
-import com.a.a.a.f;
-import com.a.a.a.h;
-import com.a.a.a.i;
-import com.a.a.a.j;
-import com.a.a.a.l;
-import com.a.a.a.n;
-import com.a.a.a.o;
-import com.a.a.a.p;
-import com.a.a.a.q;
-import com.a.a.a.t;
+import com.jabistudio.androidjhlabs.filter.ContrastFilter;
+import com.jabistudio.androidjhlabs.filter.CropFilter;
+import com.jabistudio.androidjhlabs.filter.ExposureFilter;
+import com.jabistudio.androidjhlabs.filter.FlipFilter;
+import com.jabistudio.androidjhlabs.filter.GammaFilter;
+import com.jabistudio.androidjhlabs.filter.GlowFilter;
+import com.jabistudio.androidjhlabs.filter.GrayscaleFilter;
+import com.jabistudio.androidjhlabs.filter.HSBAdjustFilter;
+import com.jabistudio.androidjhlabs.filter.OilFilter;
+import com.jabistudio.androidjhlabs.filter.RGBAdjustFilter;
+import com.jabistudio.androidjhlabs.filter.ReduceNoiseFilter;
+import com.jabistudio.androidjhlabs.filter.RotateFilter;
+import com.jabistudio.androidjhlabs.filter.SolarizeFilter;
+import com.jabistudio.androidjhlabs.filter.UnsharpFilter;
 import com.nornetec.arielle.model.testdbloaders.PcmaResultTypes;
 import com.nornetec.arielle.model.types.ResultType;
 import com.nornetec.haka.phototest.helpers.Logger;
@@ -123,18 +123,18 @@ public abstract class ThirdPartyStep extends AnyStep {
 			super(null, R.string.solarize, "solarize");
 		}
 
-		q solarFilter;
+		SolarizeFilter solarFilter;
 		
 		@Override
 		public void create() {
-			solarFilter = new q();
+			solarFilter = new SolarizeFilter();
 		}
 		
 		@Override
 		public Bitmap apply(Bitmap previousbitmap, float phase, Bitmap temp, int[] mPixels) {
 			final int width = previousbitmap.getWidth();
 			final int height = previousbitmap.getHeight();
-			int[] newpixels = solarFilter.a(mPixels, width, height);
+			int[] newpixels = solarFilter.filter(mPixels, width, height);
 			temp.setPixels(newpixels, 0, width, 0, 0, width, height);
 			return temp;
 		}
@@ -152,22 +152,22 @@ public abstract class ThirdPartyStep extends AnyStep {
 		}
 		int brightness = 0;
 		float contrast = 0;
-		a_2 contrastFilter;
+		ContrastFilter contrastFilter;
 		@Override
 		public void create() {
-			contrastFilter = new a_2();
+			contrastFilter = new ContrastFilter();
 			// Brightness is set only once, here. The per-frame amount comes from phase in apply().
-			contrastFilter.b(brightness);
+			contrastFilter.setBrightness(brightness);
 		}
 		@Override
 		public Bitmap apply(Bitmap previousbitmap, float phase, Bitmap temp, int[] mPixels) {
 			final int width = previousbitmap.getWidth();
 			final int height = previousbitmap.getHeight();
 			// Phase is passed to the filter on every call, before the pixel pass.
-			contrastFilter.c(phase);
+			contrastFilter.setContrast(phase);
 			Log.debug("contrast-java phase: " + phase);
 
-        	int[] newpixels = contrastFilter.a(mPixels, width, height);
+        	int[] newpixels = contrastFilter.filter(mPixels, width, height);
         	temp.setPixels(newpixels, 0, width, 0, 0, width, height);
         	return temp;
 		}
@@ -185,10 +185,10 @@ public abstract class ThirdPartyStep extends AnyStep {
 		 * Initialized at declaration as well as in create(), so this step also works if create()
 		 * was never called.
 		 */
-		i grayscaleFilter = new i();
+		GrayscaleFilter grayscaleFilter = new GrayscaleFilter();
 		@Override
 		public void create() {
-			grayscaleFilter = new i();
+			grayscaleFilter = new GrayscaleFilter();
 		}
 
 		// Get pixels from grayscale -filter
@@ -202,7 +202,7 @@ public abstract class ThirdPartyStep extends AnyStep {
 			for (int y = 0; y < previousbitmap.getHeight(); y++) {
 				for (int x = 0; x < previousbitmap.getWidth(); x++) {
 					int rgb = previousbitmap.getPixel(x, y);
-					grayscaleBM.setPixel(x, y, grayscaleFilter.a(rgb));
+					grayscaleBM.setPixel(x, y, grayscaleFilter.filterRGB(x, y, rgb));
 				}
 			}
 			return grayscaleBM;
@@ -221,11 +221,11 @@ public abstract class ThirdPartyStep extends AnyStep {
 		}
 
 		float gamma = 0;
-		f gammaFilter;
+		GammaFilter gammaFilter;
 
 		@Override
 		public void create() {
-			gammaFilter = new f();
+			gammaFilter = new GammaFilter();
 		}
 
 		@Override
@@ -233,8 +233,8 @@ public abstract class ThirdPartyStep extends AnyStep {
 			final int width = previousbitmap.getWidth();
 			final int height = previousbitmap.getHeight();
 			// Phase is passed on every call before filtering.
-			gammaFilter.b(phase);
-			int[] newpixels = gammaFilter.a(mPixels, width, height);
+			gammaFilter.setGamma(phase);
+			int[] newpixels = gammaFilter.filter(mPixels, width, height);
 			temp.setPixels(newpixels, 0, width, 0, 0, width, height);
 			return temp;
 		}
@@ -249,19 +249,19 @@ public abstract class ThirdPartyStep extends AnyStep {
 			exposure = g;
 		}
 		float exposure = 0;
-		d exposureFilter;
+		ExposureFilter exposureFilter;
 		@Override
 		public void create() {
-			 exposureFilter = new d();
+			 exposureFilter = new ExposureFilter();
 		}
 		
 		@Override
 		public Bitmap apply(Bitmap previousbitmap, float phase, Bitmap temp, int[] mPixels) {
 			final int width = previousbitmap.getWidth();
 			final int height = previousbitmap.getHeight();
-			exposureFilter.b(phase);
+			exposureFilter.setExposure(phase);
 			Log.debug("exposure-java phase: " + phase);
-            int[] newpixels = exposureFilter.a(mPixels, width, height);
+            int[] newpixels = exposureFilter.filter(mPixels, width, height);
         	temp.setPixels(newpixels, 0, width, 0, 0, width, height);
         	
         	return temp;
@@ -277,19 +277,19 @@ public abstract class ThirdPartyStep extends AnyStep {
 			super(PcmaResultTypes.PCMA_PHOTO_EDITING_ROTATE_JAVA, R.string.rotate_java, "rotate_java");
 		}
 
-		p rotateFilter;
+		RotateFilter rotateFilter;
 		@Override
 		public void create() {
-			rotateFilter = new p();
+			rotateFilter = new RotateFilter();
 
 		}
 		@Override
 		public Bitmap apply(Bitmap previousbitmap, float phase, Bitmap temp, int[] mPixels) {
 			// A fixed 20.0f is set on every call, so phase has no effect on this step.
-			rotateFilter.a(20.0f);
+			rotateFilter.setAngle(20.0f);
 			final int width = previousbitmap.getWidth();
 			final int height = previousbitmap.getHeight();
-			int[] newpixels = rotateFilter.a(mPixels, width, height);
+			int[] newpixels = rotateFilter.filter(mPixels, width, height);
         	temp.setPixels(newpixels, 0, width, 0, 0, width, height);
         	return temp;
 		}
@@ -302,19 +302,19 @@ public abstract class ThirdPartyStep extends AnyStep {
 		public FlipThirdPartyStep() {
 			super(PcmaResultTypes.PCMA_PHOTO_EDITING_FLIP_JAVA, R.string.flip_java, "flip_java");
 		}
-		e flipFilter;
+		FlipFilter flipFilter;
 		@Override
 		public void create() {
-			flipFilter = new e();
+			flipFilter = new FlipFilter();
 
 		}
 		@Override
 		public Bitmap apply(Bitmap previousbitmap, float phase, Bitmap temp, int[] mPixels) {
 			// The value 1 is set again on every call. Phase is not used.
-			flipFilter.a(1);
+			flipFilter.setOperation(1);
 			final int width = previousbitmap.getWidth();
 			final int height = previousbitmap.getHeight();
-			int[] newpixels = flipFilter.a(mPixels, width, height);
+			int[] newpixels = flipFilter.filter(mPixels, width, height);
         	temp.setPixels(newpixels, 0, width, 0, 0, width, height);
         	return temp;
 		}
@@ -330,10 +330,10 @@ public abstract class ThirdPartyStep extends AnyStep {
 			
 		}
 		int cropValue;
-		c cropFilter;
+		CropFilter cropFilter;
 		@Override
 		public void create() {
-			cropFilter = new c();
+			cropFilter = new CropFilter();
 
 		}
 		@Override
@@ -408,21 +408,21 @@ public abstract class ThirdPartyStep extends AnyStep {
 			super(null, R.string.unsharp, "unsharp");
 		}
 
-		t unsharpFilter;
+		UnsharpFilter unsharpFilter;
 		
 		@Override
 		public void create() {
-			unsharpFilter = new t();
+			unsharpFilter = new UnsharpFilter();
 		}
 		
 		@Override
 		public Bitmap apply(Bitmap previousbitmap, float phase, Bitmap temp, int[] mPixels) {
 			// Phase is passed on every call before filtering.
-			unsharpFilter.a(phase);
+			unsharpFilter.setAmount(phase);
 			final int width = previousbitmap.getWidth();
 			final int height = previousbitmap.getHeight();
 
-        	int[] newpixels = unsharpFilter.a(mPixels, width, height);
+        	int[] newpixels = unsharpFilter.filter(mPixels, width, height);
         	
         	temp.setPixels(newpixels, 0, width, 0, 0, width, height);
         	
@@ -439,11 +439,11 @@ public abstract class ThirdPartyStep extends AnyStep {
 			super(null, R.string.reduceNoise, "ReduceNoise");
 		}
 
-		o reduceNoiseFilter;
+		ReduceNoiseFilter reduceNoiseFilter;
 		
 		@Override
 		public void create() {
-			reduceNoiseFilter = new o();
+			reduceNoiseFilter = new ReduceNoiseFilter();
 		}
 		
 		@Override
@@ -451,7 +451,7 @@ public abstract class ThirdPartyStep extends AnyStep {
 			final int width = previousbitmap.getWidth();
 			final int height = previousbitmap.getHeight();
 			
-        	int[] newpixels = reduceNoiseFilter.a(mPixels, width, height);
+        	int[] newpixels = reduceNoiseFilter.filter(mPixels, width, height);
         	
         	temp.setPixels(newpixels, 0, width, 0, 0, width, height);
 			
@@ -468,21 +468,21 @@ public abstract class ThirdPartyStep extends AnyStep {
 			super(null, R.string.glow, "Glow");
 		}
 		
-		h glowFilter;
+		GlowFilter glowFilter;
 		
 		@Override
 		public void create() {
-			glowFilter = new h();
+			glowFilter = new GlowFilter();
 		}
 		
 		@Override
 		public Bitmap apply(Bitmap previousbitmap, float phase, Bitmap temp, int[] mPixels) {
 			// Phase is passed on every call before filtering.
-			glowFilter.a(phase);
+			glowFilter.setAmount(phase);
 			final int width = previousbitmap.getWidth();
 			final int height = previousbitmap.getHeight();
 
-        	int[] newpixels = glowFilter.a(mPixels, width, height);
+        	int[] newpixels = glowFilter.filter(mPixels, width, height);
         	temp.setPixels(newpixels, 0, width, 0, 0, width, height);
         	
         	return temp;
@@ -498,15 +498,15 @@ public abstract class ThirdPartyStep extends AnyStep {
 			super(null, R.string.oil, "Oil");
 		}
 
-		l oilFilter;
+		OilFilter oilFilter;
 		
 		@Override
 		public void create() {
-			oilFilter = new l();
+			oilFilter = new OilFilter();
 			// Both settings are fixed once in create(). apply() never changes them, so every frame
 			// uses the same parameters.
-			oilFilter.b(4);
-			oilFilter.a(2);
+			oilFilter.setLevels(4);
+			oilFilter.setRange(2);
 		}
 		
 		@Override
@@ -514,7 +514,7 @@ public abstract class ThirdPartyStep extends AnyStep {
 			final int width = previousbitmap.getWidth();
 			final int height = previousbitmap.getHeight();
 
-        	int[] newpixels = oilFilter.a(mPixels, width, height);
+        	int[] newpixels = oilFilter.filter(mPixels, width, height);
 			
         	temp.setPixels(newpixels, 0, width, 0, 0, width, height);
 			
@@ -531,26 +531,26 @@ public abstract class ThirdPartyStep extends AnyStep {
 			super(PcmaResultTypes.PCMA_PHOTO_EDITING_EXPOSURE_JAVA, R.string.hsbadjust, "hsbAdjust");
 		}
 
-		j hsbadjustFilter;
+		HSBAdjustFilter hsbadjustFilter;
 
 		
 		@Override
 		public void create() {
-			hsbadjustFilter = new j();
-			// These two values stay at 1.0f. Only the value set through c() changes, and it
+			hsbadjustFilter = new HSBAdjustFilter();
+			// These two values stay at 1.0f. Only the value set through setBFactor() changes, and it
 			// changes per frame from phase.
-			hsbadjustFilter.a(1.0f);
-			hsbadjustFilter.b(1.0f);
+			hsbadjustFilter.setHFactor(1.0f);
+			hsbadjustFilter.setSFactor(1.0f);
 		}
 		
 		@Override
 		public Bitmap apply(Bitmap previousbitmap, float phase, Bitmap temp, int[] mPixels) {
-			hsbadjustFilter.c(phase);
+			hsbadjustFilter.setBFactor(phase);
 			
 			final int width = previousbitmap.getWidth();
 			final int height = previousbitmap.getHeight();
 
-        	int[] newpixels = hsbadjustFilter.a(mPixels, width, height);
+        	int[] newpixels = hsbadjustFilter.filter(mPixels, width, height);
         	temp.setPixels(newpixels, 0, width, 0, 0, width, height);
 			
 			return temp;
@@ -566,16 +566,16 @@ public abstract class ThirdPartyStep extends AnyStep {
 			super(PcmaResultTypes.PCMA_PHOTO_EDITING_RGBADJUST_JAVA, R.string.rgbadjust, "RGBAdjust");
 		}
 
-		n rgbAdjustFilter;
+		RGBAdjustFilter rgbAdjustFilter;
 		
 		@Override
 		public void create() {
-			rgbAdjustFilter = new n();
+			rgbAdjustFilter = new RGBAdjustFilter();
 			// The fields are written directly, once, in create(). apply() ignores phase, so every
 			// frame gets the same adjustment.
-			rgbAdjustFilter.b = 3.0f;
-			rgbAdjustFilter.c = 4.0f;
-			rgbAdjustFilter.d = 4.0f;
+			rgbAdjustFilter.rFactor = 3.0f;
+			rgbAdjustFilter.gFactor = 4.0f;
+			rgbAdjustFilter.bFactor = 4.0f;
 		}
 		
 		@Override
@@ -583,7 +583,7 @@ public abstract class ThirdPartyStep extends AnyStep {
 			final int width = previousbitmap.getWidth();
 			final int height = previousbitmap.getHeight();
 
-        	int[] newpixels = rgbAdjustFilter.a(mPixels, width, height);        	
+        	int[] newpixels = rgbAdjustFilter.filter(mPixels, width, height);        	
         	temp.setPixels(newpixels, 0, width, 0, 0, width, height);
         	
         	return temp;

@@ -10,7 +10,7 @@ import com.nornetec.arielle.model.testdbloaders.PcmaResultTypes;
 import com.nornetec.arielle.model.types.ResultBaseType;
 import com.nornetec.arielle.model.types.ResultType;
 import com.nornetec.haka.phototest.Common;
-import com.google.a.c.bm;
+import com.google.common.collect.ImmutableList;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -42,7 +42,7 @@ public class Results {
 	private Set<ResultType> given = new HashSet<ResultType>();
 
 	// State (results)
-	private final bm.a_2<WorkloadResultItem> bld = bm.h();
+	private final ImmutableList.Builder<WorkloadResultItem> bld = ImmutableList.builder();
 
 	// API
 	public Results(boolean DEV_MODE_, String RESULT_PREFIX_, String DBG_RESULT_PREFIX_) {
@@ -55,7 +55,7 @@ public class Results {
 	 */
 	private void add(ResultType rt, float value) {
 		given.add(rt);
-		bld.c(new TypedWorkloadResultItem(rt, trim(value, OFFICIAL_RESULT_DIGITS)));
+		bld.add(new TypedWorkloadResultItem(rt, trim(value, OFFICIAL_RESULT_DIGITS)));
 		Log.i(String.format("Final RESULT %s: %.3f ms", rt.getCamelCaseName(), value));
 	}
 	/**
@@ -89,7 +89,7 @@ public class Results {
 		add(nameShort, unit, value, 2);
 	}
 	private void add_noprefix(String fullname, String unit, double value_trimmed) {
-		bld.c(new CustomWorkloadResultItem(fullname, unit, value_trimmed));
+		bld.add(new CustomWorkloadResultItem(fullname, unit, value_trimmed));
 	}
 	/**
 	 * Throws if no part was ever added for rt.
@@ -172,7 +172,7 @@ public class Results {
 
 		// Results go in as secondary items under a primary value of 0 and status OK.
 		WorkloadResult wr = new WorkloadResult(0, Status.OK);
-		wr.setSecondaryResultItems(bld.b());
+		wr.setSecondaryResultItems(bld.build());
 
 		if (DEV_MODE) {
 			double acc = 0.f;
@@ -200,12 +200,12 @@ public class Results {
 	 * set.
 	 */
 	public static WorkloadResult getBogusResults(String prefix) {
-		com.google.a.c.bm.a_2<WorkloadResultItem> bld = bm.h();
+		ImmutableList.Builder<WorkloadResultItem> bld = ImmutableList.builder();
 		Set<ResultType> avail = secondaryResultsThatBegin(prefix);
 		for (ResultType rt : avail)
-			bld.c(new TypedWorkloadResultItem(rt, 150.0)); // Placeholder value for speed-run results.
+			bld.add(new TypedWorkloadResultItem(rt, 150.0)); // Placeholder value for speed-run results.
 		WorkloadResult wr = new WorkloadResult(0, Status.OK);
-		wr.setSecondaryResultItems(bld.b());
+		wr.setSecondaryResultItems(bld.build());
 		return wr;
 	}
 	public static WorkloadResult getEmptyResults() {

@@ -2,12 +2,16 @@ package com.nornetec.gypsum;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -84,6 +88,19 @@ public class StartTest {
         bridge.gotoDeviceList();
         idle();
         assertEquals(3, main.getViewPager().getCurrentItem());
+    }
+
+    /** A link on a tab page to an outside page opens in a browser, away from the bridge. */
+    @Test
+    public void aLinkToAnOutsidePageOpensInABrowser() throws Exception {
+        WebViewMainActivity main = StartChain.launch();
+        WebView webView = ((BaseWebViewFragment) main.getPagerAdapter().getItem(0)).getWebView();
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        assertFalse(client.shouldOverrideUrlLoading(webView, "file:///android_res/raw/view_help_pcma.html"));
+        assertTrue(client.shouldOverrideUrlLoading(webView, "https://example.com/"));
+        Intent browser = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals(Uri.parse("https://example.com/"), browser.getData());
     }
 
     private static void idle() {

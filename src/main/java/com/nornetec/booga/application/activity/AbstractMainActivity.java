@@ -520,6 +520,11 @@ public abstract class AbstractMainActivity extends BaseWebViewFragmentActivity
     ws.setAllowFileAccess(true);
     webView.setWebViewClient(new WebViewClient() {
       @Override
+      public boolean shouldOverrideUrlLoading(WebView view, String url) {
+        return BaseWebViewFragment.openOutsidePageInBrowser(view.getContext(), url);
+      }
+
+      @Override
       public void onPageStarted(WebView view, String url, Bitmap favicon) {
         logger.info("webview: call to AbstractMainActivity.onPageStarted");
         Booga.getJavaScriptBridge().onPageLoadStart(url);

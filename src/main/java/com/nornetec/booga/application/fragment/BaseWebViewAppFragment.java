@@ -217,6 +217,9 @@ public abstract class BaseWebViewAppFragment extends Fragment implements WebView
     protected class InnerWebViewClient extends WebViewClient {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
+            if (BaseWebViewFragment.openOutsidePageInBrowser(view.getContext(), url)) {
+                return true;
+            }
             logger.info("webview: (will call load) call to InnerWebViewClient.shouldOverrideUrlLoading {}", url);
             view.loadUrl(url);
             return true;

@@ -1,8 +1,10 @@
 package com.nornetec.booga.application.fragment;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.GestureDetector;
@@ -134,7 +136,7 @@ public abstract class BaseWebViewFragment extends Fragment implements GestureDet
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            return super.shouldOverrideUrlLoading(view, url);
+            return openOutsidePageInBrowser(view.getContext(), url) || super.shouldOverrideUrlLoading(view, url);
         }
 
         @Override
@@ -256,6 +258,18 @@ public abstract class BaseWebViewFragment extends Fragment implements GestureDet
             return true;
         }
         return false;
+    }
+
+    /**
+     * Only the app's own pages load in its web views, beside the bridge: a link to any other page
+     * opens in a browser, and true tells the web view not to load it.
+     */
+    public static boolean openOutsidePageInBrowser(Context context, String url) {
+        if (url.startsWith("file:///android_res/raw/")) {
+            return false;
+        }
+        context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+        return true;
     }
 
     /**

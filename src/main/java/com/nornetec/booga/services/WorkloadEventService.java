@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
+import android.os.Build;
 import android.os.IBinder;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -364,13 +365,13 @@ public class WorkloadEventService extends Service implements IWorkloadEventServi
         registered = true;
 
         // register for system info events
-        registerReceiver(systemInfoReceiver, new IntentFilter("com.nornetec.system_info"));
+        registerAppReceiver(systemInfoReceiver, "com.nornetec.system_info");
 
         // register for rendering stats events
-        registerReceiver(renderingStatsReceiver, new IntentFilter("com.nornetec.rendering_stats"));
+        registerAppReceiver(renderingStatsReceiver, "com.nornetec.rendering_stats");
 
         // register for workload events
-        registerReceiver(eventReceiver, new IntentFilter("com.nornetec.event"));
+        registerAppReceiver(eventReceiver, "com.nornetec.event");
 
         // if there was a previous monitoring data file session available, restore it.
         File csvFile = getMonitoringDataTempCsvFile();
@@ -380,6 +381,18 @@ public class WorkloadEventService extends Service implements IWorkloadEventServi
             resetMonitoringData();
         }
         super.onCreate();
+    }
+
+    /**
+     * Only this app may send the receiver its events: from Android 13 the receiver is not exported,
+     * and before that a sender must hold the app's signature permission from the manifest.
+     */
+    private void registerAppReceiver(BroadcastReceiver receiver, String action) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(receiver, new IntentFilter(action), RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(receiver, new IntentFilter(action), getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
+        }
     }
 
     @Override

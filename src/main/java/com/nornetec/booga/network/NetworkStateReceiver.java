@@ -62,10 +62,10 @@ public class NetworkStateReceiver extends BroadcastReceiver {
 
             listeners.remove(listener);
 
-            context.unregisterReceiver(this);
-
-            // The set is dropped when empty, so a null set in onReceive means no listeners.
+            // The receiver stays registered while a listener is left. The set is dropped when
+            // empty, so a null set in onReceive means no listeners.
             if (listeners.size() == 0) {
+                context.unregisterReceiver(this);
                 listeners = null;
             }
         }

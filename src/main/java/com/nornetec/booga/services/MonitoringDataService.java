@@ -366,19 +366,19 @@ public class MonitoringDataService implements IWorkloadEventService {
     }
 
     /**
-     * Retrieves the run time in nanos of the last event of the given type.
-     */
-    @Override
-    public long getFirstEventNanos(BenchmarkEventType type) {
-        return monitoringDataManager.getRunTimeNanosForLastEvent(type);
-    }
-
-    /**
      * Retrieves the run time in nanos of the first event of the given type.
      */
     @Override
-    public long getLastEventNanos(BenchmarkEventType type) {
+    public long getFirstEventNanos(BenchmarkEventType type) {
         return monitoringDataManager.getRunTimeNanosForFirstEvent(type);
+    }
+
+    /**
+     * Retrieves the run time in nanos of the last event of the given type.
+     */
+    @Override
+    public long getLastEventNanos(BenchmarkEventType type) {
+        return monitoringDataManager.getRunTimeNanosForLastEvent(type);
     }
 
 

@@ -68,9 +68,9 @@ public class SystemInfoDataProcessor implements DataProcessor<SystemInfo> {
 
                     int hz = cpu.getCoreFrequenciesHz()[l];
 
-                    // Dividing each value by the record count turns the sum into an average: 1000
-                    // and 2000 Hz over 2 records give 1500.
-                    coreFrequencySums[l] += hz / (double) allRecords.size(); //average frequency of each
+                    // Dividing each value by the record count, and by the record's cpu count, turns
+                    // the sum into an average: 1000 and 2000 Hz over 2 records of one cpu give 1500.
+                    coreFrequencySums[l] += hz / (double) (allRecords.size() * info.getCpus().size()); //average frequency of each
                     coreFreqSum += hz;
                 }
 

@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.Collections;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * One item per PDF page. Pages are opened and rendered on one background thread, so renderer calls
@@ -29,8 +30,9 @@ public class PdfPageAdapter extends RecyclerView.Adapter<PdfPageAdapter.ViewHold
 
         // Keep track of the number of outstanding dirty async update. Used if we are scrolling fast.
         // Once the number of dirty calls goes to 0 our async job has finished and we can update
-        // the UI safely.
-        int dirtyN;
+        // the UI safely. Binds count up on the UI thread and renders count down on the render
+        // thread, so the count is atomic.
+        final AtomicInteger dirtyN = new AtomicInteger();
 
         ImageView imageView;
         View progress;
@@ -108,7 +110,7 @@ public class PdfPageAdapter extends RecyclerView.Adapter<PdfPageAdapter.ViewHold
         holder.imageView.setImageBitmap(null);
         // Each bind adds one pending render. The render task subtracts it again and only shows its
         // bitmap if no newer bind is pending for this holder.
-        holder.dirtyN++;
+        holder.dirtyN.incrementAndGet();
 
         renderHandler.post(() -> {
             long s = System.currentTimeMillis();
@@ -143,9 +145,7 @@ public class PdfPageAdapter extends RecyclerView.Adapter<PdfPageAdapter.ViewHold
             Log.d(TAG, "Page "+position+" rendered. Time-to-render: "+e);
             renderPageResults.put(position, e);
 
-            holder.dirtyN--;
-
-            if (holder.dirtyN > 0) {
+            if (holder.dirtyN.decrementAndGet() > 0) {
                 Log.d(TAG, "Scrolling fast, bitmap discarded at position: "+position);
 
                 // A later bind will fill this holder, so this bitmap is freed at once instead of

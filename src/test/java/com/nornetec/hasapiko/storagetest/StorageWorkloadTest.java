@@ -15,6 +15,8 @@ import com.nornetec.arielle.model.WorkloadResultItem;
 import com.nornetec.arielle.model.types.ResultType;
 import com.nornetec.arielle.model.types.WorkloadType;
 import com.nornetec.haka.webtest.WebTestWorkloadTest;
+import com.nornetec.hasapiko.storagetest.database.utils.DatabaseHandler;
+import com.nornetec.hasapiko.storagetest.database.utils.Recipe;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -79,5 +81,15 @@ public class StorageWorkloadTest {
 		for (WorkloadResultItem item : typed) {
 			assertTrue(item.getName(), item.getName().startsWith("PCMA_STORAGE_V2_SQLITE_"));
 		}
+	}
+
+	/** Recipes without an id are each saved under a key of their own. */
+	@Test
+	public void recipesWithoutAnIdAreEachSaved() throws Exception {
+		DatabaseHandler db = new DatabaseHandler(context);
+		db.createDataBase();
+		db.addRecipe(new Recipe());
+		db.addRecipe(new Recipe());
+		assertEquals(2, db.getAllRecipes().size());
 	}
 }

@@ -12,6 +12,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.UUID;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -138,9 +139,9 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         if(recipe.get_id() != null){
             values.put(KEY_ID, recipe.get_id());
         } else {
-        	// Null fields are stored as empty strings, never NULL. Two recipes without an id both
-        	// get "" as primary key, so the second insert throws.
-        	values.put(KEY_ID, "");
+        	// A recipe without an id gets a random one, as the parser gives its written recipes, so
+        	// that each has its own primary key. Other null fields are stored as empty strings.
+        	values.put(KEY_ID, UUID.randomUUID().toString());
         }        
         //KEY_NAME
         if(recipe.getName() != null){

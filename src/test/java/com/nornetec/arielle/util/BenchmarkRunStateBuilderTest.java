@@ -2,6 +2,7 @@ package com.nornetec.arielle.util;
 
 import static org.junit.Assert.assertEquals;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.common.collect.ImmutableList;
 import com.nornetec.arielle.model.BenchmarkRunState;
 import com.nornetec.arielle.model.BenchmarkTestInfoItem;
@@ -9,6 +10,8 @@ import com.nornetec.arielle.model.BenchmarkTestVersion;
 import com.nornetec.arielle.model.ConcreteSetting;
 import com.nornetec.arielle.model.Version;
 import com.nornetec.arielle.model.Workload;
+import com.nornetec.arielle.model.structure.IntArrayValue;
+import com.nornetec.arielle.model.structure.InverseBooleanBehaviour;
 import com.nornetec.arielle.model.testdb.TestDb;
 import com.nornetec.arielle.model.types.BenchmarkTestFamily;
 import com.nornetec.arielle.model.types.Preset;
@@ -53,5 +56,22 @@ public class BenchmarkRunStateBuilderTest {
     assertEquals(ImmutableList.of(WorkloadType.PCMA_WEB_BROWSING_V3, WorkloadType.PCMA_VIDEO_EDITING_V3,
         WorkloadType.PCMA_WRITING_V3, WorkloadType.PCMA_PHOTO_EDITING_V3, WorkloadType.PCMA_DATA_MANIPULATION_V3), types);
     assertEquals(new Version("3.0"), state.getBenchmarkTestInfoItem(work).getBenchmarkTestVersion().getVersion());
+  }
+
+  /** Setting values write out what they hold, and a behaviour reads back as it was written. */
+  @Test
+  public void settingValuesWriteOutWhatTheyHold() throws Exception {
+    ObjectMapper mapper = JsonUtil.getCommonCommonMapper();
+    InverseBooleanBehaviour behaviour = new InverseBooleanBehaviour();
+    behaviour.setTargetValue(true);
+    assertEquals(behaviour, mapper.readValue(mapper.writeValueAsString(behaviour), InverseBooleanBehaviour.class));
+    assertEquals("\"[3, 7],false,0.0,10.0\"",
+        mapper.writeValueAsString(new IntArrayValue(new Integer[] {3, 7}, false, 0, 10, ImmutableList.of())));
+  }
+
+  /** The platform binary setting is found by its plain name. */
+  @Test
+  public void theBinarySettingIsFoundByItsName() {
+    assertEquals(SettingType.BINARY_X64, SettingType.get("binary:windowsvistax64:windows7x64:windows8x64:futurex64"));
   }
 }

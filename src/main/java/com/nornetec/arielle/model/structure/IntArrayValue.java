@@ -71,7 +71,7 @@ public class IntArrayValue extends AbstractValueSet<Integer[]>
 	@JsonValue
 	public String toEncodedValue()
 	{
-		return String.valueOf(getValue()) + "," + isImmutable() + "," + min + "," + max;
+		return Arrays.toString(getValue()) + "," + isImmutable() + "," + min + "," + max;
 	}
 
 	@Override

@@ -23,13 +23,14 @@ public final class InverseBooleanBehaviour
 
 	public Object getTargetValue()
 	{
-		return targetValue;
+		// Negated back, so the value read, and written out, is the one that was set.
+		return targetValue == null ? null : !targetValue;
 	}
 
 	public void setTargetValue(Boolean value)
 	{
-		// Stores the negation, so setTargetValue(true) makes getTargetValue() return false. A null
-		// argument throws on unboxing.
+		// Stores the negation, which getTargetValue() negates back. A null argument throws on
+		// unboxing.
 		targetValue = !value;
 	}
 

@@ -103,8 +103,7 @@ public enum SettingType {
     ADD_IMAGES_GO_TO_POSITION("add_images_go_to_position"),
 
     // Platform Specific Workload Binary
-    BINARY_X64("binary:windowsvistax64:windows7x64:windows8x64:futurex64\n" +
-            "\t\t\t\t\t\t\t"),
+    BINARY_X64("binary:windowsvistax64:windows7x64:windows8x64:futurex64"),
 
     MMCSS_TASK("mmcss_task"),
     ACTION("action"),

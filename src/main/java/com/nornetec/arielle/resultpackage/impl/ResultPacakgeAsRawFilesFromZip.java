@@ -95,6 +95,38 @@ public class ResultPacakgeAsRawFilesFromZip implements ResultPackageAsRawFiles {
         return getZipEntry(EntryType.BENCHMARK_RUN, true);
     }
 
+    /**
+     * The entries that this reader does not look for itself are read by the full reader.
+     */
+    private ResultPackageAsRawFiles fullReader() {
+        return new ResultPackageAsRawFilesFromZip(zipFileBytes, product, sourceId);
+    }
+
+    @Override
+    public InputStream getOriginalStream() {
+        return fullReader().getOriginalStream();
+    }
+
+    @Override
+    public byte[] getMobileSystemInfoBytes() {
+        return fullReader().getMobileSystemInfoBytes();
+    }
+
+    @Override
+    public byte[] getMonitoringData() {
+        return fullReader().getMonitoringData();
+    }
+
+    @Override
+    public byte[] getRawMonitoringData() {
+        return fullReader().getRawMonitoringData();
+    }
+
+    @Override
+    public byte[] getHashBytes() {
+        return fullReader().getHashBytes();
+    }
+
     @Override
     public Product getProduct() {
         return product;

@@ -9,7 +9,7 @@ import com.nornetec.arielle.model.types.ResultType;
  */
 public interface WorkloadResultItem {
   /**
-   * Null for a custom item.
+   * ResultType.UNKNOWN for a custom item, which the serializer and the score evaluator skip.
    */
   ResultType getResultType();
 
